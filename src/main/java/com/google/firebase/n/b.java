@@ -1,0 +1,6 @@
+package com.google.firebase.n;
+
+public interface b<T> {
+
+  T a();
+}

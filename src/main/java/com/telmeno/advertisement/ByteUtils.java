@@ -1,0 +1,40 @@
+package com.telmeno.advertisement;
+
+import java.nio.ByteBuffer;
+
+public class ByteUtils {
+
+    public static byte[] intToBytes(final int value) {
+        final ByteBuffer buffer = ByteBuffer.allocate(4);
+        buffer.putInt(value);
+        return buffer.array();
+    }
+
+    public static byte[] shortToBytes(final short value) {
+        final ByteBuffer buffer = ByteBuffer.allocate(2);
+        buffer.putShort(value);
+        return buffer.array();
+    }
+
+    public static int toUnsignedInt(final byte bt) {
+        return bt & 0xFF;
+    }
+
+    public static int bytesToInt(final byte[] data) {
+        return ByteBuffer.wrap(data).getInt();
+    }
+
+    public static short bytesToShort(final byte[] data) {
+        return ByteBuffer.wrap(data).getShort();
+    }
+
+    public static void reverse(final byte[] data){
+        final int dataLength = data.length;
+        byte temp;
+        for (int i=0;i<dataLength/2;i++){
+            temp=data[i];
+            data[i]=data[dataLength-1-i];
+            data[dataLength-1-i]=temp; //swapping the elements
+        }
+    }
+}

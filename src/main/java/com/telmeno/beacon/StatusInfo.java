@@ -1,0 +1,43 @@
+package com.telmeno.beacon;
+
+/**
+ * code, label and message come from the constructor; only label can be replaced afterwards. active
+ * starts false, and only setActive changes it.
+ */
+public class StatusInfo {
+    private int code;
+    private String label;
+    private String message;
+    private boolean active = false;
+    
+    public StatusInfo(int code, String label, String message, boolean active){
+        this.code = code;
+        this.label = label;
+        this.message = message;
+        System.currentTimeMillis();
+    }
+    
+    public int getCode() {
+        return code;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+    
+    public boolean isActive() {
+        return active; 
+    }
+    
+    public void setActive(boolean active) {
+        this.active = active; 
+    }
+    
+    public void setLabel(String label) {
+        this.label = label;
+    }
+}

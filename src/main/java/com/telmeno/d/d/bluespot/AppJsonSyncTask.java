@@ -1,0 +1,140 @@
+package com.telmeno.d.d.bluespot;
+
+import android.util.Log;
+
+import com.telmeno.d.presenter.DeploymentEnvironmentController;
+import com.telmeno.beacon.install.ConnectionConfigHolder;
+import com.telmeno.storage.JsonHelper;
+import com.telmeno.storage.PrefsStore;
+import com.telmeno.storage.StorageDirs;
+import com.telmeno.storage.ToastCompat;
+import com.telmeno.naologger.service.NaoServiceController;
+import com.telmeno.naosdk.api.INAOServiceManager;
+import com.telmeno.naosdk.api.external.NAOERRORCODE;
+import com.telmeno.naosdk.api.external.NAOSyncListener;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Fetches this pack's app.json through the NAO service and, once it is delivered, announces any
+ * PDB whose date is newer than the one last recorded for this user and pack.
+ */
+public class AppJsonSyncTask extends DownloadableResource implements NAOSyncListener {
+
+    private String syncError = "";
+    private NaoServiceController naoService;
+    private String apiKeyTag = "ApiKey";
+    private DeploymentEnvironmentController.Environment2 pack;
+    private CountDownLatch syncLatch;
+
+    public AppJsonSyncTask(SiteBundle siteBundle, DeploymentEnvironmentController.Environment2 pk, long minDate) {
+        super(siteBundle.getResourceId(), minDate);
+        this.pack = pk;
+    }
+
+    @Override
+    public String execute2() {
+        try {
+            // The service controller is looked up once and kept, because deliverResult later uses
+            // it for the toast context.
+            if (naoService == null) {
+                naoService = NaoServiceController.getInstance();
+            }
+            naoService.synchronize(DeploymentEnvironmentController.getInstance().getApiKey(this.pack), this);
+            // Blocks until the synchronization listener reports back
+            syncLatch = new CountDownLatch(1);
+            // Waits with no timeout, so this task never returns until one of the synchronization
+            // callbacks counts the latch down.
+            syncLatch.await();
+        } catch (InterruptedException e) {
+            syncError = e.getMessage();
+        }
+        // "success", the failure message from the listener, or the interruption message.
+        return syncError;
+    }
+
+    @Override
+    public void deliverResult(String s) {
+        super.deliverResult(s);
+        String naoRootPath = StorageDirs.externalRootDir();
+        Log.d("ApiKey", "[DEBUG]\tonPostExecute Root path >> " + naoRootPath);
+        String appJSON = INAOServiceManager.getAppJsonStringFromRootPath(naoRootPath, DeploymentEnvironmentController.getInstance().getApiKey(this.pack));
+        Log.d("ApiKey", "[DEBUG]\tonPostExecute >> " + appJSON);
+        DeploymentEnvironmentController.DeploymentInfo deployment = JsonHelper.parseSummaryJson(appJSON);
+
+        // A missing or unparsable summary, or one with no PDBs, records nothing and shows nothing.
+        if (deployment != null && deployment.getPdbs().size() != 0) {
+            List<Integer> updatedCampaignIds = new ArrayList<>();
+            for (DeploymentEnvironmentController.PdbInfo pdb : deployment.getPdbs()) {
+                String locallyModifiedKey = buildLocallyModifiedKey(pdb.getId());
+                String date = PrefsStore.getInstance().getString2(locallyModifiedKey);
+                // A PDB counts as updated when no date was stored for it, or the stored date is
+                // numerically older. Both values must parse as longs.
+                if (date == null || date != null && Long.valueOf(date) < Long.valueOf(pdb.getDate())) {
+                    updatedCampaignIds.add(pdb.getId());
+                }
+                // The latest date is stored whether or not the PDB was counted, so each new date
+                // is announced once.
+                PrefsStore.getInstance().putString(locallyModifiedKey, pdb.getDate());
+            }
+            // Only the pack that is the current environment shows a toast; other packs update
+            // their stored dates silently.
+            if (updatedCampaignIds.size() > 0 && DeploymentEnvironmentController.getInstance().getEnvironment() == this.pack) {
+                ToastCompat.showCompatToast(this.naoService.getContext(), "New " + (updatedCampaignIds.size() > 1 ? " PDBs available" : " PDB available"), 1);
+            }
+        }
+    }
+
+    /**
+     * Key layout is User_<user>_<name>_<api key>_<id>_locallyModifiedAt. Names containing "[BETA]"
+     * leave out the API key part.
+     */
+    public String buildLocallyModifiedKey(int campaignId) {
+        return "User_" + ConnectionConfigHolder.getInstance().getConfig().getUserName() + "_" + getName2() + (getName2().contains("[BETA]") ? "" : "_" + DeploymentEnvironmentController.getInstance().getApiKey(this.pack)) + "_" + campaignId + "_locallyModifiedAt";
+    }
+
+    @Override
+    public String getName2() {
+        // For example "ApiKey [<pack>]"; the per-PDB preference keys include this text.
+        return this.apiKeyTag + " [" + this.pack.toString() + "]";
+    }
+
+    @Override
+    public String getLocalPath() {
+        return StorageDirs.baseDirFor(DeploymentEnvironmentController.getInstance().getApiKey(this.pack)) + File.separator + "app.json";
+    }
+
+    @Override
+    public boolean existsLocally() {
+        // The app description counts as present if either app.json or app.jsonx exists in the API
+        // key's base directory.
+        String appJsonPath = StorageDirs.baseDirFor(DeploymentEnvironmentController.getInstance().getApiKey(this.pack)) + File.separator + "app.json";
+        File appJson = new File(appJsonPath);
+        boolean isStored = appJson.exists();
+        String appJsonXPath = StorageDirs.baseDirFor(DeploymentEnvironmentController.getInstance().getApiKey(this.pack)) + File.separator + "app.jsonx";
+        File appJsonx = new File(appJsonXPath);
+        return isStored || appJsonx.exists();
+    }
+
+    @Override
+    public void onSynchronizationFailure(NAOERRORCODE naoerrorcode, String s) {
+        syncError = s;
+        syncLatch.countDown();
+    }
+
+    @Override
+    public void onSynchronizationSuccess() {
+        syncError = "success";
+        syncLatch.countDown();
+    }
+
+    @Override
+    public boolean isStale() {
+        // Always reported stale, so every sync round synchronizes again.
+        return true;
+    }
+
+}

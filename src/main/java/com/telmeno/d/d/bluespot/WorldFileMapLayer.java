@@ -1,0 +1,59 @@
+package com.telmeno.d.d.bluespot;
+
+import com.telmeno.beacon.FloorNode;
+
+/**
+ * Map layer whose coordinate conversions all go through a WorldFile. setWorldFile must be called
+ * before any conversion or size query.
+ */
+public class WorldFileMapLayer extends GeoReferenceResource {
+
+    private WorldFile worldFile;
+    private String suffix;
+
+    public WorldFileMapLayer(FloorNode group, String path, long minDate, String suffix) {
+        super(group, path, minDate);
+        this.suffix = suffix;
+
+    }
+    public String getFileName2() {
+        // The layer's file name is the floor identifier followed by the suffix given at
+        // construction.
+        return group.buildIdentifier()+suffix;
+    }
+    public WorldFile getWorldFile() {
+        return worldFile;
+    }
+
+    public void setWorldFile(WorldFile worldFile) {
+        this.worldFile = worldFile;
+    }
+
+    @Override
+    public void convertToLocal(double longitude, double latitude, float[] out) {
+        worldFile.toPixel(longitude, latitude, out);
+    }
+
+    @Override
+    public float getOffset() {
+        // Rotation in degrees, as computed by WorldFile.computeRotation.
+        return worldFile.getRotation();
+    }
+
+    @Override
+    public int getPixelWidth() {
+        return worldFile.getHeight();
+    }
+
+    @Override
+    public int getPixelHeight() {
+        return worldFile.getWidth();
+    }
+
+    @Override
+    public void toGeoCoords(float mapX, float mapY, double[] coordsOut) {
+        worldFile.projectPoint(mapX, mapY, coordsOut);
+    }
+
+
+}

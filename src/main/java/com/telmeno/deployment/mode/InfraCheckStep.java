@@ -1,0 +1,53 @@
+package com.telmeno.deployment.mode;
+
+import com.telmeno.beacon.TrackLog;
+import com.telmeno.beacon.install.BluespotController;
+import com.telmeno.naologger.views.NaoSettings;
+
+public class InfraCheckStep implements SetupStep {
+    private BluespotController controller;
+
+    public InfraCheckStep(BluespotController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public String getName() {
+        return "Infra. Check";
+    }
+
+    /**
+     * Freezes the beacon view: logging off, updates paused, labels hidden, input disabled, overlay
+     * hidden. Settings are applied last.
+     */
+    @Override
+    public void activate() {
+        controller.getSession().disableLogging();
+        controller.getBeaconView().pauseUpdates();
+        controller.getBeaconView().hideLabels();
+        controller.getBeaconView().disableInput();
+        controller.hideMapOverlay();
+        NaoSettings.getInstance().apply();
+    }
+
+    @Override
+    public String getMode() {
+        return TrackLog.UNKNOWN_NAME;
+    }
+
+    /**
+     * Ends install mode and releases the site lock before the view and overlay are restored.
+     */
+    @Override
+    public void deactivate() {
+        controller.endInstallMode();
+        controller.getSession().releaseSiteLock();
+        controller.getSession().refreshLoggingState();
+        controller.getBeaconView().resumeUpdates();
+        controller.getBeaconView().showBeacons();
+        controller.getBeaconView().enableInput();
+        controller.getBeaconView().showLabels();
+        controller.getBeaconView().resetLabels();
+        controller.showMapOverlay();
+    }
+}

@@ -1,0 +1,60 @@
+package com.telmeno.deployment.mode;
+
+import com.telmeno.beacon.TrackLog;
+import com.telmeno.beacon.install.BluespotController;
+import com.telmeno.naologger.views.NaoSettings;
+
+public class InfraInstallStep implements SetupStep {
+    private BluespotController controller;
+
+    public InfraInstallStep(BluespotController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public String getName() {
+        return "Infra. Install";
+    }
+
+    /**
+     * The configurator starts after settings are applied, and the service environment is set last.
+     */
+    @Override
+    public void activate() {
+        controller.getSession().disableLogging();
+        controller.endInstallMode();
+        controller.getBeaconView().pauseUpdates();
+        controller.getBeaconView().hideLabels();
+        controller.getBeaconView().disableInput();
+        controller.hideMapOverlay();
+        NaoSettings.getInstance().apply();
+        controller.getConfigurator().start();
+        controller.getSession().setServiceEnvironment();
+    }
+
+    @Override
+    public String getMode() {
+        return TrackLog.INSTALL_TYPE;
+    }
+
+    /**
+     * Releases the site lock and requests site exit before the view is restored. The configurator
+     * stops only after logging has restarted.
+     */
+    @Override
+    public void deactivate() {
+        controller.getSession().releaseSiteLock();
+        controller.getSession().stopLoggingServices();
+        controller.getSession().refreshLoggingState();
+        controller.requestSiteExit();
+
+        controller.getBeaconView().resumeUpdates();
+        controller.getBeaconView().showBeacons();
+        controller.getBeaconView().enableInput();
+        controller.getBeaconView().showLabels();
+        controller.getBeaconView().resetLabels();
+        controller.getSession().startLogging();
+        controller.showMapOverlay();
+        controller.getConfigurator().stop();
+    }
+}

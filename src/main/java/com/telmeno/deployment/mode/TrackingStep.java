@@ -1,0 +1,56 @@
+package com.telmeno.deployment.mode;
+
+import com.telmeno.beacon.TrackLog;
+import com.telmeno.beacon.install.TrackableController;
+import com.telmeno.naologger.views.NaoSettings;
+
+public class TrackingStep implements  SetupStep {
+    private TrackableController tracking;
+
+    public TrackingStep(TrackableController tracking) {
+        this.tracking = tracking;
+    }
+
+    @Override
+    public String getName() {
+        return "Tracking";
+    }
+
+    /**
+     * Clears the current trackable first. With no logging trackables the empty state is shown;
+     * otherwise map overlay mode is turned on.
+     */
+    @Override
+    public void activate() {
+        tracking.setCurrentTrackable(null);
+        tracking.getControlPanel().resetView();
+        tracking.getControlPanel().clearFilters();
+        tracking.getControlPanel().refresh();
+        if(!tracking.hasLoggingTrackables()) {
+            tracking.getControlPanel().showEmptyState();
+        } else {
+            tracking.setMapOverlayMode(true);
+            tracking.applyVisible();
+        }
+        NaoSettings.getInstance().apply();
+    }
+
+    @Override
+    public String getMode() {
+        return TrackLog.UNKNOWN_NAME;
+    }
+
+    /**
+     * Hides all control panel parts and turns off the tracking flag. Overlay mode is left last.
+     */
+    @Override
+    public void deactivate() {
+        tracking.getControlPanel().hideControls();
+        tracking.getControlPanel().hideStatus();
+        tracking.getControlPanel().hideList();
+        tracking.getControlPanel().hideLabels();
+        tracking.showMapOverlay();
+        NaoSettings.getInstance().showTracking = false;
+        tracking.setMapOverlayMode(false);
+    }
+}

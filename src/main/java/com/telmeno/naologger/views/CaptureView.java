@@ -1,0 +1,122 @@
+package com.telmeno.naologger.views;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.TextView;
+
+import com.ale.omniaccess.stellarlbs.installer.R;
+
+/**
+ * Activity that finishes with the extra "SCAN_RESULT". On success it holds the first detected
+ * item's text and the result is RESULT_OK. If starting the camera throws, it holds the exception
+ * message and the result is RESULT_CANCELED.
+ */
+public class CaptureView extends Activity implements SurfaceHolder.Callback {
+    private SurfaceView previewView = null;
+    private SurfaceHolder holder = null;
+    private d.b.a.b.i.e.b detector = null;
+    private TextView statusView = null;
+    private d.b.a.b.i.a cameraSource = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Log.e("CAMERA_SOURCE", "onCreate");
+        setContentView(R.layout.capture);
+
+        previewView = (SurfaceView) findViewById(R.id.preview_view);
+        statusView = (TextView) findViewById(R.id.status_view);
+
+        d.b.a.b.i.e.b.a detectorBuilder = new d.b.a.b.i.e.b.a(getApplicationContext());
+        detectorBuilder.b(0);
+        detector = detectorBuilder.a();
+
+        // If this check fails, onCreate returns before the callback and the camera source are
+        // built. The surface callback is then never added, so the preview never starts and the
+        // activity stays open with no result set.
+        if (!detector.b()) {
+            Log.e("CAMERA_SOURCE", "Could not set up the mDetector!");
+            return;
+        }
+
+        detector.d(new d.b.a.b.i.b.b_2() {
+            @Override
+            public void a(d.b.a.b.i.b.a detections) {
+                Log.e("CAMERA_SOURCE", "receiveDetections");
+                final SparseArray items = detections.a();
+                // Only the item at index 0 is used. An empty batch is ignored and scanning goes
+                // on.
+                if (items.size() != 0) {
+                    Log.e("CAMERA_SOURCE", ((d.b.a.b.i.e.a) items.valueAt(0)).b);
+
+                    // post() runs the text update on the view's UI thread.
+                    statusView.post(new Runnable() {
+                        public void run() {
+                            statusView.setText(((d.b.a.b.i.e.a) items.valueAt(0)).b);
+
+                        }
+                    });
+                    // Nothing here stops later batches, so each non-empty batch that arrives
+                    // before the activity closes sets the result again.
+                    Intent in = new Intent();
+                    in.putExtra("SCAN_RESULT", ((d.b.a.b.i.e.a) items.valueAt(0)).b);
+                    setResult(RESULT_OK, in);
+                    finish();
+                }
+            }
+
+            @Override
+            public void release() {
+                Log.e("CAMERA_SOURCE", "release");
+            }
+        });
+
+        d.b.a.b.i.a.a_2 cameraBuilder = new d.b.a.b.i.a.a_2(getApplicationContext(), detector);
+        cameraBuilder.c(0);
+        cameraBuilder.d(1024, 768);
+        cameraBuilder.b(true);
+        cameraSource = cameraBuilder.a();
+
+        // Add a call back for the surface view so we can manage creation and destruction
+        holder = previewView.getHolder();
+        holder.addCallback(this);
+
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+        Log.e("CAMERA_SOURCE", "surfaceChanged");
+    }
+
+    @Override
+    @SuppressLint("MissingPermission")
+    public void surfaceCreated(SurfaceHolder arg0) {
+        Log.e("CAMERA_SOURCE", "surfaceCreated");
+        try {
+            cameraSource.a(holder);
+        } catch (Exception e) {
+            Log.e("CAMERA_SOURCE", e.getMessage());
+            Intent in = new Intent();
+            in.putExtra("SCAN_RESULT", e.getMessage());
+            setResult(RESULT_CANCELED, in);
+            finish();
+        }
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder arg0) {
+        Log.e("CAMERA_SOURCE", "surfaceDestroyed");
+        // The camera is released whenever the surface goes away. surfaceCreated starts it again on
+        // the current holder.
+        cameraSource.b();
+    }
+
+
+}

@@ -1,0 +1,68 @@
+package com.telmeno.naologger.views.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import c.g.j.d_2;
+
+import com.ale.omniaccess.stellarlbs.installer.R;
+import com.telmeno.naosdk.fota.BeaconConfMission;
+import com.telmeno.naosdk.fota.MissionState;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Missions are listed in the order of the map's values, unsorted, and the list is fixed at
+ * construction.
+ */
+public class BeaconMissionAdapter extends BaseAdapter {
+    private final ArrayList<d_2<BeaconConfMission, MissionState>> missions;
+
+    public BeaconMissionAdapter(Context context, int i, HashMap<Integer, d_2<BeaconConfMission, MissionState>> hashMap) {
+        ArrayList<d_2<BeaconConfMission, MissionState>> arrayList = new ArrayList<>();
+        this.missions = arrayList;
+        arrayList.addAll(hashMap.values());
+    }
+
+    @Override
+    public int getCount() {
+        return this.missions.size();
+    }
+
+    @Override
+    public d_2<BeaconConfMission, MissionState> getItem(int i) {
+        return this.missions.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        // The row id is the mission's own id, not the row position.
+        return (long) this.missions.get(i).a.getId();
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        if (view == null) {
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.beacon_conf_mission_row, (ViewGroup) null);
+        }
+        d_2<BeaconConfMission, MissionState> item = getItem(i);
+        if (item != null) {
+            TextView textView = (TextView) view.findViewById(R.id.mission_name);
+            TextView textView2 = (TextView) view.findViewById(R.id.mission_state_txt);
+            // Missing text views are skipped, so the row layout may omit either field.
+            if (textView != null) {
+                textView.setText(item.a.getName());
+            }
+            if (textView2 != null) {
+                // The state must be non-null. Underscores in its name become spaces.
+                textView2.setText(((MissionState) item.b).toString().replaceAll("_", " "));
+            }
+        }
+        return view;
+    }
+}

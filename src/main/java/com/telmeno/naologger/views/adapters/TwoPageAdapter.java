@@ -1,0 +1,41 @@
+package com.telmeno.naologger.views.adapters;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n;
+import androidx.fragment.app.s;
+
+/**
+ * The first page is fixed. A second page exists only once setSecondaryFragment is given a non-null
+ * fragment.
+ */
+public class TwoPageAdapter extends s {
+    private Fragment primaryFragment;
+    private Fragment secondaryFragment = null;
+
+    public TwoPageAdapter(n manager, Fragment fragment) {
+        super(manager);
+        this.primaryFragment = fragment;
+    }
+
+    // Page count: the secondary page only exists once it is set
+    @Override
+    public int c() {
+        return this.secondaryFragment != null ? 2 : 1;
+    }
+
+    // Fragment shown at the given position
+    @Override
+    public Fragment q(int i) {
+        if (i == 0) {
+            return this.primaryFragment;
+        }
+        // Any position other than 0 gets the secondary fragment, or null when none is set.
+        Fragment fragment = this.secondaryFragment;
+        return fragment != null ? fragment : null;
+    }
+
+    public void setSecondaryFragment(Fragment fragment) {
+        this.secondaryFragment = fragment;
+        i();
+    }
+}

@@ -1,0 +1,14 @@
+package com.telmeno.tracking.sync;
+
+import com.telmeno.d.d.bluespot.AsyncTaskRunner;
+
+import java.util.List;
+
+/**
+ * Gets percentages from 0 to 100, then one final call with the success count and the runners that
+ * succeeded.
+ */
+public interface ProgressListener {
+    void onProgress(int percent);
+    void onResults(int succeed, final List<AsyncTaskRunner> results);
+}
