@@ -55,6 +55,7 @@ public class BeaconDevice {
     protected String scanLabel = "";
     protected boolean scanEnabled;
     protected boolean syncPending;
+    protected boolean encryptionEnabled;
 
     public static String vendorPrefix(String manufacturer) {
         return Manufacturers.isPartner(manufacturer) ? "ACME" : "";
@@ -722,7 +723,11 @@ public class BeaconDevice {
     }
 
     public void setUnusedFlag(boolean unusedFlag) {
+        encryptionEnabled = unusedFlag;
+    }
 
+    public boolean isEncryptionEnabled() {
+        return encryptionEnabled;
     }
 
     public String getBeaconName() {

@@ -95,16 +95,16 @@ public class Edge {
 		}
 		// A shared endpoint is returned as-is rather than computed, which keeps the exact stored
 		// point.
-		if (startVertex.getPosition().isSamePosition(other.startVertex.getPosition())) {
+		if (startVertex.getPosition().isSamePoint(other.startVertex.getPosition())) {
 			return startVertex.getPosition();
 		}
-		if (endVertex.getPosition().isSamePosition(other.startVertex.getPosition())) {
+		if (endVertex.getPosition().isSamePoint(other.startVertex.getPosition())) {
 			return endVertex.getPosition();
 		}
-		if (startVertex.getPosition().isSamePosition(other.endVertex.getPosition())) {
+		if (startVertex.getPosition().isSamePoint(other.endVertex.getPosition())) {
 			return startVertex.getPosition();
 		}
-		if (endVertex.getPosition().isSamePosition(other.endVertex.getPosition())) {
+		if (endVertex.getPosition().isSamePoint(other.endVertex.getPosition())) {
 			return endVertex.getPosition();
 		}
 		double x1 = getStartVertex().getPosition().getLongitude();
@@ -137,11 +137,11 @@ public class Edge {
 		// Also accepted when the point lies in this segment's box and coincides with an endpoint
 		// of the other segment. The next test is the reverse.
 		if (x >= Math.min(x1, x2) && x <= Math.max(x1, x2) && y >= Math.min(y1, y2) && y <= Math.max(y1, y2)
-				&& (crossing.isSamePosition(other.getStartVertex().getPosition()) || crossing.isSamePosition(other.getEndVertex().getPosition()))) {
+				&& (crossing.isSamePoint(other.getStartVertex().getPosition()) || crossing.isSamePoint(other.getEndVertex().getPosition()))) {
 			return crossing;
 		}
 		if (x >= Math.min(x3, x4) && x <= Math.max(x3, x4) && y >= Math.min(y3, y4) && y <= Math.max(y3, y4)
-				&& (crossing.isSamePosition(getStartVertex().getPosition()) || crossing.isSamePosition(getEndVertex().getPosition()))) {
+				&& (crossing.isSamePoint(getStartVertex().getPosition()) || crossing.isSamePoint(getEndVertex().getPosition()))) {
 			return crossing;
 		}
 		return null;

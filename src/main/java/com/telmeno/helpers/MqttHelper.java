@@ -3,7 +3,7 @@ package com.telmeno.helpers;
 import android.content.Context;
 import android.os.Environment;
 
-import h.x;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,12 +81,12 @@ public class MqttHelper {
 
         try {
             X509TrustManager mTrustCertificatesManager = defaultTrustManager();
-            x.b builder = new x.b();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // context may be null; then no cache directory is touched.
             if (context != null) {
                 File cacheDirectory = new File(context.getCacheDir(), "OkHttpCache");
-                h.c_2 cache = new h.c_2(cacheDirectory, 1024 * 1024);
-                builder.b(cache);
+                okhttp3.Cache cache = new okhttp3.Cache(cacheDirectory, 1024 * 1024);
+                builder.cache(cache);
             }
             SSLContext context2 = SSLContext.getInstance("SSL");
             KeyManager[] clientKeyManagers;
@@ -99,8 +99,8 @@ public class MqttHelper {
             // the provider use its default source.
             context2.init(clientKeyManagers, new TrustManager[]{mTrustCertificatesManager}, null);
             SSLSocketFactory factory = context2.getSocketFactory();
-            builder.g(factory, mTrustCertificatesManager);
-            builder.c(HttpsURLConnection.getDefaultHostnameVerifier());
+            builder.sslSocketFactory(factory, mTrustCertificatesManager);
+            builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             return factory;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.telmeno.helpers;
 
+import com.telmeno.storage.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

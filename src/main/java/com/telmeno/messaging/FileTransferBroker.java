@@ -2,11 +2,11 @@ package com.telmeno.messaging;
 
 import com.telmeno.helpers.HttpHelper;
 import com.telmeno.helpers.Log;
-import com.telmeno.helpers.FileUtils;
+import com.telmeno.storage.FileUtils;
 import com.telmeno.helpers.ZipHelper;
 import com.telmeno.naosdk.api.ISynchroBroker;
 
-import h.c0;
+import okhttp3.Response;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,8 +30,8 @@ public class FileTransferBroker extends ISynchroBroker {
     {
         // params alternates key, value, key, value, in the order sendFile built it.
         String [] paramsArray = params.toArray(new String[params.size()]);
-        c0 response = httpHelper.uploadFile(fileName, url, paramsArray);
-        String reason = response.u();
+        Response response = httpHelper.uploadFile(fileName, url, paramsArray);
+        String reason = response.message();
         if (HttpHelper.checkHttpResponse(response))
         {
             Log.alwaysWarn(logTag, "Upload to S3: success " + fileName);
@@ -94,10 +94,10 @@ public class FileTransferBroker extends ISynchroBroker {
         // Stays 0 when downloadFile returns null. Otherwise it takes the value read from the
         // response, which is then closed.
         int response= 0;
-        c0 httpResponse = httpHelper.downloadFile(srcFile, destFile,etag);
+        Response httpResponse = httpHelper.downloadFile(srcFile, destFile,etag);
         if ( httpResponse != null)
         {
-            response= httpResponse.e();
+            response= httpResponse.code();
             httpResponse.close();
         }
         return response;

@@ -31,35 +31,35 @@ public class PreferencesStore implements GeofenceMonitor.Callbacks {
     }
 
     @Override
-    public void putAreaState(String uuid, int state) {
+    public void setBeaconState(String uuid, int state) {
         // apply writes asynchronously, but later reads through the same SharedPreferences see the
         // value at once.
         areaStatesPrefs.edit().putInt(uuid, state).apply();
     }
 
     @Override
-    public int getExitPeriodJob() {
+    public int getBeaconCount() {
         // -1 means no job id has been stored.
         return defaultPrefs.getInt("exit_period_job", -1);
     }
 
     @Override
-    public void setExitPeriodJob(int jobId) {
+    public void setBeaconCount(int jobId) {
         defaultPrefs.edit().putInt("exit_period_job", jobId).apply();
     }
 
     @Override
-    public void clearAreas() {
+    public void onMonitoringStopped() {
         // Both per-UUID files are cleared together so states and timestamps stay keyed the same.
         areaStatesPrefs.edit().clear().apply();
         areaTimestampPrefs.edit().clear().apply();
     }
 
     @Override
-    public Set<String> getAreasWithState(int state) {
+    public Set<String> getBeaconsByState(int state) {
         Set<String> areas = new HashSet<>();
 
-        for (Map.Entry<String, Integer> entry : getAreaStates().entrySet()) {
+        for (Map.Entry<String, Integer> entry : getBeaconStates().entrySet()) {
 
             if (entry.getValue() == state) {
                 areas.add(entry.getKey());
@@ -69,23 +69,23 @@ public class PreferencesStore implements GeofenceMonitor.Callbacks {
     }
 
     @Override
-    public HashMap<String, Integer> getAreaStates() {
-        // The cast relies on every entry in this file being an int, as written by putAreaState.
+    public HashMap<String, Integer> getBeaconStates() {
+        // The cast relies on every entry in this file being an int, as written by setBeaconState.
         return (HashMap<String, Integer>) areaStatesPrefs.getAll();
     }
 
     @Override
-    public void setEnterTriggered(boolean triggered) {
+    public void setInsideArea(boolean triggered) {
         defaultPrefs.edit().putBoolean("is_enter_trigged", triggered).apply();
     }
 
     @Override
-    public void setExitTriggered(boolean triggered) {
+    public void setExitState(boolean triggered) {
         defaultPrefs.edit().putBoolean("is_exit_trigged", triggered).apply();
     }
 
     @Override
-    public Set<String> getExpiredAreas(long periodSeconds, long now) {
+    public Set<String> getLostBeacons(long periodSeconds, long now) {
         Set<String> areas = new HashSet<>();
 
         for (Map.Entry<String, Long> entry : getAreaTimestamps().entrySet()) {
@@ -106,23 +106,23 @@ public class PreferencesStore implements GeofenceMonitor.Callbacks {
     }
 
     @Override
-    public void putAreaTimestamp(String uuid, long timestamp) {
+    public void setBeaconTime(String uuid, long timestamp) {
         areaTimestampPrefs.edit().putLong(uuid, timestamp).apply();
     }
 
     @Override
-    public boolean isExitTriggered() {
+    public boolean isInsideRegion() {
         return defaultPrefs.getBoolean("is_exit_trigged", false);
     }
 
     @Override
-    public int getExitAreaTime() {
+    public int getTimeoutSeconds() {
         // -1 when no exit time has been stored.
         return defaultPrefs.getInt("exit_area_time", -1);
     }
 
     @Override
-    public void setExitAreaTime(int exitAreaTime) {
+    public void setSignalLevel(int exitAreaTime) {
         defaultPrefs.edit().putInt("exit_area_time", exitAreaTime).apply();
     }
 

@@ -17,6 +17,7 @@ import com.telmeno.models.ScanListener;
 import com.telmeno.naosdk.api.ISensorObserver;
 import com.telmeno.naosdk.api.SensorConfigParam;
 import com.telmeno.naosdk.api.TSENSORPOWERMODE;
+import com.telmeno.naosdk.controllers.AndroidCoverageService;
 import com.telmeno.naosdk.controllers.WakeUpController;
 
 import java.util.List;
@@ -32,7 +33,7 @@ import java.util.regex.Pattern;
 public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCallback, ScanListener {
 
 	/**
-	 * Set to true on mainHandler when a result is stored, and cleared in finalizeSensor. While it
+	 * Set to true on mainHandler when a result is stored, and cleared in stopScanning. While it
 	 * is false, onScanResult logs the "first measurement" lines.
 	 */
 	boolean firstMeasurementReceived = false;
@@ -43,6 +44,14 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
     boolean collectingInBackground = false;
 
     private int scanMode = ScanSettings.SCAN_MODE_LOW_LATENCY;
+
+    /**
+     * Time of the last foreground scan result (ms), kept apart from the native event value of
+     * AbstractSensor.
+     */
+    private long lastEventValue;
+    private long startTime;
+    private boolean sensing = false;
 
     static {
         "0123456789ABCDEF".toCharArray();
@@ -82,7 +91,7 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
      * Below API 21 no filter is added.
      */
     @Override
-    public void setScanFilters(List<String> filterList){
+    public void setScanFilter(List<String> filterList){
         scanFilters.clear();
         if(scanFilters == null){
             Log.alwaysWarn(tag, "Scan filter not initialized: unable to set filer");
@@ -271,7 +280,7 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
             if (!timeDownPending && !timeUpPending) {
                 scheduleTimeDown();
             }
-        }else if(Build.VERSION.SDK_INT < 24 && restartScanEnabled) {
+        }else if(Build.VERSION.SDK_INT < 24 && autoResetEnabled) {
 			// Below API 24 this forms a loop. The restart calls startBleScan, which schedules the
 			// next restart, and the loop continues while sensorType is 2 or 3.
 			scheduleBleRestart();
@@ -313,7 +322,7 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
 			public void run() {
 				resetBleScan();
 			}
-		}, restartDelay);
+		}, resetIntervalMs);
     }
 
     /**
@@ -434,6 +443,10 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
 		Log.restricted(tag, " >> onEnterCoverage");
     }
 
+    private boolean isCoverageActive() {
+        return AndroidCoverageService.isRunning();
+    }
+
     public boolean isValidMacAddress( String macAddress){
 
         macAddress = macAddress.replaceAll("[^a-fA-F0-9]","");
@@ -443,7 +456,7 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
     }
 
     @Override
-    protected void finalizeSensor() {
+    protected void stopScanning() {
 		Log.restricted(tag, ">> finalizeBleSensors");
         if(bluetoothAdapter != null) {
             if (Build.VERSION.SDK_INT < 21) {
@@ -453,8 +466,8 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
             }
         }
         firstMeasurementReceived = false;
-        synchronized (dataBuffer) {
-            dataBuffer.reset();
+        synchronized (measurement) {
+            measurement.reset();
 		}
 		timeoutHandler.removeCallbacksAndMessages(null);
 
@@ -526,10 +539,10 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
     }
 
     @Override
-    protected synchronized boolean startSensorImpl() {
+    protected synchronized boolean startScanning() {
         // Resetting the buffer and timestamps makes the 20 s background timeout count from this
         // start. Type 2 is set only after a successful launch.
-        dataBuffer.reset();
+        measurement.reset();
 
         startTime = System.currentTimeMillis();
         lastEventValue = System.currentTimeMillis();

@@ -47,7 +47,7 @@ public abstract class SensorBase extends AbstractSensor {
      * is why every caller checks it first.
      */
     protected static MessageHandler handler;
-    public enum PowerMode {
+    public enum PowerLevel {
         VERY_LOW,
         LOW,
         HIGH
@@ -65,13 +65,13 @@ public abstract class SensorBase extends AbstractSensor {
      * Copied once at construction (1100). Later changes to measureIntervalMs do not update it.
      */
     protected double staleThresholdMs = measureIntervalMs;
-    protected PowerMode mode= PowerMode.HIGH;
+    protected PowerLevel powerLevel= PowerLevel.HIGH;
     protected boolean autoResetEnabled= true;
     protected MeasurementListener measurementListener;
     final List<ScanFilter> scanFilters = new ArrayList<ScanFilter>();
     protected boolean initialized= false;
     protected HandlerThread scanThread;
-    protected Handler scanHandler;
+    protected Handler timeoutHandler;
     protected Handler mainHandler;
 
     protected final BleMeasurement measurement;
@@ -90,7 +90,7 @@ public abstract class SensorBase extends AbstractSensor {
 
         scanThread = new HandlerThread("Scan result thread");
         scanThread.start();
-        scanHandler = new Handler(scanThread.getLooper());
+        timeoutHandler = new Handler(scanThread.getLooper());
         mainHandler = new Handler(Looper.getMainLooper());
 
         setSensorType(0);
@@ -279,7 +279,7 @@ public abstract class SensorBase extends AbstractSensor {
                     lastTime=temp;
                     observer.notifyOfNewData(TSENSORTYPE.BLE, measurement.toByteArray());
                 }
-                // The timestamp is kept before reset so that isStale measures against the last
+                // The timestamp is kept before reset so that isReadyToSend measures against the last
                 // delivered batch.
                 this.lastTimeStamp = measurement.getmTimeStamp();
                 measurement.reset();
@@ -302,7 +302,7 @@ public abstract class SensorBase extends AbstractSensor {
     }
 
 
-    public void setMeasurementListener(MeasurementListener ml)
+    public void setListener(MeasurementListener ml)
     {
         this.measurementListener = ml;
     }
@@ -310,13 +310,13 @@ public abstract class SensorBase extends AbstractSensor {
 
     public void resetBle()
     {
-        Log.restricted(this.getClass().getSimpleName(), "resetImpl >> Reset BLE with status: " + sensorType + ", mode: " + mode + ", mIsLogger: " + deliveryStarted );
+        Log.restricted(this.getClass().getSimpleName(), "resetImpl >> Reset BLE with status: " + sensorType + ", mode: " + powerLevel + ", mIsLogger: " + deliveryStarted );
         // VERY_LOW never resets the scan.
-        if(mode == PowerMode.VERY_LOW)
+        if(powerLevel == PowerLevel.VERY_LOW)
         {
             return;
         }
-        if (( sensorType == 2)  && (currState == 0))
+        if (( sensorType == 2)  && (currentState == 0))
         {
             if (Build.VERSION.SDK_INT >= 24)
             {
@@ -357,9 +357,9 @@ public abstract class SensorBase extends AbstractSensor {
         }
     }
 
-    public abstract void applyServiceFilters(List<String> serviceFilters);
+    public abstract void setScanFilter(List<String> serviceFilters);
 
-    public void setAutoResetEnabled(boolean enabled)
+    public void setResetEnabled(boolean enabled)
     {
         this.autoResetEnabled = enabled;
     }
@@ -430,8 +430,8 @@ public abstract class SensorBase extends AbstractSensor {
 
         if(startScanning() == true)
         {
-            // currState 0 is what lets resetBle act on this sensor.
-            currState = 0;
+            // currentState 0 is what lets resetBle act on this sensor.
+            currentState = 0;
             return true;
         }
 
@@ -483,7 +483,7 @@ public abstract class SensorBase extends AbstractSensor {
         logStatus("stopSensorImpl ");
         // Resetting lastTime restarts the 5-minute silence window at the next delivery.
         lastTime=0L;
-        currState = 1;
+        currentState = 1;
         setSensorType(1);
     }
 
@@ -625,7 +625,7 @@ public abstract class SensorBase extends AbstractSensor {
         }
     }
 
-    protected void addMeasurementData(String deviceAdress, int rssi, long timeStamp, byte[] scanRecord)
+    protected void storeMeasurement(String deviceAdress, int rssi, long timeStamp, byte[] scanRecord)
     {
         synchronized (measurement)
         {
@@ -750,7 +750,7 @@ public abstract class SensorBase extends AbstractSensor {
     public void pauseSensor()
     {
         // The state is set before scanning stops, so results that arrive meanwhile are dropped by
-        // addMeasurementData.
+        // storeMeasurement.
         this.setSensorType(3);
         this.stopScanning();
     }
@@ -770,7 +770,7 @@ public abstract class SensorBase extends AbstractSensor {
     protected abstract boolean startScanning();
 
 
-    protected boolean isStale(long timeStamp){
+    protected boolean isReadyToSend(long timeStamp){
         // Strictly greater. With lastTimeStamp 5000, 6100 is not stale but 6101 is.
         return (double)(timeStamp - lastTimeStamp) > staleThresholdMs;
     }
@@ -790,7 +790,7 @@ public abstract class SensorBase extends AbstractSensor {
 
         handler= new MessageHandler( this );
 
-        currState = -1;
+        currentState = -1;
         // Blocks this thread and runs handler messages until the looper quits.
         Looper.loop();
     }

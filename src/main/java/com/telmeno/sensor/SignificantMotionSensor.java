@@ -48,7 +48,7 @@ public class SignificantMotionSensor extends AbstractSensor {
 
 				// setListener must be called before startSensing, because the callback is used
 				// without a null check on every trigger.
-				callback.onMotionDetected();
+				callback.onMotionStart();
 
 				// a trigger sensor fires once, so request it again
 				startSensing();

@@ -3,6 +3,8 @@ package com.telmeno.storage;
 import android.location.Location;
 import android.webkit.URLUtil;
 
+import androidx.core.util.Pair;
+
 import com.telmeno.beacon.BeaconDevice;
 import com.telmeno.beacon.BeaconIdentity;
 import com.telmeno.beacon.BeaconStatus;
@@ -91,7 +93,7 @@ public class JsonHelper {
                     // A missing bucket_region falls back to "-us" for this site only.
                     sessionId = site.getString("bucket_region");
                 } catch (Exception e) {
-                    AndroidLog.warn("LogHelper", e.getMessage());
+                    AndroidLog.logWarning("LogHelper", e.getMessage());
                     sessionId = "-us";
                 }
                 try {
@@ -129,7 +131,7 @@ public class JsonHelper {
                         // so a list such as ["nav","geo_fence"] becomes "nav,geo_fence".
                         services = services.replaceAll("[^A-Za-z0-9,_]", "");
                     } catch (Exception e) {
-                        AndroidLog.warn("JsonHelper", "Site " + siteId + " no defined service");
+                        AndroidLog.logWarning("JsonHelper", "Site " + siteId + " no defined service");
                     }
 
                     // A site without nb_batteries reuses the previous site's count, or -1 for the
@@ -165,7 +167,7 @@ public class JsonHelper {
                     }
                     SiteRegistry.getInstance().getSites().add(pos);
                 } catch (Exception e) {
-                    AndroidLog.error(JsonHelper.class.getSimpleName(), e.getMessage());
+                    AndroidLog.logError(JsonHelper.class.getSimpleName(), e.getMessage());
                 }
             }
 
@@ -181,7 +183,7 @@ public class JsonHelper {
             // parse response user
             int id = obj.getInt("id");
             String name = obj.getString("name");
-            AndroidLog.info("parseJsonUser", "Logger user " + name);
+            AndroidLog.logInfo("parseJsonUser", "Logger user " + name);
 
             String token = obj.getString("remember_token");
             boolean superuser = false;
@@ -327,10 +329,10 @@ public class JsonHelper {
                 // decimal or "0x" hex, so "0x1F" gives 31. A repeated label keeps the last entry.
                 Long id = Long.decode(shippedBeacon.get(0).toString());
                 String mac = shippedBeacon.get(2).toString().replace(".", ":");
-                snapshots.put(shortId, new c.g.j.d_2<>(id, mac));  // add (db_id,mac) by label
+                snapshots.put(shortId, new Pair<>(id, mac));  // add (db_id,mac) by label
             }
         } catch (JSONException e) {
-            AndroidLog.error("JsonHelper", "JSONException parseShippedBluespotLabelsJsonStr " + e.getMessage());
+            AndroidLog.logError("JsonHelper", "JSONException parseShippedBluespotLabelsJsonStr " + e.getMessage());
         }
         return snapshots;
     }
@@ -348,11 +350,11 @@ public class JsonHelper {
                 } catch (JSONException e) {
                     // A bad record is skipped; parseTrackable returns null for the records it
                     // rejects, which the null check below filters out.
-                    AndroidLog.error("JsonHelper", "parsing trackables array " + e.getMessage()); // invalid individual record
+                    AndroidLog.logError("JsonHelper", "parsing trackables array " + e.getMessage()); // invalid individual record
                 }
             }
         } catch (JSONException e) {
-            AndroidLog.error("JsonHelper", "JSONException parsing trackables.json " + e.getMessage()); // not empty array, nor coherent json
+            AndroidLog.logError("JsonHelper", "JSONException parsing trackables.json " + e.getMessage()); // not empty array, nor coherent json
         }
         return beacons;
     }
@@ -612,7 +614,7 @@ public class JsonHelper {
     public static JSONObject vertexToJson(Vertex vertex) throws JSONException {
 
         JSONObject nodeJson = new JSONObject();
-        nodeJson.put("id", vertex.getVertexId());
+        nodeJson.put("id", vertex.getName());
         nodeJson.put("mx", vertex.getPosition().getLongitude());
         nodeJson.put("my", vertex.getPosition().getLatitude());
         return nodeJson;
@@ -622,8 +624,8 @@ public class JsonHelper {
 
         JSONObject edgeJson = new JSONObject();
         edgeJson.put("id", edge.getEdgeId());
-        edgeJson.put("n1", edge.getStartVertex().getVertexId());
-        edgeJson.put("n2", edge.getEndVertex().getVertexId());
+        edgeJson.put("n1", edge.getStartVertex().getName());
+        edgeJson.put("n2", edge.getEndVertex().getName());
         edgeJson.put("t", edge.getKind().code);
         // Cross-floor edges carry the cell ids of both ends instead of a cost, so loadGraph can
         // place each endpoint on its own floor.
@@ -806,13 +808,13 @@ public class JsonHelper {
             session.setMeasurements(beaconDownload);
         }
         if (session.getOfflineTask() == null) {
-            AppJsonSyncTask loginTask = new AppJsonSyncTask(session, DeploymentEnvironmentController.Environment.PRODUCTION, -1);
+            AppJsonSyncTask loginTask = new AppJsonSyncTask(session, DeploymentEnvironmentController.Environment2.PRODUCTION, -1);
             session.setOfflineTask(loginTask);
         } else {
             session.getOfflineTask().setSourceTime(-1);
         }
         if (session.getOnlineTask() == null) {
-            AppJsonSyncTask primaryTask = new AppJsonSyncTask(session, DeploymentEnvironmentController.Environment.BETA, -1);
+            AppJsonSyncTask primaryTask = new AppJsonSyncTask(session, DeploymentEnvironmentController.Environment2.BETA, -1);
             session.setOnlineTask(primaryTask);
         } else {
             session.getOnlineTask().setSourceTime(-1);
@@ -1086,7 +1088,7 @@ public class JsonHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            AndroidLog.error("JsonHelper", "Cannot read the bluespots.json file");
+            AndroidLog.logError("JsonHelper", "Cannot read the bluespots.json file");
         }
     }
 
@@ -1095,7 +1097,7 @@ public class JsonHelper {
             layer.setReplacedLabels(parseBluespotReplacements(FileUtils.readFile(layer.getLocalPath())));
         } catch (IOException e) {
             e.printStackTrace();
-            AndroidLog.error("JsonHelper", "Cannot read the beacon_replacements.json file");
+            AndroidLog.logError("JsonHelper", "Cannot read the beacon_replacements.json file");
         }
     }
 
@@ -1113,7 +1115,7 @@ public class JsonHelper {
             layer.setRecords(records);
         } catch (IOException e) {
             e.printStackTrace();
-            AndroidLog.error("JsonHelper", "Cannot read the coverage.json file");
+            AndroidLog.logError("JsonHelper", "Cannot read the coverage.json file");
         }
     }
 
@@ -1199,7 +1201,7 @@ public class JsonHelper {
                 layer.addEdgeWithLabel(start, end, Edge.EdgeKind.fromCode(cluster.has("t") ? cluster.getInt("t") : 3), String.valueOf(cluster.get("id")), Edge.LinkSource.UNKNOWN.code);
             }
         } catch (Exception e) {
-            AndroidLog.error("JsonHelper", "Error while reading Graph JSON file" + e.getMessage());
+            AndroidLog.logError("JsonHelper", "Error while reading Graph JSON file" + e.getMessage());
         }
     }
 
@@ -1262,7 +1264,7 @@ public class JsonHelper {
                             homogeneousPoly.computeCentroid();
                         }
                     } else {
-                        AndroidLog.warn("JsonHelper", "Cannot add polygon " + homogeneousPoly.getLabel() + " (" + homogeneousPoly.getPoints().size() + " pts)");
+                        AndroidLog.logWarning("JsonHelper", "Cannot add polygon " + homogeneousPoly.getLabel() + " (" + homogeneousPoly.getPoints().size() + " pts)");
                     }
                 } catch (Exception e) {
                     // continue
@@ -1271,9 +1273,9 @@ public class JsonHelper {
             floor.setProjection(new BoundingBox(minx, maxx, miny, maxy));
         } catch (IOException e) {
             e.printStackTrace();
-            AndroidLog.error("JsonHelper", "Cannot read the floor.psjson file");
+            AndroidLog.logError("JsonHelper", "Cannot read the floor.psjson file");
         } catch (JSONException e) {
-            AndroidLog.error("JsonHelper", "Cannot read the floor.psjson file");
+            AndroidLog.logError("JsonHelper", "Cannot read the floor.psjson file");
             e.printStackTrace();
         }
 
@@ -1285,7 +1287,7 @@ public class JsonHelper {
             layer.setSnapshots(beacons);
         } catch (IOException e) {
             e.printStackTrace();
-            AndroidLog.error("JsonHelper", "Cannot read the shipped_bluespots.json file");
+            AndroidLog.logError("JsonHelper", "Cannot read the shipped_bluespots.json file");
         }
     }
 
@@ -1307,7 +1309,7 @@ public class JsonHelper {
 
         } catch (IOException e) {
             e.printStackTrace();
-            AndroidLog.error("JsonHelper", "Cannot read the trackables.json file");
+            AndroidLog.logError("JsonHelper", "Cannot read the trackables.json file");
         }
     }
 
@@ -1361,7 +1363,7 @@ public class JsonHelper {
             layer.setChildren(JsonHelper.parseGeofences(FileUtils.readFile(layer.getLocalPath())));
         } catch (IOException e) {
             e.printStackTrace();
-            AndroidLog.error(JsonHelper.class.getSimpleName(), "Cannot read " + layer.getLocalPath());
+            AndroidLog.logError(JsonHelper.class.getSimpleName(), "Cannot read " + layer.getLocalPath());
         }
     }
 
@@ -1602,7 +1604,7 @@ public class JsonHelper {
             }
             return new GeofenceZone(id, name, siteId, area, color, type);
         } catch (JSONException e) {
-            AndroidLog.error(JsonHelper.class.getSimpleName(), "cannot parse geofence from zones " + e.getMessage());
+            AndroidLog.logError(JsonHelper.class.getSimpleName(), "cannot parse geofence from zones " + e.getMessage());
         }
         return null;
     }
@@ -1751,7 +1753,7 @@ public class JsonHelper {
             boolean success = JsonHelper.parseUser(json) && JsonHelper.loadSites(json);
             return success;
         } catch (JSONException e) {
-            AndroidLog.error("JsonHelper", "Can not parse authen response (" + result.length() + " chars)");
+            AndroidLog.logError("JsonHelper", "Can not parse authen response (" + result.length() + " chars)");
         }
         return false;
     }
@@ -1772,7 +1774,7 @@ public class JsonHelper {
                 replacedLabels.put(old_label, new_label);
             }
         } catch (JSONException e) {
-            AndroidLog.error("JsonHelper", "JSONException parseBluespotReplacementsJsonStr " + e.getMessage());
+            AndroidLog.logError("JsonHelper", "JSONException parseBluespotReplacementsJsonStr " + e.getMessage());
         }
         return replacedLabels;
     }
@@ -1866,11 +1868,11 @@ public class JsonHelper {
                             }
                         }
                     } catch (JSONException e) {
-                        AndroidLog.error("JsonHelper", "JSONException parseBluespotsJsonStr " + e.getMessage());
+                        AndroidLog.logError("JsonHelper", "JSONException parseBluespotsJsonStr " + e.getMessage());
                     }
                 }
             } catch (JSONException e) {
-                AndroidLog.error("JsonHelper", "JSONException parseBluespotsJsonStr " + e.getMessage());
+                AndroidLog.logError("JsonHelper", "JSONException parseBluespotsJsonStr " + e.getMessage());
             }
         }
 
@@ -1885,11 +1887,11 @@ public class JsonHelper {
                     BeaconDevice beacon = JsonHelper.parseBluespot(jsonBluepot);
                     beacons.add(beacon);
                 } catch (JSONException e) {
-                    AndroidLog.error("JsonHelper", "JSONException parseBluespotsJsonStr " + e.getMessage());
+                    AndroidLog.logError("JsonHelper", "JSONException parseBluespotsJsonStr " + e.getMessage());
                 }
             }
         } catch (JSONException e) {
-            AndroidLog.error("JsonHelper", "JSONException parseBluespotsJsonStr " + e.getMessage());
+            AndroidLog.logError("JsonHelper", "JSONException parseBluespotsJsonStr " + e.getMessage());
         }
         return beacons;
     }
@@ -1960,14 +1962,14 @@ public class JsonHelper {
                     coverage.add(log);
 
                 } catch (JSONException e) {
-                    AndroidLog.error("JsonHelper", "JSONException parseCoverageJsonStr " + e.getMessage());
+                    AndroidLog.logError("JsonHelper", "JSONException parseCoverageJsonStr " + e.getMessage());
                 } catch (ParseException e) {
-                    AndroidLog.error("JsonHelper", "JSONException cannot parse date: " + e.getMessage());
+                    AndroidLog.logError("JsonHelper", "JSONException cannot parse date: " + e.getMessage());
                     e.printStackTrace();
                 }
             }
         } catch (JSONException e) {
-            AndroidLog.error("JsonHelper", "JSONException parseCoverageJsonStr " + e.getMessage());
+            AndroidLog.logError("JsonHelper", "JSONException parseCoverageJsonStr " + e.getMessage());
         }
         return coverage;
     }

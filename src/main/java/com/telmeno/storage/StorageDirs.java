@@ -166,7 +166,7 @@ public class StorageDirs {
      * The account directory is named from the environment key through hashedDir.
      */
     public static String accountDir(Environment2 v2) {
-        return hashedDir(DeploymentEnvironmentController.getInstance().getEnvironmentKey(v2));
+        return hashedDir(DeploymentEnvironmentController.getInstance().getApiKey(v2));
     }
 
     public static String baseDirFor(String baseDir) {

@@ -8,13 +8,15 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.widget.Toast;
 
+import androidx.core.util.Pair;
+
 import com.telmeno.beacon.BeaconDevice;
 import com.telmeno.storage.ApiUrls;
 import com.telmeno.storage.ToastCompat;
 import com.telmeno.helpers.ConnectivityHelper;
 import com.telmeno.helpers.Log;
 import com.telmeno.naosdk.api.external.NAOSensorsListener;
-import com.telmeno.naosdk.controllers.b;
+import com.telmeno.naosdk.controllers.DfuController;
 import com.telmeno.naosdk.fota.BLESettings;
 import com.telmeno.naosdk.fota.Beacon;
 import com.telmeno.naosdk.fota.BeaconConfMission;
@@ -35,8 +37,8 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
     public NAOBeaconConfService service;
     private NAOBeaconConfService.BeaconConfigBinder binder;
     private ConfigSession currentSession;
-    private HashMap<Integer,c.g.j.d_2<BeaconConfMission, MissionState>> missionStates;
-    private HashMap<Integer,c.g.j.d_2<Beacon, BeaconState>> beaconStates;
+    private HashMap<Integer,Pair<BeaconConfMission, MissionState>> missionStates;
+    private HashMap<Integer,Pair<Beacon, BeaconState>> beaconStates;
     private HashMap<Integer,Integer> beaconIndexMap;
     private HashSet<Integer> lostBeaconIds;
     private String appName;
@@ -100,7 +102,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
 
         List<Beacon> beaconsToLoad = this.service.getBeaconsFromMission(selectedMissionId);
         for(Beacon beacon:beaconsToLoad) {
-            c.g.j.d_2<Beacon, BeaconState> state = new c.g.j.d_2<>(beacon, service.getBeaconState(selectedMissionId, beacon.getId()));
+            Pair<Beacon, BeaconState> state = new Pair<>(beacon, service.getBeaconState(selectedMissionId, beacon.getId()));
             Log.restricted(logTag, "loadBeaconsFromMission >> beacon: " + beacon.getId());
             beaconStates.put(beacon.getId(), state);
         }
@@ -139,7 +141,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
             }
 
             missionHost.pauseConfigurator();
-            b.f().h(service.getNativeBeaconConfClient());
+            DfuController.getInstance().setBeaconClient(service.getNativeBeaconConfClient());
         }
 
         @Override
@@ -230,7 +232,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         }
 
         // The entry is replaced, keeping the same Beacon and pairing it with the new state.
-        c.g.j.d_2<Beacon, BeaconState> state = new c.g.j.d_2<>(beaconStates.get(id).a, beaconState);
+        Pair<Beacon, BeaconState> state = new Pair<>(beaconStates.get(id).first, beaconState);
         beaconStates.put(id, state);
 
         // ERRORED and NOT_APPLICABLE are reported as seen here, and countErrored counts both as
@@ -314,7 +316,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
     public void onMissionStateChanged(int missionId, MissionState missionState) {
         // The mission id must already be in missionStates from onMissionsFound; otherwise get
         // returns null and this throws NullPointerException.
-        c.g.j.d_2<BeaconConfMission, MissionState> state = new c.g.j.d_2<>(missionStates.get(missionId).a, missionState);
+        Pair<BeaconConfMission, MissionState> state = new Pair<>(missionStates.get(missionId).first, missionState);
         missionStates.put(missionId, state);
         listener.onMissionStateChanged2();
     }
@@ -325,7 +327,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         // any entries with the same id.
         if(list != null && list.size() > 0) {
             for (BeaconConfMission mission : list) {
-                c.g.j.d_2<BeaconConfMission, MissionState> state = new c.g.j.d_2<>(mission, service.getMissionState(mission.getId()));
+                Pair<BeaconConfMission, MissionState> state = new Pair<>(mission, service.getMissionState(mission.getId()));
                 missionStates.put(mission.getId(), state);
             }
 
@@ -348,7 +350,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         currentSession.setRetryEnabled(retryEnabled);
         // The beacon is registered as NOT_SEEN so its later state events are found in
         // beaconStates; events for ids not in the map are reported as failures.
-        beaconStates.put(beacon.getId(), new c.g.j.d_2<Beacon, BeaconState>(beacon, BeaconState.NOT_SEEN));
+        beaconStates.put(beacon.getId(), new Pair<Beacon, BeaconState>(beacon, BeaconState.NOT_SEEN));
         syncConfiguration();
     }
 
@@ -507,11 +509,11 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         listener.showNoMissions();
     }
 
-    public HashMap<Integer, c.g.j.d_2<BeaconConfMission, MissionState>> getMissionStates() {
+    public HashMap<Integer, Pair<BeaconConfMission, MissionState>> getMissionStates() {
         return missionStates;
     }
 
-    public HashMap<Integer, c.g.j.d_2<Beacon, BeaconState>> getBeaconStates() {
+    public HashMap<Integer, Pair<Beacon, BeaconState>> getBeaconStates() {
         return beaconStates;
     }
 
@@ -523,7 +525,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         // -1 means no mission is selected and reads as NON_EXECUTED; a selected id missing from
         // missionStates throws NullPointerException.
         if(selectedMissionId != -1){
-            return missionStates.get(selectedMissionId).b;
+            return missionStates.get(selectedMissionId).second;
         } else {
             return MissionState.NON_EXECUTED;
         }
@@ -532,14 +534,14 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
     public BeaconConfMission getSelectedMission() {
         // This needs a selected mission that is present in missionStates; with -1 or an unknown
         // id, get returns null and this throws.
-        return missionStates.get(selectedMissionId).a;
+        return missionStates.get(selectedMissionId).first;
     }
 
     public int countErrored() {
         int count = 0;
-        for (c.g.j.d_2<Beacon, BeaconState> item : beaconStates.values()) {
-            if (item.b == BeaconState.ERRORED
-                    || item.b == BeaconState.NOT_APPLICABLE) {
+        for (Pair<Beacon, BeaconState> item : beaconStates.values()) {
+            if (item.second == BeaconState.ERRORED
+                    || item.second == BeaconState.NOT_APPLICABLE) {
                 count++;
             }
         }
@@ -548,8 +550,8 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
 
     public int countProcessed() {
         int count = 0;
-        for (c.g.j.d_2<Beacon, BeaconState> item : beaconStates.values()) {
-            if (item.b == BeaconState.PROCESSED) {
+        for (Pair<Beacon, BeaconState> item : beaconStates.values()) {
+            if (item.second == BeaconState.PROCESSED) {
                 count++;
             }
         }

@@ -701,7 +701,7 @@ public class BluespotController
 		clearSelection();
 		if (currentBeacon != null) {
 			currentBeacon.setSyncPending(false);
-			currentBeacon.getLabel();
+			currentBeacon.getCustomAdvId();
 			currentBeacon.markPending();
 		}
 	}
@@ -963,7 +963,7 @@ public class BluespotController
 
 			if (currentBeacon != null)
 			{
-				if (currentBeacon.isRegistered()) {
+				if (currentBeacon.hasCustomAdvId()) {
 					if (currentBeacon.isPending()) {
 						beaconView.showLabel(label);
 						beaconView.showBeaconId("Beacon " + currentBeacon.getCustomAdvId() + " is locked");
@@ -1006,7 +1006,7 @@ public class BluespotController
 			if (currentBeacon.isReadOnly()) {
 				beaconView.showToast ("Invalid label! unlocking failed");
 			} else {
-				if (localBeacon.isRegistered()) {
+				if (localBeacon.hasCustomAdvId()) {
 					beaconView.showLabel(label);
 					beaconView.showBeaconId("Beacon " + label + " is already installed");
 					beaconView.showToast ("Label is already used");
@@ -1096,7 +1096,7 @@ public class BluespotController
 		// For a replacement, a registered beacon keeps the old label as its scan label; the
 		// snapshot marker is then cleared so a cancel does not restore it.
 		if (currentBeacon.getLabel2() == "Replace beacon" && replacedLabel != null) {
-			if (currentBeacon.isRegistered()) {
+			if (currentBeacon.hasCustomAdvId()) {
 				currentBeacon.setScanLabel(replacedLabel);
 			}
 			replacedLabel = null;
@@ -1111,7 +1111,7 @@ public class BluespotController
 		currentBeacon.setStatus (null);
 		currentBeacon.markBatteryReplaced ();
 		clearSelection();
-		currentBeacon.getLabel();
+		currentBeacon.getCustomAdvId();
 		currentBeacon.markPending();
 		resetBeaconList();
 	}
@@ -1346,7 +1346,7 @@ public class BluespotController
 				} else {
 					beaconView.showToast ("Beacon checked. Install succeeded");
 				}
-				currentBeacon.getLabel();
+				currentBeacon.getCustomAdvId();
 				Log.alwaysWarn (tag, ""+Thread.currentThread().getStackTrace()[2].getLineNumber()+"onPostExecute");
 				if (getSession().getLoggingController().getCurrentLog() != null) { getSession().getLoggingController().addBeaconPosition (beacon.getLocation()); }
 				// A live snapshot means a replacement just finished; clearing replacedLabel stops

@@ -314,7 +314,7 @@ public class MapEditor
     private void connectIfNew(Vertex startNode, Vertex endNode)
     {
         // Compared by node id, so no self loop is made and an existing link is not doubled.
-        if (!startNode.getNodeId().equals(endNode.getNodeId()) && !startNode.isAdjacentTo(endNode)) {
+        if (!startNode.getName().equals(endNode.getName()) && !startNode.isAdjacentTo(endNode)) {
             GraphSession session = getGraph();
             Edge pending = session.addEdge(startNode, endNode, Kind.INDOOR);
             // The new edge is cut wherever it crosses an edge of the current floor, and the
@@ -465,7 +465,7 @@ public class MapEditor
         // the anchor's own edge.
         if (anchorNode != null && scores.size() > 1
                 && Math.abs(candidates.get(1) - candidates.get(0)) < Math.pow(10, -10)
-                && findEdge(((Edge) scores.values().toArray()[0]).getEdgeId()).touchesVertexNamed(anchorNode.getNodeId())) {
+                && findEdge(((Edge) scores.values().toArray()[0]).getEdgeId()).touchesVertexNamed(anchorNode.getName())) {
             bestEdge = (Edge) scores.values().toArray()[1];
             pull = bestEdge.projectPoint(place);
         }
@@ -492,7 +492,7 @@ public class MapEditor
                     pull = end.getPosition();
                     setSelectedNode(end);
                 }
-                if (selectedNode != null && anchorNode != null && !selectedNode.getNodeId().equals(anchorNode.getNodeId())) {
+                if (selectedNode != null && anchorNode != null && !selectedNode.getName().equals(anchorNode.getName())) {
                     HighlightLayer.large = true;
                 } else {
                     HighlightLayer.large = false;

@@ -109,18 +109,18 @@ public class MapOverlayManager implements TrackableController.CountsListener {
          switch (displayMode) {
             case CATEGORIES_AND_WITHOUT_ALERTS:
                // Skips alert items whose category is not in the set; every other item is shown.
-               if(!hiddenCategories.contains(oi.getName2()) && alertIds.contains(oi.isRetryable()))
+               if(!hiddenCategories.contains(oi.getCategory()) && alertIds.contains(oi.getRegionId()))
                   continue;
                filtered.add(oi);
                break;
             case CATEGORIES_AND_ALERTS:
                // alert items are always shown, then the category filter applies
-               if(alertIds.contains(oi.isRetryable()))
+               if(alertIds.contains(oi.getRegionId()))
                   filtered.add(oi);
 
             // Falls through to ALL, which adds the item.
             case CATEGORIES_ONLY:
-               if(!hiddenCategories.contains(oi.getName2()))
+               if(!hiddenCategories.contains(oi.getCategory()))
                   continue;
             case ALL:
                filtered.add(oi);
@@ -190,7 +190,7 @@ public class MapOverlayManager implements TrackableController.CountsListener {
    }
 
    /**
-    * Items are keyed by isRetryable(), so a later zone with the same key replaces an earlier one.
+    * Items are keyed by getRegionId(), so a later zone with the same key replaces an earlier one.
     */
    public void loadItems(FloorGraph g, boolean showAll) {
 
@@ -199,9 +199,9 @@ public class MapOverlayManager implements TrackableController.CountsListener {
       List<UpdateStatus> statuses = new ArrayList<UpdateStatus>();
 
       for (GeofenceZone zone : g.getChildren()) {
-         itemsById.put(zone.isRetryable(), zone);
+         itemsById.put(zone.getRegionId(), zone);
 
-         String raw = zone.getName2();
+         String raw = zone.getCategory();
 
          UpdateStatus status  = new UpdateStatus();
          status.setMessage(raw);
@@ -250,8 +250,8 @@ public class MapOverlayManager implements TrackableController.CountsListener {
          for (CGeofencePolygon polygon : results) {
             if(polygon.getVertices().size() > 1) {
                GeofenceZone gp = new GeofenceZone(polygon);
-               gp.isPersistent().initialize();
-               alertIds.add(gp.isRetryable());
+               gp.getPolygon().initialize();
+               alertIds.add(gp.getRegionId());
             }
          }
       }

@@ -30,7 +30,7 @@ public class DeploymentEnvironmentController
 	{
 		final DeploymentEnvironmentController controller = getInstance();
 		final String rootPath = StorageDirs.externalRootDir();
-		final String jsonKey = controller.getKeyForEnvironment(environment);
+		final String jsonKey = controller.getApiKey(environment);
 		final String jsonString = INAOServiceManager.getAppJsonStringFromRootPath(rootPath, jsonKey);
 		return JsonHelper.trySummaryJson(jsonString);
 	}
@@ -81,7 +81,7 @@ public class DeploymentEnvironmentController
 	 * Builds an HTML snippet for display and requires a current application. The key is cut to its
 	 * first half, so a 10-character key shows 5 characters followed by "..".
 	 */
-	public String describeDeployment()
+	public String getApiKeyInfo()
 	{
 		String description = "<b>APIKey</b>\t<br>";
 		description += NaoApplication.current.getName() + ": ";
@@ -111,7 +111,7 @@ public class DeploymentEnvironmentController
 		}
 
 		final String rootPath = StorageDirs.externalRootDir();
-		final String jsonKey = getInstance().getKeyForEnvironment(environment);
+		final String jsonKey = getInstance().getApiKey(environment);
 
 		Log.d(DeploymentEnvironmentController.class.getSimpleName(), "[DEBUG]\tonPostExecute Root path >> " + rootPath);
 		final String jsonString = INAOServiceManager.getAppJsonStringFromRootPath(rootPath, jsonKey);
@@ -145,7 +145,7 @@ public class DeploymentEnvironmentController
 	 * Returns an empty key when no application is current, so the lookup still gets a non-null
 	 * string.
 	 */
-	public String getKeyForEnvironment(final Environment2 environment)
+	public String getApiKey(final Environment2 environment)
 	{
 		if(NaoApplication.current == null)
 		{
@@ -163,7 +163,7 @@ public class DeploymentEnvironmentController
 		return myFiles != null && myFiles.length > 0;
 	}
 
-	public boolean hasJscxFiles(final Environment2 environment)
+	public boolean isPackageCached(final Environment2 environment)
 	{
 		final File[] myFiles = new File(StorageDirs.pdbsDir()).listFiles(new FileUtils(".jscx"));
 		return myFiles != null && myFiles.length > 0;
@@ -172,6 +172,11 @@ public class DeploymentEnvironmentController
 	public boolean isBeta()
 	{
 		return environment.equals(Environment2.BETA);
+	}
+
+	public boolean isProduction()
+	{
+		return environment.equals(Environment2.PRODUCTION);
 	}
 
 	public void changeEnvironment(final Environment2 environment)

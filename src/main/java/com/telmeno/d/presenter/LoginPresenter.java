@@ -27,7 +27,7 @@ import com.telmeno.storage.PrefsStore;
 import com.telmeno.storage.StorageDirs;
 import com.telmeno.tracking.sync.ResultListener;
 
-import h.c0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
@@ -138,7 +138,7 @@ public class LoginPresenter {
             }
 
             @Override
-            public String getName() {
+            public String getName2() {
                 return "MFA check";
             }
 
@@ -150,9 +150,9 @@ public class LoginPresenter {
             @Override
             public String execute() {
                 String r = null;
-                c0 httpResponse= HttpHelperHolder.getInstance().getHttpHelper().get(ApiUrls.mfaCodeUrl(username));
+                Response httpResponse= HttpHelperHolder.getInstance().getHttpHelper().get(ApiUrls.mfaCodeUrl(username));
                 if(httpResponse!=null){
-                    if(httpResponse.e()==200)
+                    if(httpResponse.code()==200)
                         r = "success";
                     httpResponse.close();
                 }

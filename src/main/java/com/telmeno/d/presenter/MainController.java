@@ -63,7 +63,7 @@ import com.telmeno.naosdk.api.external.NAOException;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.NaoAlert;
 import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
-import com.telmeno.naosdk.controllers.d_2;
+import com.telmeno.naosdk.controllers.LocationRequester;
 import com.telmeno.naosdk.fota.MissionState;
 
 import java.io.IOException;
@@ -82,7 +82,7 @@ import java.util.Set;
  * site-exit confirmation.
  */
 public class MainController implements ServiceEventListener,
-		MapController.SelectionListener, d_2.c_2 {
+		MapController.SelectionListener, LocationRequester.LocationCallback {
 
 	public interface MainView2 {
 		void showPdbProgress();
@@ -980,7 +980,7 @@ public class MainController implements ServiceEventListener,
 	}
 
 	@Override
-	public void b(Location location) {
+	public void onLocationUpdated(Location location) {
 		getMapView().getOverlayFactory().getLocationLayer().updateFusedLocation(location);
 	}
 
@@ -1241,31 +1241,31 @@ public class MainController implements ServiceEventListener,
 	 * created once and reused by later calls.
 	 */
 	public void initNaoSdkController() {
-		d_2 locationRequester = new d_2(
+		LocationRequester locationRequester = new LocationRequester(
 				view.getHostActivity().getApplicationContext());
 		if (NaoSettings.getInstance().useFusedLocation) {
-			locationRequester.j(this);
+			locationRequester.requestFusedUpdates(this);
 		} else {
-			locationRequester.h(this);
+			locationRequester.removeFusedRegistrar(this);
 		}
 
 		if (NaoSettings.getInstance().useGpsLocation) {
 			if (locationListener == null)
-				locationListener = new d_2.c_2() {
+				locationListener = new LocationRequester.LocationCallback() {
 					@Override
-					public void b(Location location) {
+					public void onLocationUpdated(Location location) {
 						getMapView().getOverlayFactory().getLocationLayer()
 								.updateLocation(location);
 					}
 				};
-			locationRequester.i(locationListener);
+			locationRequester.requestGpsUpdates(locationListener);
 		} else {
-			locationRequester.g(locationListener);
+			locationRequester.removeGpsRegistrar(locationListener);
 		}
 
 	}
 
-	d_2.c_2 locationListener;
+	LocationRequester.LocationCallback locationListener;
 
 	/**
 	 * Positions are ignored unless fix logging is on. Only fixes whose venue is a

@@ -228,9 +228,9 @@ public class NaoMapController implements LocationListener2
 		
 		if (node != null)
 		{
-			for (Vertex n : node.isRetryable())
+			for (Vertex n : node.getNeighbors())
 			{
-				double dif = n.runAsync().getAltitude() - node.runAsync().getAltitude();
+				double dif = n.getPosition().getAltitude() - node.getPosition().getAltitude();
 				if (dif > GeoPoint.TOLERANCE)
 				{
 					pHigh = true;
@@ -430,7 +430,7 @@ public class NaoMapController implements LocationListener2
 			}
 			else
 			{
-				edgeNodes = node.getName2();
+				edgeNodes = node.getLowerNeighbors();
 			}
 			if (edgeNodes.size() > 0)
 			{

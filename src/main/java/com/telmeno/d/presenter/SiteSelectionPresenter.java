@@ -51,7 +51,7 @@ public class SiteSelectionPresenter implements ProgressListener {
     private AsyncTaskRunner createAppListStep() {
         return new AsyncTaskRunner() {
             @Override
-            public String execute2() {
+            public String execute() {
                 String text = HttpHelperHolder.getInstance().getHttpHelper().getText(ApiUrls.apiKeysUrl(session.getSourceType()));
                 if (text != null && !text.contains("error") && !text.contains("<html")) {
 
@@ -219,7 +219,7 @@ public class SiteSelectionPresenter implements ProgressListener {
         if (ConnectionConfigHolder.getInstance().getConfig().isBeta()) {
             // in beta mode, check if the beta app file is present in file system.
             try {
-                if (!FileUtils.fileExists(NAOServicesConfig.getNaoContextOrThrow().a_11
+                if (!FileUtils.fileExists(NAOServicesConfig.getNaoContextOrThrow().fileStorage
                         .getAppFilePath(NaoApplication.current.getBetaRegisterKey()))) {
                     // no, use production mode
                     mode = EnvironmentConfig.Environment2.PRODUCTION;

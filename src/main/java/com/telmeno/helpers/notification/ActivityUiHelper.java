@@ -115,14 +115,14 @@ public class ActivityUiHelper extends IUIHelper {
 
             NotificationCompat.Builder builder;
             builder = new NotificationCompat.Builder(activity);
-            builder.s(android.R.drawable.ic_dialog_info);
-            builder.k(title);
-            builder.i(pIntent);
-            builder.j(msg);
-            builder.f(false);
-            builder.l(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+            builder.setSmallIcon(android.R.drawable.ic_dialog_info);
+            builder.setContentTitle(title);
+            builder.setContentIntent(pIntent);
+            builder.setContentText(msg);
+            builder.setAutoCancel(false);
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
             NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.notify(notificationId, builder.c());
+            manager.notify(notificationId, builder.build());
         }
 
         /**

@@ -62,26 +62,26 @@ public class NotificationHelper {
         } else {
             // Before API 26
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.k(title);
+            builder.setContentTitle(title);
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-            style.h(text);
-            builder.u(style);
-            builder.j(text);
-            builder.s(icon);
-            builder.i(contentIntent);
-            builder.f(autoCancel);
-            builder.o(onGoing);
+            style.bigText(text);
+            builder.setStyle(style);
+            builder.setContentText(text);
+            builder.setSmallIcon(icon);
+            builder.setContentIntent(contentIntent);
+            builder.setAutoCancel(autoCancel);
+            builder.setOngoing(onGoing);
             // Sound is set per notification only on this pre-26 path.
             if (hasSound){
-                builder.t(Settings.System.DEFAULT_NOTIFICATION_URI);
+                builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
             }
             if (actions != null){
                 for(NotificationAction action: actions){
                     NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(action.icon, action.actionTitle, action.actionIntent);
-                    builder.b(actionBuilder.a());
+                    builder.addAction(actionBuilder.build());
                 }
             }
-            return builder.c();
+            return builder.build();
         }
     }
 
@@ -110,22 +110,22 @@ public class NotificationHelper {
         } else {
             // Before API 26
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.k(title);
-            builder.j(text);
-            builder.s(icon);
-            builder.i(contentIntent);
-            builder.f(autoCancel);
-            builder.o(onGoing);
+            builder.setContentTitle(title);
+            builder.setContentText(text);
+            builder.setSmallIcon(icon);
+            builder.setContentIntent(contentIntent);
+            builder.setAutoCancel(autoCancel);
+            builder.setOngoing(onGoing);
             if (hasSound){
-                builder.t(Settings.System.DEFAULT_NOTIFICATION_URI);
+                builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
             }
             if (actions != null){
                 for(NotificationAction action: actions){
                     NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(action.icon, action.actionTitle, action.actionIntent);
-                    builder.b(actionBuilder.a());
+                    builder.addAction(actionBuilder.build());
                 }
             }
-            return builder.c();
+            return builder.build();
         }
     }
     /**

@@ -1021,10 +1021,10 @@ public class NaoServiceController extends Service
             {
                 for(String uuid:NaoContext.getUuidList(this.context.getExternalFilesDir(".nao").getAbsolutePath(), epdId))
                 {
-                    NaoServiceManager.getService().getNaoContext().getSensorsManager().f().p(uuid);
+                    NaoServiceManager.getService().getNaoContext().getSensorsManager().getBleSensor().addManufacturerFilter(uuid);
                 }
             }
-            NaoServiceManager.getService().getNaoContext().getSensorsManager().f().reset();
+            NaoServiceManager.getService().getNaoContext().getSensorsManager().getBleSensor().reset();
         }catch (Exception ex)
         {
             ex.printStackTrace();

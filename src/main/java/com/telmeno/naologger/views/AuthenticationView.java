@@ -415,7 +415,7 @@ public class AuthenticationView extends AppCompatActivity {
 
 							public void onClick(
 									DialogInterface dialog, int id) {
-								PrefsStore.getInstance().putBoolean2("[logger]developer_mode", true);
+								PrefsStore.getInstance().putBoolean("[logger]developer_mode", true);
 							}
 						})
 				.setNegativeButton("No",
@@ -423,7 +423,7 @@ public class AuthenticationView extends AppCompatActivity {
 
 							public void onClick(
 									DialogInterface dialog, int id) {
-								PrefsStore.getInstance().putBoolean2("[logger]developer_mode", false);
+								PrefsStore.getInstance().putBoolean("[logger]developer_mode", false);
 							}
 						});
 		AlertDialog alert = builder.create();
@@ -508,7 +508,7 @@ public class AuthenticationView extends AppCompatActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				PrefsStore.getInstance().putBoolean2("[logger]user_credential", isChecked);
+				PrefsStore.getInstance().putBoolean("[logger]user_credential", isChecked);
 			}
 		});
 

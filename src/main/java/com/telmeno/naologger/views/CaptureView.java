@@ -11,6 +11,10 @@ import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.ale.omniaccess.stellarlbs.installer.R;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 /**
  * Activity that finishes with the extra "SCAN_RESULT". On success it holds the first detected
@@ -20,9 +24,9 @@ import com.ale.omniaccess.stellarlbs.installer.R;
 public class CaptureView extends Activity implements SurfaceHolder.Callback {
     private SurfaceView previewView = null;
     private SurfaceHolder holder = null;
-    private d.b.a.b.i.e.b detector = null;
+    private BarcodeDetector detector = null;
     private TextView statusView = null;
-    private d.b.a.b.i.a cameraSource = null;
+    private CameraSource cameraSource = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,39 +38,39 @@ public class CaptureView extends Activity implements SurfaceHolder.Callback {
         previewView = (SurfaceView) findViewById(R.id.preview_view);
         statusView = (TextView) findViewById(R.id.status_view);
 
-        d.b.a.b.i.e.b.a detectorBuilder = new d.b.a.b.i.e.b.a(getApplicationContext());
-        detectorBuilder.b(0);
-        detector = detectorBuilder.a();
+        BarcodeDetector.Builder detectorBuilder = new BarcodeDetector.Builder(getApplicationContext());
+        detectorBuilder.setBarcodeFormats(0);
+        detector = detectorBuilder.build();
 
         // If this check fails, onCreate returns before the callback and the camera source are
         // built. The surface callback is then never added, so the preview never starts and the
         // activity stays open with no result set.
-        if (!detector.b()) {
+        if (!detector.isOperational()) {
             Log.e("CAMERA_SOURCE", "Could not set up the mDetector!");
             return;
         }
 
-        detector.d(new d.b.a.b.i.b.b_2() {
+        detector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
-            public void a(d.b.a.b.i.b.a detections) {
+            public void receiveDetections(Detector.Detections<Barcode> detections) {
                 Log.e("CAMERA_SOURCE", "receiveDetections");
-                final SparseArray items = detections.a();
+                final SparseArray items = detections.getDetectedItems();
                 // Only the item at index 0 is used. An empty batch is ignored and scanning goes
                 // on.
                 if (items.size() != 0) {
-                    Log.e("CAMERA_SOURCE", ((d.b.a.b.i.e.a) items.valueAt(0)).b);
+                    Log.e("CAMERA_SOURCE", ((Barcode) items.valueAt(0)).rawValue);
 
                     // post() runs the text update on the view's UI thread.
                     statusView.post(new Runnable() {
                         public void run() {
-                            statusView.setText(((d.b.a.b.i.e.a) items.valueAt(0)).b);
+                            statusView.setText(((Barcode) items.valueAt(0)).rawValue);
 
                         }
                     });
                     // Nothing here stops later batches, so each non-empty batch that arrives
                     // before the activity closes sets the result again.
                     Intent in = new Intent();
-                    in.putExtra("SCAN_RESULT", ((d.b.a.b.i.e.a) items.valueAt(0)).b);
+                    in.putExtra("SCAN_RESULT", ((Barcode) items.valueAt(0)).rawValue);
                     setResult(RESULT_OK, in);
                     finish();
                 }
@@ -78,11 +82,11 @@ public class CaptureView extends Activity implements SurfaceHolder.Callback {
             }
         });
 
-        d.b.a.b.i.a.a_2 cameraBuilder = new d.b.a.b.i.a.a_2(getApplicationContext(), detector);
-        cameraBuilder.c(0);
-        cameraBuilder.d(1024, 768);
-        cameraBuilder.b(true);
-        cameraSource = cameraBuilder.a();
+        CameraSource.Builder cameraBuilder = new CameraSource.Builder(getApplicationContext(), detector);
+        cameraBuilder.setFacing(0);
+        cameraBuilder.setRequestedPreviewSize(1024, 768);
+        cameraBuilder.setAutoFocusEnabled(true);
+        cameraSource = cameraBuilder.build();
 
         // Add a call back for the surface view so we can manage creation and destruction
         holder = previewView.getHolder();
@@ -100,7 +104,7 @@ public class CaptureView extends Activity implements SurfaceHolder.Callback {
     public void surfaceCreated(SurfaceHolder arg0) {
         Log.e("CAMERA_SOURCE", "surfaceCreated");
         try {
-            cameraSource.a(holder);
+            cameraSource.start(holder);
         } catch (Exception e) {
             Log.e("CAMERA_SOURCE", e.getMessage());
             Intent in = new Intent();
@@ -115,7 +119,7 @@ public class CaptureView extends Activity implements SurfaceHolder.Callback {
         Log.e("CAMERA_SOURCE", "surfaceDestroyed");
         // The camera is released whenever the surface goes away. surfaceCreated starts it again on
         // the current holder.
-        cameraSource.b();
+        cameraSource.stop();
     }
 
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.v;
+import androidx.appcompat.widget.AppCompatSpinner;
 
-public class CustomSpinner extends v {
+public class CustomSpinner extends AppCompatSpinner {
     AdapterView.OnItemSelectedListener itemSelectedListener;
 
     public CustomSpinner(Context context, AttributeSet attrs) {

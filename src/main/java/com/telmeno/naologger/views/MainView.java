@@ -56,7 +56,7 @@ import com.ale.omniaccess.stellarlbs.installer.R;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.telmeno.d.contract.LoginView;
-import com.telmeno.core.model.BeaconEntry;
+import com.telmeno.beacon.BeaconDevice;
 import com.telmeno.beacon.PositioningConfig;
 import com.telmeno.beacon.TrackLog;
 import com.telmeno.d.d.bluespot.AsyncTaskRunner;
@@ -96,7 +96,7 @@ import com.telmeno.naologger.views.panel.TrackableListPresenter;
 import com.telmeno.naologger.views.panel.TrackableMainView;
 import com.telmeno.naosdk.fota.BluespotVersion;
 import com.telmeno.naosdk.managers.NaoServiceManager;
-import com.telmeno.naosdk.managers.SensorsManager;
+import com.telmeno.naosdk.managers.SensorProxyManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -872,11 +872,11 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     public void updateBeaconInfo(Map<Long, String> names) {
         if (mainController.getBeaconEmulator() != null && mainController.getBeaconEmulator().getBeaconList() != null
                 && beaconInfoDialog != null) {
-            BeaconEntry beacon = mainController.getBeaconEmulator().getBeaconList()
-                    .findBeacon(beaconInfoDialog.getBeaconNumber());
-            if (beacon != null && names.containsKey(beacon.getId())) {
+            BeaconDevice beacon = mainController.getBeaconEmulator().getBeaconList()
+                    .findPackById(beaconInfoDialog.getBeaconNumber());
+            if (beacon != null && names.containsKey(beacon.getBabId())) {
                 for (Map.Entry<Long, String> entry : names.entrySet()) {
-                    if (beacon.getId().equals(entry.getKey())) {
+                    if (beacon.getBabId().equals(entry.getKey())) {
                         beaconInfoDialog.setBeaconName(entry.getValue());
                     }
                 }
@@ -1302,12 +1302,12 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                     }
                     if (!ConnectionConfigHolder.getInstance().getConfig().isOfflineMode()) {
                         // In online mode the listener is attached before the sync is started. The
-                        // task itself is started only after the switch, at syncTask.start(), which
+                        // task itself is started only after the switch, at syncTask.runAsync(), which
                         // is reachable only through the two online branches.
                         showSyncProgress2();
                         mainController.getSiteData().getProductionSync().setListener(new ResultListener() {
                             @Override
-                            public void onFailure(String message, AsyncTaskRunner task) {
+                            public void onItemFailed(String message) {
                                 dismissProgress();
                                 // This compares against the launch environment, not the current
                                 // one. If the app was launched in BETA, a failed production sync
@@ -1321,7 +1321,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                             }
 
                             @Override
-                            public void onSuccess(String message) {
+                            public void onItemDone(String message, AsyncTaskRunner task) {
                                 dismissProgress();
                                 confirmEnvironmentSwitch(DeploymentEnvironmentController.Environment2.PRODUCTION, "Synchro succeeded.");
                             }
@@ -1346,7 +1346,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         showSyncProgress2();
                         mainController.getSiteData().getBetaSync().setListener(new ResultListener() {
                             @Override
-                            public void onFailure(String message, AsyncTaskRunner task) {
+                            public void onItemFailed(String message) {
                                 dismissProgress();
                                 // Same rule as the BETA case, mirrored: launched in PRODUCTION
                                 // means no fallback, otherwise BETA is offered with a retry.
@@ -1358,7 +1358,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                             }
 
                             @Override
-                            public void onSuccess(String message) {
+                            public void onItemDone(String message, AsyncTaskRunner task) {
                                 dismissProgress();
                                 confirmEnvironmentSwitch(DeploymentEnvironmentController.Environment2.BETA, "Synchro succeeded.");
                             }
@@ -1370,7 +1370,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 default:
                     return;
             }
-            syncTask.start();
+            syncTask.runAsync();
         }
     }
 
@@ -1395,10 +1395,10 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 .setPositiveButton(android.R.string.ok, null)
                 .setIcon(R.mipmap.ic_launcher);
         View sensorsView = getLayoutInflater().inflate(R.layout.sensors_table_layout, null);
-        Map<String, SensorsManager.SensorState> states = NaoServiceManager.getService().getNaoContext()
+        Map<String, SensorProxyManager.SensorState> states = NaoServiceManager.getService().getNaoContext()
                 .getSensorsManager().getSensorStates();
-        SensorsManager.SensorState notAvailable = SensorsManager.SensorState.NOT_AVAILABLE;
-        SensorsManager.SensorState running = SensorsManager.SensorState.RUNNING;
+        SensorProxyManager.SensorState notAvailable = SensorProxyManager.SensorState.NOT_AVAILABLE;
+        SensorProxyManager.SensorState running = SensorProxyManager.SensorState.RUNNING;
 
         String osLocation = getString(R.string.sensor_os_location);
         // The states map must hold an entry for every sensor name read here. Available means

@@ -6,9 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.google.android.gms.location.b;
-import com.google.android.gms.location.e_2;
-import com.google.android.gms.location.h_2;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 import com.telmeno.helpers.Log;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.helpers.PermissionHelper;
@@ -22,7 +23,8 @@ import com.telmeno.naosdk.api.external.NAOWakeUpRegistrationListener;
 import com.telmeno.naosdk.api.external.TNAOWAKEUP_REGISTER_STATUS;
 import com.telmeno.naosdk.managers.NaoContext;
 
-import d.b.a.b.h.f_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,17 +44,17 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
      * Holds the geofences built for "geofences_provider". The "sites_metacircle" entry is stored
      * here too, but is registered on its own under "metacircle_provider".
      */
-    private ArrayList<com.google.android.gms.location.b> geofences;
+    private ArrayList<Geofence> geofences;
     /**
      * Stays null until prepareGeofences runs for "pdb_provider". Each call replaces it, so it
      * holds one geofence at most.
      */
-    private com.google.android.gms.location.b pdbGeofence;
+    private Geofence pdbGeofence;
 
 
     NAOWakeUpRegistrationListener listener;
 
-    private com.google.android.gms.location.c_2 geofencingClient;
+    private GeofencingClient geofencingClient;
     private Context context;
 
     public GeofenceRegistrar(Context appContext){
@@ -61,7 +63,7 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
         this.context = appContext.getApplicationContext();
         this.geofences = new ArrayList();
         this.pdbGeofence = null;
-        this.geofencingClient = h_2.b(appContext);
+        this.geofencingClient = LocationServices.getGeofencingClient(appContext);
 
     }
 
@@ -72,28 +74,28 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
             // Stores centre and radius as "lat,lon,radius". For example, 48.8, 2.3 and 500f give
             // "48.8,2.3,500.0".
             PrefHelper.put(this.context, "android_geofence_metacircle", lat + "," + lon + "," + radius);
-            this.geofences.add(new b.a()
-                    .d(locationName)
-                    .b(lat, lon, radius)
-                    .e(2)
-                    .c(-1L).a());
+            this.geofences.add(new Geofence.Builder()
+                    .setRequestId(locationName)
+                    .setCircularRegion(lat, lon, radius)
+                    .setTransitionTypes(2)
+                    .setExpirationDuration(-1L).build());
         }else {
-            this.geofences.add(new b.a()
-                    .d(locationName)
-                    .b(lat, lon, radius)
-                    .e(3)
-                    .c(-1L).a());
+            this.geofences.add(new Geofence.Builder()
+                    .setRequestId(locationName)
+                    .setCircularRegion(lat, lon, radius)
+                    .setTransitionTypes(3)
+                    .setExpirationDuration(-1L).build());
         }
     }
 
     private void setPdbGeofence(String locationName, double lat, double lon, float radius){
         // Stores the same "lat,lon,radius" form as the metacircle, under its own preference key.
         PrefHelper.put(this.context, "android_pdb_metacircle", lat + "," + lon + "," + radius);
-        this.pdbGeofence = new b.a()
-                    .d(locationName)
-                    .b(lat, lon, radius)
-                    .e(2)
-                    .c(-1L).a();
+        this.pdbGeofence = new Geofence.Builder()
+                    .setRequestId(locationName)
+                    .setCircularRegion(lat, lon, radius)
+                    .setTransitionTypes(2)
+                    .setExpirationDuration(-1L).build();
     }
     private void prepareGeofences(List<GeofenceOS> data, String provider) {
 
@@ -204,25 +206,25 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
      * metacircle, "metacircle_provider" only the metacircle, and "pdb_provider" the single PDB
      * geofence. Any other name gives a request with no geofences.
      */
-    private e_2 buildGeofencingRequest(String provider){
-        e_2.a builder = new e_2.a();
+    private GeofencingRequest buildGeofencingRequest(String provider){
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         if(provider.equals("geofences_provider")){
             // initial trigger 1 = enter
-            builder.c(1);
-            for(b gfc: this.geofences){
-                if (!gfc.d().equals("sites_metacircle"))
-                    builder.a(gfc);
+            builder.setInitialTrigger(1);
+            for(Geofence gfc: this.geofences){
+                if (!gfc.getRequestId().equals("sites_metacircle"))
+                    builder.addGeofence(gfc);
             }
 
         }else if(provider.equals("metacircle_provider")){
-            for(b gfc: this.geofences){
-                if (gfc.d().equals("sites_metacircle"))
-                    builder.a(gfc);
+            for(Geofence gfc: this.geofences){
+                if (gfc.getRequestId().equals("sites_metacircle"))
+                    builder.addGeofence(gfc);
             }
         }else if(provider.equals("pdb_provider")){
-            builder.a(pdbGeofence);
+            builder.addGeofence(pdbGeofence);
         }
-        return builder.b();
+        return builder.build();
     }
     private void notifyStatus(TNAOWAKEUP_REGISTER_STATUS status, String msg) {
         if (listener != null)
@@ -267,10 +269,10 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
         // reset to remove. Only "geofences_provider" outcomes reach the listener; the others are
         // only logged.
         this.geofencingClient
-                .t( buildGeofencingRequest(provider), createPendingIntent())
-                .f(new f_2<Void>() {
+                .addGeofences( buildGeofencingRequest(provider), createPendingIntent())
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void c(Void task) {
+                    public void onSuccess(Void task) {
                         saveRegisteredGeofences(provider);
                         String msg = provider + " registered!";
                         if(provider.equals("geofences_provider"))
@@ -278,9 +280,9 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
                         Log.writeToLog(TAG, msg );
                     }
                 })
-                .d(new d.b.a.b.h.e_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         String msg = provider + " registering failed: " + e.getMessage();
                         if(provider.equals("geofences_provider"))
                             notifyStatus(TNAOWAKEUP_REGISTER_STATUS.REGISTER_ERROR, msg );
@@ -294,16 +296,16 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
         boolean isOverload = PrefHelper.get(context, "geofences_number_overload", PrefHelper.get(context, "[logger]logs_app_key", null), false);
         if(isOverload && provider.equals("geofences_provider")){
             this.geofencingClient
-                    .t( buildGeofencingRequest("metacircle_provider"), createPendingIntent())
-                    .f(new f_2<Void>() {
+                    .addGeofences( buildGeofencingRequest("metacircle_provider"), createPendingIntent())
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
-                        public void c(Void task) {
+                        public void onSuccess(Void task) {
                             Log.writeToLog(TAG, "metacircle_provider registered!");
                         }
                     })
-                    .d(new d.b.a.b.h.e_2() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void a(Exception e) {
+                        public void onFailure(Exception e) {
                             String msg = "Registering metacircle failed: " + e.getMessage();
                             Log.alwaysError(TAG, msg);
                         }
@@ -345,9 +347,9 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
         // well.
         final List<String> oldKeys = Arrays.asList((PrefHelper.get(context, provider, "").split(",")));
 
-        this.geofencingClient.u(oldKeys).f(new f_2<Void>() {
+        this.geofencingClient.removeGeofences(oldKeys).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public void c(Void task) {
+            public void onSuccess(Void task) {
                 PrefHelper.put(context, provider, "");
                 String msg =  "Geofences removed for: " + provider;
                 if(oldKeys.contains("sites_metacircle"))
@@ -366,9 +368,9 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
                     registerGeofences(provider);
                 }
             }
-        }).d(new d.b.a.b.h.e_2() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 if(provider.equals("geofences_provider"))
                     if(geofenceList == null || geofenceList.isEmpty())
                         notifyStatus(TNAOWAKEUP_REGISTER_STATUS.UNREGISTER_ERROR, "Removing geofencesGPS failed !");
@@ -383,11 +385,11 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
         // Runs only after registration succeeded. For "geofences_provider" the list is never empty
         // here, because registerGeofences returns on an empty list.
         if(provider.equals("pdb_provider")) {
-             PrefHelper.put(this.context, provider, this.pdbGeofence.d());
+             PrefHelper.put(this.context, provider, this.pdbGeofence.getRequestId());
         }else {
             String newValueToSave = "";
-            for (com.google.android.gms.location.b geo : this.geofences) {
-                newValueToSave += geo.d() + ",";
+            for (Geofence geo : this.geofences) {
+                newValueToSave += geo.getRequestId() + ",";
             }
             // Drops the trailing comma. Ids "A" and "B" give "A,B,", which is saved as "A,B".
             newValueToSave = newValueToSave.substring(0, newValueToSave.length() - 1);

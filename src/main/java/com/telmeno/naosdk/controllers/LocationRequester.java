@@ -11,8 +11,8 @@ import android.os.Looper;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.f_2;
-import com.google.android.gms.location.h_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.telmeno.helpers.Log;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.helpers.PermissionHelper;
@@ -42,15 +42,15 @@ public class LocationRequester extends IOSLocationRequester
     private final Context context;
     private final LocationManager locationManager;
     private final LocationListener gpsListener;
-    private final com.google.android.gms.location.a fusedClient;
-    private final f_2 fusedCallback;
+    private final FusedLocationProviderClient fusedClient;
+    private final com.google.android.gms.location.LocationCallback fusedCallback;
 
     private boolean fusedStarted = false;
     private boolean  gpsStarted = false;
 
     public LocationRequester(Context context){
         this.context = context;
-        this.fusedClient = h_2.a(context);
+        this.fusedClient = LocationServices.getFusedLocationProviderClient(context);
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.gpsListener = new LocationListener() {
             @Override
@@ -78,22 +78,24 @@ public class LocationRequester extends IOSLocationRequester
 
 
         };
-        this.fusedCallback = new f_2() {
+        this.fusedCallback = new com.google.android.gms.location.LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
-                Location location = locationResult.e().get(0);
-                if (locationResult == null) {
+            public void onLocationResult(LocationResult locationResult) {
+                Location location = locationResult.getLocations().get(0);
+                // Pending one-shot listeners take the fix first; registrars get the next ones.
+                if (!listeners.isEmpty()) {
 
-                    Log.restricted(TAG, "requestLocationUpdates>> LocationResult == null");
+                    Log.restricted(TAG, "requestLocationUpdates>> one-shot listeners");
                         //iterate over the listeners
                     Iterator<IOSLocationRequestListener> listenerIt = listeners.iterator();
 
 
                     while (listenerIt.hasNext()) {
                         IOSLocationRequestListener listener = listenerIt.next();
-                        LocationFix locationFix = new LocationFix(location.getTime(), location.getLatitude(), location.getLongitude(), 0, 0, 0, false, false);
+                        LocationFix locationFix = new LocationFix(location.getTime(), location.getLongitude(), location.getLatitude(), 0, 0, 0, false, false);
                         listener.onLocationResponse(locationFix, PrefHelper.get(context,  "[logger]logs_app_key", null));
                     }
+                    listeners.clear();
 
                     if(fusedRegistrars.isEmpty())
                         stopFusedUpdates();
@@ -123,11 +125,11 @@ public class LocationRequester extends IOSLocationRequester
             return;
         this.fusedStarted = true;
         LocationRequest request = new LocationRequest();
-        request.q(1000);
-        request.g(1000);
-        request.u(102);
+        request.setInterval(1000);
+        request.setFastestInterval(1000);
+        request.setPriority(102);
 
-        this.fusedClient.u(request,this.fusedCallback, Looper.getMainLooper());
+        this.fusedClient.requestLocationUpdates(request,this.fusedCallback, Looper.getMainLooper());
     }
 
     /**
@@ -140,7 +142,7 @@ public class LocationRequester extends IOSLocationRequester
         this.fusedStarted = false;
         listeners.clear();
         fusedRegistrars.clear();
-        this.fusedClient.t(this.fusedCallback);
+        this.fusedClient.removeLocationUpdates(this.fusedCallback);
     }
 
     private void stopGpsUpdates() {
@@ -172,9 +174,9 @@ public class LocationRequester extends IOSLocationRequester
 
         if(!this.gpsStarted && hasFinePermission() ) {
             LocationRequest request = new LocationRequest();
-            request.q(1000);
-            request.g(1000);
-            request.u(102);
+            request.setInterval(1000);
+            request.setFastestInterval(1000);
+            request.setPriority(102);
             // Updates come at most every 5000 ms and after at least 5 m of movement, on the main
             // looper. Updates start once per instance; later registrars just join the list.
             this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 5, this.gpsListener, Looper.getMainLooper());

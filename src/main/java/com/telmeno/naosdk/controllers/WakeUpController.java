@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.telmeno.helpers.Log;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.helpers.ServiceUtils;
@@ -248,7 +250,7 @@ public class WakeUpController {
 
         int bluetoothScannerStart = -1;
         //Start scan
-        if (androidx.core.content.a.a(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
             // The scan is only attempted when this check on ACCESS_FINE_LOCATION returns 0.
             // Otherwise the start code stays -1 and the reason is appended to statusLog.
             bluetoothScannerStart = mBluetoothAdapter.getBluetoothLeScanner().startScan(filters, scanSettingBuilder.build(), this.createScanIntent());

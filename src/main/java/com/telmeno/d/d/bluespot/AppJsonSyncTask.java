@@ -36,7 +36,7 @@ public class AppJsonSyncTask extends DownloadableResource implements NAOSyncList
     }
 
     @Override
-    public String execute2() {
+    public String execute() {
         try {
             // The service controller is looked up once and kept, because deliverResult later uses
             // it for the toast context.

@@ -41,7 +41,7 @@ public abstract class AsyncTaskRunner {
 
   abstract public boolean isSuccess(String result);
 
-  abstract public String getName();
+  abstract public String getName2();
 
   public Runnable createRunnable() {
     return new FetchRunnable();
@@ -64,9 +64,9 @@ public abstract class AsyncTaskRunner {
   public void deliverResult(String result) {
     if (listener != null) {
       if (isSuccess(result)) {
-        listener.onItemDone(result);
+        listener.onItemDone(result, this);
       } else {
-        listener.onItemFailed(result, this);
+        listener.onItemFailed(result);
       }
     }
   }

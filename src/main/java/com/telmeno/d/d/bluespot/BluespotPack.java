@@ -2,6 +2,8 @@ package com.telmeno.d.d.bluespot;
 
 import android.util.Log;
 
+import androidx.core.util.Pair;
+
 import com.telmeno.beacon.BeaconDevice;
 import com.telmeno.beacon.Building;
 import com.telmeno.storage.ApiUrls;
@@ -10,7 +12,7 @@ import com.telmeno.storage.JsonHelper;
 import com.telmeno.storage.StorageDirs;
 import com.telmeno.naologger.service.HttpHelperHolder;
 
-import h.c0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -114,8 +116,8 @@ public class BluespotPack extends DownloadableResource {
     public Collection<String> getSelectedNames() {
         Collection<String> selectedNames = new ArrayList<>();
         for (BeaconDevice pack : this.packs) {
-            if (pack.isSelected()) {
-                selectedNames.add(pack.getLabel());
+            if (pack.isScanEnabled()) {
+                selectedNames.add(pack.getCustomAdvId());
             }
         }
         return selectedNames;
@@ -240,7 +242,7 @@ public class BluespotPack extends DownloadableResource {
 
     public boolean hasActiveBluespot() {
         for (BeaconDevice pack : this.packs) {
-            if (pack != null && pack.isEncrypted() && pack.isSelected()) {
+            if (pack != null && pack.isEncrypted() && pack.isScanEnabled()) {
                 return true;
             }
         }
@@ -264,7 +266,7 @@ public class BluespotPack extends DownloadableResource {
         JsonHelper.loadBluespots(this);
         bindPacks();
         for (BeaconDevice pack : this.packs) {
-            if (!pack.getLabel().isEmpty()) {
+            if (!pack.getCustomAdvId().isEmpty()) {
                 pack.markPending();
             }
         }
@@ -339,10 +341,10 @@ public class BluespotPack extends DownloadableResource {
     }
 
     public void applyTimestamp(BeaconDevice pack, GraphSnapshot.SnapshotMap labels) {
-        String name = pack.getLabel();
+        String name = pack.getCustomAdvId();
         if (labels.containsKey(name)) {
             // Sets the BAB id from the snapshot entry stored under the device's label.
-            pack.setBabId((Long) ((c.g.j.d_2) labels.get(name)).a);
+            pack.setBabId((Long) ((Pair) labels.get(name)).first);
         }
     }
 
@@ -356,9 +358,9 @@ public class BluespotPack extends DownloadableResource {
 
     public void applyLabel(BeaconDevice pack) {
         GraphSnapshot.SnapshotMap labels = this.project.getSurveyData().getSnapshots();
-        if (labels.containsKey(pack.getLabel())) {
+        if (labels.containsKey(pack.getCustomAdvId())) {
             // Sets the beacon name from the same snapshot entry.
-            pack.setBeaconName((String) ((c.g.j.d_2) labels.get(pack.getLabel())).b);
+            pack.setBeaconName((String) ((Pair) labels.get(pack.getCustomAdvId())).second);
         }
     }
 
@@ -368,8 +370,8 @@ public class BluespotPack extends DownloadableResource {
         // but success needs both to succeed.
         String result = super.getAltitude();
         FileUtils.deletePath(StorageDirs.lifeStatusFile(this));
-        c0 response = HttpHelperHolder.getInstance().getHttpHelper().downloadFile(ApiUrls.beaconsDashboardUrl(this.project, this.session.getBuildingNumber()), StorageDirs.lifeStatusFile(this), null);
-        if (response == null || !response.q() || result == null || !result.equals("success")) {
+        Response response = HttpHelperHolder.getInstance().getHttpHelper().downloadFile(ApiUrls.beaconsDashboardUrl(this.project, this.session.getBuildingNumber()), StorageDirs.lifeStatusFile(this), null);
+        if (response == null || !response.isSuccessful() || result == null || !result.equals("success")) {
             // The response is closed on every path where one was returned.
             if (response != null) {
                 response.close();
@@ -477,7 +479,7 @@ public class BluespotPack extends DownloadableResource {
 
     public BeaconDevice findPackByName(String name) {
         for (BeaconDevice pack : this.packs) {
-            if (pack.getLabel().equals(name)) {
+            if (pack.getCustomAdvId().equals(name)) {
                 return pack;
             }
         }

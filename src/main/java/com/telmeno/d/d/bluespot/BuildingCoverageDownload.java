@@ -8,7 +8,7 @@ import com.telmeno.storage.FileUtils;
 import com.telmeno.storage.JsonHelper;
 import com.telmeno.naologger.service.HttpHelperHolder;
 
-import h.c0;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -37,8 +37,8 @@ public class BuildingCoverageDownload extends DownloadableResource {
     protected String getAltitude() {
         // The old file is removed first, so a failed download leaves no outdated coverage behind.
         FileUtils.deletePath(getLocalPath());
-        c0 response = HttpHelperHolder.getInstance().getHttpHelper().downloadFile(getUrl(), getLocalPath(), null);
-        if (response != null && response.q()) {
+        Response response = HttpHelperHolder.getInstance().getHttpHelper().downloadFile(getUrl(), getLocalPath(), null);
+        if (response != null && response.isSuccessful()) {
             response.close();
             return "success";
         }

@@ -7,7 +7,7 @@ import com.telmeno.storage.FileUtils;
 import com.telmeno.storage.PrefsStore;
 import com.telmeno.storage.StorageDirs;
 
-import h.c0;
+import okhttp3.Response;
 
 import java.io.File;
 
@@ -52,7 +52,7 @@ public abstract class DownloadableResource extends AsyncTaskRunner {
     }
 
     @Override
-    public String execute2() {
+    public String execute() {
         return getAltitude();
     }
 
@@ -60,8 +60,8 @@ public abstract class DownloadableResource extends AsyncTaskRunner {
         // The old file is deleted before downloading; on failure "" is returned, which isSuccess
         // treats as failure.
         FileUtils.deletePath(getLocalPath());
-        c0 response = HttpHelperHolder.getInstance().getHttpHelper().downloadFile(getUrl(), getLocalPath(), null);
-        if (response != null && response.q()) {
+        Response response = HttpHelperHolder.getInstance().getHttpHelper().downloadFile(getUrl(), getLocalPath(), null);
+        if (response != null && response.isSuccessful()) {
             response.close();
             return "success";
         }

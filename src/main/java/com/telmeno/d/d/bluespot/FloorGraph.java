@@ -47,7 +47,7 @@ public class FloorGraph extends DownloadableResource {
    */
   public String getNameById(String id) {
     for (GeofenceZone c : children) {
-      if (c.getId() == Integer.valueOf(id)) {
+      if (c.getRegionId() == Integer.valueOf(id)) {
         return c.getZoneName();
       }
     }

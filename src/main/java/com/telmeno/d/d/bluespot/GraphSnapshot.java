@@ -1,6 +1,6 @@
 package com.telmeno.d.d.bluespot;
 
-import c.g.j.d_2;
+import androidx.core.util.Pair;
 
 import com.telmeno.storage.JsonHelper;
 
@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Shares the base graph's resource id. Snapshots are stored by string key.
  */
 public class GraphSnapshot extends DownloadableResource {
-  public static class SnapshotMap extends HashMap<String, d_2<Long, String>> {
+  public static class SnapshotMap extends HashMap<String, Pair<Long, String>> {
 
   }
 

@@ -6,7 +6,7 @@ import android.webkit.URLUtil;
 import com.telmeno.models.NetworkMeasurement;
 import com.telmeno.naologger.service.HttpHelperHolder;
 
-import h.c0;
+import okhttp3.Response;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -27,8 +27,8 @@ public class LocationResource extends DownloadableResource {
     @Override
     protected String getAltitude() {
         // Unlike the base class, the existing file is not deleted before downloading.
-        c0 response = HttpHelperHolder.getInstance().getHttpHelper().downloadFile(getUrl(), getLocalPath(), null);
-        if (response != null && response.q()) {
+        Response response = HttpHelperHolder.getInstance().getHttpHelper().downloadFile(getUrl(), getLocalPath(), null);
+        if (response != null && response.isSuccessful()) {
             response.close();
             return "success";
         }

@@ -8,7 +8,7 @@ import com.telmeno.helpers.HttpHelper;
 import com.telmeno.helpers.TimeUtils;
 import com.telmeno.naologger.service.HttpHelperHolder;
 
-import h.c0;
+import okhttp3.Response;
 
 import java.io.File;
 import java.util.Date;
@@ -72,8 +72,8 @@ public class MeasurementLogUpload extends TextUploadTask {
         if(!url.contains("http")){
           url = ApiUrls.getRootUrl() + url;
         }
-        c0 response = h.uploadFile(zipPath,url, param);
-        if (response != null && response.e() >= 200 && response.e() <= 300) {
+        Response response = h.uploadFile(zipPath,url, param);
+        if (response != null && response.code() >= 200 && response.code() <= 300) {
           // keep the part of the key before its '$' placeholder
           String key_mod = key.substring(0, key.indexOf("$"));
           // For example, key "logs/$f" with zipBaseName "site_42" gives "logs/site_42.zip".
@@ -90,7 +90,7 @@ public class MeasurementLogUpload extends TextUploadTask {
           outcome = result;
 
         } else {
-          AndroidLog.logWarning(this.getClass().getName(), "S3 Error Response :  " + response.b().n());
+          AndroidLog.logWarning(this.getClass().getName(), "S3 Error Response :  " + response.body().string());
         }
 
         if(response!=null) {
@@ -132,7 +132,7 @@ public class MeasurementLogUpload extends TextUploadTask {
   }
 
   @Override
-  public String getName() {
+  public String getName2() {
     return "MeasurementLogZip";
   }
 

@@ -21,7 +21,7 @@ public abstract class PostTextTask extends AsyncTaskRunner {
   }
 
   @Override
-  public String getName() {
+  public String getName2() {
     return url;
   }
 

@@ -36,7 +36,7 @@ public class SiteBundle extends DownloadableResource {
         super(sourceId, sourceTime);
     }
 
-    private boolean isPackageCached(DeploymentEnvironmentController.Environment environment) {
+    private boolean isPackageCached(DeploymentEnvironmentController.Environment2 environment) {
         return DeploymentEnvironmentController.getInstance().isPackageCached(environment);
     }
 
@@ -274,18 +274,18 @@ public class SiteBundle extends DownloadableResource {
     public boolean hasLocalChanges() {
         // Reads the deployment summary from the current environment's package; no package or no
         // summary gives false.
-        DeploymentEnvironmentController.Environment environment = DeploymentEnvironmentController.getInstance().getCurrentEnvironment();
+        DeploymentEnvironmentController.Environment2 environment = DeploymentEnvironmentController.getInstance().getEnvironment();
         if (hasPackage(environment)) {
-            String backupPath = DeploymentEnvironmentController.getInstance().getPackagePath(environment);
+            String backupPath = DeploymentEnvironmentController.getInstance().getApiKey(environment);
             DeploymentEnvironmentController.DeploymentInfo deploymentInfo = JsonHelper.trySummaryJson(
                     INAOServiceManager.getAppJsonStringFromRootPath(StorageDirs.externalRootDir(), backupPath));
-            return (deploymentInfo != null && deploymentInfo.getLocalChangeCount() != 0);
+            return (deploymentInfo != null && deploymentInfo.getNbTargets() != 0);
         }
         return false;
     }
 
-    public boolean hasPackage(DeploymentEnvironmentController.Environment environment) {
-        return DeploymentEnvironmentController.getInstance().hasPackage(environment);
+    public boolean hasPackage(DeploymentEnvironmentController.Environment2 environment) {
+        return DeploymentEnvironmentController.getInstance().hasJsonFiles(environment);
     }
 
     public boolean allBuildingsReady() {
@@ -304,7 +304,7 @@ public class SiteBundle extends DownloadableResource {
         }
         // need to check package caching
         if (buildingReady) {
-            if (!isPackageCached(DeploymentEnvironmentController.getInstance().getCurrentEnvironment())) {
+            if (!isPackageCached(DeploymentEnvironmentController.getInstance().getEnvironment())) {
                 buildingReady = false;
             }
         }
@@ -338,12 +338,12 @@ public class SiteBundle extends DownloadableResource {
 
     public boolean hasRemoteChanges() {
         // Same lookup as hasLocalChanges but checks the remote change count.
-        DeploymentEnvironmentController.Environment environment = DeploymentEnvironmentController.getInstance().getCurrentEnvironment();
+        DeploymentEnvironmentController.Environment2 environment = DeploymentEnvironmentController.getInstance().getEnvironment();
         if (hasPackage(environment)) {
-            String backupPath = DeploymentEnvironmentController.getInstance().getPackagePath(environment);
+            String backupPath = DeploymentEnvironmentController.getInstance().getApiKey(environment);
             DeploymentEnvironmentController.DeploymentInfo deploymentInfo = JsonHelper.trySummaryJson(
                     INAOServiceManager.getAppJsonStringFromRootPath(StorageDirs.externalRootDir(), backupPath));
-            return (deploymentInfo != null && deploymentInfo.getRemoteChangeCount() != 0);
+            return (deploymentInfo != null && deploymentInfo.getNbAlerts() != 0);
         }
         return false;
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import c.g.j.d_2;
+import androidx.core.util.Pair;
 
 import com.ale.omniaccess.stellarlbs.installer.R;
 import com.telmeno.naosdk.fota.Beacon;
@@ -32,25 +32,25 @@ import java.util.Iterator;
  * beacon id and survive setBeacons.
  */
 public class BeaconListAdapter extends BaseAdapter implements Filterable {
-    private final ArrayList<d_2<Beacon, BeaconState>> allBeacons;
+    private final ArrayList<Pair<Beacon, BeaconState>> allBeacons;
     public String filterText = null;
     private boolean invertFilter = false;
     private HashMap<Integer, Integer> progressValues;
     private HashMap<Integer, Integer> rssiValues;
-    private ArrayList<d_2<Beacon, BeaconState>> visibleBeacons;
+    private ArrayList<Pair<Beacon, BeaconState>> visibleBeacons;
     private HashSet<Integer> warnedIds;
     private HashMap<Integer, BluespotVersion> versions;
 
     // Sorts beacons by state, highest state first
-    public class BeaconComparator implements Comparator<d_2<Beacon, BeaconState>> {
+    public class BeaconComparator implements Comparator<Pair<Beacon, BeaconState>> {
         public BeaconComparator() {
         }
 
         @Override
-        public int compare(d_2<Beacon, BeaconState> first, d_2<Beacon, BeaconState> second) {
+        public int compare(Pair<Beacon, BeaconState> first, Pair<Beacon, BeaconState> second) {
             // The result is negated so later enum constants sort first. Both states must be
             // non-null, or compareTo throws.
-            return -((BeaconState) first.b).compareTo((BeaconState) second.b);
+            return -((BeaconState) first.second).compareTo((BeaconState) second.second);
         }
     }
 
@@ -58,8 +58,8 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
      * Only the map's values are copied in. Nothing is visible until a filter has run and
      * published.
      */
-    public BeaconListAdapter(HashMap<Integer, d_2<Beacon, BeaconState>> hashMap) {
-        ArrayList<d_2<Beacon, BeaconState>> arrayList = new ArrayList<>();
+    public BeaconListAdapter(HashMap<Integer, Pair<Beacon, BeaconState>> hashMap) {
+        ArrayList<Pair<Beacon, BeaconState>> arrayList = new ArrayList<>();
         this.allBeacons = arrayList;
         this.visibleBeacons = new ArrayList<>();
         arrayList.addAll(hashMap.values());
@@ -70,16 +70,16 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
     }
 
     // Keeps the beacons whose state matches the text, or those that don't when the filter is inverted
-    private ArrayList<d_2<Beacon, BeaconState>> filterBeacons(CharSequence charSequence) {
+    private ArrayList<Pair<Beacon, BeaconState>> filterBeacons(CharSequence charSequence) {
         // Null or empty text matches every beacon and ignores the inversion flag.
         if (charSequence != null && charSequence.length() > 0) {
-            ArrayList<d_2<Beacon, BeaconState>> arrayList = new ArrayList<>();
-            Iterator<d_2<Beacon, BeaconState>> it = this.allBeacons.iterator();
+            ArrayList<Pair<Beacon, BeaconState>> arrayList = new ArrayList<>();
+            Iterator<Pair<Beacon, BeaconState>> it = this.allBeacons.iterator();
             while (it.hasNext()) {
-                d_2<Beacon, BeaconState> next = it.next();
+                Pair<Beacon, BeaconState> next = it.next();
                 // The whole state name is compared, ignoring case, so "seen" matches SEEN but not
                 // NOT_SEEN.
-                boolean equalsIgnoreCase = next.b.toString().equalsIgnoreCase(charSequence.toString());
+                boolean equalsIgnoreCase = next.second.toString().equalsIgnoreCase(charSequence.toString());
                 // This is an exclusive or: a match is kept when the filter is not inverted, and a
                 // non-match when it is.
                 if ((equalsIgnoreCase && !this.invertFilter) || (!equalsIgnoreCase && this.invertFilter)) {
@@ -92,7 +92,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         return this.allBeacons;
     }
 
-    private void updateVisibleBeacons(ArrayList<d_2<Beacon, BeaconState>> arrayList) {
+    private void updateVisibleBeacons(ArrayList<Pair<Beacon, BeaconState>> arrayList) {
         // Null results leave the visible list as it was.
         if (arrayList == null) {
             return;
@@ -114,13 +114,13 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public d_2<Beacon, BeaconState> getItem(int i) {
+    public Pair<Beacon, BeaconState> getItem(int i) {
         return this.visibleBeacons.get(i);
     }
 
     @Override
     public long getItemId(int i) {
-        return (long) this.visibleBeacons.get(i).a.getId();
+        return (long) this.visibleBeacons.get(i).first.getId();
     }
 
     @Override
@@ -129,8 +129,8 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         if (view == null) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.beacon_conf_row, viewGroup, false);
         }
-        d_2<Beacon, BeaconState> item = getItem(i);
-        int id = item.a.getId();
+        Pair<Beacon, BeaconState> item = getItem(i);
+        int id = item.first.getId();
         if (item != null) {
             TextView textView = (TextView) view.findViewById(R.id.label_textview);
             TextView textView2 = (TextView) view.findViewById(R.id.state_textview);
@@ -142,7 +142,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
             // The version text is blank when no version is stored for the id, and "N/A" when the
             // version is UNKNOWN.
             if (this.versions.containsKey(Integer.valueOf(id))) {
-                str2 = this.versions.get(Integer.valueOf(item.a.getId())).toString();
+                str2 = this.versions.get(Integer.valueOf(item.first.getId())).toString();
                 if (str2.equals(BluespotVersion.UNKNOWN.toString())) {
                     str2 = "N/A";
                 }
@@ -156,8 +156,8 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
             }
             // Only SEEN, CONNECTABLE and the in-progress states fill in RSSI, and only the
             // in-progress states show progress.
-            if (item.b != null) {
-                switch ((BeaconState) item.b) {
+            if (item.second != null) {
+                switch ((BeaconState) item.second) {
                     case NOT_SEEN:
                     case DISCONNECTED:
                         view.setBackgroundColor(ResourcesCompat.getColor(viewGroup.getContext().getResources(), R.color.fota_gray, null));
@@ -192,12 +192,12 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
                         break;
                 }
                 // Underscores become spaces. A null state shows NOT_SEEN without this change.
-                str = ((BeaconState) item.b).toString().replaceAll("_", " ");
+                str = ((BeaconState) item.second).toString().replaceAll("_", " ");
             } else {
                 str = BeaconState.NOT_SEEN.toString();
             }
             textView2.setText(str);
-            textView.setText(item.a.getLabel());
+            textView.setText(item.first.getLabel());
         }
         return view;
     }
@@ -216,7 +216,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
      * This reruns the current filter and inversion on the new set. Filter.filter is asynchronous,
      * so visibleBeacons is updated later.
      */
-    public void setBeacons(HashMap<Integer, d_2<Beacon, BeaconState>> hashMap) {
+    public void setBeacons(HashMap<Integer, Pair<Beacon, BeaconState>> hashMap) {
         this.allBeacons.clear();
         this.allBeacons.addAll(hashMap.values());
         Collections.sort(this.allBeacons, new BeaconComparator());

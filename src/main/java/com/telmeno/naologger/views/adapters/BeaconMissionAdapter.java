@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import c.g.j.d_2;
+import androidx.core.util.Pair;
 
 import com.ale.omniaccess.stellarlbs.installer.R;
 import com.telmeno.naosdk.fota.BeaconConfMission;
@@ -21,10 +21,10 @@ import java.util.HashMap;
  * construction.
  */
 public class BeaconMissionAdapter extends BaseAdapter {
-    private final ArrayList<d_2<BeaconConfMission, MissionState>> missions;
+    private final ArrayList<Pair<BeaconConfMission, MissionState>> missions;
 
-    public BeaconMissionAdapter(Context context, int i, HashMap<Integer, d_2<BeaconConfMission, MissionState>> hashMap) {
-        ArrayList<d_2<BeaconConfMission, MissionState>> arrayList = new ArrayList<>();
+    public BeaconMissionAdapter(Context context, int i, HashMap<Integer, Pair<BeaconConfMission, MissionState>> hashMap) {
+        ArrayList<Pair<BeaconConfMission, MissionState>> arrayList = new ArrayList<>();
         this.missions = arrayList;
         arrayList.addAll(hashMap.values());
     }
@@ -35,14 +35,14 @@ public class BeaconMissionAdapter extends BaseAdapter {
     }
 
     @Override
-    public d_2<BeaconConfMission, MissionState> getItem(int i) {
+    public Pair<BeaconConfMission, MissionState> getItem(int i) {
         return this.missions.get(i);
     }
 
     @Override
     public long getItemId(int i) {
         // The row id is the mission's own id, not the row position.
-        return (long) this.missions.get(i).a.getId();
+        return (long) this.missions.get(i).first.getId();
     }
 
     @Override
@@ -50,17 +50,17 @@ public class BeaconMissionAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.beacon_conf_mission_row, (ViewGroup) null);
         }
-        d_2<BeaconConfMission, MissionState> item = getItem(i);
+        Pair<BeaconConfMission, MissionState> item = getItem(i);
         if (item != null) {
             TextView textView = (TextView) view.findViewById(R.id.mission_name);
             TextView textView2 = (TextView) view.findViewById(R.id.mission_state_txt);
             // Missing text views are skipped, so the row layout may omit either field.
             if (textView != null) {
-                textView.setText(item.a.getName());
+                textView.setText(item.first.getName());
             }
             if (textView2 != null) {
                 // The state must be non-null. Underscores in its name become spaces.
-                textView2.setText(((MissionState) item.b).toString().replaceAll("_", " "));
+                textView2.setText(((MissionState) item.second).toString().replaceAll("_", " "));
             }
         }
         return view;

@@ -1,8 +1,8 @@
 package com.telmeno.naologger.views.adapters;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,29 +10,29 @@ import java.util.List;
 /**
  * Pages appear in the order addTab was called.
  */
-public class TabPageAdapter extends s {
+public class TabPageAdapter extends FragmentPagerAdapter {
     private List<Fragment> fragments = new ArrayList<>();
     private List<String> titles = new ArrayList<>();
 
-    public TabPageAdapter(n manager) {
+    public TabPageAdapter(FragmentManager manager) {
         super(manager);
     }
 
     // Page count
     @Override
-    public int c() {
+    public int getCount() {
         return this.fragments.size();
     }
 
     // Fragment shown at the given position
     @Override
-    public Fragment q(int i) {
+    public Fragment getItem(int i) {
         return this.fragments.get(i);
     }
 
     // Title of the page at the given position
     @Override
-    public CharSequence e(int i) {
+    public CharSequence getPageTitle(int i) {
         return this.titles.get(i);
     }
 

@@ -1,31 +1,31 @@
 package com.telmeno.naologger.views.adapters;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * The first page is fixed. A second page exists only once setSecondaryFragment is given a non-null
  * fragment.
  */
-public class TwoPageAdapter extends s {
+public class TwoPageAdapter extends FragmentPagerAdapter {
     private Fragment primaryFragment;
     private Fragment secondaryFragment = null;
 
-    public TwoPageAdapter(n manager, Fragment fragment) {
+    public TwoPageAdapter(FragmentManager manager, Fragment fragment) {
         super(manager);
         this.primaryFragment = fragment;
     }
 
     // Page count: the secondary page only exists once it is set
     @Override
-    public int c() {
+    public int getCount() {
         return this.secondaryFragment != null ? 2 : 1;
     }
 
     // Fragment shown at the given position
     @Override
-    public Fragment q(int i) {
+    public Fragment getItem(int i) {
         if (i == 0) {
             return this.primaryFragment;
         }
@@ -36,6 +36,6 @@ public class TwoPageAdapter extends s {
 
     public void setSecondaryFragment(Fragment fragment) {
         this.secondaryFragment = fragment;
-        i();
+        notifyDataSetChanged();
     }
 }

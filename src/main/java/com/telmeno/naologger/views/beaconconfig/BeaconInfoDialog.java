@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
 import androidx.fragment.app.DialogFragment;
 
 import com.ale.omniaccess.stellarlbs.installer.R;
@@ -42,7 +43,7 @@ public class BeaconInfoDialog extends DialogFragment {
         BeaconInfoDialog fragment = new BeaconInfoDialog();
         Bundle args = new Bundle(); //starting the fragment with arguments
         args.putInt("beacon_index", index);
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -55,7 +56,7 @@ public class BeaconInfoDialog extends DialogFragment {
         // settingsProvider stays null.
         if (savedInstanceState != null) return;
 
-        settingsProvider = ((MainView)m()).getLogController().getBluespotController().getConfigurator();
+        settingsProvider = ((MainView)getActivity()).getLogController().getBluespotController().getConfigurator();
 
         macText = (TextView) view.findViewById(R.id.mac_txt);
         babidText = (TextView) view.findViewById(R.id.babid_txt);
@@ -65,13 +66,13 @@ public class BeaconInfoDialog extends DialogFragment {
 
 
         // -1 means the argument is missing; then only the inflated layout is shown.
-        int index = r().getInt("beacon_index", -1);
+        int index = getArguments().getInt("beacon_index", -1);
         if (index != -1) {
 
             // The entry at index is fetched twice: its a field is cast to Beacon and its b field
             // to BeaconState. An index outside the list throws.
-            Beacon beacon = (Beacon) ((c.g.j.d_2) settingsProvider.getBeaconStates().get(index)).a;
-            BeaconState state = (BeaconState) ((c.g.j.d_2) settingsProvider.getBeaconStates().get(index)).b;
+            Beacon beacon = (Beacon) ((Pair) settingsProvider.getBeaconStates().get(index)).first;
+            BeaconState state = (BeaconState) ((Pair) settingsProvider.getBeaconStates().get(index)).second;
 
             macText.setText("MAC: " + beacon.getMacAddress());
             babidText.setText("BABID: " + beacon.getFactoryBabid());
@@ -86,7 +87,7 @@ public class BeaconInfoDialog extends DialogFragment {
                     settingsText.setText("Firmware upgrade name: " + conf.getName());
                 } else {
                     BeaconAttributeAdapter arrayAdapter =
-                            new BeaconAttributeAdapter(m().getApplicationContext(),
+                            new BeaconAttributeAdapter(getActivity().getApplicationContext(),
                                                        R.layout.beacon_conf_configurations_row,
                                                        conf.getAttributeSet());
                     settingsList.setAdapter(arrayAdapter);
@@ -97,8 +98,8 @@ public class BeaconInfoDialog extends DialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -107,7 +108,7 @@ public class BeaconInfoDialog extends DialogFragment {
 
         // Window features must be requested before content is set on the window, otherwise Android
         // throws. DialogFragment sets the content after onCreateView returns.
-        this.R1().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.beacon_conf_info_dialog, container);

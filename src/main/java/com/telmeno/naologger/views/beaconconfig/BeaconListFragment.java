@@ -45,7 +45,7 @@ public class BeaconListFragment extends Fragment {
     public static BeaconListFragment newInstance() {
         Bundle args = new Bundle(); //starting the fragment with arguments
         BeaconListFragment fragment = new BeaconListFragment();
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -79,7 +79,7 @@ public class BeaconListFragment extends Fragment {
         // update method here does nothing.
         if (savedInstanceState != null) return;
 
-        settingsProvider = ((MainView)m()).getLogController().getBluespotController().getConfigurator();
+        settingsProvider = ((MainView)getActivity()).getLogController().getBluespotController().getConfigurator();
 
         reverseSelectCheck = (AppCompatCheckBox) view.findViewById(R.id.beaconFilterReverseSelect);
         reverseSelectCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -109,7 +109,7 @@ public class BeaconListFragment extends Fragment {
         });
 
         filterSpinner = (Spinner) view.findViewById(R.id.beaconFilterSpinner);
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(t(),
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getContext(),
                 R.layout.beacon_conf_state_item_spinner, R.id.beaconStateSpinner, filterStateNames);
         filterSpinner.setAdapter(spinnerArrayAdapter);
         filterSpinner.setSelection(0);
@@ -152,8 +152,8 @@ public class BeaconListFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class BeaconSettingsDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // settingsProvider is assigned in r0 and dereferenced here, so r0 must have run before the
+        // settingsProvider is assigned in onCreate and dereferenced here, so onCreate must have run before the
         // view is created.
         BLESettings settings = settingsProvider.getBleSettings();
         rwTimeOutEdit = (EditText) view.findViewById(R.id.rwTimeOutEditTxt);
@@ -112,9 +112,9 @@ public class BeaconSettingsDialog extends DialogFragment {
             public void onClick(View v) {
                 if(areFieldsFilled()) {
                     settingsProvider.setBleSettings(buildSettings());
-                    P1();
+                    dismiss();
                 }else {
-                    ToastCompat.showCompatToast(t(), "Please complete all fields", Toast.LENGTH_LONG);
+                    ToastCompat.showCompatToast(getContext(), "Please complete all fields", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -123,17 +123,17 @@ public class BeaconSettingsDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Closes without writing to settingsProvider, so the edits are discarded.
-                P1();
+                dismiss();
             }
         });
 
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The hosting activity must be a MainView, or this cast throws ClassCastException.
-        settingsProvider = ((MainView)m()).getLogController().getBluespotController().getConfigurator();
+        settingsProvider = ((MainView)getActivity()).getLogController().getBluespotController().getConfigurator();
 
     }
 
@@ -142,7 +142,7 @@ public class BeaconSettingsDialog extends DialogFragment {
                              Bundle savedInstanceState) {
 
         // A touch outside the window does not cancel the dialog.
-        this.R1().setCanceledOnTouchOutside(false);
+        this.getDialog().setCanceledOnTouchOutside(false);
 
         return inflater.inflate(R.layout.beacon_conf_settings, container, false);
 

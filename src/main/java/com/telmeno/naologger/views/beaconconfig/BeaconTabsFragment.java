@@ -25,7 +25,7 @@ public class BeaconTabsFragment extends Fragment {
 
     private void setupPager(ViewPager viewPager){
         // Tab order fixes the page indexes: Overview is page 0 and All beacons is page 1.
-        pagerAdapter = new TabPageAdapter(s());
+        pagerAdapter = new TabPageAdapter(getChildFragmentManager());
         overviewFragment = MissionControlFragment.newInstance();
         pagerAdapter.addTab(overviewFragment, "Overview");
 

@@ -29,19 +29,19 @@ public class BluespotActionsFragment extends Fragment
         BluespotActionsFragment fragment = new BluespotActionsFragment();
         Bundle args = new Bundle(); //starting the fragment with arguments
         args.putInt("number", beaconId);
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public int getNumber()
     {
         // Returns 0 when "number" is absent.
-        return r().getInt("number");
+        return getArguments().getInt("number");
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        mainController = ((MainView)m()).getLogController().getBluespotController();
+        mainController = ((MainView)getActivity()).getLogController().getBluespotController();
 
         // getBeacon must return a beacon. It is dereferenced both for the adapter and in the click
         // handler.
@@ -50,8 +50,8 @@ public class BluespotActionsFragment extends Fragment
         final View view = inflater.inflate(R.layout.bluespot_actions_list, container, false);
 
         ListView actionsListView = (ListView) view.findViewById(R.id.actionsListView);
-        // The adapter is built with the beacon's availability as it was when the view was created.
-        final BluespotActionAdapter actionAdapter = new BluespotActionAdapter(t(), beacon.isAvailable());
+        // The adapter is built with the beacon's actions as they were when the view was created.
+        final BluespotActionAdapter actionAdapter = new BluespotActionAdapter(getContext(), beacon.getActions());
         actionsListView.setAdapter(actionAdapter);
         actionsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

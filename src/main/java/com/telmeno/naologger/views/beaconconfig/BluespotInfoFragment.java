@@ -41,7 +41,7 @@ public class BluespotInfoFragment extends Fragment {
      */
     private int getBeaconId()
     {
-        return r().getInt("id");
+        return getArguments().getInt("id");
     }
 
 
@@ -50,7 +50,7 @@ public class BluespotInfoFragment extends Fragment {
         BluespotInfoFragment fragment = new BluespotInfoFragment();
         Bundle args = new Bundle(); //starting the fragment with arguments
         args.putInt("id", beaconId);
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -127,16 +127,16 @@ public class BluespotInfoFragment extends Fragment {
                     // Any value other than these four cases gets no background color.
                     switch (beaconStatus.getBeacon()) {
                         case HEALTHY:
-                            lifeStatusText.setBackgroundColor(ContextCompat.getColor(t(), R.color.green_naocloud));
+                            lifeStatusText.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.green_naocloud));
                             break;
                         case WARNING:
-                            lifeStatusText.setBackgroundColor(ContextCompat.getColor(t(), R.color.orange_naocloud));
+                            lifeStatusText.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.orange_naocloud));
                             break;
                         case CRITICAL:
-                            lifeStatusText.setBackgroundColor(ContextCompat.getColor(t(), R.color.red_naocloud));
+                            lifeStatusText.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.red_naocloud));
                             break;
                         case UNKNOWN:
-                            lifeStatusText.setBackgroundColor(ContextCompat.getColor(t(), R.color.light_gray));
+                            lifeStatusText.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.light_gray));
                             break;
                     }
                 }
@@ -149,8 +149,8 @@ public class BluespotInfoFragment extends Fragment {
 
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -158,7 +158,7 @@ public class BluespotInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        mainController = ((MainView)m()).getLogController().getBluespotController();
+        mainController = ((MainView)getActivity()).getLogController().getBluespotController();
 
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.bluespot_info_dialog, container, false);

@@ -30,7 +30,7 @@ public class BluespotInfosDialog extends DialogFragment
 
     private void setupPager(ViewPager viewPager)
     {
-        pagerAdapter = new TabPageAdapter(s());
+        pagerAdapter = new TabPageAdapter(getChildFragmentManager());
         // Every tab gets the same number. BluespotInfoFragment stores it under "id", the other
         // tabs under "number".
         actionsFragment = BluespotActionsFragment.newInstance(getNumber());
@@ -48,7 +48,7 @@ public class BluespotInfosDialog extends DialogFragment
         BluespotInfosDialog fragment = new BluespotInfosDialog();
         Bundle args = new Bundle(); //starting the fragment with arguments
         args.putInt("number", number);
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,7 +56,7 @@ public class BluespotInfosDialog extends DialogFragment
     {
         // Bundle.getInt returns 0 when "number" was never set, so instances should come from
         // newInstance.
-        return r().getInt("number");
+        return getArguments().getInt("number");
     }
 
     public void updateTelemetry(final String result)
@@ -69,7 +69,7 @@ public class BluespotInfosDialog extends DialogFragment
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-        beaconRepo = ((MainView)m()).getLogController().getBluespotController();
+        beaconRepo = ((MainView)getActivity()).getLogController().getBluespotController();
 
         View view = inflater.inflate(R.layout.bluespot_infos_dialog, container, false);
         Button cancelBtn = (Button) view.findViewById(R.id.cancelButton);
@@ -77,7 +77,7 @@ public class BluespotInfosDialog extends DialogFragment
             @Override
             public void onClick(View v)
             {
-                P1();
+                dismiss();
             }
         });
 
@@ -89,7 +89,7 @@ public class BluespotInfosDialog extends DialogFragment
                 // saveComments writes only when the comment text changed. It reads the Infos
                 // page's views, so that page's view must already exist.
                 infoFragment.saveComments();
-                P1();
+                dismiss();
             }
         });
 
@@ -104,7 +104,7 @@ public class BluespotInfosDialog extends DialogFragment
         // Falls back to the flags value when getCustomAdvId() is null or empty. For example, ""
         // gives String.valueOf(flags).
         String title = beacon.getCustomAdvId() != null && !beacon.getCustomAdvId().isEmpty() ? beacon.getCustomAdvId() : String.valueOf(beacon.getFlags()) ;
-        this.R1().setTitle(title);
+        this.getDialog().setTitle(title);
         return view;
 	}
 

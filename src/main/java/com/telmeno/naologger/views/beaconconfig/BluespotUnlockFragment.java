@@ -15,8 +15,8 @@ import com.telmeno.naologger.views.MainView;
 import no.nordicsemi.android.dfu.R;
 
 /**
- * This screen unlocks a beacon. The positive button forces the unlock, the negative button unlocks
- * and reselects the current beacon, and the scan button starts a scan.
+ * This screen unlocks a beacon. The positive button forces the unlock, the negative button drops the
+ * selected action and reselects the current beacon, and the scan button starts a scan.
  */
 public class BluespotUnlockFragment extends Fragment {
 
@@ -81,11 +81,11 @@ public class BluespotUnlockFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (controller != null) {
-					// The current beacon is read after clearSelection. The unlock and reselect
+					// The current beacon is read after clearSelection. Dropping the action and reselecting
 					// happen only if it is still set after clearing.
 					controller.clearSelection();
 					if (controller.getCurrentBeacon() != null) {
-						controller.getCurrentBeacon().unlock();
+						controller.getCurrentBeacon().clearSelectedAction();
 						controller.selectBeacon(controller.getCurrentBeacon());
 					}
 				}

@@ -43,8 +43,8 @@ public class MissionControlFragment extends Fragment {
 
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
     }
@@ -82,7 +82,7 @@ public class MissionControlFragment extends Fragment {
 
 
     @Override
-    public void C0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         Log.alwaysWarn(getClass().getSimpleName(),"hidden: " + hidden);
     }
 
@@ -106,12 +106,12 @@ public class MissionControlFragment extends Fragment {
             }
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(t());
-        builder.f("Restart mission and reprocess all beacons ?");
-        builder.i("RESTART",dialogClickListener);
-        builder.g("CONTINUE",dialogClickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage("Restart mission and reprocess all beacons ?");
+        builder.setPositiveButton("RESTART",dialogClickListener);
+        builder.setNegativeButton("CONTINUE",dialogClickListener);
         // Finally, make the alert dialog using builder
-        builder.l();
+        builder.show();
 
 
     }
@@ -165,7 +165,7 @@ public class MissionControlFragment extends Fragment {
         }
 
         // This must be assigned before updateButtons, which reads the mission state from it.
-        controller = ((MainView)m()).getPresenter().getBluespotController().getBeaconConfManager();
+        controller = ((MainView)getActivity()).getPresenter().getBluespotController().getBeaconConfManager();
 
         startButton = view.findViewById(R.id.button_start_mission);
 

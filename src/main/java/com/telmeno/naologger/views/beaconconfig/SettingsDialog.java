@@ -62,12 +62,12 @@ public class SettingsDialog extends DialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void refreshMap(){
-        ((MainView) m()).getMapView().refresh();
+        ((MainView) getActivity()).getMapView().refresh();
     }
 
 
@@ -78,7 +78,7 @@ public class SettingsDialog extends DialogFragment {
 
 
         View rootView = inflater.inflate(R.layout.settings_dialog, container, false);
-        R1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         geofencesListView = rootView.findViewById(R.id.geofences_list_view);
         snapToGraphBox = rootView.findViewById(R.id.snaptograph_checkBox);
@@ -262,7 +262,7 @@ public class SettingsDialog extends DialogFragment {
 
         zones.add(0,allStatus);
 
-        ZoneExpandableAdapter geofencesAdapter = new ZoneExpandableAdapter(t(),zones);
+        ZoneExpandableAdapter geofencesAdapter = new ZoneExpandableAdapter(getContext(),zones);
 
         geofencesAdapter.notifyDataSetChanged();
 

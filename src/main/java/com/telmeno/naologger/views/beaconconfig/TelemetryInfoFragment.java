@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.ale.omniaccess.stellarlbs.installer.R;
-import com.telmeno.core.beacon.Bluespot;
+import com.telmeno.beacon.BeaconDevice;
 import com.telmeno.beacon.install.BluespotController;
 import com.telmeno.helpers.TimeUtils;
 import com.telmeno.naologger.views.MainView;
@@ -69,7 +69,7 @@ public class TelemetryInfoFragment extends Fragment {
 
 
     private int getNumber() {
-        return r().getInt("number");
+        return getArguments().getInt("number");
     }
 
     public static TelemetryInfoFragment newInstance(int nb) {
@@ -79,7 +79,7 @@ public class TelemetryInfoFragment extends Fragment {
         Bundle args = new Bundle();
         // This key must match the one getNumber reads.
         args.putInt("number", nb);
-        f.B1(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -101,11 +101,11 @@ public class TelemetryInfoFragment extends Fragment {
         /*
         This is when we can access to views
          */
-        Bluespot bluespot = controller.getBluespots().getBluespot(getNumber());
+        BeaconDevice bluespot = controller.getBeaconList().findPackById(getNumber());
 
         if(bluespot!=null){
 
-            if(!bluespot.getTelemetry().isEmpty()){
+            if(!bluespot.getStatusJson().isEmpty()){
 
             }
 
@@ -115,17 +115,17 @@ public class TelemetryInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The object returned by m() must be a MainView, or the cast throws.
-        controller =  ((MainView)m()).getPresenter().getBluespotController();
+        // The object returned by getActivity() must be a MainView, or the cast throws.
+        controller =  ((MainView)getActivity()).getPresenter().getBluespotController();
 
         View rootView = inflater.inflate(R.layout.bluespot_telemetry_info, container, false);
         infoView = rootView.findViewById(R.id.actionsTelemetryInfoView);
 
-        Bluespot bluespot = controller.getBluespots().getBluespot(getNumber());
+        BeaconDevice bluespot = controller.getBeaconList().findPackById(getNumber());
         if(bluespot!=null){
 
-            if(!bluespot.getTelemetry().isEmpty()){
-                infoView.setText(formatTelemetry(controller.getBluespots().getBluespot(getNumber()).getTelemetry()));
+            if(!bluespot.getStatusJson().isEmpty()){
+                infoView.setText(formatTelemetry(controller.getBeaconList().findPackById(getNumber()).getStatusJson()));
 
             }
 
@@ -136,7 +136,7 @@ public class TelemetryInfoFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

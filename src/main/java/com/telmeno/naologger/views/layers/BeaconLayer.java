@@ -3,6 +3,7 @@ package com.telmeno.naologger.views.layers;
 import android.graphics.Color;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.util.Pair;
 
 import com.ale.omniaccess.stellarlbs.installer.R;
 import com.telmeno.beacon.BeaconDevice;
@@ -129,9 +130,9 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 		String advId = beacon.getCustomAdvId();
 		if (advId.length()>17 
 				&& beacon.getPreviousIdentity()!=null 
-				&& beacon.getPreviousIdentity().getName()!=null 
-				&& !beacon.getPreviousIdentity().getName().isEmpty()){
-			advId = beacon.getPreviousIdentity().getName();
+				&& beacon.getPreviousIdentity().getShortKey()!=null 
+				&& !beacon.getPreviousIdentity().getShortKey().isEmpty()){
+			advId = beacon.getPreviousIdentity().getShortKey();
 		}
 		else if (advId.isEmpty()){
 			advId = String.valueOf(beacon.getFlags());
@@ -161,7 +162,7 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 			if (beacon!=this.mission.getCurrentBeacon()
 					&& beacon.getLocation().matchesAltitude(mapView.getNaoMapController().getCurrentFloor())
 					&& beacon.getLocation().distanceTo(this.getCenter())<200){
-				if ((!this.mission.isPhotoRequired()|| beacon.isInstalled())){
+				if ((!this.mission.isPhotoRequired()|| beacon.isManual())){
 					if ((NaoSettings.getInstance().displayVisible&&beacon.isVisible())
 							||(NaoSettings.getInstance().displayEncrypted&&beacon.isEncrypted())){
 						color = beaconColor(beacon);
@@ -181,7 +182,7 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 			if (beacon!=this.mission.getCurrentBeacon()
 					&& beacon.getLocation().matchesAltitude(mapView.getNaoMapController().getCurrentFloor())
 					&& beacon.getLocation().distanceTo(this.getCenter())<25){
-				if ((!this.mission.isPhotoRequired()|| beacon.isInstalled())){
+				if ((!this.mission.isPhotoRequired()|| beacon.isManual())){
 					if ((NaoSettings.getInstance().displayVisible&&beacon.isVisible())
 							||(NaoSettings.getInstance().displayEncrypted&&beacon.isEncrypted())){
 						color = Color.BLACK;
@@ -361,12 +362,12 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
 				// The state is read from the configurator by beacon slot. A missing entry logs a
 				// warning and returns early.
-				c.g.j.d_2 entry = (c.g.j.d_2) mission.getConfigurator().getBeaconStates().get(beacon.getSlot());
+				Pair entry = (Pair) mission.getConfigurator().getBeaconStates().get(beacon.getSlot());
 				if (entry==null){
 					Log.alwaysWarn(BeaconLayer.class.getSimpleName(), "beacon not found in mission");
 					return 0xFF7B0000;
 				}
-				state = (BeaconState) entry.b;
+				state = (BeaconState) entry.second;
 			}
 			
 			switch(state){
@@ -408,7 +409,7 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 			}
 		}
 		else{
-			if (!beacon.isInstalled()){
+			if (!beacon.isManual()){
 				color = 0xFF6BC3F1;
 			}
 			else if (beacon.isIdentityChanged()||beacon.needsBatteryReplacement()){

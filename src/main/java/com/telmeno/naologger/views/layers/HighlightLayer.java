@@ -29,7 +29,7 @@ public class HighlightLayer extends MapOverlay {
         if(pendingNode != null) {
             // The width is divided by the drawer scale, so the line gets thinner as the scale
             // grows.
-            drawer.drawDashedLine(drawer.getCenter(), pendingNode.runAsync(), Color.RED, 5f / drawer.getScale());
+            drawer.drawDashedLine(drawer.getCenter(), pendingNode.getPosition(), Color.RED, 5f / drawer.getScale());
 
         }
     }

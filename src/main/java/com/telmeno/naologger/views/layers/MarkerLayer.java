@@ -32,7 +32,7 @@ public class MarkerLayer extends MapOverlay {
         // Either node list may be null, in which case that list is skipped.
         if(markers != null) {
             for (Vertex v : markers) {
-                GeoPoint g = v.runAsync();
+                GeoPoint g = v.getPosition();
                 float[] location = drawer.projectPoint(g);
                 //now fix rotation on sprite
                 this.drawer.scaleAt(scale, location[0], location[1]);
@@ -49,7 +49,7 @@ public class MarkerLayer extends MapOverlay {
         markers = MapEditor.getInstance().getJunctionNodes();
         if(markers != null) {
             for (Vertex v : markers) {
-                GeoPoint g = v.runAsync();
+                GeoPoint g = v.getPosition();
                 float[] location = drawer.projectPoint(g);
 
                 //now fix rotation on sprite

@@ -39,23 +39,23 @@ public class NearestNaoOverlay extends MapOverlay implements PositionListener {
 			// those whose centroid is within 200 of the map center.
 			if (drawer.getMetersPerScreen() < 400.0) {
 				for (GeofenceZone item : items) {
-					if (item.isPersistent().getCentroid().distanceTo(drawer.getCenter()) < 200.0) {
+					if (item.getPolygon().getCentroid().distanceTo(drawer.getCenter()) < 200.0) {
 						// A zone with altitude is skipped unless the selected zone can see it and
 						// its first point is on the current floor. Zones without altitude always
 						// pass.
-						if (item.hasAltitude() && (!isVisibleTo(item) || !isOnCurrentRoute(item.isPersistent()))) {
+						if (item.hasAltitude() && (!isVisibleTo(item) || !isOnCurrentRoute(item.getPolygon()))) {
 							continue;
 						}
 						int color = getSegmentColor(item);
-						Track track = item.isPersistent();
+						Track track = item.getPolygon();
 						// The track id carries the color chosen for this zone.
 						track.setTrackId(color);
 						// The label is blank only in demo mode for a zone that has a category
 						// count; otherwise it is the zone name.
-						String label = (overlayManager.getCategoryCounts() != null && overlayManager.getCategoryCounts().containsKey(String.valueOf(item.isRetryable()))) && overlayManager.isDemo() ? "" : item.getZoneName();
+						String label = (overlayManager.getCategoryCounts() != null && overlayManager.getCategoryCounts().containsKey(String.valueOf(item.getRegionId()))) && overlayManager.isDemo() ? "" : item.getZoneName();
 						track.setLabel(label);
 						markers.add(track);
-						drawer.drawShape(item.isPersistent(), 0xFF000000 | color, 0.2f);
+						drawer.drawShape(item.getPolygon(), 0xFF000000 | color, 0.2f);
 					}
 				}
 				// All markers are drawn in one call after the shapes, so they sit on top of them.
@@ -69,8 +69,8 @@ public class NearestNaoOverlay extends MapOverlay implements PositionListener {
 			for (GeofenceZone nao : overlayManager.getVisibleItems()) {
 				// Counts are drawn only for zones on the current floor that have an entry in the
 				// category counts.
-				if (nao.isPersistent().getCentroid().matchesAltitude(mapView.getNaoMapController().getCurrentFloor())) {
-					Integer count = overlayManager.getCategoryCounts().get(String.valueOf(nao.isRetryable()));
+				if (nao.getPolygon().getCentroid().matchesAltitude(mapView.getNaoMapController().getCurrentFloor())) {
+					Integer count = overlayManager.getCategoryCounts().get(String.valueOf(nao.getRegionId()));
 					if (count != null) {
 						drawLabel(nao, count);
 					}
@@ -80,7 +80,7 @@ public class NearestNaoOverlay extends MapOverlay implements PositionListener {
 	}
 
 	private void drawLabel(GeofenceZone nao, int count) {
-		GeoPoint p = nao.isPersistent().getCentroid();
+		GeoPoint p = nao.getPolygon().getCentroid();
 		// Dividing by scale keeps the circle the same size on screen at any zoom.
 		drawer.drawPointCircle(p, 30 / drawer.getScale(), 0xffffff00);
 		drawer.drawTextAt(String.valueOf(count), p, 60, -drawer.getRotationDegrees(), 0xff000000, -16777216, 0);
@@ -91,7 +91,7 @@ public class NearestNaoOverlay extends MapOverlay implements PositionListener {
 		// Starting at 100 means a zone 100 or more away is never picked, whatever the zoom.
 		double closeDist = 100.0;
 		for (GeofenceZone nao : overlayManager.getVisibleItems()) {
-			GeoPoint navPt = nao.isPersistent().getCentroid();
+			GeoPoint navPt = nao.getPolygon().getCentroid();
 			if (navPt.matchesAltitude(mapView.getNaoMapController().getCurrentFloor())) {
 				GeoPoint naoPt = drawer.unproject(floatXY);
 				// nextInt(1) always returns 0, so every distance is lowered by exactly 0.001 and
@@ -112,16 +112,16 @@ public class NearestNaoOverlay extends MapOverlay implements PositionListener {
 
 	private boolean isVisibleTo(GeofenceZone nao) {
 		// A building id of 0 or less makes the zone visible from any selected zone.
-		return nao.getBuildingId2() <= 0 || nao.getBuildingId2() == MapController.getInstance().getSelectedZone().getLabel();
+		return nao.getBuildingId() <= 0 || nao.getBuildingId() == MapController.getInstance().getSelectedZone().getLabel();
 	}
 
 	protected int getSegmentColor(GeofenceZone nao) {
-		// The first matching rule sets the color: zone colors in demo mode, then execute2() in
+		// The first matching rule sets the color: zone colors in demo mode, then selected zones in
 		// demo mode, then altitude alone.
 		if (NaoSettings.getInstance().zoneColors && overlayManager.isDemo()) {
-			return nao.createRunnable();
+			return nao.getOrder();
 		}
-		if (nao.execute2() && overlayManager.isDemo()) {
+		if (nao.isSelected() && overlayManager.isDemo()) {
 			return nao.hasAltitude() ? -2013200640 : 12833936;
 		}
 		return nao.hasAltitude() ? 587137024 : 13930706;

@@ -57,19 +57,19 @@ public class RouteOverlay extends MapOverlay implements PositionListener {
 			}
 		}
 
-		// Lines to selectedStart's getName2() nodes are drawn first, so lines to higher neighbors
+		// Lines to selectedStart's lower neighbors are drawn first, so lines to higher neighbors
 		// paint over them.
 		if (selectedStart != null) {
-			for (Vertex n : selectedStart.getName2()) {
-				GeoPoint startPoint = selectedStart.runAsync();
-				GeoPoint endPoint = n.runAsync();
+			for (Vertex n : selectedStart.getLowerNeighbors()) {
+				GeoPoint startPoint = selectedStart.getPosition();
+				GeoPoint endPoint = n.getPosition();
 				drawer.drawLine(startPoint, endPoint, -2131796484, lw);
 			}
 		}
 		if (selectedStart != null) {
 			for (Vertex n : selectedStart.getHigherNeighbors()) {
-				GeoPoint startPoint = selectedStart.runAsync();
-				GeoPoint endPoint = n.runAsync();
+				GeoPoint startPoint = selectedStart.getPosition();
+				GeoPoint endPoint = n.getPosition();
 				drawer.drawLine(startPoint, endPoint, -1090052, lw);
 				drawer.drawPointCircle(startPoint, lw / 2.0f, -1090052);
 				drawer.drawPointCircle(endPoint, lw / 2.0f, -1090052);
@@ -79,8 +79,8 @@ public class RouteOverlay extends MapOverlay implements PositionListener {
 
 	private void drawRouteSegment(Edge edge, int color, float lw) {
 		if (edge != null) {
-			GeoPoint startPoint = edge.getStartVertex().runAsync();
-			GeoPoint endPoint = edge.getEndVertex().runAsync();
+			GeoPoint startPoint = edge.getStartVertex().getPosition();
+			GeoPoint endPoint = edge.getEndVertex().getPosition();
 			double metesPerScreen = drawer.getMetersPerScreen();
 			GeoPoint edgePoint = edge.projectPoint(drawer.getCenter());
 			// An edge is drawn, and counted as a candidate, only if its point nearest the center
@@ -149,7 +149,7 @@ public class RouteOverlay extends MapOverlay implements PositionListener {
 				if (n.size() > 0) {
 					float[] xy = new float[2];
 					Vertex m = n.get(0);
-					newFloor.getActiveLink().convertToLocal(m.runAsync().getLatitude(), m.runAsync().getLongitude(), xy);
+					newFloor.getActiveLink().convertToLocal(m.getPosition().getLatitude(), m.getPosition().getLongitude(), xy);
 					MapEditor.getInstance().setSelectedNode(m);
 					mapView.animateMapTo(xy, drawer.getScale());
 				}

@@ -37,11 +37,11 @@ public class RouteSegmentOverlay extends RouteOverlay {
 		// within 100 of the center.
 		if (drawer.getMetersPerScreen() < 200.0) {
 			for (Vertex node : nodes) {
-				if (node.runAsync().distanceTo(drawer.getCenter()) < 100.0) {
-					// Nodes with two or more entries in isPersistent() get a different color from
+				if (node.getPosition().distanceTo(drawer.getCenter()) < 100.0) {
+					// Nodes with two or more entries in getEdges() get a different color from
 					// the rest.
-					int rColor = node.isPersistent().size() >= 2 ? -15678448 : -26317;
-					drawer.drawPointCircle(node.runAsync(), r, rColor);
+					int rColor = node.getEdges().size() >= 2 ? -15678448 : -26317;
+					drawer.drawPointCircle(node.getPosition(), r, rColor);
 				}
 			}
 		}
@@ -49,18 +49,18 @@ public class RouteSegmentOverlay extends RouteOverlay {
 		// A selected node takes precedence over a selected edge. Its related nodes are drawn
 		// first, then the node itself at 1.5 times the radius (4.5 when r is 3).
 		if (selectedStart != null) {
-			ArrayList<Vertex> n = selectedStart.isRetryable();
+			ArrayList<Vertex> n = selectedStart.getNeighbors();
 			if (n.size() >= 1) {
 				for (Vertex m : n) {
-					drawer.drawPointCircle(m.runAsync(), r, -65536);
+					drawer.drawPointCircle(m.getPosition(), r, -65536);
 				}
 			}
 			double d2 = r;
 			Double.isNaN(d2);
-			drawer.drawPointCircle(selectedStart.runAsync(), (float)(d2 * 1.5), -65536);
+			drawer.drawPointCircle(selectedStart.getPosition(), (float)(d2 * 1.5), -65536);
 		} else if (selectedEdge != null) {
-			GeoPoint startPoint = selectedEdge.getStartVertex().runAsync();
-			GeoPoint endPoint = selectedEdge.getEndVertex().runAsync();
+			GeoPoint startPoint = selectedEdge.getStartVertex().getPosition();
+			GeoPoint endPoint = selectedEdge.getEndVertex().getPosition();
 			drawer.drawLine(startPoint, endPoint, -65536, lw);
 			drawer.drawPointCircle(startPoint, r, -65536);
 			drawer.drawPointCircle(endPoint, r, -65536);

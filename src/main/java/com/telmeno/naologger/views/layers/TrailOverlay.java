@@ -40,7 +40,7 @@ public class TrailOverlay extends MapOverlay {
 						if (lastNode.isOnFloor(floor) && node.isOnFloor(floor)) {
 							// The 50 / scale width keeps the arrow the same size on screen at any
 							// zoom.
-							drawer.drawArrowLine(lastNode.runAsync(), node.runAsync(), -65536, 50 / drawer.getScale());
+							drawer.drawArrowLine(lastNode.getPosition(), node.getPosition(), -65536, 50 / drawer.getScale());
 						}
 						lastNode = node;
 					}

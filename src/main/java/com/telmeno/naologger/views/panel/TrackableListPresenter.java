@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.telmeno.beacon.WifiScanRecord;
 import com.telmeno.beacon.install.MapDataManager;
 import com.telmeno.beacon.install.TrackableController;
@@ -48,7 +50,7 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
         } catch (Exception ex) {
             Log.e(TrackableListPresenter.class.getSimpleName(), "cant parse trackable color ");
         }
-        return c.g.d.a.d(colorId, 100);
+        return ColorUtils.setAlphaComponent(colorId, 100);
     }
 
     private boolean matchesFilter(WifiScanRecord trackable) {
