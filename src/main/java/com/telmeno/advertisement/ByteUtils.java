@@ -1,6 +1,7 @@
 package com.telmeno.advertisement;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class ByteUtils {
 
@@ -36,5 +37,27 @@ public class ByteUtils {
             data[i]=data[dataLength-1-i];
             data[dataLength-1-i]=temp; //swapping the elements
         }
+    }
+
+    public static byte[] stringToBytes(final String value) {
+        return value.getBytes(StandardCharsets.UTF_8);
+    }
+
+    public static String readString(final byte[] data) {
+        return new String(data, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Unsigned value of the first four bytes, big-endian.
+     */
+    public static long readUint32(final byte[] data) {
+        return bytesToInt(data) & 0xFFFFFFFFL;
+    }
+
+    /**
+     * Unsigned value of the first two bytes, big-endian.
+     */
+    public static int readUint16(final byte[] data) {
+        return bytesToShort(data) & 0xFFFF;
     }
 }

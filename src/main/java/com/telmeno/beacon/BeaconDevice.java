@@ -3,7 +3,7 @@ package com.telmeno.beacon;
 import android.text.format.DateUtils;
 
 import com.telmeno.beacon.install.BluespotController;
-import com.telmeno.storage.ByteUtils;
+import com.telmeno.advertisement.ByteUtils;
 import com.telmeno.helpers.Log;
 import com.telmeno.naosdk.api.external.NAOException;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
@@ -80,7 +80,7 @@ public class BeaconDevice {
             // the device's label2.
             setLabel(getLabel());
             setSyncPending(false);
-            controller.getView().showInstruction("Scan the beacon you want to install");
+            controller.getBeaconView().showInstruction("Scan the beacon you want to install");
         }
 
         @Override
@@ -98,7 +98,7 @@ public class BeaconDevice {
         public void execute(BluespotController controller) {
             setLabel(getLabel());
             setSyncPending(false);
-            controller.replaceBattery();
+            controller.launchResetTask(true);
         }
 
         @Override
@@ -116,7 +116,7 @@ public class BeaconDevice {
         public void execute(BluespotController controller) {
             setLabel(getLabel());
             setSyncPending(false);
-            controller.synchronizeAdvId(false);
+            controller.launchConfigurationTask(false);
         }
 
         @Override
@@ -153,7 +153,7 @@ public class BeaconDevice {
             // differs from clearSelectedAction, which empties the label.
             selectedAction = null;
             setLabel(getLabel());
-            controller.addPhoto(BeaconDevice.this);
+            controller.takePhoto(BeaconDevice.this);
         }
 
         @Override

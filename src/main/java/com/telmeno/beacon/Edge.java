@@ -148,17 +148,17 @@ public class Edge {
 	}
 
 	// crossings with the other edges, sorted by the comparator relative to the start point
-	public ArrayList<EdgeIntersection> findIntersections(ArrayList<Edge> edges) {
-		ArrayList<EdgeIntersection> intersections = new ArrayList<EdgeIntersection>();
+	public ArrayList<LocatedMeasurement> findIntersections(ArrayList<Edge> edges) {
+		ArrayList<LocatedMeasurement> intersections = new ArrayList<LocatedMeasurement>();
 		for (Edge edge : edges) {
 			// Edges are skipped by id, so two edges sharing an id also skip each other.
 			if (edge.getEdgeId().equals(edgeId)) { continue; }
 			GeoPoint point = intersect(edge);
 			if (point != null) {
-				intersections.add(new EdgeIntersection(point, edge));
+				intersections.add(new LocatedMeasurement(point, edge));
 			}
 		}
-		Collections.sort(intersections, new IntersectionComparator(startVertex.getPosition()));
+		Collections.sort(intersections, new DistanceComparator(startVertex.getPosition()));
 		return intersections;
 	}
 

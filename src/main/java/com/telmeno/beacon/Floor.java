@@ -11,14 +11,14 @@ public class Floor { // all areas of a building at a single altitude
 	/**
 	 * Returns a new list with each area's edges appended in area order.
 	 */
-	public ArrayList<Edge> getAllEdges() { 
+	public ArrayList<Edge> getEdges() { 
 		ArrayList<Edge> result = new ArrayList<Edge>();
-		for (Track a : this.getAreas()) { result.addAll(a.toMarkers()); }
+		for (Track a : this.getTracks()) { result.addAll(a.toMarkers()); }
 		return result; 
 	}
 	
 	public int getFloorNumber() { return floorNumber; }
-	public List<Track> getAreas() { return areas; }
+	public List<Track> getTracks() { return areas; }
 	
 	/**
 	 * Every area gets the same altitude. Floor keeps no elevation of its own.

@@ -1,6 +1,6 @@
 package com.telmeno.beacon;
 
-import com.telmeno.beacon.bluespot.MapLayer;
+import com.telmeno.d.d.bluespot.GeoReferenceResource;
 import com.telmeno.d.d.bluespot.ProjectedNode;
 import com.telmeno.d.d.bluespot.WorldFileMapLayer;
 
@@ -10,15 +10,15 @@ public class FloorNode { // map data record for a node within a building
 	private String nodeName;
 	private double baseElevation;
 	private Floor floor;
-	private MapLayer outdoorLink;
-	private MapLayer indoorLink;
-	private MapLayer auxLink;
+	private GeoReferenceResource outdoorLink;
+	private GeoReferenceResource indoorLink;
+	private GeoReferenceResource auxLink;
 	private Building building; 
 	
 	/**
 	 * An indoor layer takes precedence over an outdoor one. Returns null when neither is set.
 	 */
-	public MapLayer getActiveLink() { return hasIndoorLink() ? indoorLink : hasOutdoorLink() ? outdoorLink : null; }
+	public GeoReferenceResource getActiveLink() { return hasIndoorLink() ? indoorLink : hasOutdoorLink() ? outdoorLink : null; }
 	public FloorNode findNodeAbove() { 
 		// Picks the lowest level strictly above this one and returns this node when none exists.
 		// For example, from level 0 with levels -1, 0 and 2, it returns level 2.
@@ -57,11 +57,11 @@ public class FloorNode { // map data record for a node within a building
 	}
 	
 	/**
-	 * These casts fail if a different MapLayer type was stored.
+	 * These casts fail if a different GeoReferenceResource type was stored.
 	 */
 	public WorldFileMapLayer getIndoorLink() { return (WorldFileMapLayer)indoorLink; }
 	public ProjectedNode getOutdoorLink() { return (ProjectedNode)outdoorLink; }
-	public MapLayer getAuxLink() { return auxLink; }
+	public GeoReferenceResource getAuxLink() { return auxLink; }
 	public Building getBuilding() { return building; }
 	public Floor getFloor() { return floor; } // collection of areas, not point coordinates
 
@@ -74,7 +74,7 @@ public class FloorNode { // map data record for a node within a building
 	public boolean hasOutdoorLink() { return outdoorLink != null; }
 
 	public void setIndoorLink(WorldFileMapLayer indoorLink) { this.indoorLink = indoorLink; }
-	public void setOutdoorLink(MapLayer outdoorLink) { this.outdoorLink = outdoorLink; }
+	public void setOutdoorLink(GeoReferenceResource outdoorLink) { this.outdoorLink = outdoorLink; }
 	public void setBuilding(Building building) { this.building = building; }
 	/**
 	 * Set the building and base elevation first, because this pushes the computed elevation onto

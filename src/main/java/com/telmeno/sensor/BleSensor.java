@@ -262,7 +262,7 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
 						BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
 						if (scanner != null) {
 							String str = "startBleScan with filter size: " + scanFilters.size();
-							Log.restricted(ScanLogger.class.getSimpleName(), str);
+							Log.restricted("ScanLogger", str);
 							scanner.startScan(scanFilters, settingsBuilder.build(), callback);
 						}
 					}

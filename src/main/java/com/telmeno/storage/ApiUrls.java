@@ -60,7 +60,7 @@ public class ApiUrls {
 		}
 		else if (clazz instanceof BeaconGroup) {
 			BeaconGroup bg = (BeaconGroup)clazz;
-			urlSuffix = resolveUrl("/nao_trackables.json?src=naoservice&remember_token=<TOKEN>&site_id=<ID>&debug=true&mac_address=true", bg.getOwner().getSiteId());
+			urlSuffix = resolveUrl("/nao_trackables.json?src=naoservice&remember_token=<TOKEN>&site_id=<ID>&debug=true&mac_address=true", bg.getOwner().getSourceType());
 		}
 		else if (clazz instanceof FloorGraph) {
 			urlSuffix = resolveUrl("/sites/<ID>/zones.json?src=naoservice&remember_token=<TOKEN>&all_buildings=true", ((FloorGraph)clazz).getResourceId());
@@ -122,7 +122,7 @@ public class ApiUrls {
 	}
 
 	public static String beaconsDashboardUrl(SiteBundle sb, int building_id) {
-		String txt = resolveUrl("/sites/<ID>/beacons_dashboard.json?src=naoservice&remember_token=<TOKEN>&building_id=<BID>", sb.getSite().getSiteId());
+		String txt = resolveUrl("/sites/<ID>/beacons_dashboard.json?src=naoservice&remember_token=<TOKEN>&building_id=<BID>", sb.getSite().getSourceType());
 		txt = txt.replace("<TOKEN>", ConnectionConfigHolder.getInstance().getBrokerAddress());
 		// <BID> is filled after resolveUrl, which handles only one id.
 		txt = txt.replace("<BID>", String.valueOf(building_id));
@@ -139,7 +139,7 @@ public class ApiUrls {
 	}
 
 	public static String bluespotsUrl(Building building) {
-		String url = resolveUrl("/sites/<ID>/plan_bluespots.json?src=naoservice&remember_token=<TOKEN>&building_id=<BID>", building.getCoordinateSystem().getSite().getSiteId());
+		String url = resolveUrl("/sites/<ID>/plan_bluespots.json?src=naoservice&remember_token=<TOKEN>&building_id=<BID>", building.getCoordinateSystem().getSite().getSourceType());
 		url = url.replace("<BID>", String.valueOf(building.getBuildingNumber()));
 		url = url.replace("<TOKEN>", ConnectionConfigHolder.getInstance().getBrokerAddress());
 
@@ -235,7 +235,7 @@ public class ApiUrls {
 
 	public static String shippedBeaconsUrl(SiteBundle site) {
 		String txt = "/sites/<ID>/shipped_beacons.json?src=naoservice&remember_token=<TOKEN>";
-		txt = resolveUrl(txt, site.getSite().getSiteId());
+		txt = resolveUrl(txt, site.getSite().getSourceType());
 		return txt;
 	}
 

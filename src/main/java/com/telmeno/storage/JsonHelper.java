@@ -279,8 +279,8 @@ public class JsonHelper {
                 int tagId = tag.getInt("tag_id");
                 // Tags unknown to the trackable repository are ignored, and the rest are keyed by
                 // getKind().
-                if (trackControl.getRepository().findById(tagId) != null) {
-                    WifiScanRecord logger = new WifiScanRecord(trackControl.getRepository().findById(tagId));
+                if (trackControl.getRepository().findBeaconById(tagId) != null) {
+                    WifiScanRecord logger = new WifiScanRecord(trackControl.getRepository().findBeaconById(tagId));
                     if (tag.has("lon") && !tag.isNull("lon")) {
                         // update location data
                         JSONArray zoneIdsJson = tag.getJSONArray("zone_ids");
@@ -317,8 +317,8 @@ public class JsonHelper {
         }
     }
 
-    public static GraphSnapshot.Bluedot parseShippedBluespotLabels(String json) {
-        GraphSnapshot.Bluedot snapshots = new GraphSnapshot.Bluedot(); // Long,String = db_id, mac address
+    public static GraphSnapshot.SnapshotMap parseShippedBluespotLabels(String json) {
+        GraphSnapshot.SnapshotMap snapshots = new GraphSnapshot.SnapshotMap(); // Long,String = db_id, mac address
         try {
             JSONArray jsonArr = new JSONArray(json);
             int len = jsonArr.length();
@@ -429,7 +429,7 @@ public class JsonHelper {
                     obj.put("new_batteries_at", BluespotPack.dateFormat.format(device.getStatus().getDate()));
                 }
 
-                PositioningConfig.ClientInfo encryptionParam = bluespotPack.getSession().getSiteBundle().getSite().getClientInfo();
+                PositioningConfig.ClientInfo encryptionParam = bluespotPack.getSession().getCoordinateSystem().getSite().getClientInfo();
                 if(encryptionParam != null && device.isEncryptionEnabled()) {
                     if(device.isConnected() || device.isSynced()) {
                         obj.put("encryption_enabled_at", BluespotPack.dateFormat.format(device.getStatus().getDate()));
@@ -518,7 +518,7 @@ public class JsonHelper {
                 obj.put("is_beacon", device.isVisible());
                 obj.put("is_ble_listener", device.isEncrypted());
 
-                PositioningConfig.ClientInfo encryptionParam = bluespotPack.getSession().getSiteBundle().getSite().getClientInfo();
+                PositioningConfig.ClientInfo encryptionParam = bluespotPack.getSession().getCoordinateSystem().getSite().getClientInfo();
                 if(encryptionParam != null && device.isEncryptionEnabled()) {
                     if(device.isConnected() || device.isSynced()) {
                         obj.put("encryption_enabled_at", BluespotPack.dateFormat.format(device.getStatus().getDate()));
@@ -651,7 +651,7 @@ public class JsonHelper {
     public static JSONObject graphToJson(GraphSession session) throws JSONException {
 
         JSONObject graphJson = new JSONObject();
-        graphJson.put("id", session.getGraphId());
+        graphJson.put("id", session.getLevelId());
         graphJson.put("sys", "wgs84");
         graphJson.put("src", "logger");
 
@@ -781,8 +781,8 @@ public class JsonHelper {
         try {
             // These status fields are optional; a missing one leaves the session's current values
             // and parsing continues.
-            session.setOnUploadError(payload.getString("dbbuild_status"));
-            session.setOnUploadProgress(null);
+            session.onUploadError(payload.getString("dbbuild_status"));
+            session.onUploadProgress(null);
             session.setStepFromName(payload.getString("status"));
 
         } catch (Exception e) {
@@ -1240,7 +1240,7 @@ public class JsonHelper {
                     for (int j = 0; j < coords.length(); j++) {
                         JSONArray geo = coords.getJSONArray(j);
                         double x = geo.getDouble(0), y = geo.getDouble(1);
-                        homogeneousPoly.addPoint(new GeoPoint(x, y, floor.getOrigin().getElevation()));
+                        homogeneousPoly.addPoint(new GeoPoint(x, y, floor.getGroup().getElevation()));
                         // Only points added while the polygon's getMaxDistance() is above 1 widen
                         // the floor bounding box.
                         if (homogeneousPoly.getMaxDistance() > 1) {
@@ -1283,7 +1283,7 @@ public class JsonHelper {
 
     public static void loadShippedBluespots(GraphSnapshot layer) {
         try {
-            GraphSnapshot.Bluedot beacons = JsonHelper.parseShippedBluespotLabels(FileUtils.readFile(layer.getLocalPath()));
+            GraphSnapshot.SnapshotMap beacons = JsonHelper.parseShippedBluespotLabels(FileUtils.readFile(layer.getLocalPath()));
             layer.setSnapshots(beacons);
         } catch (IOException e) {
             e.printStackTrace();

@@ -65,11 +65,11 @@ public class StorageDirs {
     }
 
     public static String graphFile(GraphSession graphSession) {
-        return mapsDir(graphSession.getBuilding().getSiteBundle()) + "/graph" + graphSession.getBuilding().getIdSuffix() + ".json";
+        return mapsDir(graphSession.getBuilding().getCoordinateSystem()) + "/graph" + graphSession.getBuilding().getBuildingNumber() + ".json";
     }
 
     public static String missionFile(ProjectedNode pn) {
-        return mapsDir(pn.getBuildingRef().getSiteRef().getSiteBundle()) + "/" +
+        return mapsDir(pn.getGroup().getBuilding().getCoordinateSystem()) + "/" +
                 pn.getFileName4();
     }
 
@@ -78,7 +78,7 @@ public class StorageDirs {
     }
 
     public static String trackablesFile(BeaconGroup artag) {
-        return trackablesDir(artag.getOwner().getSession()) + "/trackables.json";
+        return trackablesDir(artag.getOwner().getPrimarySite()) + "/trackables.json";
     }
 
     public static String bluespotFile(BeaconLogger bs) {
@@ -252,29 +252,36 @@ public class StorageDirs {
      * set of files.
      */
     public static String lifeStatusFile(BluespotPack bp) {
-        return bluespotsDir(bp.getProject()) + "/life_status_" + bp.getSession().getIdSuffix() + ".json";
+        return bluespotsDir(bp.getProject()) + "/life_status_" + bp.getSession().getBuildingNumber() + ".json";
     }
 
     public static String installDeltaFile(BluespotPack bp) {
-        return bluespotsDir(bp.getProject()) + "/install_bluespots_delta_" + bp.getSession().getIdSuffix() + ".json";
+        return bluespotsDir(bp.getProject()) + "/install_bluespots_delta_" + bp.getSession().getBuildingNumber() + ".json";
     }
 
     public static String coverageDeltaFile(ModifiedDataUpload bd) {
-        return logsDir(bd.getBundle()) + "/coverage_delta_" + bd.getTag() + "_" + bd.getBuilding().getIdSuffix() + ".json";
+        return logsDir(bd.getBundle()) + "/coverage_delta_" + bd.getTag() + "_" + bd.getBuilding().getBuildingNumber() + ".json";
     }
 
     public static String mapFile(WorldFileMapLayer mp) {
-        return mapsDir(mp.getBuildingRef().getSiteRef().getSiteBundle()) + "/" +
+        return mapsDir(mp.getGroup().getBuilding().getCoordinateSystem()) + "/" +
                 mp.getFileName2();
     }
 
+    /**
+     * An auxiliary layer is kept beside the floor's other map files, named after its floor.
+     */
+    public static String pathFor(RecordQueue rq) {
+        return mapsDir(rq.getGroup().getBuilding().getCoordinateSystem()) + "/" + rq.getGroup().buildIdentifier() + "_aux";
+    }
+
     public static String mapAssetFile(WorldFile mp) {
-        return mapsDir(mp.getParent().getBuildingRef().getSiteRef().getSiteBundle()) + "/" +
+        return mapsDir(mp.getParent().getGroup().getBuilding().getCoordinateSystem()) + "/" +
                 mp.getFileName3();
     }
 
     public static String installBluespotsFile(BluespotPack bp) {
-        return bluespotsDir(bp.getProject()) + "/install_bluespots_" + bp.getSession().getIdSuffix() + ".json";
+        return bluespotsDir(bp.getProject()) + "/install_bluespots_" + bp.getSession().getBuildingNumber() + ".json";
     }
 
     public static String beaconReplacementsFile(ReplacedLabelChecker bb) {
@@ -290,7 +297,7 @@ public class StorageDirs {
      * underscore.
      */
     public static String coverageFile(ModifiedDataUpload bd) {
-        return logsDir(bd.getBundle()) + "/coverage_" + bd.getTag() + bd.getBuilding().getIdSuffix() + ".json";
+        return logsDir(bd.getBundle()) + "/coverage_" + bd.getTag() + bd.getBuilding().getBuildingNumber() + ".json";
     }
 
     public static String deploymentFile(SiteBundle sb) {

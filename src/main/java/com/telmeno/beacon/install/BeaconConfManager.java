@@ -166,13 +166,13 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         }
     }
 
-    public void startScanning() {
+    public void start() {
         this.listener.onScanStarted();
         missionHost.startScanner();
         missionHost.startOverlayUpdates();
     }
 
-    public void stopScanning() {
+    public void stop() {
         this.listener.onScanStopped();
         missionHost.stopScanner();
         missionHost.stopOverlayUpdates();

@@ -143,7 +143,7 @@ public class BluespotController
 					(BeaconConfManager.ConfigView) getSession().getView(),
 					DeploymentEnvironmentController.getInstance().getApiKey(),
 					ConnectionConfigHolder.getInstance().getBrokerAddress(),
-					MapDataManager.getInstance().getMapData().getSiteConfig().getSiteId(), this);
+					MapDataManager.getInstance().getMapData().getSite().getSourceType(), this);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class BluespotController
 
 	private boolean isBeaconInstalledElsewhere (String label)
 	{
-		for (Building b : session.getBeaconManager().getBuildings()) {
+		for (Building b : session.getBeaconManager().getZones()) {
 			if (b.getBoundary().findPackByName (label) != null) {
 				return true;
 			}
@@ -227,7 +227,7 @@ public class BluespotController
 	// accessors
 	public ReplacedLabelChecker getLabelRegistry()
 	{
-		return session.getSiteData().getReplacedLabels();
+		return session.getSiteData().getBuilding();
 	}
 
 	//method deleting the replaced status
@@ -375,12 +375,12 @@ public class BluespotController
 
 	public void startOverlayUpdates()
 	{
-		session.getLoggingController().getLogOverlay().startUpdates();
+		session.getLoggingController().getOverlayView().showCounters();
 	}
 
 	public void stopOverlayUpdates()
 	{
-		session.getLoggingController().getLogOverlay().stopUpdates();
+		session.getLoggingController().getOverlayView().hideCounters();
 	}
 
 	public void startEmulationIfEnabled ()
@@ -430,7 +430,7 @@ public class BluespotController
 		mapView.redraw();
 	}
 
-	public boolean isConfiguratorReady()
+	public boolean isMissionRunning()
 	{
 		return configurator.isMissionRunning();
 	}
@@ -663,7 +663,7 @@ public class BluespotController
 		}
 
 		if (labelStatuses.size() > 0) {
-			getSession().getView().showLabelStatuses (labelStatuses);
+			getSession().getView().updateBeaconInfo (labelStatuses);
 			getBeaconList().setForced (true);
 		}
 		beaconList.markInstalled (packs, lastTimestamp);
@@ -731,7 +731,7 @@ public class BluespotController
 		{
 			launchResetTask (true);
 		}
-		else if (session.getSiteData().getSiteConfig().getEncryptionKey() != null)
+		else if (session.getSiteData().getSite().getClientInfo() != null)
 		{
 			Log.alwaysWarn (tag, "[DEBUG]\tisEncryptionEnabled");
 			launchEncryptionTask (true);
@@ -879,7 +879,7 @@ public class BluespotController
 		installMode = false;
 	}
 
-	public void onEmulationError (int errorCode)
+	public void onAdvertisingFailed (int errorCode)
 	{
 		beaconView.showToast ("EMULATION ERROR: " + Integer.toString (errorCode));
 		hasEmulationError = true;
@@ -935,9 +935,9 @@ public class BluespotController
 					if (resultCode == 0)
 					{
 						try {
-							JsonHelper.appendJsonArrayFile (FileUtils.readFile (logger.getResponseFile()),
-									StorageDirs.unshippedBeaconsFile (logger.getSiteData()));
-							FileUtils.deleteFile (logger.getResponseFile());
+							JsonHelper.appendJsonArrayFile (FileUtils.readFile (logger.getLocalPath()),
+									StorageDirs.unshippedBeaconsFile (logger.getParentGraph()));
+							FileUtils.deleteFile (logger.getLocalPath());
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -1130,13 +1130,13 @@ public class BluespotController
 			// The snapshot is taken before the label below is overwritten.
 			saveReplacedInfos();// stores the metadata being replaced
 		}
-		String tagname = task.getLabelCode();
+		String tagname = task.getLabel();
 
 		currentBeacon.withCustomAdvId (tagname);
 		currentBeacon.setBrand ("unknown");
 
 		// checks data completeness
-		if (task.getBabId() == null || task.getMacAddress() == null || task.getMacAddress().isEmpty()) {
+		if (task.getBabid() == null || task.getMacAddress() == null || task.getMacAddress().isEmpty()) {
 
 			if (NaoSettings.getInstance().advancedInstallEnabled) {
 				onUnknownBeacon (tagname);
@@ -1150,8 +1150,8 @@ public class BluespotController
 			}
 
 		}else {
-				android.util.Log.d(tag, "unshippedBluespot getBabid() : " + task.getBabId() + " - mac : " + task.getMacAddress());
-				currentBeacon.setBabId(task.getBabId());
+				android.util.Log.d(tag, "unshippedBluespot getBabid() : " + task.getBabid() + " - mac : " + task.getMacAddress());
+				currentBeacon.setBabId(task.getBabid());
 				currentBeacon.setBeaconName(task.getMacAddress());
 
 				runInstallation(false);
@@ -1348,7 +1348,7 @@ public class BluespotController
 				}
 				currentBeacon.getCustomAdvId();
 				Log.alwaysWarn (tag, ""+Thread.currentThread().getStackTrace()[2].getLineNumber()+"onPostExecute");
-				if (getSession().getLoggingController().getCurrentLog() != null) { getSession().getLoggingController().addBeaconPosition (beacon.getLocation()); }
+				if (getSession().getLoggingController().getCurrentSession() != null) { getSession().getLoggingController().queueEvent (beacon.getLocation()); }
 				// A live snapshot means a replacement just finished; clearing replacedLabel stops
 				// a later cancel from restoring the old identity.
 				if(replacedLabel != null) replacedBeaconInstalled = true;
@@ -1382,7 +1382,7 @@ public class BluespotController
 				// built with the site encryption key, which may be null.
 				BeaconConfiguration config = beacon.getLabel2().equals ("Replace battery") ?
 						beacon.buildResetConfiguration() :
-						beacon.buildInstallResetConfiguration (session.getSiteData().getSiteConfig().getEncryptionKey());
+						beacon.buildInstallResetConfiguration (session.getSiteData().getSite().getClientInfo());
 				configurationFailed = false;
 				configurator.configureBeacon(beacon.toBeacon2(), config, false, durations[0], durations[1], new BeaconConfManager.ConfigCallback() {
 					@Override
@@ -1402,7 +1402,7 @@ public class BluespotController
 						beacon.setSyncPending(true);
 						// With a site encryption key the unused flag is set; the identity is
 						// refreshed only when there is no key and it changed.
-						if (session.getSiteData().getSiteConfig().getEncryptionKey() != null)
+						if (session.getSiteData().getSite().getClientInfo() != null)
 							beacon.setUnusedFlag(true);
 						else if (beacon.isIdentityChanged())
 							beacon.refreshIdentity();
@@ -1455,8 +1455,8 @@ public class BluespotController
 				if (!beacon.isStatusOk()) {
 					beaconView.showDialog (beacon.getCustomAdvId ());
 				} else {
-					if (beacon.getOccupiedSlots() != getSession().getSiteData().getSiteConfig().getSlotCount()) {
-						beaconView.showBatteryMismatch (beacon.getCustomAdvId(), beacon.getOccupiedSlots(), getSession().getSiteData().getSiteConfig().getSlotCount());
+					if (beacon.getOccupiedSlots() != getSession().getSiteData().getSite().getBatchSize()) {
+						beaconView.showBatteryMismatch (beacon.getCustomAdvId(), beacon.getOccupiedSlots(), getSession().getSiteData().getSite().getBatchSize());
 					} else {
 						beaconView.showToast ("Beacon reset task done.");
 						Log.alwaysWarn (tag, ""+Thread.currentThread().getStackTrace()[2].getLineNumber()+"onPostExecute >> " + beacon.getLabel2());
@@ -1492,7 +1492,7 @@ public class BluespotController
 			beacon.setSyncPending(false);
 			configurationFailed = false;
 			configurator.configureBeacon (beacon.toBeacon2(),
-					beacon.buildEncryptionConfiguration (session.getSiteData().getSiteConfig().getEncryptionKey()),
+					beacon.buildEncryptionConfiguration (session.getSiteData().getSite().getClientInfo()),
 					!beacon.hasBeaconName(), durations[0], durations[1], new BeaconConfManager.ConfigCallback() {
 				@Override
 				public void onConnected(int beaconSlot) {

@@ -59,7 +59,7 @@ public class LogSessionController {
             sessions = new ArrayList<>();
         }
         TrackLog newSession;
-        if (session.getModeController().isEvaluation() && NaoSettings.getInstance().uploadEnabled) {
+        if (session.getDeployment().isEvaluation() && NaoSettings.getInstance().uploadEnabled) {
             sessionToken = StringUtils.randomAlphanumeric(4);
         }
         // The Bluetooth argument is on only when both the site config and bleEnabled allow it.
@@ -67,7 +67,7 @@ public class LogSessionController {
                 bleEnabled, wifiEnabled, sessionToken);
         sessions.add(newSession);
         newSession.upload();
-        if (session.getModeController().isEvaluation() && NaoSettings.getInstance().uploadEnabled) {
+        if (session.getDeployment().isEvaluation() && NaoSettings.getInstance().uploadEnabled) {
             logUploader.logEntry(newSession.getStartTime(), sessionToken);
         }
         logging = true;
@@ -76,14 +76,14 @@ public class LogSessionController {
     public void stopSession() {
         // Infra-install mode runs this teardown even when nothing is logging. The logging flag is
         // cleared in every case.
-        if ((logging && getCurrentSession() != null) || session.getModeController().isInfraInstall()) {
+        if ((logging && getCurrentSession() != null) || session.getDeployment().isInfraInstall()) {
             session.resetSession();
-            if (session.getModeController().isEvaluation() && NaoSettings.getInstance().uploadEnabled) {
+            if (session.getDeployment().isEvaluation() && NaoSettings.getInstance().uploadEnabled) {
                 logUploader.logExit(System.currentTimeMillis(), sessionToken);
             }
             // Cleared only after logExit has sent it, so the next session cannot reuse this token.
             sessionToken = "";
-            ModifiedDataUpload upload = session.getBeaconManager().getDataStore().findUpload(session.getModeName());
+            ModifiedDataUpload upload = session.getBeaconManager().getSelectedZone().findUpload(session.getModeName());
             if (upload != null) {
                 upload.setPending(false);
                 // The whole session list is attached to this mode's upload, not just the current
@@ -193,11 +193,11 @@ public class LogSessionController {
 
     public void sendLastLog() {
         session.getMapView().vibrate(new long[]{0, 100, 0});
-        GeoPoint currentPosition = session.getTrackingManager().getCurrentPosition();
+        GeoPoint currentPosition = session.getTrackingManager().getScreenCenter();
         // A value of 0 means the marker was dropped as too close to the last one, so no position
         // is reported.
         Long loggedEvent = queueEvent(currentPosition);
-        if (session.getModeController().isEvaluation() && NaoSettings.getInstance().uploadEnabled && loggedEvent != 0) {
+        if (session.getDeployment().isEvaluation() && NaoSettings.getInstance().uploadEnabled && loggedEvent != 0) {
             logUploader.logPosition(loggedEvent, currentPosition.getLatitude(),
                     currentPosition.getLongitude(), currentPosition.getAltitude(), sessionToken);
         }
@@ -224,7 +224,7 @@ public class LogSessionController {
             session.releaseSiteLock();
             session.stopServiceLogging(true);
 
-            if (session.getModeController().getActiveModeName()
+            if (session.getDeployment().getActiveModeName()
                     == "Evaluation" && !session.hasTrackables()) {
                 if (debugMode) {
                     session.stopMonitoring();
@@ -245,14 +245,14 @@ public class LogSessionController {
     public void stopLogging() {
         NaoSettings.getInstance().hasPendingLog = false;
         NaoSettings.getInstance().loggingEnabled = false;
-        session.getTrackingManager().clearAll();
+        session.getTrackableManager().clearAll();
         NaoSettings.getInstance().sessionActive = false;
         NaoSettings.getInstance().idle = true;
         NaoSettings.getInstance().stopped = true;
         logControls.refresh();
         // Markers are flushed only when some exist; an empty log still goes through stopSession.
         if (getMarkerCount() > 0) {
-            logControls.getMarkerControl().flushMarkers();
+            logControls.getView().showCategoriesOnly();
         } else {
             session.getView().showToast("No markers in log. Current log is discarded.");
         }
@@ -277,7 +277,7 @@ public class LogSessionController {
      */
     public void restoreSession(String label) {
         MapController mapController = MapController.getInstance();
-        ModifiedDataUpload match = mapController.getSelectedZone().findUpload(label);
+        ModifiedDataUpload match = mapController.getSelectedZone().getNodeById(label);
         sessions = match == null ? null : match.getRecords();
     }
 

@@ -32,7 +32,7 @@ public class MapController {
 
 	private BuildingPanel mapView;
 
-	public void updateViewMode(boolean showEditor) {
+	public void setNavigationEnabled(boolean showEditor) {
 		if (showEditor) {
 			mapView.enableUpdates();
 		} else {
@@ -42,7 +42,7 @@ public class MapController {
 		mapView.refresh();
 	}
 
-	public void onZoneSelected(Building z) {
+	public void switchZone(Building z) {
 		mapView.selectBuilding(z.getBuildingName());
 	}
 
@@ -50,7 +50,7 @@ public class MapController {
 		this.selectionListener = listener;
 	}
 
-	public void setMapView(BuildingPanel mapView) {
+	public void setView(BuildingPanel mapView) {
 		this.mapView = mapView;
 	}
 
@@ -58,7 +58,7 @@ public class MapController {
 	 * Zones are compared by reference, so the listener fires only when a different object is
 	 * selected, including a change to or from null.
 	 */
-	public void updateSelectedZone(Building newSelection) {
+	public void setSelectedZone(Building newSelection) {
 		if (selectedZone != newSelection) {
 			selectedZone = newSelection;
 			SelectionListener listener = selectionListener;
@@ -107,7 +107,7 @@ public class MapController {
 	 * Returns null until a presenter has been attached.
 	 */
 	public FloorNode getCurrentRegion() {
-		return mapPresenter != null ? mapPresenter.getCurrentFix() : null;
+		return mapPresenter != null ? mapPresenter.getCurrentFloor() : null;
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class MapController {
 	 */
 	public void selectZone(Building z, boolean animate) {
 
-		FloorNode cr = mapPresenter.getCurrentFix();
+		FloorNode cr = mapPresenter.getCurrentFloor();
 		if (cr == null) {
 			mapPresenter.setFixAnimated(z.getGroundNode(), true);
 		} else if (cr.getBuilding() != z) {
@@ -187,16 +187,16 @@ public class MapController {
 			}
 
 			mapPresenter.setFixAnimated(fn, animate);
-			// This runs before updateSelectedZone, so the zone being left, not the new one, is
+			// This runs before setSelectedZone, so the zone being left, not the new one, is
 			// recorded as pending.
-			setPendingZone(selectedZone);
+			setCandidateZone(selectedZone);
 		}
 
-		updateSelectedZone(z);
+		setSelectedZone(z);
 		mapView.selectBuilding(z.getBuildingName());
 	}
 
-	public void setPendingZone(Building pendingZone) {
+	public void setCandidateZone(Building pendingZone) {
 		this.pendingZone = pendingZone;
 		mapView.refresh();
 	}

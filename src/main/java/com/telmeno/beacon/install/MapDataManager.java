@@ -19,7 +19,7 @@ public class MapDataManager {
 
 	/**
 	 * Requires map data to be set. Each part reloads only when present. Navigation reloads only
-	 * when it reports changes.
+	 * when its file exists locally.
 	 */
 	public void refreshMapData() {
 		if (mapData.getSurveyData() != null) {
@@ -55,19 +55,19 @@ public class MapDataManager {
 					m.startUpload();
 				}
 
-				if (b.getNavigationData() != null && b.getNavigationData().hasChanges()) {
+				if (b.getNavigationData() != null && b.getNavigationData().existsLocally()) {
 					b.getNavigationData().reloadNavigation();
 				}
 			}
 		}
 	}
 
-	public void setMapData(SiteBundle mapData) {
+	public void setSiteBundle(SiteBundle mapData) {
 		// This must be assigned before the default zone is looked up, because getZones reads these
 		// map data. A changed selection then notifies the selection listener.
 		this.mapData = mapData;
 
 		Building    defaultZone = MapController.getInstance ().getDefaultZone();
-		MapController.getInstance().updateSelectedZone(defaultZone);
+		MapController.getInstance().setSelectedZone(defaultZone);
 	}
 }

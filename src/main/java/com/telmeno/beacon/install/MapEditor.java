@@ -2,7 +2,7 @@ package com.telmeno.beacon.install;
 
 import com.telmeno.beacon.Building;
 import com.telmeno.beacon.Edge;
-import com.telmeno.beacon.Edge.Kind;
+import com.telmeno.beacon.Edge.EdgeKind;
 import com.telmeno.beacon.Edge.LinkSource;
 import com.telmeno.beacon.FloorNode;
 import com.telmeno.beacon.GeoPoint;
@@ -220,7 +220,7 @@ public class MapEditor
         if (anchor != source.getStartVertex() && anchor != source.getEndVertex()) {
             Vertex oEnd = source.getEndVertex();
             source.setEndVertex(anchor);
-            source = session.addEdge(anchor, oEnd, Kind.INDOOR);
+            source = session.addEdge(anchor, oEnd, EdgeKind.INDOOR);
         }
 
         return source;
@@ -289,11 +289,11 @@ public class MapEditor
             sources = getGraph().getWalkwaysFor(host.getModel().getGraph().getBuilding().findNodeByElevation(level));
             for(Edge source: sources) {
                 // Floor transitions keep their kind even when they lie outside the tracks.
-                if(source.getKind() == Kind.FLOOR_TRANSITION) {
+                if(source.getKind() == EdgeKind.FLOOR_TRANSITION) {
                     continue;
                 }
                 if (isPathClear(source, level) ) {
-                    source.setKind(Kind.OUTDOOR);
+                    source.setKind(EdgeKind.OUTDOOR);
                     // Outdoor edges get their cost from the NAO_OUTDOOR code.
                     source.setCost(LinkSource.NAO_OUTDOOR.code);
                 }
@@ -316,12 +316,12 @@ public class MapEditor
         // Compared by node id, so no self loop is made and an existing link is not doubled.
         if (!startNode.getName().equals(endNode.getName()) && !startNode.isAdjacentTo(endNode)) {
             GraphSession session = getGraph();
-            Edge pending = session.addEdge(startNode, endNode, Kind.INDOOR);
+            Edge pending = session.addEdge(startNode, endNode, EdgeKind.INDOOR);
             // The new edge is cut wherever it crosses an edge of the current floor, and the
             // elevation is recorded so that markOutdoorEdges revisits this level at save.
-            ArrayList<Edge> candidates = getGraph().getWalkwaysFor(host.getCurrentFix());
+            ArrayList<Edge> candidates = getGraph().getWalkwaysFor(host.getCurrentFloor());
             connectEdges(pending, candidates);
-            levels.add(host.getCurrentFix().getElevation());
+            levels.add(host.getCurrentFloor().getElevation());
         }
     }
 
@@ -382,7 +382,7 @@ public class MapEditor
         // cell.
         if (floorLinks.contains(selectedEdge)) {
             int selectedZoneId = selectedEdge.getStartVertex().getCellId();
-            if (selectedZoneId == host.getCurrentFix().getCellId()) {
+            if (selectedZoneId == host.getCurrentFloor().getCellId()) {
                 selectedZoneId = selectedEdge.getEndVertex().getCellId();
             }
             zone = MapController.getInstance().findZoneById(selectedZoneId);
@@ -592,7 +592,7 @@ public class MapEditor
         if (selectedEdge != null) {
             // Reload so the floor lists no longer hold the pruned edge.
             graph.pruneEdge(selectedEdge);
-            loadFloor(host.getCurrentFix());
+            loadFloor(host.getCurrentFloor());
             /* dont allow double deletes */
             selectedEdge = null;
         }
@@ -763,10 +763,10 @@ public class MapEditor
         Vertex newNode = selectedNode;
         Edge edge;
         if (selectedNode == null && selectedEdge == null) {
-            newNode = new Vertex(place, uuid.toString(), host.getCurrentFix().getCellId());
+            newNode = new Vertex(place, uuid.toString(), host.getCurrentFloor().getCellId());
             edit.addNode(newNode);
         } else if (selectedNode == null) {
-            newNode = new Vertex(place, uuid.toString(), host.getCurrentFix().getCellId());
+            newNode = new Vertex(place, uuid.toString(), host.getCurrentFloor().getCellId());
             edit.addNode(newNode);
             edge = selectedEdge;
             reattachEdge(edge, newNode);
@@ -833,7 +833,7 @@ public class MapEditor
             selectedNode = null;
         }
         selectedEdge = null;
-        loadFloor(host.getCurrentFix());
+        loadFloor(host.getCurrentFloor());
         host.pauseMap();
     }
 
@@ -853,7 +853,7 @@ public class MapEditor
         clearSelection();
         anchorNode = null;
         getGraph().popUndo();
-        loadFloor(host.getCurrentFix());
+        loadFloor(host.getCurrentFloor());
 
         updateMenuState();
     }
@@ -890,7 +890,7 @@ public class MapEditor
         // Must run before commitEdits, which clears the levels this pass reads.
         markOutdoorEdges();
         commitEdits();
-        loadFloor(host.getCurrentFix());
+        loadFloor(host.getCurrentFloor());
         host.pauseMap();
         toolbar.draw();
         // activateTool is deferred by 100 ms instead of running inline.

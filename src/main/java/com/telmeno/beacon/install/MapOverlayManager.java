@@ -250,7 +250,7 @@ public class MapOverlayManager implements TrackableController.CountsListener {
          for (CGeofencePolygon polygon : results) {
             if(polygon.getVertices().size() > 1) {
                GeofenceZone gp = new GeofenceZone(polygon);
-               gp.getPolygon().initialize();
+               gp.getPolygon().computeArea();
                alertIds.add(gp.getRegionId());
             }
          }

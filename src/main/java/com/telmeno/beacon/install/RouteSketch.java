@@ -1,7 +1,7 @@
 package com.telmeno.beacon.install;
 
 import com.telmeno.beacon.Edge;
-import com.telmeno.beacon.Edge.Kind;
+import com.telmeno.beacon.Edge.EdgeKind;
 import com.telmeno.beacon.GeoPoint;
 import com.telmeno.beacon.NearestEdgeFinder;
 import com.telmeno.beacon.PathFinder;
@@ -168,9 +168,9 @@ public class RouteSketch {
             Vertex bridge = new Vertex(place, UUID.randomUUID().toString());
             newNodes.add(to);
             newNodes.add(bridge);
-            Edge e1 = graph.addEdge(to, bridge, Kind.INDOOR);
-            Edge e2 = graph.addEdge(bridge, edge.getStartVertex(), Kind.INDOOR);
-            Edge e3 = graph.addEdge(bridge, edge.getEndVertex(), Kind.INDOOR);
+            Edge e1 = graph.addEdge(to, bridge, EdgeKind.INDOOR);
+            Edge e2 = graph.addEdge(bridge, edge.getStartVertex(), EdgeKind.INDOOR);
+            Edge e3 = graph.addEdge(bridge, edge.getEndVertex(), EdgeKind.INDOOR);
             newEdges.add(e1);
             newEdges.add(e2);
             newEdges.add(e3);
@@ -201,9 +201,9 @@ public class RouteSketch {
                 Vertex temp = new Vertex(place, UUID.randomUUID().toString());
                 tempNodes.add(start);
                 tempNodes.add(temp);
-                Edge e1 = graph.addEdge(start, temp, Kind.INDOOR);
-                Edge e2 = graph.addEdge(temp, edge.getStartVertex(), Kind.INDOOR);
-                Edge e3 = graph.addEdge(temp, edge.getEndVertex(), Kind.INDOOR);
+                Edge e1 = graph.addEdge(start, temp, EdgeKind.INDOOR);
+                Edge e2 = graph.addEdge(temp, edge.getStartVertex(), EdgeKind.INDOOR);
+                Edge e3 = graph.addEdge(temp, edge.getEndVertex(), EdgeKind.INDOOR);
                 tempEdges.add(e1);
                 tempEdges.add(e2);
                 tempEdges.add(e3);

@@ -43,7 +43,7 @@ public class DeploymentEnvironmentController
 	{
 		final DeploymentInfo deploymentInfo = loadDeploymentInfo();
 		final PdbInfo pdb;
-		if(deploymentInfo == null || (pdb = deploymentInfo.findPdb(SiteRegistry.getInstance().getCurrentSite().getPdbId())) == null)
+		if(deploymentInfo == null || (pdb = deploymentInfo.findPdb(SiteRegistry.getInstance().getCurrentSite().getSourceType())) == null)
 			return -1;
 
 		return pdb.getGenerationId();
@@ -81,7 +81,7 @@ public class DeploymentEnvironmentController
 	 * Builds an HTML snippet for display and requires a current application. The key is cut to its
 	 * first half, so a 10-character key shows 5 characters followed by "..".
 	 */
-	public String getApiKeyInfo()
+	public String describeDeployment()
 	{
 		String description = "<b>APIKey</b>\t<br>";
 		description += NaoApplication.current.getName() + ": ";

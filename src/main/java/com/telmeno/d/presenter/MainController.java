@@ -11,6 +11,7 @@ import android.view.View;
 import com.telmeno.beacon.Building;
 import com.telmeno.beacon.PositionFix;
 import com.telmeno.beacon.PositioningConfig;
+import com.telmeno.beacon.StatusInfo;
 import com.telmeno.beacon.TrackLog;
 import com.telmeno.beacon.UpdateStatus;
 import com.telmeno.d.d.bluespot.AsyncTaskRunner;
@@ -165,7 +166,7 @@ public class MainController implements ServiceEventListener,
 
 		void clearLogs();
 
-		void showMapLabels(Map<Long, String> labels);
+		void updateBeaconInfo(Map<Long, String> labels);
 
 		void showFixLost();
 
@@ -200,6 +201,10 @@ public class MainController implements ServiceEventListener,
 		Activity getHostActivity();
 
 		void showStatus(String type);
+
+		void showLongToast(String message);
+
+		void showCategoriesOnly();
   }
 
 	private Context context;
@@ -255,7 +260,7 @@ public class MainController implements ServiceEventListener,
 		siteData.getIdString();
 
 		environment = DeploymentEnvironmentController.getInstance();
-		environment.setInitialEnvironment(identifier);
+		environment.changeEnvironment(identifier);
 
 		// service controller
 		serviceController = NaoServiceController.getInstance();
@@ -269,7 +274,7 @@ public class MainController implements ServiceEventListener,
 		trackingManager = new NaoMapController(view, dataManager, fixTracker);
 		beaconManager = MapController.getInstance();
 		beaconManager.setSelectionListener(this);
-		beaconManager.setMapController(trackingManager);
+		beaconManager.attachMapPresenter(trackingManager);
 		modeState = new ModeController();
 
 		loggingController = LogSessionController.getInstance();
@@ -281,8 +286,8 @@ public class MainController implements ServiceEventListener,
 			beaconEmulator = new BluespotController(this);
 		}
 
-		if(beaconManager.getSelectedZone().getPack() != null) {
-			beaconEmulator.setBeaconList(beaconManager.getSelectedZone().getPack());
+		if(beaconManager.getSelectedZone().getBoundary() != null) {
+			beaconEmulator.setBeaconList(beaconManager.getSelectedZone().getBoundary());
 		}
 
 		alertManager = new MapOverlayManager(view.getMapView(), modeState,
@@ -303,7 +308,7 @@ public class MainController implements ServiceEventListener,
 		// A failure here is only printed, and construction still completes.
 		try {
 			NAOServicesConfig.setIdentifier(this.context,
-					ConnectionConfigHolder.getInstance().getConfig().getBrokerAddress(),
+					ConnectionConfigHolder.getInstance().getConfig().getMessage(),
 					true);
 		} catch (NAOException e) {
 			e.printStackTrace();
@@ -318,7 +323,7 @@ public class MainController implements ServiceEventListener,
     PrefsStore.getInstance().init(context);
     StorageDirs.initialize(context);
     try {
-      JsonHelper.restoreAuth(FileUtils.readFile(StorageDirs.cookieFile(PrefsStore
+      JsonHelper.parseAuthResponse(FileUtils.readFile(StorageDirs.cookieFile(PrefsStore
           .getInstance().getUserLogin())));
     } catch (IOException e) {
       Log.e(MainController.class.getSimpleName(),
@@ -356,10 +361,10 @@ public class MainController implements ServiceEventListener,
 			if (p.getOrigin() == null) {
 				continue;
 			}
-			hasModified = p.getOrigin().isModified();
+			hasModified = p.getOrigin().isNewerThanSaved();
 			hasLogs = modeState.getAvailableModes().contains(
 					PositioningConfig.modifyGraph)
-					&& p.getOrigin().hasPendingChanges();
+					&& p.getOrigin().isNewerThanSaved();
 			break;
 		}
 
@@ -595,7 +600,7 @@ public class MainController implements ServiceEventListener,
 			pauseService();
 		}
 
-		switch (getModeState().getActiveModeName()) {
+		switch (getDeployment().getActiveModeName()) {
 		case "Demo":
 			if (DebugSettings.getInstance().bleEnabled) {
 				stopServiceLogging(false);
@@ -655,7 +660,7 @@ public class MainController implements ServiceEventListener,
 	 * The given names are stored as hidden categories, with duplicates collapsing in the set, and
 	 * the map is refreshed.
 	 */
-	public void setActiveGeofences(List<String> list) {
+	public void setSelectedZones(List<String> list) {
 		alertManager.setHiddenCategories(new HashSet<String>(list));
 		refreshTrackingView();
 	}
@@ -684,7 +689,7 @@ public class MainController implements ServiceEventListener,
 		return modeBeingSwitchedTo;
 	}
 
-	public void setModeBeingSwitchedTo(String name) {
+	public void shutdown(String name) {
 		modeBeingSwitchedTo = name;
 	}
 
@@ -721,7 +726,7 @@ public class MainController implements ServiceEventListener,
 	 */
 	public boolean enableBeaconRegistration() {
 		if (siteData.allBuildingsReady()) {
-			BeaconPositionSource.getInstance().attach(this);
+			NetworkLocationProvider.getInstance().start(this);
 			return true;
 		}
 		return false;
@@ -738,7 +743,7 @@ public class MainController implements ServiceEventListener,
 		alertManager.hideAll();
 	}
 
-	public List<UpdateStatus> getAlertList() {
+	public List<UpdateStatus> getZones() {
 		return alertManager.getCategoryStates();
 	}
 
@@ -795,7 +800,7 @@ public class MainController implements ServiceEventListener,
 
 	}
 
-	public ModeController getModeState() {
+	public ModeController getDeployment() {
 		return modeState;
 	}
 
@@ -953,9 +958,9 @@ public class MainController implements ServiceEventListener,
 	 * are copied into a primitive array in the set's iteration order.
 	 */
 	@Override
-	public void onLoggerBeaconsUpdated(ArrayList<LoggerBeaconData> beaconList) {
+	public void onFilteredBleList(ArrayList<LoggerBeaconData> beaconList) {
 		if (modeState.isEvaluation() && loggingController.isLogging()) {
-			Set<Long> beaconIds = beaconEmulator.collectBeaconIds(beaconList);
+			Set<Long> beaconIds = beaconEmulator.collectBssids(beaconList);
 			setWifiMeasurements(beaconIds.size());
 			long[] ids = new long[beaconIds.size()];
 			int index = 0;
@@ -963,7 +968,7 @@ public class MainController implements ServiceEventListener,
 				ids[index] = id.longValue();
 				index++;
 			}
-			beaconEmulator.setDetectedBeacons(ids);
+			beaconEmulator.applyBssidFilter(ids);
 		}
 	}
 
@@ -974,7 +979,7 @@ public class MainController implements ServiceEventListener,
 	}
 
 	public void disableLogging() {
-		serviceController.stopLocalLogging();
+		serviceController.stopLogging();
 		LogSessionController.getInstance().setOverlayVisible(false);
 
 	}
@@ -999,7 +1004,7 @@ public class MainController implements ServiceEventListener,
 	@Override
 	public void onFixStatusChanged(TNAOFIXSTATUS status) {
 		fixTracker.setFixStatus(status);
-		if (NaoSettings.getInstance().fixLogging && getModeState().getActiveModeName() != "Learning") {
+		if (NaoSettings.getInstance().fixLogging && getDeployment().getActiveModeName() != "Learning") {
 			switch (status) {
 			case NAO_FIX_AVAILABLE:
 			case NAO_COARSE_LOCATION:
@@ -1075,9 +1080,9 @@ public class MainController implements ServiceEventListener,
 	}
 
 	@Override
-	public void onServiceStatusChanged(int status) {}
+	public void onBleBeaconsCountChanged(int status) {}
 
-	public void showModeMessage() {
+	public void start() {
 		String modeName = modeState.computeModeName(siteData);
 		if (modeName != null)
 			view.showStatus(modeName);
@@ -1118,7 +1123,7 @@ public class MainController implements ServiceEventListener,
 			if (modeState.getAvailableModes().contains(
 					PositioningConfig.modifyGraph)
 					&& plan.getOrigin() != null
-					&& plan.getOrigin().hasPendingChanges()) {
+					&& plan.getOrigin().isNewerThanSaved()) {
 				PostTextTask task = plan.getOrigin().getUploadTask();
 				if (task != null) {
 					photoUploaderTasks.add(0, task);
@@ -1150,7 +1155,7 @@ public class MainController implements ServiceEventListener,
 							SiteBundle mapData = siteData;
 							JsonHelper.parseShipLocation(mapData,
 									FileUtils.readFile(mapData.getSite().getProvider()
-											.getFilePath()));
+											.getLocalPath()));
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1200,7 +1205,7 @@ public class MainController implements ServiceEventListener,
 	}
 
 	@Override
-	public void onSelectionChanged(Building zone) {
+	public void onZoneChanged(Building zone) {
 		if(beaconEmulator != null)
 		beaconEmulator.setBeaconList(zone.getBoundary());
 	}
@@ -1240,7 +1245,7 @@ public class MainController implements ServiceEventListener,
 	 * The settings flags pick which registration the requester receives. The GPS listener is
 	 * created once and reused by later calls.
 	 */
-	public void initNaoSdkController() {
+	public void updateLocationSources() {
 		LocationRequester locationRequester = new LocationRequester(
 				view.getHostActivity().getApplicationContext());
 		if (NaoSettings.getInstance().useFusedLocation) {
@@ -1268,14 +1273,15 @@ public class MainController implements ServiceEventListener,
 	LocationRequester.LocationCallback locationListener;
 
 	/**
-	 * Positions are ignored unless fix logging is on. Only fixes whose venue is a
-	 * BeaconPositionSource go into the log, but every accepted fix is sent to TrackingManager.
+	 * Positions are ignored unless fix logging is on. Only fixes whose venue is the
+	 * NetworkLocationProvider (the location stream) go into the log, but every accepted fix is
+	 * sent to TrackingManager.
 	 */
 	@Override
-	public void onPositionUpdated(PositionFix positionFix) {
+	public void onLocationUpdated(PositionFix positionFix) {
 		if (NaoSettings.getInstance().fixLogging) {
       fixTracker.setLocation(positionFix);
-      if (positionFix.getVenue() instanceof BeaconPositionSource) {
+      if (positionFix.getVenue() instanceof NetworkLocationProvider) {
 			loggingController.addEntry(positionFix);
       }
 			TrackingManager manager = TrackingManager.getInstance();
@@ -1548,7 +1554,7 @@ public class MainController implements ServiceEventListener,
 			resetSession();
 			clearSiteCache();
 			resetEnvironment();
-			environment.setInitialEnvironment(DeploymentEnvironmentController.Environment2.BETA);
+			environment.changeEnvironment(DeploymentEnvironmentController.Environment2.BETA);
 			view.showNotice("Current environment is now "
 					+ environment.getEnvironment());
 
@@ -1655,7 +1661,7 @@ public class MainController implements ServiceEventListener,
 					try {
 						if (mapData.getSite().hasProvider()) {
 							String path = siteData.getSite().getProvider()
-									.getFilePath();
+									.getLocalPath();
 							JsonHelper.parseShipLocation(mapData,
 									FileUtils.readFile(path));
 						}
@@ -1749,7 +1755,7 @@ public class MainController implements ServiceEventListener,
 		modeBeingSwitchedTo = "Exit";
 		com.telmeno.helpers.Log.alwaysWarn("MainController",
 				"onExitSite >> modeBeingSwitchedTo " + modeBeingSwitchedTo);
-		if (ConnectionConfigHolder.getInstance().getConfig().isOffline())
+		if (ConnectionConfigHolder.getInstance().getConfig().isOfflineMode())
 			requestSiteExit();
 		else if (ConnectivityHelper.isOnline(context.getApplicationContext()))
 			synchronizeWithServer();
@@ -1759,6 +1765,25 @@ public class MainController implements ServiceEventListener,
 
 	public void requestSiteExit() {
 		view.confirmExit();
+	}
+
+	/**
+	 * Leaves the site the same way as the unguarded back key: the view closes and the session is
+	 * finished in its onDestroy.
+	 */
+	public void proceed() {
+		view.clearLogs();
+	}
+
+	/**
+	 * Closes the main screen without the site-selection result, so the app goes back to login.
+	 */
+	public void quit() {
+		getActivity().finish();
+	}
+
+	public StatusInfo getUserInfo() {
+		return ConnectionConfigHolder.getInstance().getConfig();
 	}
 
 	/**
@@ -1789,7 +1814,7 @@ public class MainController implements ServiceEventListener,
 	public void updateLoggingStats() {
 		loggingController.discardLastSession();
 		ModifiedDataUpload upload = getBeaconManager().getSelectedZone()
-				.findUpload(getModeName());
+				.getNodeById(getModeName());
 		if (upload != null)
 			upload.setRecords(loggingController.getSessionsForSite());
 		refreshTrackingView();

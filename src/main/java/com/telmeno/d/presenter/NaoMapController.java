@@ -29,7 +29,7 @@ public class NaoMapController implements LocationListener2
 	private MapControlsPanel overlay;
 	private MapEditor model;
 	private LocationDispatcher locator;
-	private MainPresenter.MainView2 host;
+	private MainController.MainView2 host;
 	private boolean loaded = false;
 	private boolean firstLoad = true;
 	private boolean cameraLocked = false;
@@ -38,7 +38,7 @@ public class NaoMapController implements LocationListener2
 	 * host must already provide its map view. The controller registers itself with the view, the
 	 * model and the locator.
 	 */
-	public NaoMapController(MainPresenter.MainView2 host, MapEditor model, LocationDispatcher locator)
+	public NaoMapController(MainController.MainView2 host, MapEditor model, LocationDispatcher locator)
 	{
 		this.host = host;
 		mapView = host.getMapView();
@@ -57,7 +57,7 @@ public class NaoMapController implements LocationListener2
 	 */
 	private void applyFix(FloorNode fix)
 	{
-		if (fix != null && (loaded || getCurrentFix() == null))
+		if (fix != null && (loaded || getCurrentFloor() == null))
 		{
 			currentFix = fix;
 			loaded = false;
@@ -100,20 +100,20 @@ public class NaoMapController implements LocationListener2
 		cameraLocked = lock;
 	}
 	
-	public void setOverlay(MapControlsPanel overlay)
+	public void setMapControls(MapControlsPanel overlay)
 	{
 		this.overlay = overlay;
 	}
 	
 	public void setStatusText(String text)
 	{
-		if (host.hideMenu() != "Learning")
+		if (host.getStatusText() != "Learning")
 		{
 			overlay.setLockBackground(text);
 		}
 	}
 	
-	public void clearOverlay()
+	public void stopSelection()
 	{
 		overlay.showMapControls();
 	}
@@ -153,7 +153,7 @@ public class NaoMapController implements LocationListener2
 		if (mFix != null && NaoSettings.getInstance().followLocation)
 		{
 			final GeoPoint point = new GeoPoint(mFix.getLongitude(), mFix.getLatitude(), mFix.getAltitude());
-			if(getCurrentFix() != point.findNearest())
+			if(getCurrentFloor() != point.findNearest())
 			{
 				setFix(point.findNearest());
 			}
@@ -276,7 +276,7 @@ public class NaoMapController implements LocationListener2
 		}
 	}
 	
-	public FloorNode getCurrentFix()
+	public FloorNode getCurrentFloor()
 	{
 		return currentFix;
 	}
@@ -288,7 +288,7 @@ public class NaoMapController implements LocationListener2
 	
 	public String getMode()
 	{
-		return host.hideMenu();
+		return host.getStatusText();
 	}
 
 	public MapEditor getModel()
@@ -311,18 +311,18 @@ public class NaoMapController implements LocationListener2
 		return mapView;
 	}
 
-	public void resetOverlay()
+	public void resetView()
 	{
 		overlay.hideNextFloor();
 		overlay.hidePrevFloor();
 	}
 	
-	public void clearDetails()
+	public void startSelection()
 	{
 		overlay.hideMapControls();
 	}
 
-	public boolean isCameraLocked()
+	public boolean isMoving()
 	{
 		return cameraLocked;
 	}
@@ -362,7 +362,7 @@ public class NaoMapController implements LocationListener2
 				final ProjectedNode outdoor = currentFix.getOutdoorLink();
 				if(outdoor != null)
 				{
-					if(!outdoor.hasEntries() && outdoor.isLoadable())
+					if(!outdoor.hasEntries() && outdoor.existsLocally())
 					{
 						outdoor.sortEntries();
 					}

@@ -31,7 +31,7 @@ public class SiteSelectionPresenter implements ProgressListener {
     private PositioningConfig session;
     private SiteSelectionView view;
     private SyncController syncTask;
-    private EnvironmentConfig.Environment2 mode = EnvironmentConfig.Environment2.BETA;
+    private DeploymentEnvironmentController.Environment2 mode = DeploymentEnvironmentController.Environment2.BETA;
 
     public SiteSelectionPresenter() {
     }
@@ -91,7 +91,7 @@ public class SiteSelectionPresenter implements ProgressListener {
 
     private void refreshSessionData() {
         // refresh MapData
-        MapDataManager.getInstance().setSiteBundle(session.getOfflineTask());
+        MapDataManager.getInstance().setSiteBundle(session.getPrimarySite());
         MapDataManager.getInstance().refreshMapData();
     }
 
@@ -110,8 +110,8 @@ public class SiteSelectionPresenter implements ProgressListener {
 
             try {
                 if (session.hasProvider()) {
-                    String shieldContent = FileUtils.readFile(session.getProvider().getFilePath());
-                    JsonHelper.parseShipLocation(session.getOfflineTask(), shieldContent);
+                    String shieldContent = FileUtils.readFile(session.getProvider().getLocalPath());
+                    JsonHelper.parseShipLocation(session.getPrimarySite(), shieldContent);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -146,7 +146,7 @@ public class SiteSelectionPresenter implements ProgressListener {
             view.showNotStoredLocally();
         } else {
             // setup current session for site registry
-            SiteBundle newTask = this.session.getOfflineTask();
+            SiteBundle newTask = this.session.getPrimarySite();
             MapDataManager.getInstance().setSiteBundle(newTask);
             SiteRegistry.getInstance().setCurrentSite(this.session);
 
@@ -202,7 +202,7 @@ public class SiteSelectionPresenter implements ProgressListener {
         }
     }
 
-    public EnvironmentConfig.Environment2 getMode() {
+    public DeploymentEnvironmentController.Environment2 getMode() {
         return mode;
     }
 
@@ -222,7 +222,7 @@ public class SiteSelectionPresenter implements ProgressListener {
                 if (!FileUtils.fileExists(NAOServicesConfig.getNaoContextOrThrow().fileStorage
                         .getAppFilePath(NaoApplication.current.getBetaRegisterKey()))) {
                     // no, use production mode
-                    mode = EnvironmentConfig.Environment2.PRODUCTION;
+                    mode = DeploymentEnvironmentController.Environment2.PRODUCTION;
                 }
             } catch (NAOException e) {
                 e.printStackTrace();
@@ -246,7 +246,7 @@ public class SiteSelectionPresenter implements ProgressListener {
                 public void onResults(int error, List<AsyncTaskRunner> results) {
                     if (error == 0) {
                         // Outside beta, BETA is set only once the online task download succeeds.
-                        mode = EnvironmentConfig.Environment2.BETA;
+                        mode = DeploymentEnvironmentController.Environment2.BETA;
                         view.openMainView();
                     } else {
                         StringBuilder itemStr = new StringBuilder("");

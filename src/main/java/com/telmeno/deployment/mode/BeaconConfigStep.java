@@ -48,8 +48,8 @@ public class BeaconConfigStep implements SetupStep {
         StorageDirs.createMissionDirs(DeploymentEnvironmentController.getInstance().getApiKey());
         controller.getSession().resetServiceState();
         controller.getSession().stopLoggingServices();
-        controller.requestSiteExit();
-        controller.showModeStatus();
+        controller.startListening();
+        controller.getSession().showModeStatus();
         // The view ends this method paused, because pauseUpdates runs after resumeUpdates.
         controller.getBeaconView().resumeUpdates();
         controller.getBeaconView().pauseUpdates();

@@ -25,7 +25,7 @@ public class DemoStep implements SetupStep  {
         app.stopAllServices();
         app.stopWifiScan();
         app.stopServiceLocation();
-        app.getLoggingController().stop();
+        app.getLoggingController().stopLogging();
         NaoSettings.getInstance().apply();
     }
 
@@ -40,7 +40,7 @@ public class DemoStep implements SetupStep  {
      */
     @Override
     public void deactivate() {
-        app.getLoggingController().start();
+        app.getLoggingController().startLogging();
         app.releaseSiteLock();
         app.refreshLoggingState();
         if (!app.isBetaEnvironment()) {

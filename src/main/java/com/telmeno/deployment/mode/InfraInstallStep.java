@@ -38,7 +38,7 @@ public class InfraInstallStep implements SetupStep {
     }
 
     /**
-     * Releases the site lock and requests site exit before the view is restored. The configurator
+     * Releases the site lock and starts install mode before the view is restored. The configurator
      * stops only after logging has restarted.
      */
     @Override
@@ -46,7 +46,7 @@ public class InfraInstallStep implements SetupStep {
         controller.getSession().releaseSiteLock();
         controller.getSession().stopLoggingServices();
         controller.getSession().refreshLoggingState();
-        controller.requestSiteExit();
+        controller.startInstallMode();
 
         controller.getBeaconView().resumeUpdates();
         controller.getBeaconView().showBeacons();

@@ -144,7 +144,7 @@ public class NaoServiceController extends Service
 
                 // Sensors are switched off while the instance is still reachable, before unbinding
                 // and stopping.
-                instance.switchSensors(false, false, false, false);
+                instance.updateSensors(false, false, false, false);
 
                 if (bound)
                 {
@@ -576,7 +576,7 @@ public class NaoServiceController extends Service
      * Creates the logger manager if it is missing, so the all-false call from releaseService works
      * even when listening never started. Errors are logged, not thrown.
      */
-    public void switchSensors(boolean wifi, boolean gps, boolean compass, boolean ble)
+    public void updateSensors(boolean wifi, boolean ble, boolean compass, boolean gps)
     {
         try
         {

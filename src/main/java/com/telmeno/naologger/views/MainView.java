@@ -73,7 +73,7 @@ import com.telmeno.models.NaoApplication;
 import com.telmeno.naologger.service.NaoServiceController;
 import com.telmeno.naologger.views.adapters.StringFilterAdapter;
 import com.telmeno.naologger.views.adapters.TwoPageAdapter;
-import com.telmeno.naologger.views.beaconconfig.ApiKeyInfoDialog;
+import com.telmeno.naologger.views.beaconconfig.EnvironmentInfoDialog;
 import com.telmeno.naologger.views.beaconconfig.BeaconInfoDialog;
 import com.telmeno.naologger.views.beaconconfig.BeaconSettingsDialog;
 import com.telmeno.naologger.views.beaconconfig.BeaconTabsFragment;
@@ -199,7 +199,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.fragment_container, beaconConfFragment, "beacon_conf_fragment");
-        // The fragment is added hidden. showBeaconConfView and showMapView toggle it against the
+        // The fragment is added hidden. onScanStarted and onScanStopped toggle it against the
         // map fragment.
         fragmentTransaction.hide ( beaconConfFragment );
         fragmentTransaction.commit();
@@ -256,7 +256,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         mainController.updateModeDisplay();
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        mainController.declineGeofencing();
+                        mainController.showCategoriesOnly();
                         break;
                 }
                 // The dialog cannot be cancelled, so one of the two buttons always runs and the
@@ -461,7 +461,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         BuildingPanel buildingPanel = new BuildingPanel(mainController.getBeaconManager());
         // The building panel is also registered as a beacon manager listener, besides being a
         // control panel.
-        this.mainController.getBeaconManager ().addListener(buildingPanel);
+        this.mainController.getBeaconManager ().setView(buildingPanel);
         controlPanels.add(buildingPanel);
 
         LogPanel logPanel = new LogPanel(this.mainController.getLoggingController());
@@ -707,8 +707,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         controlPanels.get(i).refresh();
                     }
                     // Panels are refreshed before the spinner's enabled state is read from
-                    // ViewSettings, all on the UI thread.
-                    modeSpinner.setEnabled ( ViewSettings.getInstance ().modeSpinnerEnabled );
+                    // NaoSettings, all on the UI thread.
+                    modeSpinner.setEnabled ( NaoSettings.getInstance ().modeSpinnerEnabled );
                 }
             });
         }
@@ -733,12 +733,12 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void hideActionBar() {
+    public void hideMenu() {
         actionBarBox.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void showMissionsDialog(){
+    public void onMissionsLoaded(){
         if(isFinishing()==false){
             MissionListDialog dialog = new MissionListDialog();
             dialog.show(getFragmentManager(), "missions_dialog");
@@ -746,8 +746,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void selectLearningMode() {
-        setupModeSpinnerLabel("Learning");
+    public void showNoMissions() {
+        showStatus("Learning");
     }
 
     @Override
@@ -786,7 +786,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void refreshOverviewList(){
+    public void onBeaconProcessed(){
         this.beaconConfFragment.refreshOverviewList();
     }
 
@@ -818,7 +818,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
      * Switch to map view
      */
     @Override
-    public void showMapView() {
+    public void onScanStopped() {
         this.mapShown = true;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -837,12 +837,12 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showMapPage() {
+    public void resetUi() {
         viewPager.setCurrentItem(0);
     }
 
     @Override
-    public void showDataList() {
+    public void showSyncLoading() {
         // The data list page is only reachable while the tabs are visible.
         if (tabLayout.getVisibility() == View.VISIBLE) {
             viewPager.setCurrentItem(1);
@@ -864,7 +864,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void refreshOverview(){
+    public void onMissionStopped(){
         this.beaconConfFragment.refreshOverview();
     }
 
@@ -885,13 +885,13 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showBeaconConfSettings() {
+    public void onStatusChanged() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         new BeaconSettingsDialog().show(fragmentManager, "beacon_conf_settings");
     }
 
     @Override
-    public void hideUnlockFragment() {
+    public void showPdbProgress() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.hide(unlockBeaconFragment);
@@ -903,20 +903,20 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     // region ---other---
 
     @Override
-    public void showUpdateCheck() {
+    public void showSyncing() {
         updateStatus(getString(R.string.mapviewtoast_update_checking_title), getString(R.string.progress_dialog_wait), false, false);
     }
 
     @Override
     public void hideProgress() {
         // Only the beacon info dialog is closed here, and only while it is showing. The progress
-        // dialog is closed by dismissProgress.
+        // dialog is closed by hideLoading.
         if(this.beaconInfoDialog != null && this.beaconInfoDialog.getDialog() != null && this.beaconInfoDialog.getDialog().isShowing())
             this.beaconInfoDialog.dismiss();
     }
 
     @Override
-    public void dismissProgress() {
+    public void hideLoading() {
         // Any exception from dismiss is printed and swallowed, so this is always safe to call from
         // teardown paths.
         try {
@@ -980,18 +980,24 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showPdbUpdated() {
+    public void showNotice(String message) { showToastOnUi(message, Toast.LENGTH_LONG); }
+
+    @Override
+    public void clearTrackables() { mainController.getTrackableManager().clearAll(); }
+
+    @Override
+    public void updateMap() {
         showToastOnUi(getString(R.string.mapviewtoast_pdb_updated), Toast.LENGTH_LONG);
     }
 
     @Override
-    public void showPdbGenerationResult(boolean queued) {
+    public void onPdbResult(boolean queued) {
         String failure = getString(R.string.cloud_pdb_generation_failure);
         showToastOnUi(queued ? getString(R.string.cloud_pdb_generation_inqueue) : failure, Toast.LENGTH_LONG);
     }
 
     @Override
-    public void showPdbGenerationFailure() {
+    public void showAccuracyWarning() {
         showToastOnUi(getString(R.string.cloud_pdb_generation_failure), Toast.LENGTH_LONG);
     }
 
@@ -1003,7 +1009,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showBeaconConfView(){
+    public void onScanStarted(){
         this.mapShown = false;
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -1019,19 +1025,19 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void refreshBeacons() {
+    public void onBeaconLost() {
         beaconConfFragment.refreshBeacons();
     }
 
     @Override
-    public void refreshAll(){
+    public void refreshUi(){
         this.beaconConfFragment.refreshAll();
         this.mapFragment.refresh();
     }
 
 
     @Override
-    public void setMissionName(String name) {
+    public void onMissionSelected(String name) {
         this.beaconConfFragment.setMissionName(name);
     }
 
@@ -1051,17 +1057,17 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public String hideMenu() {
-        return mainController.getDeployment().getCurrentName();
+    public String getStatusText() {
+        return mainController.getDeployment().getCurrentModeName();
     }
 
     @Override
-    public View getContentView() {
+    public View getRootView() {
         return findViewById(android.R.id.content);
     }
 
     @Override
-    public void showNotification(String title, String text, int id) {
+    public void showAlert(String title, String text, int id) {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(this, MainView.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1109,7 +1115,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
 
     public void setupModeSpinner ( Boolean setDefault ) {
-        setupModeAdapter ( getLogController().getDeployment().listEnvironments (), setDefault );
+        setupModeAdapter ( getLogController().getDeployment().getAvailableModes (), setDefault );
         // Both callbacks forward the current selection, so a spinner event with no selection
         // change still reaches the controller.
         modeSpinner.setOnItemSelectedEvenIfUnchangedListener ( new AdapterView.OnItemSelectedListener () {
@@ -1130,7 +1136,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void setupModeSpinnerLabel ( String mode ) {
+    public void showStatus ( String mode ) {
         modeSpinner.setSelection ( modeAdapter.getPosition ( mode ) );
     }
 
@@ -1187,7 +1193,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     public void showApiKeySelection() {
         if ((!mainController.getLoggingController().isLogging() || mainController.getDeployment().isIdle())
-                && !mainController.getBeaconEmulator().isBusy()) {
+                && !mainController.getBeaconEmulator().emulationRunning) {
             String[] appNames = NaoApplication.getAppNames();
             // With one application or none there is nothing to switch to, so no dialog is shown.
             if (appNames.length <= 1) {
@@ -1254,7 +1260,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                     // Picking the app already running does nothing except close the drawer.
                     if (!NaoApplication.current.getName()
                             .equalsIgnoreCase(appsByLabel.get((String) keySpinner.getSelectedItem()))) {
-                        mainController.switchApplication(appsByLabel.get((String) keySpinner.getSelectedItem()), true);
+                        mainController.setEnvironment(appsByLabel.get((String) keySpinner.getSelectedItem()), true);
                     }
                     drawerLayout.closeDrawer(Gravity.RIGHT);
                 }
@@ -1272,8 +1278,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     public void showApiKeyInfo() {
-        DialogFragment dialog = new ApiKeyInfoDialog(mainController,
-                DeploymentEnvironmentController.getInstance().getApiKeyInfo());
+        DialogFragment dialog = new EnvironmentInfoDialog(mainController,
+                DeploymentEnvironmentController.getInstance().describeDeployment());
         dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
         dialog.show(getSupportFragmentManager(), "Settings");
     }
@@ -1282,19 +1288,19 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         // The switch is refused while a log is running on a non-idle deployment, and while the
         // beacon emulator is busy. This mirrors the check in showApiKeySelection.
         if (mainController.getLoggingController().isLogging() && !mainController.getDeployment().isIdle()
-                || mainController.getBeaconEmulator().isBusy()) {
+                || mainController.getBeaconEmulator().emulationRunning) {
             mainController.getView().showToast("Please stop logging before changing environment");
         } else {
             DeploymentEnvironmentController.Environment2 target;
             AsyncTaskRunner syncTask;
-            switch (mainController.getEnvironmentController().getEnvironment()) {
+            switch (mainController.getEnvironment().getEnvironment()) {
                 case BETA:
                     // In offline mode with a local release of the other environment, the switch is
                     // offered at once with no sync. Offline mode without that release falls
                     // through to the toast at the end of this case.
                     if (ConnectionConfigHolder.getInstance().getConfig().isOfflineMode()) {
                         target = DeploymentEnvironmentController.Environment2.PRODUCTION;
-                        if (mainController.getSiteData().hasLocalRelease(target)) {
+                        if (mainController.getSiteData().hasPackage(target)) {
                             mainController.getView().showLongToast("Environment switch without synchronization");
                             confirmEnvironmentSwitch(target, "Environment switch without synchronization.");
                             return;
@@ -1308,7 +1314,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         mainController.getSiteData().getProductionSync().setListener(new ResultListener() {
                             @Override
                             public void onItemFailed(String message) {
-                                dismissProgress();
+                                hideLoading();
                                 // This compares against the launch environment, not the current
                                 // one. If the app was launched in BETA, a failed production sync
                                 // ends with a toast; otherwise the switch to PRODUCTION is still
@@ -1322,7 +1328,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
                             @Override
                             public void onItemDone(String message, AsyncTaskRunner task) {
-                                dismissProgress();
+                                hideLoading();
                                 confirmEnvironmentSwitch(DeploymentEnvironmentController.Environment2.PRODUCTION, "Synchro succeeded.");
                             }
                         });
@@ -1336,7 +1342,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                     // message, unlike the BETA case.
                     if (ConnectionConfigHolder.getInstance().getConfig().isOfflineMode()) {
                         target = DeploymentEnvironmentController.Environment2.BETA;
-                        if (mainController.getSiteData().hasLocalRelease(target)) {
+                        if (mainController.getSiteData().hasPackage(target)) {
                             mainController.getView().showLongToast("Environment switch without synchronization");
                             confirmEnvironmentSwitch(target, "Environment switch without synchronization.");
                             return;
@@ -1344,10 +1350,10 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                     }
                     if (!ConnectionConfigHolder.getInstance().getConfig().isOfflineMode()) {
                         showSyncProgress2();
-                        mainController.getSiteData().getBetaSync().setListener(new ResultListener() {
+                        mainController.getSiteData().getOnlineTask().setListener(new ResultListener() {
                             @Override
                             public void onItemFailed(String message) {
-                                dismissProgress();
+                                hideLoading();
                                 // Same rule as the BETA case, mirrored: launched in PRODUCTION
                                 // means no fallback, otherwise BETA is offered with a retry.
                                 if (environment.equals(DeploymentEnvironmentController.Environment2.PRODUCTION)) {
@@ -1359,11 +1365,11 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
                             @Override
                             public void onItemDone(String message, AsyncTaskRunner task) {
-                                dismissProgress();
+                                hideLoading();
                                 confirmEnvironmentSwitch(DeploymentEnvironmentController.Environment2.BETA, "Synchro succeeded.");
                             }
                         });
-                        syncTask = mainController.getSiteData().getBetaSync();
+                        syncTask = mainController.getSiteData().getOnlineTask();
                         break;
                     }
                     return;
@@ -1787,14 +1793,14 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     public void finishWithResultCode(){
-        // Result 1 marks a user exit. finishWithRestart uses 2, so the caller can tell the two
+        // Result 1 marks a user exit. clearLogs uses 2, so the caller can tell the two
         // apart.
         this.setResult(1);
         this.finish();
     }
 
     @Override
-    public void finishWithRestart() {
+    public void clearLogs() {
         if (isFinishing()==false) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1807,7 +1813,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void refreshActions(){
+    public void onBeaconSeen(){
         this.beaconConfFragment.refreshActions();
     }
 
@@ -1819,7 +1825,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 TextView v = (TextView) super.getDropDownView(position, convertView, parent);
 
-                String sitename = mainController.getDeployment().getCurrentName();
+                String sitename = mainController.getDeployment().getCurrentModeName();
                 String dropdown = v.getText().toString();
 
                 // Only the current deployment's row is greyed. Other rows are inflated again with
@@ -1837,7 +1843,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         modeSpinner.setAdapter ( modeAdapter );
         // showNow picks the deployment's default name; otherwise the current name is selected.
         // ArrayAdapter.getPosition returns -1 for a name that is not in the list.
-        setupModeSpinnerLabel( showNow ? mainController.getDeployment ().getDefaultName ():hideMenu () );
+        showStatus( showNow ? mainController.getDeployment ().computeModeName (mainController.getSiteData ()):getStatusText () );
     }
 
     @Override
@@ -1867,7 +1873,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                     getHostActivity();
                     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // Clears every notification posted by this app, including ones from
-                    // showNotification.
+                    // showAlert.
                     nm.cancelAll();
                 }
             });
@@ -1891,7 +1897,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showSyncError() {
+    public void showOfflineWarning() {
         DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Retry continues through proceed(); quit asks the controller to stop.
@@ -1912,7 +1918,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void refreshOverviewStatus(){ this.beaconConfFragment.refreshOverviewStatus();}
+    public void onMissionStateChanged2(){ this.beaconConfFragment.refreshOverviewStatus();}
 
     public void confirmEnvironmentSwitch(DeploymentEnvironmentController.Environment2 environment, String status) {
 
@@ -1950,7 +1956,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showBeaconInfo(int number){
+    public void onSelectionChanged(int number){
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         BeaconInfoDialog dialog = BeaconInfoDialog.newInstance(number);
         dialog.show(fragmentManager, "beacon_conf_info_dialog");
@@ -2128,7 +2134,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void resetModeSpinner ( ) {
+    public void showTrackingTotals ( ) {
         setupModeSpinner ( true );
     }
 
@@ -2143,7 +2149,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         final CheckBox startingProblemBox = new CheckBox(MainView.this);
         final CheckBox farFromPositionBox = new CheckBox(MainView.this);
         final CheckBox wrongFloorBox = new CheckBox(MainView.this);
-        if(mainController.getDeployment().hasBugTypes()){
+        if(mainController.getDeployment().isEvaluation()){
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(MainView.this,
                     R.array.ml_bugs, R.layout.main_custom_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -2177,7 +2183,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                             // When the deployment has no bug types, the comment is logged
                             // unchanged with bug type 0.
                             int bug = 0;
-                            if(mainController.getDeployment().hasBugTypes()) {
+                            if(mainController.getDeployment().isEvaluation()) {
                                 // The stored bug type can only go up. A lower spinner position
                                 // than the current value leaves it unchanged.
                                 if (bugSpinner.getSelectedItemPosition() > mainController.getBugType()) {

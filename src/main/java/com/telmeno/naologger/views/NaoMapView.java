@@ -250,7 +250,7 @@ public class NaoMapView extends View implements
                 double prevZoomLevel = GeoMath.toRadians(currentBaseLayer
                         .getZoomLevel());
                 float prevScale = currentBaseLayer.getPixelsPerMeter();
-                fix.getActiveLink().project(mapCenter.getLatitude(),
+                fix.getActiveLink().convertToLocal(mapCenter.getLatitude(),
                         mapCenter.getLongitude(), offset);
                 currentBaseLayer.setProjection(fix.getActiveLink());
                 currentBaseLayer
@@ -538,7 +538,7 @@ public class NaoMapView extends View implements
                 // outlast this frame.
                 canvas.save();
                 currentBaseLayer.beginDraw(canvas);
-                for (MapOverlay overlay : overlayFactory.getLayers()) {
+                for (MapOverlay overlay : overlayFactory.getOverlays()) {
                     overlay.draw();
                 }
 

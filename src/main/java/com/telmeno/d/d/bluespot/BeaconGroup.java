@@ -29,7 +29,7 @@ public class BeaconGroup extends DownloadableResource {
     return res;
   }
 
-  public void save() {
+  public void reloadNotes() {
     JsonHelper.loadTrackables(this);
   }
 

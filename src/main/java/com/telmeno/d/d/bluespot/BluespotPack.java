@@ -260,7 +260,7 @@ public class BluespotPack extends DownloadableResource {
         return this.pendingPacks.size() > 0;
     }
 
-    public void refreshAll() {
+    public void reloadBoundary() {
         // Order matters: labels and timestamps are bound to the freshly loaded devices before
         // labelled ones are marked pending.
         JsonHelper.loadBluespots(this);

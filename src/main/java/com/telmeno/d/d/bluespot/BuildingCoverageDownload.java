@@ -61,7 +61,7 @@ public class BuildingCoverageDownload extends DownloadableResource {
         return bundle;
     }
 
-    public void loadCoverage() {
+    public void reloadNavigation() {
         try {
             String coverageJson = FileUtils.readFile(getLocalPath());
             for (Floor floor : JsonHelper.parseBuildingCoverage(coverageJson)) {

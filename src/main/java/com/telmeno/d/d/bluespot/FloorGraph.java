@@ -61,7 +61,7 @@ public class FloorGraph extends DownloadableResource {
   }
 
 
-  public void saveChildren() {
+  public void reloadMeasurements() {
     JsonHelper.loadGeofences(this);
   }
 

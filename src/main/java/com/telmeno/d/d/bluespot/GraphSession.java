@@ -75,7 +75,7 @@ public class GraphSession extends DownloadableResource {
    * sourceTime. If that number cannot be parsed, the error is only logged and the call still
    * returns success.
    */
-  public PostTextTask fetchModifiedTime() {
+  public PostTextTask getUploadTask() {
     String url = buildGraphUrl();
     String graphAsJson = JsonHelper.graphToJsonString(this);
     return new PostTextTask(url, "graph", graphAsJson) {
@@ -168,10 +168,10 @@ public class GraphSession extends DownloadableResource {
   }
 
   /**
-   * Clearing lastSavedPath leaves resetLastSaved nothing to restore. The stored time only moves
+   * Clearing lastSavedPath leaves popUndo nothing to restore. The stored time only moves
    * forward.
    */
-  public void syncOnLoad() {
+  public void reloadOrigin() {
     JsonHelper.loadGraph(this);
     lastSavedPath = null;
     if (sourceTime > getStoredTime()) {
@@ -214,7 +214,7 @@ public class GraphSession extends DownloadableResource {
 
 
   public boolean isNewerThanSaved() {
-    // True only after saveGraph or resetLastSaved has stored sourceTime + 1, or a later stored
+    // True only after saveGraph or popUndo has stored sourceTime + 1, or a later stored
     // time.
     return existsLocally() &&
             getStoredTime() > sourceTime;
@@ -245,7 +245,7 @@ public class GraphSession extends DownloadableResource {
    * Undo is one level deep: the file content kept by saveGraph is written back once and then
    * forgotten. The graph is reloaded from disk even when there is nothing to restore.
    */
-  public void resetLastSaved() {
+  public void popUndo() {
     try {
       Log.restricted(this.getClass().getSimpleName(), "DBG resetLastSaved >> returning to lastSaved: " +
               (lastSavedPath == null ? "null" : lastSavedPath));
@@ -263,7 +263,7 @@ public class GraphSession extends DownloadableResource {
 
   public void saveGraph() {
     try {
-      // Keeps the current file content before overwriting it, so that resetLastSaved can restore
+      // Keeps the current file content before overwriting it, so that popUndo can restore
       // it.
       lastSavedPath = FileUtils.readFile(getLocalPath());
       String graphAsJson = JsonHelper.graphToJsonString(this);

@@ -36,7 +36,7 @@ public class GraphSnapshot extends DownloadableResource {
     return snapshots;
   }
 
-  public void saveSnapshot() {
+  public void reload() {
     JsonHelper.loadShippedBluespots(this);
   }
 

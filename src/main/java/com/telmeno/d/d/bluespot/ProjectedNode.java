@@ -29,8 +29,8 @@ public class ProjectedNode extends GeoReferenceResource {
   }
 
 
-  public String getFileName() {
-    return level.buildIdentifier() + ".psjson";
+  public String getFileName4() {
+    return group.buildIdentifier() + ".psjson";
   }
 
   public List<Track> getEntries() {

@@ -24,7 +24,7 @@ public class ReplacedLabelChecker extends DownloadableResource {
 
     public ReplacedLabelChecker(SiteBundle project) {
         // Keyed by site id with a minimum date of -1.
-        super(project.getSite().getId(), -1);
+        super(project.getSite().getSourceType(), -1);
         this.project = project;
     }
 
@@ -66,7 +66,7 @@ public class ReplacedLabelChecker extends DownloadableResource {
         return replacedLabels.keySet().contains(label) || hasStoredReplacement(label);
     }
 
-    public void refresh() {
+    public void reload() {
         JsonHelper.loadBeaconReplacements(this);
     }
 

@@ -51,6 +51,10 @@ public class WorldFile extends DownloadableResource {
         return width;
     }
 
+    public GeoReferenceResource getParent() {
+        return parent;
+    }
+
     /**
      * Collects matrix values during parsing; they are copied to the outer fields only after the
      * whole file parses.
@@ -116,7 +120,7 @@ public class WorldFile extends DownloadableResource {
         }
     }
 
-    public void loadWorldFile() {
+    public void load() {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         SAXParser saxParser;
         try {

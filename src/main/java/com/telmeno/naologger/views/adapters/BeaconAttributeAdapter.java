@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.ale.omniaccess.stellarlbs.installer.R;
-import com.telmeno.storage.ByteUtils;
+import com.telmeno.advertisement.ByteUtils;
 import com.telmeno.naosdk.fota.BeaconAttribute;
 
 import java.util.List;

@@ -133,7 +133,7 @@ public class BeaconSettingsDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The hosting activity must be a MainView, or this cast throws ClassCastException.
-        settingsProvider = ((MainView)getActivity()).getLogController().getBluespotController().getConfigurator();
+        settingsProvider = ((MainView)getActivity()).getLogController().getBeaconEmulator().getConfigurator();
 
     }
 

@@ -65,7 +65,7 @@ public class BluespotInfoFragment extends Fragment {
             beacon.setShortName(commentsEdit.getText().toString());
             // Marks the beacon connected, then saves the beacon list and shows a message.
             beacon.setConnected(true);
-            mainController.getBeaconList().save();
+            mainController.getBeaconList().save2();
             mainController.getBeaconView().showMessage(" Modifications saved !");
         }
 
@@ -158,7 +158,7 @@ public class BluespotInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        mainController = ((MainView)getActivity()).getLogController().getBluespotController();
+        mainController = ((MainView)getActivity()).getLogController().getBeaconEmulator();
 
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.bluespot_info_dialog, container, false);

@@ -165,7 +165,7 @@ public class MissionControlFragment extends Fragment {
         }
 
         // This must be assigned before updateButtons, which reads the mission state from it.
-        controller = ((MainView)getActivity()).getPresenter().getBluespotController().getBeaconConfManager();
+        controller = ((MainView)getActivity()).getLogController().getBeaconEmulator().getConfigurator();
 
         startButton = view.findViewById(R.id.button_start_mission);
 

@@ -40,7 +40,7 @@ public class MissionListDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        missionController = ((MainView)getActivity()).getPresenter().getBluespotController().getBeaconConfManager();
+        missionController = ((MainView)getActivity()).getLogController().getBeaconEmulator().getConfigurator();
     }
 
 
@@ -100,7 +100,7 @@ public class MissionListDialog extends DialogFragment {
                     getDialog().dismiss();
                 }
                 else{
-                    ToastCompat.show(v.getContext().getApplicationContext(),"No mission selected", Toast.LENGTH_SHORT);
+                    ToastCompat.showCompatToast(v.getContext().getApplicationContext(),"No mission selected", Toast.LENGTH_SHORT);
                 }
 
             }

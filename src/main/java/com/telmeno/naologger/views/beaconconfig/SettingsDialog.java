@@ -138,7 +138,7 @@ public class SettingsDialog extends DialogFragment {
 
 
                     if(isChecked){
-                        AlertDialog.Builder builder = new AlertDialog.Builder(mainController.getScreen().getContext());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mainController.getMapView().getContext());
 
                         builder.setTitle("Allow advanced installation (preV4)");
                         builder.setMessage("Make sure the device you are going to install has a hardware version eligible for this feature.\nPlease contact support team if needed.");
@@ -148,7 +148,7 @@ public class SettingsDialog extends DialogFragment {
                         // Get the AlertDialog from create()
                         AlertDialog dialog = builder.create();
 
-                        mainController.getScreen().showDialog(dialog);
+                        mainController.getView().showDialog(dialog);
                     }
                 }
             });
@@ -172,7 +172,7 @@ public class SettingsDialog extends DialogFragment {
                     NaoSettings.getInstance().enableDebug = isChecked;
                     // Both the setting and the map's display settings are updated before the
                     // redraw.
-                    mainController.getNaoServices().getNaoMapController().getDisplaySettings().setDebugEnabled(isChecked);
+                    mainController.getMapView().getNaoMapController().getOverlay().setDebugVisible(isChecked);
                     refreshMap();
                 }
             });
@@ -255,10 +255,10 @@ public class SettingsDialog extends DialogFragment {
         ArrayList<UpdateStatus> zones = new ArrayList<>(mainController.getZones());
 
         UpdateStatus allStatus = new UpdateStatus();
-        allStatus.setName("All");
+        allStatus.setMessage("All");
         // "All" starts checked only when every zone is selected, which is also true for an empty
         // zone list.
-        allStatus.setSelected(allSelected(zones));
+        allStatus.setActive(allSelected(zones));
 
         zones.add(0,allStatus);
 
@@ -294,11 +294,11 @@ public class SettingsDialog extends DialogFragment {
 
                 CheckBox cb =(CheckBox) v.findViewById(R.id.list_view_item_checkbox);
                 // Handle the click here
-                if(status.isSelected()){
+                if(status.isActive()){
                     // currently selected
                     // deselect it
                     cb.setChecked(false);
-                    status.setSelected(false);
+                    status.setActive(false);
 
                     // Clearing "All" clears every zone.
                     if(childPosition==0){
@@ -309,7 +309,7 @@ public class SettingsDialog extends DialogFragment {
                     }else{
                         // Clearing any single zone also clears "All".
                         UpdateStatus all = (UpdateStatus)geofencesAdapter.getChild(groupPosition, 0);
-                        all.setSelected(false);
+                        all.setActive(false);
 
                         View allView = geofencesAdapter.getChildView(0,0,false,null,null);
                         CheckBox allCheckbox =(CheckBox) allView.findViewById(R.id.list_view_item_checkbox);
@@ -325,7 +325,7 @@ public class SettingsDialog extends DialogFragment {
                     // select
                     cb.setChecked(true);
 
-                    status.setSelected(true);
+                    status.setActive(true);
 
                     // Checking "All" checks every zone.
                     if(childPosition==0){
@@ -338,7 +338,7 @@ public class SettingsDialog extends DialogFragment {
                             // Checking a zone while all the others are already checked also checks
                             // "All". The sublist skips the "All" entry itself.
                             UpdateStatus all = (UpdateStatus)geofencesAdapter.getChild(groupPosition, 0);
-                            all.setSelected(true);
+                            all.setActive(true);
 
                             View allView = geofencesAdapter.getChildView(0,0,false,null,null);
                             CheckBox allCheckbox =(CheckBox) allView.findViewById(R.id.list_view_item_checkbox);
@@ -433,7 +433,7 @@ public class SettingsDialog extends DialogFragment {
         for(int i=0;i<zones.size();i++){
             UpdateStatus zone = zones.get(i);
 
-            if(!zone.isSelected()){
+            if(!zone.isActive()){
                 return false;
             }
 
@@ -447,8 +447,8 @@ public class SettingsDialog extends DialogFragment {
         for(int i=0;i<zones.size();i++){
             UpdateStatus zone = zones.get(i);
 
-            if(zone.isSelected()){
-                result.add(zone.getName());
+            if(zone.isActive()){
+                result.add(zone.getMessage());
             }
 
         }
@@ -462,7 +462,7 @@ public class SettingsDialog extends DialogFragment {
     public void selectAll(List<UpdateStatus> listStatus, ZoneExpandableAdapter adapter){
         for(int i=0;i<listStatus.size();i++){
             UpdateStatus status = listStatus.get(i);
-            status.setSelected(true);
+            status.setActive(true);
         }
 
         adapter.notifyDataSetChanged();
@@ -472,7 +472,7 @@ public class SettingsDialog extends DialogFragment {
 
         for(int i=0;i<listStatus.size();i++){
             UpdateStatus status = listStatus.get(i);
-            status.setSelected(false);
+            status.setActive(false);
         }
 
 

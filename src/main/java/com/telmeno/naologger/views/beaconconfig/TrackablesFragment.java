@@ -84,7 +84,7 @@ public class TrackablesFragment extends Fragment implements EmulatorCallbacks {
     }
     
 	@Override
-	public void setSearchQuery(String query) {
+	public void setHost(String query) {
 		// Passing true submits the query, so setInstanceId runs as well as the text-change path.
 		searchView.setQuery(query, true);
 	}
@@ -102,7 +102,7 @@ public class TrackablesFragment extends Fragment implements EmulatorCallbacks {
 
 	@Override
 	public void startEmulation() {
-		((MainController.UiHost) getActivity()).resetUi();
+		((MainController.MainView2) getActivity()).resetUi();
 	}
 
 	@Override

@@ -39,10 +39,10 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 		this.mission = mission;
 		mission.setOverlay(this);
 		mapView.addListener(this);
-		iconWidth = mapView.getIconProvider().getIconWidth();
-		iconHeight = mapView.getIconProvider().getIconHeight();;
-		iconOffsetX = mapView.getIconProvider().getBadgeWidth();
-		iconOffsetY = mapView.getIconProvider().getBadgeHeight();
+		iconWidth = mapView.getIconProvider().getBlueSpotWidth();
+		iconHeight = mapView.getIconProvider().getBlueSpotHeight();;
+		iconOffsetX = mapView.getIconProvider().getRefreshIconWidth();
+		iconOffsetY = mapView.getIconProvider().getRefreshIconHeight();
 	}
 
 	
@@ -206,7 +206,7 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 		float zoom = 0.8f / this.drawer.getScale();
 		drawer.scaleAt(zoom, pos[0], pos[1]);
 		drawer.rotateAt(-drawer.getRotationDegrees(), pos[0], pos[1]);
-		drawer.drawIcon(8, pos[0] - this.mapView.getIconProvider().getPhotoWidth()/2, pos[1]-  this.mapView.getIconProvider().getPhotoHeight()/2);
+		drawer.drawIcon(8, pos[0] - this.mapView.getIconProvider().getFlagIconWidth()/2, pos[1]-  this.mapView.getIconProvider().getFlagIconHeight()/2);
 		drawer.rotateAt(drawer.getRotationDegrees(), pos[0], pos[1]);
 		drawer.scaleAt(1/zoom, pos[0], pos[1]);
 	}
@@ -445,7 +445,7 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 	 * @return scaling factor for the Beacon icon
 	 */
 	public float beaconScale(){
-		int w = mapView.getIconProvider().getIconWidth();
+		int w = mapView.getIconProvider().getBlueSpotWidth();
 		// Sizes the icon to cover 3 m, capped so that s * scale is at most 0.5. With ppm 20 and w
 		// 60, s is 1; at scale 2 that is capped to 0.25.
 		float s = 3 * drawer.getPixelsPerMeter() / (float)w; 
@@ -544,7 +544,7 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 			}
 			else{
 				mission.getBeaconView().onUnknownBeacon("Selected Beacon is on floor "+selected.getLocation().findNearest().getFloorLevel());
-				mapView.getNaoMapController().setCurrentFloor(selected.getLocation().findNearest());
+				mapView.getNaoMapController().setFix(selected.getLocation().findNearest());
 			}
 		}
 		float scale = drawer.getScale();

@@ -37,12 +37,12 @@ public class HighlightLayer extends MapOverlay {
     private void drawSelectionIcon(){
         if(large) {
             drawer.scaleAtCenter(0.8f / drawer.getScale());
-            drawer.drawIcon(10, drawer.getCenterX() - mapView.getIconProvider().getLargeSelectionIcon().getIntrinsicWidth() / 2,
-                    drawer.getCenterY() - mapView.getIconProvider().getLargeSelectionIcon().getIntrinsicHeight() / 2);
+            drawer.drawIcon(10, drawer.getCenterX() - mapView.getIconProvider().getFingerIcon().getIntrinsicWidth() / 2,
+                    drawer.getCenterY() - mapView.getIconProvider().getFingerIcon().getIntrinsicHeight() / 2);
         }else {
             drawer.scaleAtCenter(0.8f / drawer.getScale());
-            drawer.drawIcon(1, drawer.getCenterX() - mapView.getIconProvider().getSelectionIconWidth() / 2,
-                    drawer.getCenterY() - mapView.getIconProvider().getSelectionIconHeight() / 2);
+            drawer.drawIcon(1, drawer.getCenterX() - mapView.getIconProvider().getPencilIconWidth() / 2,
+                    drawer.getCenterY() - mapView.getIconProvider().getPencilIconHeight() / 2);
         }
         // The factors multiply to 1 ((0.8 / s) × (1.25 × s)), which returns the scale to what it
         // was before the icon.

@@ -7,7 +7,7 @@ import com.telmeno.sdk.engine.BlueSpotSingleton;
 import java.util.ArrayList;
 
 /**
- * Keeps the map overlays in one list. The constructor fixes their order, and addLayer inserts new
+ * Keeps the map overlays in one list. The constructor fixes their order, and addOverlay inserts new
  * layers relative to entries already in the list.
  */
 public class LayerManager {
@@ -41,7 +41,7 @@ public class LayerManager {
      * With preload, the layer goes just ahead of serviceLayer in the list. Without it, the layer
      * is appended at the end.
      */
-    public void addLayer(MapOverlay newLayer, boolean preload) {
+    public void addOverlay(MapOverlay newLayer, boolean preload) {
         if(preload) {
             // This needs serviceLayer to still be in the list. If it is gone, indexOf gives -1 and
             // add(-1, ...) throws IndexOutOfBoundsException.
@@ -86,15 +86,15 @@ public class LayerManager {
     /**
      * Returns the live list, so changes made by a caller change this manager's order.
      */
-    public ArrayList<MapOverlay> getLayers() {
+    public ArrayList<MapOverlay> getOverlays() {
         return layers;
     }
 
-    public PathOverlay getIconLayer() {
+    public PathOverlay getMarkerLayer() {
 		return iconLayer;
 	}
 
-    public LocationOverlay getRouteLayer() {
+    public LocationOverlay getLocationLayer() {
         return routeLayer;
     }
 

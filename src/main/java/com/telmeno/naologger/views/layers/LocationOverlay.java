@@ -102,7 +102,7 @@ public class LocationOverlay extends MapOverlay implements PositionListener {
         }
     }
 
-    public void updateNetworkLocation(Location location) {
+    public void updateFusedLocation(Location location) {
         if (this.networkLocation == null) {
             // Altitude is the current floor's elevation when a floor is set, otherwise the device
             // altitude. After the first update the same PositionFix is updated in place, so the
@@ -127,10 +127,10 @@ public class LocationOverlay extends MapOverlay implements PositionListener {
         }
     }
 
-    public void onGpsLocationUpdate(Location location) {
+    public void updateLocation(Location location) {
         Log.restricted(this.logTag, "onGpsLocationUpdates >> lco: " + location.toString());
         if (this.gpsLocation == null) {
-            // Same flow as updateNetworkLocation, using the GPS fix and its own PositionFix.
+            // Same flow as updateFusedLocation, using the GPS fix and its own PositionFix.
             this.gpsLocation = new PositionFix(location.getLongitude(), location.getLatitude(), this.mapView2.getNaoMapController().getCurrentFloor() != null ? this.mapView2.getNaoMapController().getCurrentFloor().getElevation() : location.getAltitude(), location.getAccuracy(), 0.0f, location.getBearing(), location.hasAltitude(), 0.0f);
         } else {
             this.gpsLocation.updatePositionFull(location.getLongitude(), location.getLatitude(), this.mapView2.getNaoMapController().getCurrentFloor() != null ? this.mapView2.getNaoMapController().getCurrentFloor().getElevation() : location.getAltitude(), location.getAccuracy(), 0.0f, location.getBearing(), location.hasAltitude(), 0.0f);

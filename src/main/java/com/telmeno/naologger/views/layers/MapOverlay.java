@@ -18,6 +18,11 @@ public abstract class MapOverlay {
     }
 
     public abstract void draw();
+
+    protected boolean isEnabled() {
+        return true;
+    }
+
     public GeoPoint getCenter() {
         return drawer.getCenter();
     }

@@ -380,7 +380,7 @@ public class MapRenderer {
         // is restored afterwards for later draws. Half the icon size is subtracted to center the
         // icon on the point.
         rotateAt(-getRotationDegrees(), x, y);
-        drawIcon(iconId, x - (mapView.getIconProvider().getIconWidth() / 2), y - (mapView.getIconProvider().getIconHeight() / 2));
+        drawIcon(iconId, x - (mapView.getIconProvider().getGpsPositionWidth() / 2), y - (mapView.getIconProvider().getGpsPositionHeight() / 2));
         rotateAt(getRotationDegrees(), x, y);
     }
 
@@ -388,14 +388,14 @@ public class MapRenderer {
      * Draw the given icon at the given location
      */
     public void drawIcon(int iconId, float x, float y) {
-        drawBitmapAt(mapView.getIconProvider().getIcon(iconId), x, y);
+        drawBitmapAt(mapView.getIconProvider().getIconBitmap(iconId), x, y);
     }
 
     /**
      * Draw the given icon, tinted with the given colors, at the given location
      */
     public void drawTintedIcon(int iconId, int mulColor, int addColor, float x, float y) {
-        drawTintedBitmap(mapView.getIconProvider().getIcon(iconId), mulColor, addColor, x, y);
+        drawTintedBitmap(mapView.getIconProvider().getIconBitmap(iconId), mulColor, addColor, x, y);
     }
 
 
@@ -404,8 +404,8 @@ public class MapRenderer {
      */
     public void drawLabeledIcon(int iconId, float x, float y, String label) {
         rotateAt(-getRotationDegrees(), x, y);
-        Bitmap icon = mapView.getIconProvider().getIcon(iconId);
-        drawIcon(iconId, x - mapView.getIconProvider().getAnchorX() / 2, y - mapView.getIconProvider().getAnchorY() / 2);
+        Bitmap icon = mapView.getIconProvider().getIconBitmap(iconId);
+        drawIcon(iconId, x - mapView.getIconProvider().getBwPositionWidth() / 2, y - mapView.getIconProvider().getBwPositionHeight() / 2);
         rotateAt(getRotationDegrees(), x, y);
         if (label != null) {
             labelPaint.setAntiAlias(true);
@@ -426,7 +426,7 @@ public class MapRenderer {
      */
     public void drawCenteredIcon(int iconId, float x, float y) {
         rotateAt(-getRotationDegrees(), x, y);
-        drawIcon(iconId, x - mapView.getIconProvider().getCenterOffsetX() / 2, y - mapView.getIconProvider().getCenterOffsetY() / 2);
+        drawIcon(iconId, x - mapView.getIconProvider().getOsPositionWidth() / 2, y - mapView.getIconProvider().getOsPositionHeight() / 2);
         rotateAt(getRotationDegrees(), x, y);
     }
 

@@ -19,8 +19,8 @@ public class MarkerLayer extends MapOverlay {
 
     private void drawMarkers() {
         int iconHeight, iconWidth;
-        iconHeight = mapView.getIconProvider().getMarkerIconHeight();
-        iconWidth =  mapView.getIconProvider().getMarkerIconWidth();
+        iconHeight = mapView.getIconProvider().getTransitionUpHeight();
+        iconWidth =  mapView.getIconProvider().getTransitionUpWidth();
         ArrayList<Vertex> markers = MapEditor.getInstance().getLeafNodes();
         // Icons are sized to span 8 metres, capped so that scale × drawer scale stays at or below
         // 0.5. The same scale is used for both lists.

@@ -112,7 +112,7 @@ public class NearestNaoOverlay extends MapOverlay implements PositionListener {
 
 	private boolean isVisibleTo(GeofenceZone nao) {
 		// A building id of 0 or less makes the zone visible from any selected zone.
-		return nao.getBuildingId() <= 0 || nao.getBuildingId() == MapController.getInstance().getSelectedZone().getLabel();
+		return nao.getBuildingId() <= 0 || nao.getBuildingId() == MapController.getInstance().getSelectedZone().getBuildingNumber();
 	}
 
 	protected int getSegmentColor(GeofenceZone nao) {

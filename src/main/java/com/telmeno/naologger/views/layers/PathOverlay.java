@@ -79,7 +79,7 @@ public class PathOverlay extends MapOverlay {
 		}
 	}
 
-	public void setOnlyCurrent(boolean b) {
+	public void setVisible(boolean b) {
 		this.onlyCurrent = b;
 	}
 

@@ -93,7 +93,7 @@ public class RouteLayer extends MapOverlay implements PositionListener {
 
 	@Override
 	public void onRotation(float[] location) {
-		if (this.route.isOutside()&&LogSessionController.getInstance().isRecording()
+		if (this.route.isOutside()&&LogSessionController.getInstance().isLogging()
 				&&NaoSettings.getInstance().zoneLocked == false){
 			// The altitude is pinned to the current region's elevation so the lookup stays on that
 			// level. Rotation uses the center only while recording with the zone unlocked.
@@ -109,7 +109,7 @@ public class RouteLayer extends MapOverlay implements PositionListener {
 
 	@Override
 	public void onMagneticField(float[] location) {
-		if (this.route.isOutside()&&!LogSessionController.getInstance().isRecording()){
+		if (this.route.isOutside()&&!LogSessionController.getInstance().isLogging()){
 			// When not recording, the touched point is used instead of the center.
 			GeoPoint center = drawer.unproject(location);
 			if(this.route.getCurrentRegion()!=null){

@@ -34,8 +34,8 @@ public class TrackableLayer extends MapOverlay implements PositionListener {
         this.trackables = controller;
 		this.trackables.setMapOverlay(this);
 		mapView.addListener(this);
-		iconSize = mapView.getIconProvider().getTrackableIconWidth();
-		iconHeight = mapView.getIconProvider().getTrackableIconHeight();
+		iconSize = mapView.getIconProvider().getTagIconWidth();
+		iconHeight = mapView.getIconProvider().getTagIconHeight();
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class TrackableLayer extends MapOverlay implements PositionListener {
 	public void selectTrackable(WifiScanRecord trackable) {
 		if (!trackable.getPosition().matchesAltitude(mapView.getNaoMapController().getCurrentFloor()) && (trackable.getPosition().findNearest() != null)) {
             trackables.getControlPanel().showMessage("Selected Trackable is on floor " + trackable.getPosition().findNearest().getFloorLevel());
-			mapView.getNaoMapController().setCurrentFloor(trackable.getPosition().findNearest());
+			mapView.getNaoMapController().setFix(trackable.getPosition().findNearest());
 		}
 		float baseScale = drawer.getScale();
 		if(!isZoomedIn()) {
@@ -289,7 +289,7 @@ public class TrackableLayer extends MapOverlay implements PositionListener {
 	}
 
 	public float getScale(){
-		int iconLength = mapView.getIconProvider().getTrackableIconWidth();
+		int iconLength = mapView.getIconProvider().getTagIconWidth();
 		// Sizes the icon to span 3 metres, capped so that scale × drawer scale stays at or below
 		// 0.5. For example, 20 pixels per metre and an icon 60 wide give 1.0; with a drawer scale
 		// of 2, this is capped to 0.25.

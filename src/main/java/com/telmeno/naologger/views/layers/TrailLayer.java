@@ -41,7 +41,7 @@ public class TrailLayer extends MapOverlay{
 		float pos[] = new float[2];
 		pos[0]=  this.drawer.getCenterX();
 		pos[1] =  this.drawer.getCenterY();
-		drawer.drawIcon(0, pos[0] - mapView.getIconProvider().getMarkerWidth()/2, pos[1]-  mapView.getIconProvider().getMarkerHeight()/2);
+		drawer.drawIcon(0, pos[0] - mapView.getIconProvider().getCrossIconWidth()/2, pos[1]-  mapView.getIconProvider().getCrossIconHeight()/2);
 		drawer.scaleAtCenter(drawer.getScale()*1.25f);
 	}
 
@@ -52,13 +52,13 @@ public class TrailLayer extends MapOverlay{
 		if (LogSessionController.getInstance().getCurrentSession()==null){
 			return;
 		}
-		ArrayList<TimedPoint> points = LogSessionController.getInstance().getCurrentSession().getPoints();
+		ArrayList<TimedPoint> points = LogSessionController.getInstance().getCurrentSession().getMarkers();
 		TimedPoint last = null;
 		if(points.size()>0){
 			last = points.get(points.size()-1);
 		}
 		
-		if (last!=null && LogSessionController.getInstance().isRecording()){
+		if (last!=null && LogSessionController.getInstance().isLogging()){
 			// Width 5 / scale stays constant on screen.
 			drawer.drawDashedLine(drawer.getCenter(), last.getPoint(), Color.RED , 5f /drawer.getScale());
 		}

@@ -52,7 +52,7 @@ public class TrailOverlay extends MapOverlay {
 			// the screen center. They are then restored in the reverse order.
 			drawer.scaleAtCenter(1 / drawer.getScale());
 			drawer.rotateBy(-drawer.getRotationDegrees());
-			drawer.drawIcon(8, drawer.getCenterX() - (mapView.getIconProvider().getWidth() / 2), drawer.getCenterY() - (mapView.getIconProvider().getHeight() / 2));
+			drawer.drawIcon(8, drawer.getCenterX() - (mapView.getIconProvider().getFlagIconWidth() / 2), drawer.getCenterY() - (mapView.getIconProvider().getFlagIconHeight() / 2));
 			drawer.rotateBy(drawer.getRotationDegrees());
 			drawer.scaleAtCenter(drawer.getScale());
 		}

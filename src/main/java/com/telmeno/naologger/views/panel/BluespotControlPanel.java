@@ -232,7 +232,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void showMessageText(String value) {
-        getView().showTitle(value);
+        getView().showVersion(value);
     }
 
 
@@ -336,7 +336,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
                             break;
                     }
                 } else {
-                    if (controller.getSession().getSite().getBeaconConfig().getEncryptionKey() != null) {
+                    if (controller.getSession().getSiteData().getSiteConfig().getEncryptionKey() != null) {
                         controller.launchEncryptionTask(true);
                     } else if(controller.getCurrentBeacon().getLabel2().equals("Synchronize Adv ID")) {controller.launchConfigurationTask(false);}
                     else {controller.startBeaconCheck();}
@@ -728,7 +728,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
         refresh();
     }
 
-    private com.telmeno.beacon.install.BluespotController.Configurator getConfigurator() {
+    private com.telmeno.beacon.install.BeaconConfManager getConfigurator() {
         return controller.getConfigurator();
     }
 }

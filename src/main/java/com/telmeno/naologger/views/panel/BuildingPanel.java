@@ -104,7 +104,7 @@ public class BuildingPanel extends BasePanel<MainController.MainView2> {
         });
         buildingLabel = (TextView) view.getRootView().findViewById(R.id.map_building_label);
         selectBuilding("outside");
-        controller.setCurrentZone(null);
+        controller.setCandidateZone(null);
         refresh();
     }
 

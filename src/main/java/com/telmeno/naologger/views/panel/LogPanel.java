@@ -43,8 +43,8 @@ public class LogPanel extends BasePanel<MainController.MainView2> {
     }
 
     @Override
-    public void bind(MainController.MainView2 v, Context ctx) {
-        super.bind(v, ctx);
+    public void attach(MainController.MainView2 v, Context ctx) {
+        super.attach(v, ctx);
 
         playButton = (ToggleButton) view.getRootView().findViewById(R.id.log_play_button);
 
@@ -111,7 +111,7 @@ public class LogPanel extends BasePanel<MainController.MainView2> {
     }
 
     /**
-     * Valid only after bind, which looks up markerLabel.
+     * Valid only after attach, which looks up markerLabel.
      */
     public void setMarkerCount(int nb) {
         markerLabel.setText(Integer.toString(nb));

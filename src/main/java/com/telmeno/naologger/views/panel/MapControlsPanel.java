@@ -83,8 +83,8 @@ public class MapControlsPanel extends BasePanel<MainController.MainView2> {
     }
 
     @Override
-    public void bind(MainController.MainView2 v, Context ctx) {
-        super.bind(v, ctx);
+    public void attach(MainController.MainView2 v, Context ctx) {
+        super.attach(v, ctx);
 
         floorLabel = (TextView)view.getRootView().findViewById(R.id.map_floor_label);
         debugLabel = (TextView)view.getRootView().findViewById(R.id.debug_enabled);
@@ -226,7 +226,7 @@ public class MapControlsPanel extends BasePanel<MainController.MainView2> {
         } else {
             orientationButton.clearAnimation();
             orientationButton.setVisibility(View.INVISIBLE);
-            if (NaoSettings.getInstance().positionAvailable) {
+            if (NaoSettings.getInstance().fixAvailable) {
                 headingLockButton.setVisibility(View.VISIBLE);
                 NaoSettings.getInstance().headingChanged = true;
             }
@@ -275,7 +275,7 @@ public class MapControlsPanel extends BasePanel<MainController.MainView2> {
     public void refresh() {
         // The lock and itinerary buttons appear only with both showMapLock and a known position.
         // Otherwise they and heading lock are removed from the layout.
-        if (NaoSettings.getInstance().showMapLock && NaoSettings.getInstance().positionAvailable) {
+        if (NaoSettings.getInstance().showMapLock && NaoSettings.getInstance().fixAvailable) {
             lockButton.setVisibility(View.VISIBLE);
 
             if (NaoSettings.getInstance().showItinerary)

@@ -33,8 +33,8 @@ public class RefreshPanel extends BasePanel<MainController.MainView2> {
     }
 
     @Override
-    public void bind(MainController.MainView2 v, Context ctx) {
-        super.bind(v, ctx);
+    public void attach(MainController.MainView2 v, Context ctx) {
+        super.attach(v, ctx);
 
         refreshButton = (ImageButton)view.getRootView().findViewById(R.id.main_view_refresh_button);
         refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -42,15 +42,15 @@ public class RefreshPanel extends BasePanel<MainController.MainView2> {
             public void onClick(View v) {
                 // In beacon mode, sync is refused while a mission runs, and otherwise the mission
                 // list is cleared first. In edit mode, the selection is dropped before syncing.
-                if (controller.getBeaconEmulator().isBeaconMode()) {
+                if (controller.getBeaconEmulator().isListening()) {
                     if (controller.getBeaconEmulator().isMissionRunning()) {
                         ToastCompat.showCompatToast(view.getHostActivity(), "Please stop current beacon mission before synchronization", Toast.LENGTH_LONG);
                         // Nothing is cleared or synchronised in this case.
                         return;
                     }
-                    controller.getBeaconEmulator().getMissionManager().clear();
-                } else if (controller.getBeaconEmulator().isEditing()) {
-                    controller.getBeaconEmulator().setSelectedItem(null);
+                    controller.getBeaconEmulator().getConfigurator().clearCurrentConfig();
+                } else if (controller.getBeaconEmulator().isInstalling()) {
+                    controller.getBeaconEmulator().selectBeacon(null);
                 }
                 controller.synchronizeWithServer();
             }

@@ -25,7 +25,7 @@ public class SignalCountsPanel extends BasePanel<MainController.MainView2> {
 
     public void setFilteredBluespotCount(int count) {
         // Requires SiteRegistry to have a current site. For example, 3 is shown as "(3)".
-        if (SiteRegistry.getInstance().getCurrentSite().usesBluetooth()) {
+        if (SiteRegistry.getInstance().getCurrentSite().isBleEnabled()) {
             filteredBluespotsLabel.setText("(" + count  + ")");
 
             if (count == 0) {
@@ -67,8 +67,8 @@ public class SignalCountsPanel extends BasePanel<MainController.MainView2> {
     }
 
     @Override
-    public void bind(MainController.MainView2 v, Context ctx) {
-        super.bind(v, ctx);
+    public void attach(MainController.MainView2 v, Context ctx) {
+        super.attach(v, ctx);
 
         filteredBluespotsLabel = (TextView) view.getRootView().findViewById(R.id.nb_filtered_bluespots_label);
 
@@ -121,7 +121,7 @@ public class SignalCountsPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void setBluespotCount(int count) {
-        if (SiteRegistry.getInstance().getCurrentSite().usesBluetooth()) {
+        if (SiteRegistry.getInstance().getCurrentSite().isBleEnabled()) {
             bluespotsLabel.setText("" + count);
 
             if (count == 0) {

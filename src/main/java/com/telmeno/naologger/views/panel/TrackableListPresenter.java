@@ -198,7 +198,7 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
         if (trackable.getNeighborIds().length > 0) {
             List<String> neighborNames = new ArrayList<>();
             for (String n : trackable.getNeighborIds()) {
-                neighborNames.add(MapDataManager.getInstance().getMapData().getLabels().lookupName(n) + " (" + n+")");
+                neighborNames.add(MapDataManager.getInstance().getMapData().getMeasurements().getNameById(n) + " (" + n+")");
             }
             // Brackets from List.toString are stripped, so ["Lobby (n1)", "Hall (n2)"] becomes
             // "Lobby (n1), Hall (n2)". Brackets inside label names are removed too.

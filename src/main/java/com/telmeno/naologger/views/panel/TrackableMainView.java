@@ -425,9 +425,9 @@ public class TrackableMainView extends BasePanel<MainView2> {
         ArrayList<String> strings;
         if (searchByName) {
             // Suggestions come from the repository list that matches the search mode.
-            strings = controller.getRepository().getNames();
+            strings = controller.getRepository().getBeaconLabels();
         } else {
-            strings = controller.getRepository().getCodes();
+            strings = controller.getRepository().getBeaconIds();
         }
         StringFilterAdapter stringFilterAdapter = createListAdapter(context, strings);
         searchBox.setAdapter(stringFilterAdapter);
