@@ -331,7 +331,7 @@ class Store {
         return r;
     }
 
-    JsonObject floorJson(JsonObject f, String token) throws RuntimeException {
+    JsonObject floorJson(JsonObject f, String token) {
         int id = i(f, "id");
         File png = new File(data, "floors/" + id + ".png"), ps = new File(data, "floors/" + id + ".psjson");
         String q = "?src=naoservice&remember_token=" + token;

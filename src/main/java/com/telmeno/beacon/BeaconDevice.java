@@ -80,7 +80,7 @@ public class BeaconDevice {
             // the device's label2.
             setLabel(getLabel());
             setSyncPending(false);
-            controller.getBeaconView().showInstruction("Scan the beacon you want to install");
+            controller.getBeaconView().showMessageText("Scan the beacon you want to install");
         }
 
         @Override

@@ -43,7 +43,7 @@ public class PositioningConfig {
             this.host = host;
         }
         public ServerInfo(){}
-        public String getHost() {
+        public String getTopic() {
             return host;
         }
         

@@ -9,6 +9,7 @@ public class StatusInfo {
     private String label;
     private String message;
     private boolean active = false;
+    private boolean offlineMode = false;
     
     public StatusInfo(int code, String label, String message, boolean active){
         this.code = code;
@@ -39,5 +40,13 @@ public class StatusInfo {
     
     public void setLabel(String label) {
         this.label = label;
+    }
+
+    public boolean isOfflineMode() {
+        return offlineMode;
+    }
+
+    public void setOfflineMode(boolean offlineMode) {
+        this.offlineMode = offlineMode;
     }
 }

@@ -115,7 +115,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
     private void reloadConfigs() {
         configsById.clear();
 
-        for (BeaconDevice item : missionHost.getBeaconList()) {
+        for (BeaconDevice item : missionHost.getBeaconList().getPacks()) {
             // Entries are keyed by slot; devices that share a slot keep only the last one.
             configsById.put(item.getSlot(), item);
         }
@@ -185,11 +185,11 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         listener.onMissionSelected(getSelectedMission().getName());
     }
 
-    public void showDefaultMode(){
+    public void cancelMissionSelection(){
         listener.showNoMissions();
     }
 
-    public void notifyStatusUpdated(){
+    public void openSettings(){
         listener.onStatusChanged();
     }
 
@@ -235,7 +235,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         Pair<Beacon, BeaconState> state = new Pair<>(beaconStates.get(id).first, beaconState);
         beaconStates.put(id, state);
 
-        // ERRORED and NOT_APPLICABLE are reported as seen here, and countErrored counts both as
+        // ERRORED and NOT_APPLICABLE are reported as seen here, and getFailedCount counts both as
         // errors.
         if(beaconState == BeaconState.SEEN || beaconState == BeaconState.ERRORED || beaconState == BeaconState.NOT_APPLICABLE) {
             listener.onBeaconSeen();
@@ -465,7 +465,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         }
     }
 
-    public void sendReports() {
+    public void onMissionCompleted() {
         service.sendReports();
     }
 
@@ -509,7 +509,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         listener.showNoMissions();
     }
 
-    public HashMap<Integer, Pair<BeaconConfMission, MissionState>> getMissionStates() {
+    public HashMap<Integer, Pair<BeaconConfMission, MissionState>> getMissions() {
         return missionStates;
     }
 
@@ -537,7 +537,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         return missionStates.get(selectedMissionId).first;
     }
 
-    public int countErrored() {
+    public int getFailedCount() {
         int count = 0;
         for (Pair<Beacon, BeaconState> item : beaconStates.values()) {
             if (item.second == BeaconState.ERRORED
@@ -548,7 +548,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         return count;
     }
 
-    public int countProcessed() {
+    public int getProcessedCount() {
         int count = 0;
         for (Pair<Beacon, BeaconState> item : beaconStates.values()) {
             if (item.second == BeaconState.PROCESSED) {

@@ -158,7 +158,7 @@ public class BluespotController
 		// Falls back to the flags when the custom adv id is null or empty; the name is
 		// label_yyyyMMdd_HHmmss.jpg.
 		String label = pack.getCustomAdvId() != null && !pack.getCustomAdvId().isEmpty()
-				? pack.getCustomAdvId() : pack.getFlags();
+				? pack.getCustomAdvId() : String.valueOf(pack.getFlags());
 		return label + "_" + timestamp + ".jpg";
 	}
 
@@ -184,7 +184,7 @@ public class BluespotController
 
 	private boolean isLabelInBuilding (String label)
 	{
-		return getBeaconList().getInstalledLabels().contains (label);
+		return getBeaconList().getAllLabels().contains (label);
 	}
 
 	private boolean isBeaconInstalledElsewhere (String label)
@@ -199,7 +199,7 @@ public class BluespotController
 
 	private boolean isLabelInUnshippedSet (String label)
 	{
-		return getBeaconList().getUnshippedLabels().contains (label);
+		return getBeaconList().getKnownNames().contains (label);
 	}
 
 	// an address is random when its vendor prefix is not listed and the two high bits of its first digit are set
@@ -396,9 +396,9 @@ public class BluespotController
 	{
 		// A running emulation is stopped first so busy flags and advertising start from scratch.
 		if (emulationRunning) stopBluespotEmulation();
-		positionEstimate = overlay.getCenterPosition();
+		positionEstimate = overlay.getCenter();
 		// The floor altitude is copied in so the altitude test below compares like with like.
-		positionEstimate.setAltitude (mapView.getNaoMapController().getCurrentFloor().getAltitude());
+		positionEstimate.setAltitude (mapView.getNaoMapController().getCurrentFloor().getElevation());
 		emulationRunning = true;
 		int advCount = 0;
 		TreeMap<Double, BeaconDevice> nearBeacons = new TreeMap<>();
@@ -766,7 +766,7 @@ public class BluespotController
 	protected void finalizeBeacon()
 	{
 		// The beacon is placed at the current map center.
-		GeoPoint pos = overlay.getCenterPosition();
+		GeoPoint pos = overlay.getCenter();
 		currentBeacon.setLocation (pos);
 		currentBeacon.setPaired (false);
 		currentBeacon.setConnected (true);
@@ -793,7 +793,7 @@ public class BluespotController
 
 	public void createAndSelectBeacon ()
 	{
-		GeoPoint pos = overlay.getCenterPosition();
+		GeoPoint pos = overlay.getCenter();
 		BeaconDevice freshBs = new BeaconDevice (null, pos);
 		getBeaconList().addPack (freshBs);
 		selectBeacon (freshBs);
@@ -830,7 +830,7 @@ public class BluespotController
 		session.getBeaconManager().setNavigationEnabled (false);
 		currentBeacon.setReadOnly (true);
 		updateView (currentBeacon);
-		beaconView.showActionName (currentBeacon.getLabel2());
+		beaconView.showToast (currentBeacon.getLabel2());
 		beaconView.updateState();
 	}
 
@@ -1453,7 +1453,7 @@ public class BluespotController
 				beaconView.showInstallFailure (beacon.getCustomAdvId());
 			} else {
 				if (!beacon.isStatusOk()) {
-					beaconView.showDialog (beacon.getCustomAdvId ());
+					beaconView.showBluespotStatusError (beacon.getCustomAdvId ());
 				} else {
 					if (beacon.getOccupiedSlots() != getSession().getSiteData().getSite().getBatchSize()) {
 						beaconView.showBatteryMismatch (beacon.getCustomAdvId(), beacon.getOccupiedSlots(), getSession().getSiteData().getSite().getBatchSize());

@@ -83,7 +83,7 @@ public class LogSessionController {
             }
             // Cleared only after logExit has sent it, so the next session cannot reuse this token.
             sessionToken = "";
-            ModifiedDataUpload upload = session.getBeaconManager().getSelectedZone().findUpload(session.getModeName());
+            ModifiedDataUpload upload = session.getBeaconManager().getSelectedZone().getNodeById(session.getModeName());
             if (upload != null) {
                 upload.setPending(false);
                 // The whole session list is attached to this mode's upload, not just the current

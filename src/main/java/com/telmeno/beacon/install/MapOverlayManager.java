@@ -67,7 +67,7 @@ public class MapOverlayManager implements TrackableController.CountsListener {
    }
    /**
     * These are the messages of active category states, compared case-sensitively here but matched
-    * case-insensitively in loadItems.
+    * case-insensitively in loadGeofences.
     */
    public Set<String> getSelectedCategoryNames() {
       Set<String> selected = new HashSet<>();
@@ -149,7 +149,7 @@ public class MapOverlayManager implements TrackableController.CountsListener {
 
 
    /**
-    * The index is an item key from loadItems, not a list position; unknown keys are ignored.
+    * The index is an item key from loadGeofences, not a list position; unknown keys are ignored.
     */
    public void showItem(int index) {
       if(itemsById != null && !itemsById.isEmpty() && itemsById.get(index) != null) {
@@ -166,7 +166,7 @@ public class MapOverlayManager implements TrackableController.CountsListener {
 
    }
 
-   public void notifyListeners(GeofenceZone oi) {
+   public void selectZone(GeofenceZone oi) {
       for (OverlayItemListener l : listeners) {
          l.onItemUpdated(oi);
       }
@@ -192,7 +192,7 @@ public class MapOverlayManager implements TrackableController.CountsListener {
    /**
     * Items are keyed by getRegionId(), so a later zone with the same key replaces an earlier one.
     */
-   public void loadItems(FloorGraph g, boolean showAll) {
+   public void loadGeofences(FloorGraph g, boolean showAll) {
 
       itemsById.clear();
 

@@ -213,7 +213,7 @@ public class TrackableController implements OverlayItemListener,
         return selectedIds.contains(trackable.getKind());
     }
 
-    public Boolean isPreTrackingMode() {
+    public Boolean isDisplayMode() {
         String modeName = modeProvider.getActiveModeName();
         return modeName.equals("Learning") || modeName.equals("Demo") || modeName.equals("Evaluation");
     }
@@ -294,7 +294,7 @@ public class TrackableController implements OverlayItemListener,
      * The zone name is applied as a list filter only while some trackable is logging.
      */
     @Override
-    public void onDataUpdated(GeofenceZone newLevel) {
+    public void onItemUpdated(GeofenceZone newLevel) {
         if (!getLoggingTrackables().isEmpty()) {
             showLogText(newLevel.getZoneName());
         }

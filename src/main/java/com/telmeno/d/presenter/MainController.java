@@ -11,7 +11,6 @@ import android.view.View;
 import com.telmeno.beacon.Building;
 import com.telmeno.beacon.PositionFix;
 import com.telmeno.beacon.PositioningConfig;
-import com.telmeno.beacon.StatusInfo;
 import com.telmeno.beacon.TrackLog;
 import com.telmeno.beacon.UpdateStatus;
 import com.telmeno.d.d.bluespot.AsyncTaskRunner;
@@ -1780,10 +1779,6 @@ public class MainController implements ServiceEventListener,
 	 */
 	public void quit() {
 		getActivity().finish();
-	}
-
-	public StatusInfo getUserInfo() {
-		return ConnectionConfigHolder.getInstance().getConfig();
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class ModeController
 			{
 				// Beacon Conf. needs an enabled connection config and API level 18 or above, where
 				// Android's BLE APIs start.
-				if(ConnectionConfigHolder.getInstance().getConfig().isDisabled() || Build.VERSION.SDK_INT < 18)
+				if(ConnectionConfigHolder.getInstance().getConfig().isOfflineMode() || Build.VERSION.SDK_INT < 18)
 				{
 
 				}
@@ -192,6 +192,15 @@ public class ModeController
 	public boolean isTracking()
 	{
 		return getActiveModeName().equalsIgnoreCase("Tracking");
+	}
+
+	/**
+	 * Demo and Infra. Install log on their own, so their logging does not block a change of mode,
+	 * key or environment.
+	 */
+	public boolean isIdle()
+	{
+		return isDemo() || isInfraInstall();
 	}
 
 	/**

@@ -142,7 +142,7 @@ public class SiteSelectionPresenter implements ProgressListener {
             view.showNotAuthorized();
         } else if (!session.hasMultipleSites()) {
             view.showNotReady();
-        } else if (ConnectionConfigHolder.getInstance().getConfig().isBeta() && !session.isTopSiteIndoor()) {
+        } else if (ConnectionConfigHolder.getInstance().getConfig().isOfflineMode() && !session.isTopSiteIndoor()) {
             view.showNotStoredLocally();
         } else {
             // setup current session for site registry
@@ -159,7 +159,7 @@ public class SiteSelectionPresenter implements ProgressListener {
 
 
 
-            if (ConnectionConfigHolder.getInstance().getConfig().isBeta()) {
+            if (ConnectionConfigHolder.getInstance().getConfig().isOfflineMode()) {
                 String cookies = null;
                 try {
                     cookies = FileUtils.readFile(StorageDirs.cookieFile(String.valueOf(this.session.getSourceType())));
@@ -216,7 +216,7 @@ public class SiteSelectionPresenter implements ProgressListener {
             NaoApplication.current = selected;
         }
 
-        if (ConnectionConfigHolder.getInstance().getConfig().isBeta()) {
+        if (ConnectionConfigHolder.getInstance().getConfig().isOfflineMode()) {
             // in beta mode, check if the beta app file is present in file system.
             try {
                 if (!FileUtils.fileExists(NAOServicesConfig.getNaoContextOrThrow().fileStorage

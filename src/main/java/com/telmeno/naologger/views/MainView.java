@@ -955,7 +955,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         public void onClick(DialogInterface dialog, int which) {
                             // The trackable is detached before the switch, so the switch never
                             // sees it attached.
-                            mainController.getTrackableManager().detachTrackable(label);
+                            mainController.getTrackableManager().removeByNames(label);
                             mainController.switchMode(mainController.getSwitchTarget());
                         }
                     })
@@ -2168,7 +2168,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
         // The comment field starts with the trackable entries joined by TrackLog, so the user
         // edits that text rather than typing from empty.
-        final String initialValue = TrackLog.joinEntries(mainController.getTrackableManager().getEntries());
+        final String initialValue = TrackLog.joinEntries(mainController.getTrackableManager().getCommentsByName());
         commentField.setHint(R.string.log_upload_alert_hint);
         layout.addView(commentField);
         commentField.setText(initialValue);

@@ -464,6 +464,10 @@ public class NaoMapView extends View implements
         invalidate();
     }
 
+    public void setVisible(boolean visible) {
+        setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
     @Override
     public boolean onTouchMove(MapRenderer target, TouchState s,
                                TouchPointer p) {

@@ -155,7 +155,7 @@ public class SensorProxyManager extends ISensorProxyFactory implements Measureme
             bleSensor = new BleSensor(context, observer);
             // bleSensor stays assigned even when LE is unsupported, so later calls see it non-null
             // and take their "already created" branches.
-            if (!bleSensor.isSupported()) {
+            if (!bleSensor.hasBleFeature()) {
 
                 Log.alwaysWarn(SensorProxyManager.class.getName(), "BlueTooth LE not suported for this device: "+android.os.Build.MODEL);
                 return false;

@@ -93,7 +93,7 @@ public class AppJsonSyncTask extends DownloadableResource implements NAOSyncList
      * leave out the API key part.
      */
     public String buildLocallyModifiedKey(int campaignId) {
-        return "User_" + ConnectionConfigHolder.getInstance().getConfig().getUserName() + "_" + getName2() + (getName2().contains("[BETA]") ? "" : "_" + DeploymentEnvironmentController.getInstance().getApiKey(this.pack)) + "_" + campaignId + "_locallyModifiedAt";
+        return "User_" + ConnectionConfigHolder.getInstance().getConfig().getLabel() + "_" + getName2() + (getName2().contains("[BETA]") ? "" : "_" + DeploymentEnvironmentController.getInstance().getApiKey(this.pack)) + "_" + campaignId + "_locallyModifiedAt";
     }
 
     @Override

@@ -202,6 +202,16 @@ public class BluespotPack extends DownloadableResource {
         return pendingPacks;
     }
 
+    public Collection<String> getAllLabels() {
+        Collection<String> labels = new ArrayList<>();
+        for (BeaconDevice pack : this.packs) {
+            if (!pack.getCustomAdvId().isEmpty()) {
+                labels.add(pack.getCustomAdvId());
+            }
+        }
+        return labels;
+    }
+
     public Collection<String> getKnownNames() {
         return this.project.getSurveyData().getSnapshotKeys();
     }

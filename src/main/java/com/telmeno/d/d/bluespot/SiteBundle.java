@@ -146,7 +146,7 @@ public class SiteBundle extends DownloadableResource {
     public void onUploadError(String text) {
     }
 
-    public AppJsonSyncTask getBackupTask() {
+    public AppJsonSyncTask getProductionSync() {
         // The backup task and the offline task are the same object.
         return offlineTask;
     }

@@ -51,10 +51,6 @@ public class WorldFile extends DownloadableResource {
         return width;
     }
 
-    public GeoReferenceResource getParent() {
-        return parent;
-    }
-
     /**
      * Collects matrix values during parsing; they are copied to the outer fields only after the
      * whole file parses.

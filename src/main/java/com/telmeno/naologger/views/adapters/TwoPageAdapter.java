@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
- * The first page is fixed. A second page exists only once setSecondaryFragment is given a non-null
+ * The first page is fixed. A second page exists only once setListFragment is given a non-null
  * fragment.
  */
 public class TwoPageAdapter extends FragmentPagerAdapter {
@@ -34,7 +34,7 @@ public class TwoPageAdapter extends FragmentPagerAdapter {
         return fragment != null ? fragment : null;
     }
 
-    public void setSecondaryFragment(Fragment fragment) {
+    public void setListFragment(Fragment fragment) {
         this.secondaryFragment = fragment;
         notifyDataSetChanged();
     }

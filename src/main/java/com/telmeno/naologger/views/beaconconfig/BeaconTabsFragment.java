@@ -40,19 +40,19 @@ public class BeaconTabsFragment extends Fragment {
      * has called setupPager. An earlier call throws NullPointerException. Inside
      * BeaconListFragment these calls do nothing until its adapter exists.
      */
-    public void updateBeaconRssi(int id, int rssi){
+    public void onBeaconDfuProgress(int id, int rssi){
         beaconListFragment.updateBeaconItem(id, rssi);
     }
 
-    public void updateBeaconState(int id, int rssi){
+    public void onBeaconRssiChanged(int id, int rssi){
         beaconListFragment.updateBeaconStatus(id, rssi);
     }
 
-    public void updateBeaconVersion(int id, BluespotVersion version) {
+    public void onBeaconVersion(int id, BluespotVersion version) {
         beaconListFragment.updateBeaconVersion(id, version);
     }
 
-    public void refreshBeaconList() {
+    public void refreshBeacons() {
         beaconListFragment.updateBeaconStates();
     }
 
@@ -82,7 +82,7 @@ public class BeaconTabsFragment extends Fragment {
         overviewFragment.updateFailedProgress();
     }
 
-    public void refreshBeaconListItems() {
+    public void refreshAll() {
         beaconListFragment.refreshBeaconItems();
     }
 

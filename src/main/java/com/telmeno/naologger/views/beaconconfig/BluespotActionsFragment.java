@@ -43,9 +43,9 @@ public class BluespotActionsFragment extends Fragment
     {
         mainController = ((MainView)getActivity()).getLogController().getBeaconEmulator();
 
-        // getBeacon must return a beacon. It is dereferenced both for the adapter and in the click
+        // findPackById must return a beacon. It is dereferenced both for the adapter and in the click
         // handler.
-        final BeaconDevice beacon = mainController.getBeaconList().getBeacon(getNumber());
+        final BeaconDevice beacon = mainController.getBeaconList().findPackById(getNumber());
 
         final View view = inflater.inflate(R.layout.bluespot_actions_list, container, false);
 

@@ -66,7 +66,7 @@ public class BluespotInfoFragment extends Fragment {
             // Marks the beacon connected, then saves the beacon list and shows a message.
             beacon.setConnected(true);
             mainController.getBeaconList().save2();
-            mainController.getBeaconView().showMessage(" Modifications saved !");
+            mainController.getBeaconView().showToast(" Modifications saved !");
         }
 
 
@@ -88,7 +88,7 @@ public class BluespotInfoFragment extends Fragment {
         lastSeenText = (TextView) view.findViewById(R.id.lastSeenDate);
 
         // mainController is assigned in onCreateView, which runs before onViewCreated.
-        beacon = mainController.getBeaconList().getBeacon(getBeaconId());
+        beacon = mainController.getBeaconList().findPackById(getBeaconId());
         if (beacon != null) {
             // Each value is appended to the label text from the layout. For example, a label "L"
             // and flags 12 give "L 12".

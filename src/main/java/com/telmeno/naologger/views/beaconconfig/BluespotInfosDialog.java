@@ -100,7 +100,7 @@ public class BluespotInfosDialog extends DialogFragment
 
         // getBeacon must return a beacon for this number, because the result is dereferenced
         // directly.
-        BeaconDevice beacon = beaconRepo.getBeaconList().getBeacon(getNumber());
+        BeaconDevice beacon = beaconRepo.getBeaconList().findPackById(getNumber());
         // Falls back to the flags value when getCustomAdvId() is null or empty. For example, ""
         // gives String.valueOf(flags).
         String title = beacon.getCustomAdvId() != null && !beacon.getCustomAdvId().isEmpty() ? beacon.getCustomAdvId() : String.valueOf(beacon.getFlags()) ;

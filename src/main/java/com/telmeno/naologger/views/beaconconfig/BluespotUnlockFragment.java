@@ -33,7 +33,7 @@ public class BluespotUnlockFragment extends Fragment {
 	 * An empty title or message leaves the current text unchanged. Call this only after
 	 * onViewCreated has set the views.
 	 */
-	public void setTitleAndMessage(String title, String msg) {
+	public void setInstructions(String title, String msg) {
 		if (!"".equals(title)) {
 			titleView.setText(title);
 		}
@@ -42,7 +42,7 @@ public class BluespotUnlockFragment extends Fragment {
 		}
 	}
 
-	public void setPositiveButtonVisible(boolean mode) {
+	public void setUnlockEnabled(boolean mode) {
 		// Before the view exists, this call does nothing.
 		if (positiveButton != null) {
 			positiveButton.setVisibility(mode ? View.VISIBLE : View.INVISIBLE);
@@ -97,7 +97,7 @@ public class BluespotUnlockFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (controller != null) {
-					controller.getBeaconView().startScan();
+					controller.getBeaconView().startCapture();
 				}
 			}
 		});

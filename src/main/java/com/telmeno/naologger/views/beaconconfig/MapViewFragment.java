@@ -28,7 +28,7 @@ public class MapViewFragment extends Fragment {
 		// Required empty public constructor
 	}
 
-	public void refreshMap() {
+	public void refresh() {
 		mapView.redraw();
 	};
 	

@@ -122,7 +122,7 @@ public class MissionControlFragment extends Fragment {
         // These fields stay null until onViewCreated has run past its early return. Calls made
         // before that, or after a restore, do nothing.
         if(failedProgressBar!=null && controller!=null){
-            int max = controller.getBeacons().size();
+            int max = controller.getBeaconStates().size();
             int progession = controller.getFailedCount();
 
             failedProgressBar.setMax(max);
@@ -136,7 +136,7 @@ public class MissionControlFragment extends Fragment {
     public void updateGlobalProgress(){
 
         if(missionProgressBar!=null && controller!=null){
-            int max = controller.getBeacons().size();
+            int max = controller.getBeaconStates().size();
             int progession = controller.getProcessedCount();
 
             missionProgressBar.setMax(max);

@@ -67,7 +67,7 @@ public class SettingsDialog extends DialogFragment {
     }
 
     private void refreshMap(){
-        ((MainView) getActivity()).getMapView().refresh();
+        ((MainView) getActivity()).getMapView().redraw();
     }
 
 
@@ -110,7 +110,7 @@ public class SettingsDialog extends DialogFragment {
 
         // show graph solution according to the group
 
-        if(mainController.getUserInfo().getGroups().contains("Graph Edit")){
+        if(mainController.getDeployment().getAvailableModes().contains("Graph Edit")){
             // Only users in the "Graph Edit" group get a working box. For others it is hidden, and
             // the setting keeps its loaded value.
             showGraphTypeBox.setVisibility(CheckBox.VISIBLE);

@@ -540,10 +540,10 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 		// floor only warns, and the map still animates to the beacon.
 		if (!selected.getLocation().matchesAltitude(mapView.getNaoMapController().getCurrentFloor())){
 			if (selected.getLocation().findNearest()==null){
-				mission.getBeaconView().onUnknownBeacon("Warning: selected Beacon is not associated with any floor!");
+				mission.getBeaconView().showToast("Warning: selected Beacon is not associated with any floor!");
 			}
 			else{
-				mission.getBeaconView().onUnknownBeacon("Selected Beacon is on floor "+selected.getLocation().findNearest().getFloorLevel());
+				mission.getBeaconView().showToast("Selected Beacon is on floor "+selected.getLocation().findNearest().getFloorLevel());
 				mapView.getNaoMapController().setFix(selected.getLocation().findNearest());
 			}
 		}

@@ -38,13 +38,13 @@ public class PictureLayer extends MapOverlay implements PositionListener {
             drawer.getCanvas().drawPicture(picture, area);
 
             // Markers are drawn over the cached picture on every draw, not recorded into it.
-            List<Track> markers = mapView.getNaoMapController().getCurrentFloor().getPlan().getTracks();
+            List<Track> markers = mapView.getNaoMapController().getCurrentFloor().getOutdoorLink().getEntries();
             drawer.drawMarkers(markers, 0xff000000, 25, 0xff000000, 0f);
         }
     }
 
     private void drawOutlines() {
-        List<Track> markers = mapView.getNaoMapController().getCurrentFloor().getPlan().getTracks();
+        List<Track> markers = mapView.getNaoMapController().getCurrentFloor().getOutdoorLink().getEntries();
         for (Track marker : markers) {
             drawer.drawShape(marker, 0xff444444, 0.1f);
         }
@@ -115,7 +115,7 @@ public class PictureLayer extends MapOverlay implements PositionListener {
 
     @Override
     public boolean isEnabled() {
-        // The null check runs first, so isOutlineMode is never called on a missing floor.
-        return mapView.getNaoMapController().getCurrentFloor() != null && mapView.getNaoMapController().getCurrentFloor().isOutlineMode();
+        // The null check runs first, so hasOutdoorLink is never called on a missing floor.
+        return mapView.getNaoMapController().getCurrentFloor() != null && mapView.getNaoMapController().getCurrentFloor().hasOutdoorLink();
     }
 }

@@ -228,7 +228,7 @@ public class TrackableLayer extends MapOverlay implements PositionListener {
 	@Override
 	public void onRotation(float[] rotation) {
 		if (trackables.isTrackingMode()) {
-            trackables.getControlPanel().updateSelection();
+            trackables.getControlPanel().refreshSearchText();
 			trackables.getControlPanel().refresh();
 		}
 	}
@@ -246,7 +246,7 @@ public class TrackableLayer extends MapOverlay implements PositionListener {
 		}else if(trackables.isSelectionMode()){
             trackables.setCurrentTrackable(findClosest(field));
         }else return;
-        trackables.getControlPanel().updateSelection();
+        trackables.getControlPanel().refreshSearchText();
 		trackables.getControlPanel().refresh();
 	}
 
@@ -264,7 +264,7 @@ public class TrackableLayer extends MapOverlay implements PositionListener {
 
 	public void selectTrackable(WifiScanRecord trackable) {
 		if (!trackable.getPosition().matchesAltitude(mapView.getNaoMapController().getCurrentFloor()) && (trackable.getPosition().findNearest() != null)) {
-            trackables.getControlPanel().showMessage("Selected Trackable is on floor " + trackable.getPosition().findNearest().getFloorLevel());
+            trackables.getControlPanel().setStatus("Selected Trackable is on floor " + trackable.getPosition().findNearest().getFloorLevel());
 			mapView.getNaoMapController().setFix(trackable.getPosition().findNearest());
 		}
 		float baseScale = drawer.getScale();

@@ -22,7 +22,7 @@ public class TrailOverlay extends MapOverlay {
 		// icon is drawn at the screen center instead.
 		if (RouteSketch.getInstance().hasEnd()) {
 			FloorNode floor = mapView.getNaoMapController().getCurrentFloor();
-			PositionFix posFix = NaoServiceController.getInstance().getLastPosition();
+			PositionFix posFix = NaoServiceController.getInstance().getLocation();
 			// Falls back to the network provider when the service has no last position. isEnabled
 			// requires one of the two to report a location.
 			if (posFix == null) {
@@ -51,9 +51,9 @@ public class TrailOverlay extends MapOverlay {
 			// Zoom and rotation are undone so the icon is drawn upright at its native size around
 			// the screen center. They are then restored in the reverse order.
 			drawer.scaleAtCenter(1 / drawer.getScale());
-			drawer.rotateBy(-drawer.getRotationDegrees());
+			drawer.rotateAtCenter(-drawer.getRotationDegrees());
 			drawer.drawIcon(8, drawer.getCenterX() - (mapView.getIconProvider().getFlagIconWidth() / 2), drawer.getCenterY() - (mapView.getIconProvider().getFlagIconHeight() / 2));
-			drawer.rotateBy(drawer.getRotationDegrees());
+			drawer.rotateAtCenter(drawer.getRotationDegrees());
 			drawer.scaleAtCenter(drawer.getScale());
 		}
 	}

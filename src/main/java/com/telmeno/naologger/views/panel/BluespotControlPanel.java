@@ -66,6 +66,10 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
         getView().hideLoading();
     }
 
+    public void confirmExit() {
+        getView().confirmExit();
+    }
+
     /**
      * Keeps the context for dialogs built in onActivityResult, then clears every flag and the
      * search state and hides the help and username controls; each reset pushes its state to view2
@@ -107,7 +111,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
             }
 
             if (!controller.isInstalling()) {
-                if (controller.getBeaconList().needsAttention() && !controller.isPhotoRequired()) {
+                if (controller.getBeaconList().hasActiveBluespot() && !controller.isPhotoRequired()) {
                     batteryMismatch = true;
                 }
             } else {
@@ -179,7 +183,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
 
-    public void onBeaconAction() {
+    public void onConfirm() {
         resetBeaconView();
         controller.onBeaconAction();
         updateState();
@@ -298,7 +302,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
         builder.show();
     }
 
-    public void showToast(String msg) {
+    public void showActionName(String msg) {
         getView().showModeName(msg);
     }
 
@@ -336,7 +340,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
                             break;
                     }
                 } else {
-                    if (controller.getSession().getSiteData().getSiteConfig().getEncryptionKey() != null) {
+                    if (controller.getSession().getSiteData().getSite().getClientInfo() != null) {
                         controller.launchEncryptionTask(true);
                     } else if(controller.getCurrentBeacon().getLabel2().equals("Synchronize Adv ID")) {controller.launchConfigurationTask(false);}
                     else {controller.startBeaconCheck();}
@@ -623,7 +627,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
         // Switches to set mode with every label; a repeat call while already in set mode
         // (showingAll on, searching off) does nothing.
         if (!showingAll || searching) {
-            view2.showAccounts(controller.getBeaconList().getLabels());
+            view2.showAccounts(controller.getBeaconList().getAllLabels());
             listing = true;
             searching = false;
             showingAll = true;
@@ -639,7 +643,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
             return;
         }
 
-        Collection<String> available = controller.getBeaconList().getAvailableLabels();
+        Collection<String> available = controller.getBeaconList().getRemovedNames();
         // Available labels are offered only while installing and only when there are some;
         // otherwise every label is listed.
         if (!available.isEmpty() && controller.isInstalling()) {
@@ -691,7 +695,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
         refresh();
     }
 
-    public void selectBeacon(String label) {
+    public void showToast(String label) {
         if (hasView()) {
             getView().showNotice(label);
         }

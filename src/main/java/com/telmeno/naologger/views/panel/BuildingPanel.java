@@ -52,7 +52,7 @@ public class BuildingPanel extends BasePanel<MainController.MainView2> {
         inOutButton = (ToggleButton) view.getRootView().findViewById(R.id.in_out_button);
         inOutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                getView().getMapView().cancelPendingAction();
+                getView().getMapView().cancelPendingAnimation();
 
                 // With no pending zone the toggle selects "outside"; otherwise it selects the
                 // pending zone's building.
