@@ -162,7 +162,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         if (beacon != null){
             missionHost.selectBeaconOnMap(beacon);
 
-            missionHost.getBeaconView().refreshView();
+            missionHost.getBeaconView().refresh();
         }
     }
 
@@ -339,13 +339,13 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
     }
 
     public void configureBeacon(Beacon beacon, BeaconConfiguration configuration, boolean retryEnabled,
-                                int maxAttempts, int newProtocol, final ConfigCallback callback) {
+                                int maxAttempts, int connectionTimeOut, final ConfigCallback callback) {
 
         // A new session replaces any previous one and starts with zero attempts and no last state.
         currentSession = new ConfigSession(beacon, configuration);
         currentSession.setListener(callback);
         currentSession.setMaxAttempts(maxAttempts);
-        currentSession.setChannel(newProtocol);
+        currentSession.setConnectionTimeOut(connectionTimeOut);
         currentSession.setFastMode(false);
         currentSession.setRetryEnabled(retryEnabled);
         // The beacon is registered as NOT_SEEN so its later state events are found in
@@ -356,7 +356,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
 
     private class ConfigSession {
         private ConfigCallback listener;
-        private int attempts, maxAttempts, channel;
+        private int attempts, maxAttempts, connectionTimeOut;
         private boolean retryEnabled = true;
         private BeaconState lastState;
 
@@ -381,9 +381,9 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         }
 
         public BLESettings buildBleSettings() {
-            // Only channel and fastMode vary per session, and configureBeacon always sets fastMode
-            // to false.
-            return new BLESettings(2000, channel, 8000, 5, fastMode, false, 1, false, 2000, 500, 50, 1000, -80);
+            // Only connectionTimeOut and fastMode vary per session, and configureBeacon always sets
+            // fastMode to false.
+            return new BLESettings(2000, connectionTimeOut, 8000, 5, fastMode, false, 1, false, 2000, 500, 50, 1000, -80);
         }
 
         public ConfigCallback getListener() {
@@ -402,8 +402,8 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
             return retryEnabled;
         }
 
-        public void setChannel(int channel) {
-            this.channel = channel;
+        public void setConnectionTimeOut(int connectionTimeOut) {
+            this.connectionTimeOut = connectionTimeOut;
         }
 
         public void setListener(ConfigCallback listener) {

@@ -830,7 +830,7 @@ public class BluespotController
 		session.getBeaconManager().setNavigationEnabled (false);
 		currentBeacon.setReadOnly (true);
 		updateView (currentBeacon);
-		beaconView.showToast (currentBeacon.getLabel2());
+		beaconView.showActionName (currentBeacon.getLabel2());
 		beaconView.updateState();
 	}
 

@@ -490,7 +490,7 @@ public class TrackableController implements OverlayItemListener,
         controlPanel.updateButtons();
         if (changed && isTrackingMode() && !trackableView.isSetupComplete()) {
             controlPanel.updateAdapter();
-            controlPanel.updateHeader();
+            controlPanel.refreshSearchText();
             controlPanel.clearSearchFocus();
         }
     }

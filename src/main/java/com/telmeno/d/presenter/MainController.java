@@ -1371,7 +1371,7 @@ public class MainController implements ServiceEventListener,
 						+ "Please clear attached list or select a mode");
 				return;
 			} else if (trackableManager.hasSelected()) {
-				trackableManager.getControlPanel().nextFix();
+				trackableManager.getControlPanel().confirmHideAll();
 				return;
 			}
 		}

@@ -26,7 +26,7 @@ public class BeaconConfigStep implements SetupStep {
     public void activate() {
         controller.endInstallMode();
         controller.stopListening();
-        controller.getBeaconView().clearBeacons();
+        controller.getBeaconView().stopScanning();
         controller.stopScanner();
         controller.stopOverlayUpdates();
         controller.hideMapOverlay();
@@ -50,11 +50,11 @@ public class BeaconConfigStep implements SetupStep {
         controller.getSession().stopLoggingServices();
         controller.startListening();
         controller.getSession().showModeStatus();
-        // The view ends this method paused, because pauseUpdates runs after resumeUpdates.
-        controller.getBeaconView().resumeUpdates();
-        controller.getBeaconView().pauseUpdates();
+        // The panel's buttons end this method off, because resetFlags runs after updateState.
+        controller.getBeaconView().updateState();
+        controller.getBeaconView().resetFlags();
         controller.updateOverlay(true, false);
-        controller.getBeaconView().refreshView();
+        controller.getBeaconView().refresh();
         controller.getSession().refreshLoggingState();
     }
 }

@@ -24,7 +24,7 @@ public class BeaconEmulationStep implements SetupStep {
     public void activate() {
         controller.stopBluespotEmulation();
         controller.enableBeaconSelection();
-        controller.getBeaconView().pauseUpdates();
+        controller.getBeaconView().resetFlags();
         controller.hideMapOverlay();
         controller.stopOverlayUpdates();
         controller.setPhotoRequired(false);
@@ -48,7 +48,7 @@ public class BeaconEmulationStep implements SetupStep {
         controller.disableBeaconSelection();
         controller.endInstallMode();
         controller.setPhotoRequired(true);
-        controller.getBeaconView().resumeUpdates();
+        controller.getBeaconView().updateState();
 
         controller.startEmulationIfEnabled();
         // This flag is set to true whether or not emulation was started above.

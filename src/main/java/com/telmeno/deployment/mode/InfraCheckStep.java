@@ -23,9 +23,9 @@ public class InfraCheckStep implements SetupStep {
     @Override
     public void activate() {
         controller.getSession().disableLogging();
-        controller.getBeaconView().pauseUpdates();
-        controller.getBeaconView().hideLabels();
-        controller.getBeaconView().disableInput();
+        controller.getBeaconView().resetFlags();
+        controller.getBeaconView().resetSearchState();
+        controller.getBeaconView().hideControls();
         controller.hideMapOverlay();
         NaoSettings.getInstance().apply();
     }
@@ -43,11 +43,11 @@ public class InfraCheckStep implements SetupStep {
         controller.endInstallMode();
         controller.getSession().releaseSiteLock();
         controller.getSession().refreshLoggingState();
-        controller.getBeaconView().resumeUpdates();
-        controller.getBeaconView().showBeacons();
-        controller.getBeaconView().enableInput();
-        controller.getBeaconView().showLabels();
-        controller.getBeaconView().resetLabels();
+        controller.getBeaconView().updateState();
+        controller.getBeaconView().showMainScreen();
+        controller.getBeaconView().showControls();
+        controller.getBeaconView().runNextStep();
+        controller.getBeaconView().pauseSearch();
         controller.showMapOverlay();
     }
 }

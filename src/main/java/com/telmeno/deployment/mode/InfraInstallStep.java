@@ -23,9 +23,9 @@ public class InfraInstallStep implements SetupStep {
     public void activate() {
         controller.getSession().disableLogging();
         controller.endInstallMode();
-        controller.getBeaconView().pauseUpdates();
-        controller.getBeaconView().hideLabels();
-        controller.getBeaconView().disableInput();
+        controller.getBeaconView().resetFlags();
+        controller.getBeaconView().resetSearchState();
+        controller.getBeaconView().hideControls();
         controller.hideMapOverlay();
         NaoSettings.getInstance().apply();
         controller.getConfigurator().start();
@@ -48,11 +48,11 @@ public class InfraInstallStep implements SetupStep {
         controller.getSession().refreshLoggingState();
         controller.startInstallMode();
 
-        controller.getBeaconView().resumeUpdates();
-        controller.getBeaconView().showBeacons();
-        controller.getBeaconView().enableInput();
-        controller.getBeaconView().showLabels();
-        controller.getBeaconView().resetLabels();
+        controller.getBeaconView().updateState();
+        controller.getBeaconView().showMainScreen();
+        controller.getBeaconView().showControls();
+        controller.getBeaconView().runNextStep();
+        controller.getBeaconView().pauseSearch();
         controller.getSession().startLogging();
         controller.showMapOverlay();
         controller.getConfigurator().stop();

@@ -23,11 +23,11 @@ public class TrackingStep implements  SetupStep {
     @Override
     public void activate() {
         tracking.setCurrentTrackable(null);
-        tracking.getControlPanel().resetView();
-        tracking.getControlPanel().clearFilters();
+        tracking.getControlPanel().dismissView();
+        tracking.getControlPanel().refreshSearchText();
         tracking.getControlPanel().refresh();
         if(!tracking.hasLoggingTrackables()) {
-            tracking.getControlPanel().showEmptyState();
+            tracking.getControlPanel().suspendView();
         } else {
             tracking.setMapOverlayMode(true);
             tracking.applyVisible();
@@ -45,10 +45,10 @@ public class TrackingStep implements  SetupStep {
      */
     @Override
     public void deactivate() {
-        tracking.getControlPanel().hideControls();
-        tracking.getControlPanel().hideStatus();
-        tracking.getControlPanel().hideList();
-        tracking.getControlPanel().hideLabels();
+        tracking.getControlPanel().resetButtonStates();
+        tracking.getControlPanel().hidePanels();
+        tracking.getControlPanel().pauseView();
+        tracking.getControlPanel().disableSearch();
         tracking.showMapOverlay();
         NaoSettings.getInstance().showTracking = false;
         tracking.setMapOverlayMode(false);

@@ -873,11 +873,11 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         if (mainController.getBeaconEmulator() != null && mainController.getBeaconEmulator().getBeaconList() != null
                 && beaconInfoDialog != null) {
             BeaconDevice beacon = mainController.getBeaconEmulator().getBeaconList()
-                    .findPackById(beaconInfoDialog.getBeaconNumber());
+                    .findPackById(beaconInfoDialog.getNumber());
             if (beacon != null && names.containsKey(beacon.getBabId())) {
                 for (Map.Entry<Long, String> entry : names.entrySet()) {
                     if (beacon.getBabId().equals(entry.getKey())) {
-                        beaconInfoDialog.setBeaconName(entry.getValue());
+                        beaconInfoDialog.updateTelemetry(entry.getValue());
                     }
                 }
             }

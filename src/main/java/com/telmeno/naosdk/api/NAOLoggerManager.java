@@ -2,6 +2,7 @@ package com.telmeno.naosdk.api;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -58,6 +59,11 @@ public class NAOLoggerManager implements LoggerNaoLocationListener, ISensorObser
         this.serviceClass = serviceClass;
         this.listener = listener;
         this.sensorsListener = sensorsListener;
+        // The host service is brought up now, so that its NaoContext is there when the app asks
+        // for it (NAOServicesConfig.getNaoContextOrThrow).
+        if (NaoServiceManager.getService() == null) {
+            NaoServiceManager.startService(context, serviceClass);
+        }
     }
 
     private void withNaoContext(Consumer<NaoContext> task) {
@@ -78,29 +84,43 @@ public class NAOLoggerManager implements LoggerNaoLocationListener, ISensorObser
         withNaoContext(ctx -> {
             ctx.addObserver(this);
             ctx.getSensorsManager().setLocationListener(this);
-            ctx.createSensors();
             ctx.getSensorsManager().applyLoggerSettings(wifi, ble, false, false);
             if (ble && !OsLocationSensor.hasEnabledProvider(new ContextWrapper(context))) {
                 mainHandler.post(sensorsListener::requiresLocationOn);
             } else if (ble && (ctx.getSensorsManager().getBleSensor() == null || !ctx.getSensorsManager().getBleSensor().isActive())) {
                 mainHandler.post(sensorsListener::requiresBLEOn);
             }
+            if (wifi && !((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()) {
+                mainHandler.post(sensorsListener::requiresWifiOn);
+            }
         });
     }
 
+    /**
+     * The NaoContext of the running service, or null: stopping or switching sensors starts no
+     * service.
+     */
+    private NaoContext runningContext() {
+        return NaoServiceManager.getService() == null ? null : NaoServiceManager.getService().getNaoContext();
+    }
+
     public void stopListening() {
-        withNaoContext(ctx -> {
+        NaoContext ctx = runningContext();
+        if (ctx != null) {
             ctx.getSensorsManager().applyLoggerSettings(false, false, false, false);
             ctx.getSensorsManager().setLocationListener(null);
             ctx.removeObserver(this);
-        });
+        }
     }
 
     /**
      * Note the order: SensorProxyManager.applyLoggerSettings takes (wifi, ble, mems, gps).
      */
     public void switchSensors(boolean wifi, boolean gps, boolean compass, boolean ble) {
-        withNaoContext(ctx -> ctx.getSensorsManager().applyLoggerSettings(wifi, ble, compass, gps));
+        NaoContext ctx = runningContext();
+        if (ctx != null) {
+            ctx.getSensorsManager().applyLoggerSettings(wifi, ble, compass, gps);
+        }
     }
 
     /**

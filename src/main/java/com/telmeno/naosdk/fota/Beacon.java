@@ -38,6 +38,7 @@ public class Beacon {
 
     @Override
     public String toString() {
-        return "Beacon " + id + " (" + label + ", number " + number + ", " + macAddress + ", babid " + factoryBabid + ")";
+        return "Beacon " + id + " (" + label + ", number " + number + ", " + macAddress + ", babid "
+                + factoryBabid + ")";
     }
 }

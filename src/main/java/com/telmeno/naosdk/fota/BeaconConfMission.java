@@ -5,23 +5,23 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A configuration mission downloaded from the cloud: the beacons to visit, the configuration they
- * all get, and where the mission and each of its beacons stand.
+ * A configuration mission downloaded from the cloud: the beacons to visit, the configuration of
+ * each, and where the mission and each of its beacons stand.
  */
 public class BeaconConfMission {
     private final int id;
     private final String name;
     private final List<Beacon> beacons;
-    private final BeaconConfiguration configuration;
+    private final Map<Integer, BeaconConfiguration> configurations;
     private volatile MissionState state;
     private final Map<Integer, BeaconState> beaconStates = new ConcurrentHashMap<>();
 
-    public BeaconConfMission(int id, String name, List<Beacon> beacons, BeaconConfiguration configuration,
-                             MissionState state) {
+    public BeaconConfMission(int id, String name, List<Beacon> beacons,
+                             Map<Integer, BeaconConfiguration> configurations, MissionState state) {
         this.id = id;
         this.name = name;
         this.beacons = beacons;
-        this.configuration = configuration;
+        this.configurations = configurations;
         this.state = state;
     }
 
@@ -37,8 +37,8 @@ public class BeaconConfMission {
         return beacons;
     }
 
-    public BeaconConfiguration getConfiguration() {
-        return configuration;
+    public BeaconConfiguration getConfiguration(int beaconId) {
+        return configurations.get(beaconId);
     }
 
     public MissionState getState() {

@@ -90,6 +90,7 @@ public class NaoContext implements ISensorObserver {
             HttpHelperHolder.init(context);
         }
         fileTransferBroker = new FileTransferBroker(HttpHelperHolder.getInstance().getHttpHelper());
+        createSensors();
     }
 
     /**
@@ -166,8 +167,11 @@ public class NaoContext implements ISensorObserver {
         observers.remove(o);
     }
 
-    /** Creates every sensor with this context as its observer, so that all their data comes here. */
-    public void createSensors() {
+    /**
+     * Creates every sensor, as the engine did at its start, with this context as their observer:
+     * all their data comes here.
+     */
+    private void createSensors() {
         for (TSENSORTYPE type : TSENSORTYPE.values()) {
             sensorsManager.create(type, this);
         }

@@ -80,10 +80,10 @@ public class BeaconInfoDialog extends DialogFragment {
 
             settingsList = (ListView) view.findViewById(R.id.settings_list);
             BeaconConfiguration conf = settingsProvider.getConfiguration(beacon.getId());
-            // With no configuration, the list stays empty. A non-zero firmware id shows only the
-            // upgrade name and leaves the attribute list without an adapter.
+            // With no configuration, the list stays empty. A firmware id (not NO_FIRMWARE) shows
+            // only the upgrade name and leaves the attribute list without an adapter.
             if (conf != null ) {
-                if (conf.getFirmwareId() != 0) {
+                if (conf.getFirmwareId() != BeaconConfiguration.NO_FIRMWARE) {
                     settingsText.setText("Firmware upgrade name: " + conf.getName());
                 } else {
                     BeaconAttributeAdapter arrayAdapter =

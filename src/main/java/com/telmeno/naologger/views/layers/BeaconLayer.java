@@ -288,10 +288,10 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 
 	@Override
 	public void onMagneticField(float[] location) {
-		// Acts only when scanning is not allowed or the session has not started. Outside mid zoom
+		// Acts only when scanning is not allowed or no log session is running. Outside mid zoom
 		// the selection is cleared. Otherwise it is replaced only when there is none or it is in
 		// none of the held states; a null candidate clears it.
-		if (!this.mission.isScanAllowed()||!this.mission.getSession().isStarted()){
+		if (!this.mission.isScanAllowed()||!this.mission.getSession().getLoggingController().isLogging()){
 			this.mission.resetView();
 			BeaconDevice selected = this.mission.getCurrentBeacon();
 			if (!isMidZoom()){
@@ -340,7 +340,7 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 			}
 		}
 		else if (mission.isScanAllowed()){
-			if (beacon.isScanEnabled()&&this.mission.getSession().getScanner().isRunning()){
+			if (beacon.isScanEnabled()&&this.mission.getSession().getLoggingController().isLogging()){
 				color = 0xFF48ED73;
 			}
 			else{

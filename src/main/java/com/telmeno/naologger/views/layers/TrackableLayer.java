@@ -164,7 +164,7 @@ public class TrackableLayer extends MapOverlay implements PositionListener {
 
 
 	private void refreshDisplay(){
-		if(NaoSettings.getInstance().evaluationEnabled && (trackables.isEvaluationMode() || trackables.isSelectionMode())) {
+		if(NaoSettings.getInstance().evaluationEnabled && (trackables.isEvaluationMode() || trackables.isDisplayMode())) {
 			trackables.getTrackableView().updateList();
 			trackables.getTrackableView().updateSummary();
 			trackables.getTrackableView().getDetailView().updateValues();
@@ -184,13 +184,13 @@ public class TrackableLayer extends MapOverlay implements PositionListener {
                 currentTrack = b;
             }else if(b.getPosition().matchesAltitude(mapView.getNaoMapController().getCurrentFloor()) && (b.getPosition().distanceTo(getCenter()) < 200) &&
                     (trackables.isTrackingMode() ||
-                    (trackables.isSelectionMode() &&
+                    (trackables.isDisplayMode() &&
                     trackables.isTrackableLogging(b)))){
                 drawTrackable(b);
             }
         }
         if(currentTrack != null) {
-            if((trackables.isEvaluationMode() || trackables.isSelectionMode())) {
+            if((trackables.isEvaluationMode() || trackables.isDisplayMode())) {
                 // The current trackable is also drawn when it has no location, which places it at
                 // the centre.
                 if(currentTrack.getPosition().matchesAltitude(mapView.getNaoMapController().getCurrentFloor()) || !currentTrack.hasLocation()){
@@ -243,7 +243,7 @@ public class TrackableLayer extends MapOverlay implements PositionListener {
             }else {
                 trackables.setCurrentTrackable(findClosest(field));
             }
-		}else if(trackables.isSelectionMode()){
+		}else if(trackables.isDisplayMode()){
             trackables.setCurrentTrackable(findClosest(field));
         }else return;
         trackables.getControlPanel().refreshSearchText();

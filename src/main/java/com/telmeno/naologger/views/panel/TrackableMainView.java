@@ -151,7 +151,7 @@ public class TrackableMainView extends BasePanel<MainView2> {
         builder.setPositiveButton(R.string.allviews_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                controller.startDebugging();
+                controller.refreshSelection();
             }
         });
         builder.setNegativeButton(R.string.allviews_cancel, new DialogInterface.OnClickListener() {

@@ -69,7 +69,8 @@ public class NAOBeaconConfService extends Service implements BeaconConfClient {
     // Firmware Revision String of the Device Information service
     private static final UUID FIRMWARE_REVISION = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
     private static final EnumSet<BeaconState> BUSY = EnumSet.of(BeaconState.CONNECTING, BeaconState.CONNECTED,
-            BeaconState.AUTHENTICATING, BeaconState.AUTHENTICATED, BeaconState.PROCESSING, BeaconState.FIRMWARE_UPGRADING);
+            BeaconState.AUTHENTICATING, BeaconState.AUTHENTICATED, BeaconState.PROCESSING,
+            BeaconState.FIRMWARE_UPGRADING);
     private static final EnumSet<BeaconState> FINAL = EnumSet.of(BeaconState.PROCESSED, BeaconState.ERRORED,
             BeaconState.NOT_APPLICABLE);
 
@@ -314,7 +315,8 @@ public class NAOBeaconConfService extends Service implements BeaconConfClient {
                 entry.put("state", mission.getBeaconState(beacon.getId()).name());
                 report.put(new JSONObject(entry));
             }
-            final String url = rootUrl + "/missions/" + mission.getId() + "/reports.json?src=naoservice&remember_token=" + clientKey;
+            final String url = rootUrl + "/missions/" + mission.getId()
+                    + "/reports.json?src=naoservice&remember_token=" + clientKey;
             network.execute(() -> Log.restricted(TAG, "report " + url + ": "
                     + new HttpHelper(this, false).postText(url, "report", report.toString())));
         }
@@ -415,17 +417,16 @@ public class NAOBeaconConfService extends Service implements BeaconConfClient {
 
         void start() {
             handler.post(() -> {
+                // Without Bluetooth no beacon can be reached.
+                boolean on = isBluetoothOn();
                 for (Target target : targets) {
-                    target.setState(BeaconState.NOT_SEEN);
+                    target.setState(on ? BeaconState.NOT_SEEN : BeaconState.ERRORED);
                 }
-                if (!isBluetoothOn()) {
-                    for (Target target : targets) {
-                        target.end(BeaconState.ERRORED);
-                    }
-                    return;
+                if (on) {
+                    scanner = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter()
+                            .getBluetoothLeScanner();
                 }
-                scanner = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
-                if (mission == null) {
+                if (on && mission == null) {
                     handler.postDelayed(scanTimeOut, settings.getScanTimeOut());
                 }
                 ended();
@@ -453,7 +454,8 @@ public class NAOBeaconConfService extends Service implements BeaconConfClient {
             }
             scanning = on;
             if (on) {
-                scanner.startScan(filters, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), this);
+                scanner.startScan(filters,
+                        new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), this);
             } else {
                 scanner.stopScan(this);
             }
@@ -601,9 +603,11 @@ public class NAOBeaconConfService extends Service implements BeaconConfClient {
                 setState(BeaconState.FIRMWARE_UPGRADING);
                 final String url = rootUrl + "/firmwares/" + configuration.getFirmwareId()
                         + ".zip?src=naoservice&remember_token=" + clientKey;
-                final File file = new File(new File(getFilesDir(), appName), "firmware_" + configuration.getFirmwareId() + ".zip");
+                final File file = new File(new File(getFilesDir(), appName),
+                        "firmware_" + configuration.getFirmwareId() + ".zip");
                 network.execute(() -> {
-                    Response response = new HttpHelper(NAOBeaconConfService.this, false).downloadFile(url, file.getPath(), null);
+                    Response response = new HttpHelper(NAOBeaconConfService.this, false)
+                            .downloadFile(url, file.getPath(), null);
                     final boolean downloaded = HttpHelper.checkHttpResponse(response);
                     if (response != null) {
                         response.close();
@@ -622,6 +626,9 @@ public class NAOBeaconConfService extends Service implements BeaconConfClient {
             }
 
             void timedOut() {
+                if (stopped) {
+                    return;
+                }
                 if (state == BeaconState.CONNECTING) {
                     retryOrFail();
                 } else {
@@ -652,6 +659,9 @@ public class NAOBeaconConfService extends Service implements BeaconConfClient {
             }
 
             void end(BeaconState finalState) {
+                if (stopped) {
+                    return;
+                }
                 handler.removeCallbacks(timeOut);
                 close();
                 setState(finalState);
@@ -719,7 +729,8 @@ public class NAOBeaconConfService extends Service implements BeaconConfClient {
             }
 
             @Override
-            public void onCharacteristicRead(final BluetoothGatt g, BluetoothGattCharacteristic characteristic, final int status) {
+            public void onCharacteristicRead(final BluetoothGatt g, BluetoothGattCharacteristic characteristic,
+                                             final int status) {
                 final String revision = status == BluetoothGatt.GATT_SUCCESS ? characteristic.getStringValue(0) : null;
                 post(() -> {
                     if (g != gatt || stopped) {
@@ -741,14 +752,16 @@ public class NAOBeaconConfService extends Service implements BeaconConfClient {
                     return;
                 }
                 BeaconAttribute attribute = configuration.getAttributeSet().get(written);
-                BluetoothGattCharacteristic characteristic = characteristic(UUID.fromString(attribute.getCharacteristicUuid()));
+                BluetoothGattCharacteristic characteristic =
+                        characteristic(UUID.fromString(attribute.getCharacteristicUuid()));
                 characteristic.setValue(attribute.getType().encode(attribute.getValue()));
                 handler.postDelayed(timeOut, settings.getReadWriteTimeOut());
                 gatt.writeCharacteristic(characteristic);
             }
 
             @Override
-            public void onCharacteristicWrite(final BluetoothGatt g, BluetoothGattCharacteristic characteristic, final int status) {
+            public void onCharacteristicWrite(final BluetoothGatt g, BluetoothGattCharacteristic characteristic,
+                                              final int status) {
                 post(() -> {
                     if (g != gatt || stopped) {
                         return;
