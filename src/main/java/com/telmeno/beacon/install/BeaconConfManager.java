@@ -156,9 +156,9 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
     };
 
     public void openConfiguration(int position) {
-        // A position outside the adapter's items throws before the null check, which only covers
-        // null entries.
-        BeaconDevice beacon = (BeaconDevice) missionHost.getBeaconAdapter().getItems().get(position);
+        // The position is the list row id, that is the beacon id, which is the slot configsById is
+        // keyed by; an id without a beacon of that slot gives null.
+        BeaconDevice beacon = (BeaconDevice) configsById.get(position);
         if (beacon != null){
             missionHost.selectBeaconOnMap(beacon);
 
@@ -309,7 +309,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
 
     @Override
     public void onBeaconsSeen(int beaconId) {
-        missionHost.getTracker().updateBeaconForUnshipped(beaconId);
+        listener.onBeaconSeen();
     }
 
     @Override

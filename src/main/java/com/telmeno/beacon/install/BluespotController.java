@@ -370,8 +370,8 @@ public class BluespotController
 		beaconView.refresh();
 	}
 
-	public void startScanner () { session.getTrackingManager().startScan(); }
-	public void stopScanner () { session.getTrackingManager().stopScan(); }
+	public void startScanner () { session.getTrackableManager().sendPending(); }
+	public void stopScanner () { session.getTrackableManager().clearQueue(); }
 
 	public void startOverlayUpdates()
 	{
@@ -504,7 +504,7 @@ public class BluespotController
 	public void refreshBuildingLabels (ArrayList<WifiScanRecord> buildings)
 	{
 		Set<String> advertisedLabels = new HashSet<>();
-		WifiScanRecord parentWifiHint = session.getTrackableManager().getParentHint();
+		WifiScanRecord parentWifiHint = session.getTrackableManager().getCurrentTrackable();
 
 		// marking labels
 		for (WifiScanRecord wifiScan : buildings) {
@@ -512,7 +512,7 @@ public class BluespotController
 			// them when there is no parent hint, are locked below.
 			for (String label : wifiScan.getSources()) {
 				getBeaconList().findPackByName (label).setManual (true);
-				if (parentWifiHint == null || session.getTrackableManager().belongsToParent (wifiScan))
+				if (parentWifiHint == null || session.getTrackableManager().isCurrent (wifiScan))
 					advertisedLabels.add (label);
 			}
 		}
@@ -530,7 +530,7 @@ public class BluespotController
 
 	public boolean isScanAllowed()
 	{
-		return session.getScanSettings().isScanEnabled();
+		return session.getDeployment().isEvaluation();
 	}
 
 	/**

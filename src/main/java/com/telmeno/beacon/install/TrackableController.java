@@ -596,8 +596,8 @@ public class TrackableController implements OverlayItemListener,
         }
     }
 
-    public BluespotController getTrackableView() {
-        return dataListener;
+    public TrackableListPresenter getTrackableView() {
+        return logView;
     }
 
     /**

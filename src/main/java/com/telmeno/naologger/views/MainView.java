@@ -1647,12 +1647,12 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void onBackPressed(){
-        // Back closes the right drawer first, then the data manager popup, and only then asks the
+        // Back closes the right drawer first, then the key popup, and only then asks the
         // controller to exit. It never finishes the activity directly.
         if (drawerLayout!=null&&drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             drawerLayout.closeDrawer(Gravity.RIGHT);
-        } else if (mainController.getDataManager() != null && mainController.getDataManager().isPopupShowing()) {
-            mainController.getDataManager().dismissPopup();
+        } else if (keyPopup != null) {
+            bluespotPanel.resetView();
         } else {
             this.mainController.requestExit();
         }

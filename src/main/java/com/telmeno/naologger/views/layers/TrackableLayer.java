@@ -165,11 +165,7 @@ public class TrackableLayer extends MapOverlay implements PositionListener {
 
 	private void refreshDisplay(){
 		if(NaoSettings.getInstance().evaluationEnabled && (trackables.isEvaluationMode() || trackables.isDisplayMode())) {
-			trackables.getTrackableView().updateList();
-			trackables.getTrackableView().updateSummary();
-			trackables.getTrackableView().getDetailView().updateValues();
-			trackables.getTrackableView().getDetailView().updateLabels();
-			trackables.getTrackableView().getDetailView().updateLayout();
+			trackables.getTrackableView().reloadList();
 		}
 	}
 

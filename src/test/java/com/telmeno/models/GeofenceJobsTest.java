@@ -1,0 +1,107 @@
+package com.telmeno.models;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.location.Geofence;
+import com.telmeno.helpers.PrefHelper;
+import com.telmeno.naosdk.api.external.NAOServicesConfig;
+import com.telmeno.naosdk.controllers.AndroidGeofencingService;
+import com.telmeno.naosdk.controllers.WakeUpController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 39-40: OS geofences registered for the site wake-up, their transitions, and their re-registration. */
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceJobsTest {
+
+    Application app;
+    final List<String> statuses = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        WakeUpJobsTest.setUpSite(app, "{\"sites\":[{\"id\":10,\"lat\":48.85,\"lon\":2.35,\"radius\":150,\"uuids\":[\"" + WakeUpJobsTest.UUID + "\"]}]}");
+    }
+
+    @After
+    public void tearDown() {
+        WakeUpController.listeners.clear();
+    }
+
+    /** The broadcast Play services sends to the registered PendingIntent. */
+    void transition(int type, String fenceId) {
+        Geofence fence = new Geofence.Builder().setRequestId(fenceId).setCircularRegion(48.85, 2.35, 150)
+                .setTransitionTypes(3).setExpirationDuration(-1L).build();
+        Parcel p = Parcel.obtain();
+        ((Parcelable) fence).writeToParcel(p, 0);
+        ArrayList<byte[]> fences = new ArrayList<>();
+        fences.add(p.marshall());
+        p.recycle();
+        app.sendBroadcast(new Intent(app, GeofenceTransitionReceiver.class)
+                .putExtra("com.google.android.location.intent.extra.transition", type)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", fences));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(AndroidGeofencingService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(AndroidGeofencingService.class, started).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void transitionsReachTheNotifier() {
+        transition(Geofence.GEOFENCE_TRANSITION_ENTER, "site_10");
+        assertTrue(AndroidGeofencingService.isInsideOSGeofence(app));
+        transition(Geofence.GEOFENCE_TRANSITION_DWELL, "site_10");
+        transition(Geofence.GEOFENCE_TRANSITION_EXIT, "site_10");
+        assertFalse(AndroidGeofencingService.isInsideOSGeofence(app));
+        assertEquals("[enterGPS, exitGPS]", WakeUpJobsTest.calls.toString());
+    }
+
+    @Test
+    public void enableOnSiteWakeUpRegistersFencesAndScan() throws Exception {
+        NAOServicesConfig.enableOnSiteWakeUp(app, WakeUpJobsTest.KEY, WakeUpJobsTest.Notifier.class, (s, msg) -> statuses.add(s + ": " + msg));
+        for (int i = 0; i < 100 && statuses.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        // the test host has no Play services: the fences are refused, the beacon scan is registered alone
+        assertEquals(1, statuses.size());
+        assertTrue(statuses.get(0), statuses.get(0).startsWith("REGISTERED_SITES_EVENTS: geofences_provider registering failed"));
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
+    }
+
+    @Test
+    public void providerChangeReRegistersWakeUp() throws Exception {
+        PrefHelper.put(app, "inside_geofence_area", true);
+        shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AndroidGeofencingService.isInsideOSGeofence(app));
+        for (int i = 0; i < 100 && shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
+    }
+}
