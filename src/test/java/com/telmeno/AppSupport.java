@@ -1,0 +1,192 @@
+package com.telmeno;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ale.omniaccess.stellarlbs.installer.R;
+import com.google.firebase.FirebaseApp;
+import com.telmeno.naologger.service.MyNaoService;
+import com.telmeno.naologger.service.NaoServiceController;
+import com.telmeno.naologger.views.AuthenticationView;
+import com.telmeno.storage.ApiUrls;
+import com.telmeno.storage.PrefsStore;
+import com.telmeno.storage.StorageDirs;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stub.cloud.CloudStub;
+
+/**
+ * Test support: the cloud stand-in of stubs/ (REST, distribution root, MQTT broker) on free ports, the app's settings
+ * pointed at it the way the app does (cnf.txt CLOUD_ROOT_URL through ApiUrls, the [logger]dist_root_* preferences),
+ * what the Robolectric host stands in for (mounted storage, granted permissions, the service binding), and the moves
+ * of a user on the screens.
+ */
+public final class AppSupport {
+    public static final String EMAIL = "installer@example.com", PASSWORD = "Install-2024";
+    private static CloudStub shared;
+
+    /** The stand-in on stubs/data, one per test JVM. */
+    public static CloudStub cloud() throws IOException {
+        if (shared == null) shared = start();
+        return shared;
+    }
+
+    /** A stand-in on a copy of stubs/data where each (file, text, replacement) triple is applied. */
+    public static CloudStub start(String... edits) throws IOException {
+        File data = new File("stubs/data");
+        if (edits.length > 0) {
+            Path copy = Files.createTempDirectory("cloud-data");
+            try (var files = Files.walk(data.toPath())) {
+                for (Path p : (Iterable<Path>) files::iterator)
+                    if (!p.toFile().isDirectory()) {
+                        Path to = copy.resolve(data.toPath().relativize(p));
+                        Files.createDirectories(to.getParent());
+                        Files.copy(p, to);
+                    }
+            }
+            for (int i = 0; i < edits.length; i += 3) {
+                Path f = copy.resolve(edits[i]);
+                Files.writeString(f, Files.readString(f).replace(edits[i + 1], edits[i + 2]));
+            }
+            data = copy.toFile();
+        }
+        return CloudStub.start(freePort(), freePort(), data);
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    public static String root(CloudStub cloud) {
+        return "http://127.0.0.1:" + cloud.port() + "/";
+    }
+
+    /** Points the REST root and both distribution roots at root, as the sign-in screen's menus store them. */
+    public static void pointAt(String root) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        StorageDirs.initialize(ctx);
+        PrefsStore.getInstance().init(ctx);
+        ApiUrls.setCloudRootUrl(root);
+        ApiUrls.setDistEuRootUrl(ctx, root + "dist/");
+        ApiUrls.setDistUsRootUrl(ctx, root + "dist/");
+    }
+
+    /** The device: storage mounted, the services created and bound in-process, and (when grant) every permission the app asks. */
+    public static void device(boolean grant) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FirebaseApp.initializeApp(app); // the manifest's FirebaseInitProvider, which Robolectric does not run
+        if (grant) {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+        Robolectric.buildService(MyNaoService.class).create();
+        var service = Robolectric.buildService(NaoServiceController.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NaoServiceController.class),
+                service.onBind(new Intent(app, NaoServiceController.class)));
+    }
+
+    /** The sign-in screen as the launcher starts it, on a device pointed at cloud. */
+    public static AuthenticationView launch(CloudStub cloud) throws Exception {
+        device(true);
+        pointAt(root(cloud));
+        return launch();
+    }
+
+    public static AuthenticationView launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(AuthenticationView.class, launcher).setup().get();
+    }
+
+    /** Types the credentials and taps Sign in. */
+    public static void signIn(AuthenticationView a, String email, String password) {
+        ((TextView) a.findViewById(R.id.email)).setText(email);
+        ((TextView) a.findViewById(R.id.password)).setText(password);
+        a.findViewById(R.id.sign_in_button).performClick();
+    }
+
+    /** Runs the main looper (where the app's background work reports) until done holds, at most 30 s. */
+    public static void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for `from` to start an activity of type next (null: any) and returns its intent. */
+    public static Intent started(Activity from, Class<?> next) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await("start of " + next, () -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            if (i != null && (next == null || next.getName().equals(i.getComponent().getClassName()))) started[0] = i;
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** Waits for `from` to start an activity of type next, and brings it up from that intent. */
+    public static <T extends Activity> T follow(Activity from, Class<T> next) throws InterruptedException {
+        return Robolectric.buildActivity(next, started(from, next)).setup().get();
+    }
+
+    /** Waits for a shown alert dialog whose title or message contains text. */
+    public static AlertDialog dialog(String text) throws InterruptedException {
+        await("dialog " + text, () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && (shadowOf(d).getTitle() + " " + shadowOf(d).getMessage()).contains(text);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps a button of the dialog whose title or message contains text. */
+    public static void answer(String text, int button) throws InterruptedException {
+        dialog(text).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts a user sees on the view tree. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (!v.isShown()) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    public static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+}
