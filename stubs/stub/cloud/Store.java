@@ -48,6 +48,7 @@ class Store {
     }
 
     final File data, work;
+    final String loggerSecret;
     final int mqttPort;
     final Random rnd = new Random();
     final JsonArray users, sites, deployments, beacons, plan, replacements, zones, trackables, apps, missions;
@@ -74,6 +75,7 @@ class Store {
         trackables = load("trackables.json");
         apps = load("applications.json");
         missions = load("missions.json");
+        loggerSecret = read(new File(data, "logger_secret_key.txt")).trim();
         long planMod = new File(data, "plan_bluespots.json").lastModified();
         for (JsonObject d : all(deployments))
             for (JsonObject b : all(d.getAsJsonArray("buildings"))) {
@@ -278,7 +280,13 @@ class Store {
         return 202;
     }
 
+    /** The logger_secret_key the app sends with the sign-in and the beacon search must be the data set's; it grants nothing else. */
+    void logger(String secret) {
+        if (!loggerSecret.equals(secret)) throw new Fail(403, "invalid_logger", "Unknown logger application");
+    }
+
     JsonObject login(Map<String, String> form, String host) {
+        logger(form.get("logger_secret_key"));
         JsonObject u = userByEmail(String.valueOf(form.get("email")));
         if (u == null || !s(u, "password").equals(form.get("password")))
             throw new Fail(401, "invalid_credentials", "Invalid email or password");
@@ -645,7 +653,7 @@ class Store {
         throw new Fail(404, "not_found", "No application with this key");
     }
 
-    JsonObject appJson(JsonObject app) {
+    JsonObject appJson(JsonObject app, String host) {
         JsonObject site = byId(sites, i(app, "site_id")), pdb = pdbs.get(i(site, "id"));
         long date = pdb == null ? 0 : Long.parseLong(s(pdb, "date"));
         Set<String> uuids = new TreeSet<>();
@@ -671,7 +679,18 @@ class Store {
                 "sites", new JsonObject[]{obj("id", i(site, "id"), "name", s(site, "name"), "lat", d(site, "latitude"), "lon", d(site, "longitude"),
                         "radius", d(site, "radius"), "uuids", uuids)},
                 "alerts", app.get("alerts"), "regions", regions, "beacon_monitoring", obj("enable", is(app, "beacon_monitoring")),
-                "analytics", obj("enabled_auto", is(app, "analytics_auto")), "pdbs", ps);
+                "analytics", obj("enabled_auto", is(app, "analytics_auto")), "pdbs", ps,
+                "tracking", obj("url", "tcp://" + host + ":" + mqttPort, "topic", "sites/" + i(site, "id") + "/devices"));
+    }
+
+    /** The SDK's uploads of a key (analytics, beacon_reports): the file is kept under <work>/<kind>/<key>/. */
+    int storeReport(String key, String kind, Map<String, String> form, String fileName, byte[] content) throws IOException {
+        appByKey(key);
+        if (content == null) throw new Fail(400, "missing_file", "The form needs a file");
+        File f = new File(work, kind + "/" + key + "/" + form.get("identifier") + "-" + new File(fileName).getName());
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), content);
+        return new String(content, StandardCharsets.UTF_8).split("\n").length;
     }
 
     JsonObject pdbFile(JsonObject app, int id) {

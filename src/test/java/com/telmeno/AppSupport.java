@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,9 @@ import com.telmeno.storage.StorageDirs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -49,6 +53,16 @@ import stub.cloud.CloudStub;
  * of a user on the screens.
  */
 public final class AppSupport {
+    /** Android starts what startActivityIfNeeded names; Robolectric's ActivityTaskManager stand-in drops it. */
+    @Implements(Activity.class)
+    public static class StartIfNeeded extends ShadowActivity {
+        @Implementation
+        protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
+            realActivity.startActivityForResult(intent, requestCode, options);
+            return true;
+        }
+    }
+
     public static final String EMAIL = "installer@example.com", PASSWORD = "Install-2024";
     private static CloudStub shared;
 
@@ -103,7 +117,14 @@ public final class AppSupport {
     /** The device: storage mounted, the services created and bound in-process, and (when grant) every permission the app asks. */
     public static void device(boolean grant) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        for (String[] f : new String[][]{{"storage.StorageDirs", "instance"}, {"naologger.service.NaoServiceController",
+                "instance"}, {"naologger.service.NaoServiceController", "boundClientCount"}}) { // as in a new process
+            java.lang.reflect.Field field = Class.forName("com.telmeno." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == int.class ? 0 : null);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("sdcard");
         FirebaseApp.initializeApp(app); // the manifest's FirebaseInitProvider, which Robolectric does not run
         if (grant) {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -133,6 +154,28 @@ public final class AppSupport {
         ((TextView) a.findViewById(R.id.email)).setText(email);
         ((TextView) a.findViewById(R.id.password)).setText(password);
         a.findViewById(R.id.sign_in_button).performClick();
+    }
+
+    /** Signs in on cloud, taps the site and follows the download to MainView, once its map shows the floor "Ground". */
+    public static com.telmeno.naologger.views.MainView mainView(CloudStub cloud, String site) throws Exception {
+        AuthenticationView a = launch(cloud);
+        signIn(a, EMAIL, PASSWORD);
+        com.telmeno.models.NaoApplication.current = null;
+        var sites = follow(a, com.telmeno.naologger.views.SiteSelectionView.class);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        click(sites.getWindow().getDecorView(), site);
+        var main = follow(sites, com.telmeno.naologger.views.MainView.class);
+        await("map", () -> texts(main.getWindow().getDecorView()).contains("Ground"));
+        return main;
+    }
+
+    /** Taps the clickable view that holds a text view showing text (the innermost one). */
+    public static boolean click(View v, String text) {
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (click(((ViewGroup) v).getChildAt(i), text)) return true;
+        if (v.isClickable() && texts(v).contains(text)) return v.performClick();
+        return false;
     }
 
     /** Runs the main looper (where the app's background work reports) until done holds, at most 30 s. */

@@ -362,7 +362,7 @@ public class MainController implements ServiceEventListener,
 			}
 			hasModified = p.getOrigin().isNewerThanSaved();
 			hasLogs = modeState.getAvailableModes().contains(
-					PositioningConfig.modifyGraph)
+					"Graph Edit")
 					&& p.getOrigin().isNewerThanSaved();
 			break;
 		}
@@ -1120,7 +1120,7 @@ public class MainController implements ServiceEventListener,
 				photoUploaderTasks.addAll(0, updates);
 			}
 			if (modeState.getAvailableModes().contains(
-					PositioningConfig.modifyGraph)
+					"Graph Edit")
 					&& plan.getOrigin() != null
 					&& plan.getOrigin().isNewerThanSaved()) {
 				PostTextTask task = plan.getOrigin().getUploadTask();

@@ -90,9 +90,9 @@ public class NetworkLocationProvider implements LocationProvider {
                         // After the first report the same PositionFix is updated in place, so
                         // holders of it see later values.
                         if (lastLocation == null) {
-                            lastLocation = new PositionFix(lat, lon, alt, accuracy, 0.0f, 0.0f);
+                            lastLocation = new PositionFix(lon, lat, alt, accuracy, 0.0f, 0.0f);
                         } else {
-                            lastLocation.updatePosition(lat, lon, alt, accuracy, 0.0f, 0.0f);
+                            lastLocation.updatePosition(lon, lat, alt, accuracy, 0.0f, 0.0f);
                         }
                         lastLocation.setVenue(INSTANCE);
                         lastLocation.setTimestamp(timestamp);

@@ -17,7 +17,8 @@ public class InfraInstallStep implements SetupStep {
     }
 
     /**
-     * The configurator starts after settings are applied, and the service environment is set last.
+     * The configurator stops (the map, not the beacon-conf view, stays shown) after settings are
+     * applied, and the service environment is set last.
      */
     @Override
     public void activate() {
@@ -28,7 +29,7 @@ public class InfraInstallStep implements SetupStep {
         controller.getBeaconView().hideControls();
         controller.hideMapOverlay();
         NaoSettings.getInstance().apply();
-        controller.getConfigurator().start();
+        controller.getConfigurator().stop();
         controller.getSession().setServiceEnvironment();
     }
 

@@ -1,8 +1,8 @@
 package com.telmeno.deployment.mode;
 
 /**
- * One setup mode. activate runs on entering it and deactivate on leaving it. getMode returns a
- * TrackLog constant.
+ * One setup mode. ModeController.selectMode calls activate on the step being left and deactivate
+ * on the step being entered. getMode returns a TrackLog constant.
  */
 public interface SetupStep {
     String getName();

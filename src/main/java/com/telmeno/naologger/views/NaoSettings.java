@@ -81,9 +81,11 @@ public class NaoSettings {
     }
 
     /**
-     * Saves the user settings.
+     * Saves the user settings. The steps call it on leaving a mode, so it also hides that mode's
+     * log and graph tools; the next mode's entry shows its own.
      */
     public void apply() {
+        showLog = showEditor = false;
         write("allowUnshipped", allowUnshipped);
         write("enableDebug", enableDebug);
         write("showBluespots", showBluespots);

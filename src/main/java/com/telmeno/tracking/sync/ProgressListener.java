@@ -5,10 +5,10 @@ import com.telmeno.d.d.bluespot.AsyncTaskRunner;
 import java.util.List;
 
 /**
- * Gets percentages from 0 to 100, then one final call with the success count and the runners that
- * succeeded.
+ * Gets percentages from 0 to 100, then one final call with the count of failed tasks (0: all done)
+ * and the runners that succeeded.
  */
 public interface ProgressListener {
     void onProgress(int percent);
-    void onResults(int succeed, final List<AsyncTaskRunner> results);
+    void onResults(int failed, final List<AsyncTaskRunner> results);
 }

@@ -41,7 +41,7 @@ public class SyncController implements ResultListener {
     }
 
     private void notifyResults() {
-        progressListener.onResults(succeeded, results);
+        progressListener.onResults(total - succeeded, results);
     }
 
     private void updateProgress() {

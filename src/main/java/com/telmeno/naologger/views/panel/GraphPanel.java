@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.ale.omniaccess.stellarlbs.installer.R;
 import com.telmeno.beacon.install.MapEditor;
 import com.telmeno.naologger.views.NaoSettings;
+import com.telmeno.naologger.views.StateBean;
 import com.telmeno.d.presenter.MainController;
 
 public class GraphPanel extends BasePanel<MainController.MainView2> {
@@ -33,22 +34,22 @@ public class GraphPanel extends BasePanel<MainController.MainView2> {
 
         // Visibility follows the shared NaoSettings flags, so changes made elsewhere appear on the
         // next refresh.
-        setVisible(addButton, NaoSettings.getInstance().showAddTool);
-        setVisible(dragButton, NaoSettings.getInstance().showDragTool);
-        setVisible(validButton, NaoSettings.getInstance().showValidTool);
-        setVisible(deleteButton, NaoSettings.getInstance().showDeleteTool);
+        setVisible(addButton, NaoSettings.getInstance().showEditor && StateBean.getInstance().toolsEnabled);
+        setVisible(dragButton, NaoSettings.getInstance().showEditor && StateBean.getInstance().deleteEnabled);
+        setVisible(validButton, NaoSettings.getInstance().showEditor && StateBean.getInstance().mergeActive);
+        setVisible(deleteButton, NaoSettings.getInstance().showEditor && StateBean.getInstance().connectEnabled);
         setVisible(graphTypeText, NaoSettings.getInstance().showGraphType);
     }
 
     /**
-     * Clears the four tool flags but leaves showGraphType, so the graph type text keeps its
-     * visibility.
+     * Back to no selection and no pending edit (only add offered) but leaves showGraphType, so the
+     * graph type text keeps its visibility.
      */
     public void resetTools() {
-        NaoSettings.getInstance().showAddTool = false;
-        NaoSettings.getInstance().showValidTool = false;
-        NaoSettings.getInstance().showDragTool = false;
-        NaoSettings.getInstance().showDeleteTool = false;
+        StateBean.getInstance().toolsEnabled = true;
+        StateBean.getInstance().mergeActive = false;
+        StateBean.getInstance().deleteEnabled = false;
+        StateBean.getInstance().connectEnabled = false;
         refresh();
     }
 

@@ -31,14 +31,14 @@ public class LogPanel extends BasePanel<MainController.MainView2> {
 
     @Override
     public void refresh() {
-        setVisible(playButton, NaoSettings.getInstance().showLogPlay);
-        setVisible(markerButton, NaoSettings.getInstance().showLogMarker);
-        setVisible(markerLabel, NaoSettings.getInstance().showLogMarker);
+        setVisible(playButton, NaoSettings.getInstance().showLog);
+        setVisible(markerButton, NaoSettings.getInstance().sessionActive);
+        setVisible(markerLabel, NaoSettings.getInstance().sessionActive);
     }
 
     public void resetPlayState() {
-        NaoSettings.getInstance().showLogPlay = false;
-        NaoSettings.getInstance().showLogMarker = false;
+        NaoSettings.getInstance().showLog = false;
+        NaoSettings.getInstance().sessionActive = false;
         refresh();
     }
 
