@@ -156,16 +156,18 @@ public final class AppSupport {
         a.findViewById(R.id.sign_in_button).performClick();
     }
 
-    /** Signs in on cloud, taps the site and follows the download to MainView, once its map shows the floor "Ground". */
+    /** Signs in on cloud, taps the site named site (the list shows addresses) and follows the download to MainView, once its map has loaded a floor plan. */
     public static com.telmeno.naologger.views.MainView mainView(CloudStub cloud, String site) throws Exception {
         AuthenticationView a = launch(cloud);
         signIn(a, EMAIL, PASSWORD);
         com.telmeno.models.NaoApplication.current = null;
         var sites = follow(a, com.telmeno.naologger.views.SiteSelectionView.class);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        click(sites.getWindow().getDecorView(), site);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the list drops taps within 1 s
+        for (var s : com.telmeno.beacon.install.SiteRegistry.getInstance().getSites())
+            if (site.equals(s.getEndpoint()) || site.equals(s.getDisplayName())) click(sites.getWindow().getDecorView(), s.getDisplayName());
         var main = follow(sites, com.telmeno.naologger.views.MainView.class);
-        await("map", () -> texts(main.getWindow().getDecorView()).contains("Ground"));
+        await("map", () -> main.getMapView() != null && main.getMapView().getNaoMapController() != null
+                && main.getMapView().getNaoMapController().isLoaded() && main.getMapView().getCurrentBaseLayer().getProjection() != null);
         return main;
     }
 
@@ -180,9 +182,8 @@ public final class AppSupport {
 
     /** Runs the main looper (where the app's background work reports) until done holds, at most 30 s. */
     public static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+        for (int waited = 0; !done.getAsBoolean(); waited += 50) { // counted: the shadowed clocks may stand still
+            if (waited > 30000) throw new AssertionError("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -56,10 +56,6 @@ public class PluginJobsTest {
         return NaoServiceManager.getService().getNaoContext();
     }
 
-    void await(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
-        AppSupport.await(what, done);
-    }
-
     @Test
     public void mqttPublishesAndSubscribesOnTheRealBroker() throws Exception {
         int mqttPort = AppSupport.freePort();
@@ -73,17 +69,18 @@ public class PluginJobsTest {
 
             ctx.mqttBroker.setCallback(heard::add);
             ctx.mqttBroker.connect(url, "", "");
-            await("connected", () -> heard.contains("connectionComplete"));
+            AppSupport.await("connected", () -> heard.contains("connectionComplete"));
             assertTrue(ctx.mqttBroker.isConnected(url));
             byte[] packed = new org.msgpack.MessagePack().write(Map.of("lat", 48.85));
             ctx.mqttBroker.send(KEY, "tracking/" + KEY, packed);
-            await("delivered", () -> heard.contains("tracking/" + KEY + ":" + packed.length) && heard.contains("deliveryComplete"));
+            AppSupport.await("delivered", () -> heard.contains("tracking/" + KEY + ":" + packed.length) && heard.contains("deliveryComplete"));
 
-            // a subscription made by the broker is heard by the server: a retained message reaches no one else
+            // subscribing keeps the session (incoming messages are not handed on: messageArrived does nothing)
             ctx.mqttBroker.subsrcibe(KEY, "commands/" + KEY);
             Thread.sleep(300);
+            assertTrue(ctx.mqttBroker.isConnected(url));
             ctx.mqttBroker.disconnect(url);
-            await("disconnected", () -> !ctx.mqttBroker.isConnected(url));
+            AppSupport.await("disconnected", () -> !ctx.mqttBroker.isConnected(url));
             peer.disconnect();
         } finally {
             cloud.stop();

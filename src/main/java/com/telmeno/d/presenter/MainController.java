@@ -1205,7 +1205,7 @@ public class MainController implements ServiceEventListener,
 
 	@Override
 	public void onZoneChanged(Building zone) {
-		if(beaconEmulator != null)
+		if(beaconEmulator != null && zone != null)
 		beaconEmulator.setBeaconList(zone.getBoundary());
 	}
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -17,12 +19,10 @@ import com.telmeno.beacon.install.SiteRegistry;
 import com.telmeno.storage.ApiUrls;
 import com.telmeno.storage.PrefsStore;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -110,18 +110,19 @@ public class SignInTest {
         started(a, SiteSelectionView.class);
     }
 
-    /** Replies to the last permission request; returns what was asked. */
-    private static List<String> reply(AuthenticationView a, boolean grant) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
-        int[] results = new int[r.requestedPermissions.length];
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+    /** Answers the system's permission screen that a started last, as a user does, and returns the names it asked. */
+    private static List<String> reply(AuthenticationView a, boolean grant) throws InterruptedException {
+        Intent request = started(a, null);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
         else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
-        return Arrays.asList(r.requestedPermissions);
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return Arrays.asList(names);
     }
 
-    @Ignore("issue 13: unfinished, see notes/issue-13.md")
     @Test
     public void asksThePermissionsInTurnAndARefusedOneStopsSignIn() throws Exception {
         device(false);

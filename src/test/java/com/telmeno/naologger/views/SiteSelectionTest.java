@@ -7,24 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ale.omniaccess.stellarlbs.installer.R;
 import com.telmeno.beacon.PositioningConfig;
+import com.telmeno.beacon.install.ConnectionConfigHolder;
+import com.telmeno.beacon.install.MapDataManager;
 import com.telmeno.beacon.install.SiteRegistry;
+import com.telmeno.d.d.bluespot.GeoReferenceResource;
 import com.telmeno.models.NaoApplication;
 import com.telmeno.storage.StorageDirs;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -80,7 +84,6 @@ public class SiteSelectionTest {
         }
     }
 
-    @Ignore("issue 13: unfinished, see notes/issue-13.md")
     @Test
     public void downloadsTheSiteBundleUnderTheSitesFolder() throws Exception {
         SiteSelectionView v = sites(cloud());
@@ -91,16 +94,26 @@ public class SiteSelectionTest {
         try (var walk = Files.walk(dir.toPath())) {
             files = walk.filter(Files::isRegularFile).map(p -> dir.toPath().relativize(p).toString()).collect(Collectors.toCollection(TreeSet::new));
         }
-        assertEquals(Set.of(), files);
+        assertEquals(new TreeSet<>(List.of("bluespots/beacon_replacements.json", "bluespots/install_bluespots_1000.json",
+                "bluespots/life_status_1000.json", "bluespots/shipped_bluespots.json", "logs/coverage_constitutive1000.json",
+                "logs/coverage_evaluation1000.json", "logs/coverage_tracking_constitutive1000.json", "logs/coverage_tracking_evaluation1000.json",
+                "maps/First_floor1_buildingMain-building.png", "maps/First_floor1_buildingMain-building.psjson",
+                "maps/First_floor1_buildingMain-building.xml", "maps/Ground_floor0_buildingMain-building.png",
+                "maps/Ground_floor0_buildingMain-building.psjson", "maps/Ground_floor0_buildingMain-building.xml",
+                "maps/building_coverage1000.json", "maps/graph1000.json", "trackables/trackables.json", "zones/zones.json")), files);
+        assertEquals(List.of("Demo app"), List.of(NaoApplication.getAppNames())); // the api_keys.json list, read last
     }
 
-    @Ignore("issue 13: unfinished, see notes/issue-13.md")
     @Test
     public void choosesTheApplicationSyncsTheSdkAndOpensTheMap() throws Exception {
         CloudStub cloud = start("applications.json", "[\n {", "[{\"site_id\": 10, \"name\": \"Other app\", \"service_key\": "
                 + "\"0123456789abcdef0123456789abcdef\", \"debug_key\": \"fedcba9876543210fedcba9876543210\", \"alerts\": []},\n {");
         try {
             SiteSelectionView v = sites(cloud);
+            String token = ConnectionConfigHolder.getInstance().getConfig().getMessage(); // a PDB for the SDK sync to fetch
+            HttpURLConnection post = (HttpURLConnection) new URL(root(cloud) + "deployments/100/generate_pdb?remember_token=" + token).openConnection();
+            post.setRequestMethod("POST");
+            assertEquals(200, post.getResponseCode());
             tap(v, DEMO);
             Spinner keys = shadowOf(dialog("Select apiKey")).getView().findViewById(R.id.key_spinner);
             for (int i = 0; i < keys.getCount(); i++)
@@ -109,7 +122,13 @@ public class SiteSelectionTest {
             MainView main = follow(v, MainView.class);
             assertEquals("Demo app", NaoApplication.current.getName());
             assertEquals("BETA", main.getIntent().getStringExtra("ENVIRONMENT"));
-            await("map", () -> texts((ViewGroup) main.getWindow().getDecorView()).contains("Ground"));
+            File app = new File(MapDataManager.getInstance().getMapData().getOnlineTask().getLocalPath());
+            assertTrue(read(app).contains("\"name\":\"Demo app\""));
+            assertTrue(new File(app.getParentFile(), "pdbs/10.jscx").isFile());
+            await("map", () -> main.getMapView().getNaoMapController() != null && main.getMapView().getNaoMapController().isLoaded());
+            GeoReferenceResource plan = main.getMapView().getCurrentBaseLayer().getProjection();
+            assertEquals("Ground", plan.getGroup().getNodeName());
+            assertTrue(plan.getLocalPath().endsWith("maps/Ground_floor0_buildingMain-building.png"));
         } finally {
             cloud.stop();
         }
