@@ -2,7 +2,9 @@
  * Stand-in for the cloud's live trackable positions (part of the cloud stand-in, see CloudStub): the real broker and
  * location service can't be had here. It runs a real MQTT broker (Moquette) and walks every trackable along its site's
  * graph at the trackable's speed; every 2 s it publishes the positions to the site's mqtt_topic as the JSON array the
- * app parses (tag_id, lon, lat, alt, loc_updated_at, loc_uncertainty, zone_ids, measurements, debug_enabled).
+ * app parses (tag_id, lon, lat, alt, loc_updated_at, loc_uncertainty, zone_ids, measurements, debug_enabled);
+ * a measurement's source is the label of the installed beacon that heard the trackable (the app looks it up in its
+ * beacon list).
  */
 package stub.cloud;
 
@@ -40,6 +42,7 @@ class Tracker {
         long at;
         List<String> zones = new ArrayList<>();
         boolean ble;
+        String beacon; // label of the nearest installed beacon, the measurement's source
     }
 
     /** A graph node: position and floor altitude; neighbours by id. */
@@ -139,7 +142,7 @@ class Tracker {
                         if (f == null) continue;
                         JsonObject r = Store.obj("tag_id", i(t, "id"), "lon", f.lon, "lat", f.lat, "alt", Math.round(f.alt), "loc_updated_at", f.at,
                                 "loc_uncertainty", f.uncertainty, "zone_ids", f.zones);
-                        if (f.ble) r.add("measurements", Store.G.toJsonTree(new Object[]{Store.obj("source", "ble")}));
+                        if (f.ble) r.add("measurements", Store.G.toJsonTree(new Object[]{Store.obj("source", f.beacon)}));
                         if (Store.is(t, "debug_enabled")) r.addProperty("debug_enabled", true);
                         payload.add(r);
                     }
@@ -194,8 +197,13 @@ class Tracker {
         f.alt = a.alt + (b.alt - a.alt) * k;
         f.at = Store.now();
         double nearest = Double.MAX_VALUE;
-        for (JsonObject p : store.planOf(a.building))
-            if (Math.abs(d(p, "alt") - f.alt) < 2) nearest = Math.min(nearest, metres(f.lon, f.lat, f.alt, d(p, "lon"), d(p, "lat"), d(p, "alt")));
+        for (JsonObject p : store.planOf(a.building)) {
+            double m = metres(f.lon, f.lat, f.alt, d(p, "lon"), d(p, "lat"), d(p, "alt"));
+            if (Math.abs(d(p, "alt") - f.alt) < 2 && store.beacon(p) != null && m < nearest) {
+                nearest = m;
+                f.beacon = s(store.beacon(p), "label");
+            }
+        }
         f.ble = nearest < 15;
         f.uncertainty = f.ble ? Math.round((1 + nearest / 4) * 10) / 10.0 : 10;
         for (JsonObject z : Store.where(store.zones, "site_id", i(site, "id")))

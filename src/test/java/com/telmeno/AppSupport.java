@@ -117,6 +117,11 @@ public final class AppSupport {
     /** The device: storage mounted, the services created and bound in-process, and (when grant) every permission the app asks. */
     public static void device(boolean grant) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        NaoServiceController last = NaoServiceController.getInstance(); // an earlier test's: its replay timers still post fixes
+        if (last != null) {
+            last.stopLocation();
+            last.stopGeofencing();
+        }
         for (String[] f : new String[][]{{"storage.StorageDirs", "instance"}, {"naologger.service.NaoServiceController",
                 "instance"}, {"naologger.service.NaoServiceController", "boundClientCount"}}) { // as in a new process
             java.lang.reflect.Field field = Class.forName("com.telmeno." + f[0]).getDeclaredField(f[1]);
@@ -130,7 +135,20 @@ public final class AppSupport {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
         }
+        // the sensors post to static handlers set by the last sensor thread to start; earlier tests' sensors still run
+        List<java.lang.reflect.Field> handlers = new ArrayList<>();
+        for (String s : new String[]{"OsLocationSensor", "CellInfoSensor", "WifiCellIdSensor", "SensorBase"}) {
+            handlers.add(Class.forName("com.telmeno.sensor." + s).getDeclaredField("handler"));
+            handlers.get(handlers.size() - 1).setAccessible(true);
+            handlers.get(handlers.size() - 1).set(null, null);
+        }
         Robolectric.buildService(MyNaoService.class).create();
+        if (MyNaoService.getService().getNaoContext().getSensorsManager().getBleSensor() == null) handlers.remove(3);
+        for (java.lang.reflect.Field f : handlers)
+            for (int waited = 0; f.get(null) == null; waited += 10) { // counted: the new sensors' threads set them
+                if (waited > 30000) throw new AssertionError("timed out waiting for " + f.getDeclaringClass().getSimpleName());
+                Thread.sleep(10);
+            }
         var service = Robolectric.buildService(NaoServiceController.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NaoServiceController.class),
                 service.onBind(new Intent(app, NaoServiceController.class)));

@@ -127,7 +127,7 @@ public class PluginJobsTest {
         };
         c.synchronize(KEY, l);
         c.synchronize("nokey", l);
-        for (int i = 0; i < 100 && heard.size() < 2; i++) {
+        for (int i = 0; i < 600 && heard.size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

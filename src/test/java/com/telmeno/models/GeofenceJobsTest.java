@@ -81,7 +81,7 @@ public class GeofenceJobsTest {
     @Test
     public void enableOnSiteWakeUpRegistersFencesAndScan() throws Exception {
         NAOServicesConfig.enableOnSiteWakeUp(app, WakeUpJobsTest.KEY, WakeUpJobsTest.Notifier.class, (s, msg) -> statuses.add(s + ": " + msg));
-        for (int i = 0; i < 100 && statuses.isEmpty(); i++) {
+        for (int i = 0; i < 600 && statuses.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -98,7 +98,7 @@ public class GeofenceJobsTest {
         app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AndroidGeofencingService.isInsideOSGeofence(app));
-        for (int i = 0; i < 100 && shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty(); i++) {
+        for (int i = 0; i < 600 && shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

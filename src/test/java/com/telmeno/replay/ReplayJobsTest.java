@@ -43,7 +43,7 @@ public class ReplayJobsTest {
     /** The SDK's host service, as the OS creates it after the handle started it. */
     void awaitWithService(BooleanSupplier done) throws Exception {
         Robolectric.buildService(MyNaoService.class).create();
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

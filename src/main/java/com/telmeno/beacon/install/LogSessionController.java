@@ -273,12 +273,11 @@ public class LogSessionController {
 
     /**
      * Replaces the whole session list with the records stored under label in the selected zone.
-     * With no match, or no zone selected (MainController.startLogging clears it), the list becomes
-     * null and there is no current session.
+     * With no match the list becomes null and there is no current session.
      */
     public void restoreSession(String label) {
         MapController mapController = MapController.getInstance();
-        ModifiedDataUpload match = mapController.getSelectedZone() == null ? null : mapController.getSelectedZone().getNodeById(label);
+        ModifiedDataUpload match = mapController.getSelectedZone().getNodeById(label);
         sessions = match == null ? null : match.getRecords();
     }
 

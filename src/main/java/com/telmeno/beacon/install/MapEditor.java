@@ -393,8 +393,8 @@ public class MapEditor
             }
         }
 
-        // When neither case applies, zone is still null and the selected zone is set to null.
-        MapController.getInstance().setSelectedZone(zone);
+        // When neither case applies, zone is still null and the candidate zone is cleared.
+        MapController.getInstance().setCandidateZone(zone);
     }
 
     /**

@@ -755,13 +755,13 @@ public class MainController implements ServiceEventListener,
 	}
 
 	/**
-	 * The selected zone is cleared before the session starts. The session name is the device name
+	 * The candidate zone is cleared before the session starts. The session name is the device name
 	 * directly followed by the IMEI, with no separator. evaluationOnly is true only in evaluation
 	 * mode with no logging trackables.
 	 */
 	public void startLogging() {
 		enableBeaconRegistration();
-		beaconManager.setSelectedZone(null);
+		beaconManager.setCandidateZone(null);
 
 		boolean evaluationOnly = modeState.isEvaluation() && !trackableManager.hasLoggingTrackables();
 		loggingController.startSession(StorageDirs.logsDir(siteData), getDeviceName2()
@@ -898,7 +898,7 @@ public class MainController implements ServiceEventListener,
 
 	/**
 	 * The logging session is stopped only in infra install mode, or when the current session has
-	 * no markers. After that the default zone is reselected and the marker layer hidden.
+	 * no markers. After that the default zone is the candidate zone and the marker layer hidden.
 	 */
 	public void resetSession() {
 		dataManager.clearSelection();
@@ -907,7 +907,7 @@ public class MainController implements ServiceEventListener,
 				|| (loggingController.getCurrentSession() != null && loggingController
 						.getCurrentSession().getMarkerCount() == 0))
 			stopLoggingIfActive();
-		beaconManager.setSelectedZone(beaconManager.getDefaultZone());
+		beaconManager.setCandidateZone(beaconManager.getDefaultZone());
 		view.refreshState();
 		setMapLayerVisible(false);
 
@@ -1205,7 +1205,7 @@ public class MainController implements ServiceEventListener,
 
 	@Override
 	public void onZoneChanged(Building zone) {
-		if(beaconEmulator != null && zone != null)
+		if(beaconEmulator != null)
 		beaconEmulator.setBeaconList(zone.getBoundary());
 	}
 

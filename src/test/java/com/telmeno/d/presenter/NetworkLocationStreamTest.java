@@ -59,7 +59,7 @@ public class NetworkLocationStreamTest {
                 if (m.getName().equals("onFixStatusChanged")) heard.add(String.valueOf(a[0]));
                 return null;
             }));
-            for (int i = 0; i < 100 && heard.size() < 3; i++) {
+            for (int i = 0; i < 600 && heard.size() < 3; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }

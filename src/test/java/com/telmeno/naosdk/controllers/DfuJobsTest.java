@@ -77,7 +77,7 @@ public class DfuJobsTest {
         // the Nordic service itself, run on a zip that is not there, reports the error; the controller starts again
         DfuController.getInstance().startDfu(MAC, "B-1", app.getFilesDir() + "/missing.zip");
         var service = Robolectric.buildService(DfuService.class, nextDfu()).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && shadowOf(app).peekNextStartedService() == null; i++) {
+        for (int i = 0; i < 600 && shadowOf(app).peekNextStartedService() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }

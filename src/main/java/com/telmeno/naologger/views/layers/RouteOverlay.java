@@ -155,10 +155,10 @@ public class RouteOverlay extends MapOverlay implements PositionListener {
 				}
 			}
 
-			// The view and the selected zone are reset whenever route snapping applies, even if no
+			// The view and the candidate zone are reset whenever route snapping applies, even if no
 			// node changed.
 			mapView.getNaoMapController().resetView();
-			MapController.getInstance().setSelectedZone(null);
+			MapController.getInstance().setCandidateZone(null);
 		} else {
 			// Outside route-snapping logging, every floor change clears the selection.
 			MapEditor.getInstance().clearSelection();

@@ -1,0 +1,194 @@
+package com.telmeno.sensor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import android.os.Looper;
+
+import com.telmeno.AppSupport;
+import com.telmeno.beacon.PositioningConfig;
+import com.telmeno.naologger.service.NaoServiceController;
+import com.telmeno.naologger.service.ServiceEventListener;
+import com.telmeno.naosdk.api.LocationFix;
+import com.telmeno.naosdk.api.TSENSORTYPE;
+import com.telmeno.naosdk.managers.NaoServiceManager;
+import com.telmeno.naosdk.managers.SensorProxyManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import stub.engine.PositioningEngine;
+
+/** Job 35: the sensors the SDK's factory creates feed the logger's .gwl log, the signal counters and the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorJobsTest {
+
+    static final String KEY = "NAOLogger_sensorkey";
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<String> heard = new ArrayList<>();
+
+    /** The phone: Bluetooth on, an accelerometer, the services created; the logger listening to every sensor. */
+    NaoServiceController startLogger(boolean wifi, boolean ble) throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // the Wi-Fi access point the phone is joined to, the cell it is camped on
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setBSSID("00:11:22:33:44:55");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(List.of(CellInfoLteBuilder.newBuilder()
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("208").setMnc("01").setCi(4711).build()).build()));
+        AppSupport.device(true);
+        NaoServiceController c = Robolectric.buildService(NaoServiceController.class).create().get();
+        c.init(app);
+        c.setListener((ServiceEventListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ServiceEventListener.class}, (p, m, a) -> {
+            if (m.getName().endsWith("Changed") && a[0] instanceof Integer) heard.add(m.getName() + "=" + a[0]);
+            return null;
+        }));
+        PositioningConfig cfg = new PositioningConfig(0, null, "1", 0, 0, 0, null, "site", true, 0, 0, 0, "", "", null, null);
+        cfg.setTechnologies(wifi, ble);
+        c.startSensorListening("sensorkey", cfg);
+        c.updateSensors(wifi, ble, true, true);
+        idle(100);
+        SensorProxyManager m = NaoServiceManager.getService().getNaoContext().getSensorsManager(); // they start on their threads
+        AppSupport.await("sensors started", () -> m.getSensorStates().get(app.getString(com.telmeno.StringResources.LOCOS_LABEL))
+                == SensorProxyManager.SensorState.RUNNING && m.getSensorStates().get(app.getString(com.telmeno.StringResources.MEMS_LABEL))
+                == SensorProxyManager.SensorState.RUNNING && m.getBleSensor().isRunning()
+                && !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        return c;
+    }
+
+    void idle(long ms) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 10));
+            Thread.sleep(30);
+        }
+    }
+
+    static ScanResult iBeacon(String mac, int minor) {
+        byte[] rec = new byte[30];
+        byte[] head = {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15, (byte) 0xE2, (byte) 0xC5, 0x6D, (byte) 0xB5,
+                (byte) 0xDF, (byte) 0xFB, 0x48, (byte) 0xD2, (byte) 0xB0, 0x60, (byte) 0xD0, (byte) 0xF5, (byte) 0xA7, 0x10, (byte) 0x96, (byte) 0xE0, 0, 1, 0, (byte) minor};
+        System.arraycopy(head, 0, rec, 0, head.length);
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(rec), -60, 0);
+    }
+
+    /** An advertisement as the OS reports it to the sensor's scan callback. */
+    static void advertise(ScanResult r) {
+        for (ShadowBluetoothLeScanner.ScanParams s : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans())
+            if (s.scanCallback() != null) s.scanCallback().onScanResult(1, r);
+    }
+
+    @Test
+    public void everySensorReachesTheLogTheCountersAndTheEngine() throws Exception {
+        NaoServiceController c = startLogger(true, true);
+        File gwl = new File(app.getExternalFilesDir(null), "logs/test.gwl");
+        c.startLogging(gwl.getPath(), false);
+
+        // the engine of a site with one beacon, started as a handle starts it
+        File dir = new File(app.getExternalFilesDir(".nao"), KEY.substring(0, KEY.length() / 2));
+        new File(dir, "pdbs").mkdirs();
+        Files.writeString(new File(dir, "app.json").toPath(), "{\"sites\":[{\"id\":7,\"name\":\"Quay\"}]}");
+        Files.writeString(new File(dir, "pdbs/7.jscx").toPath(), "{\"id\":7,\"beacons\":[{\"mac_address\":\"AA:BB:CC:DD:EE:01\",\"lon\":2.35,\"lat\":48.85}]}");
+        List<LocationFix> fixes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        NaoServiceManager.getService().getNaoContext().startEngine(KEY, new PositioningEngine.Listener() {
+            @Override public void onFix(LocationFix fix) { fixes.add(fix); }
+        });
+
+        // Wi-Fi scan results, a BLE advertisement, accelerometer events over a second, an OS location
+        Set<TSENSORTYPE> seen = ConcurrentHashMap.newKeySet(); // told after the logger
+        NaoServiceManager.getService().getNaoContext().addObserver((type, data) -> seen.add(type));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+        ap.BSSID = "00:11:22:33:44:55";
+        ap.SSID = "site";
+        ap.level = -50;
+        ap.frequency = 2412;
+        android.net.wifi.ScanResult ap2 = new android.net.wifi.ScanResult(ap);
+        ap2.BSSID = "00:11:22:33:44:66";
+        shadowOf(wifi).setScanResults(List.of(ap, ap2));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        advertise(iBeacon("AA:BB:CC:DD:EE:01", 1));
+        Sensor acc = ((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (long t : new long[]{1_000_000_000L, 2_200_000_000L})
+            shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(acc).setTimestamp(t).setValues(new float[]{0, 0, 9.8f}).build());
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(48.85);
+        loc.setLongitude(2.35);
+        loc.setAccuracy(5);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+        idle(6000);
+        for (int waited = 0; waited < 30000 && !(seen.containsAll(EnumSet.of(TSENSORTYPE.WIFI, TSENSORTYPE.BLE, TSENSORTYPE.MEMS,
+                TSENSORTYPE.LOCOS, TSENSORTYPE.CELLID, TSENSORTYPE.CELLINFO)) && !fixes.isEmpty() && heard.contains("onWifiAPsNumberChanged=2")
+                && heard.contains("onBleBeaconsCountChanged=1")); waited += 50) { // counted: the sensors deliver on their own threads
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        c.stopLogging();
+
+        String log = AppSupport.read(gwl);
+        for (String type : new String[]{";WIFI;", ";BLE;", ";MEMS;", ";LOCOS;", ";CELLID;", ";CELLINFO;"})
+            assertTrue(type + " in\n" + log, log.contains(type));
+        assertTrue(heard.toString(), heard.contains("onWifiAPsNumberChanged=2"));
+        assertTrue(heard.toString(), heard.contains("onBleBeaconsCountChanged=1"));
+        assertEquals(48.85, fixes.get(0).getLatitude(), 1e-6);
+        assertEquals(2.35, fixes.get(0).getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void loggerFlagsStartAndStopTheSensors() throws Exception {
+        NaoServiceController c = startLogger(false, true);
+        SensorProxyManager m = NaoServiceManager.getService().getNaoContext().getSensorsManager();
+        Map<String, SensorProxyManager.SensorState> s = m.getSensorStates();
+        assertEquals(SensorProxyManager.SensorState.RUNNING, s.get(app.getString(com.telmeno.StringResources.BLE_LABEL)));
+        assertEquals(SensorProxyManager.SensorState.RUNNING, s.get(app.getString(com.telmeno.StringResources.MEMS_LABEL)));
+
+        // MEMS off but BLE on keeps the MEMS sensor running; all off stops it
+        c.updateSensors(false, true, false, false);
+        idle(100);
+        assertEquals(SensorProxyManager.SensorState.RUNNING, m.getSensorStates().get(app.getString(com.telmeno.StringResources.MEMS_LABEL)));
+        c.updateSensors(false, false, false, false);
+        idle(100);
+        AppSupport.await("BLE stopped", () -> !m.getBleSensor().isRunning()); // on the sensor's thread
+        assertEquals(SensorProxyManager.SensorState.NOT_RUNNING, m.getSensorStates().get(app.getString(com.telmeno.StringResources.MEMS_LABEL)));
+        assertFalse(m.getBleSensor().isRunning());
+    }
+}
