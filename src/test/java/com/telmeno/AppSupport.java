@@ -117,19 +117,19 @@ public final class AppSupport {
     /** The device: storage mounted, the services created and bound in-process, and (when grant) every permission the app asks. */
     public static void device(boolean grant) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle(); // what an earlier test's background work posted runs in that test's state
         NaoServiceController last = NaoServiceController.getInstance(); // an earlier test's: its replay timers still post fixes
         if (last != null) {
             last.stopLocation();
             last.stopGeofencing();
         }
-        for (String[] f : new String[][]{{"storage.StorageDirs", "instance"}, {"naologger.service.NaoServiceController",
-                "instance"}, {"naologger.service.NaoServiceController", "boundClientCount"}}) { // as in a new process
-            java.lang.reflect.Field field = Class.forName("com.telmeno." + f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, field.getType() == int.class ? 0 : null);
-        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("sdcard");
+        // Crashlytics hands a crash on to the default handler, or ends the process when there is none (as the JVM's
+        // own default would not): a stray background failure of one test must not end the test JVM
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        }
         FirebaseApp.initializeApp(app); // the manifest's FirebaseInitProvider, which Robolectric does not run
         if (grant) {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -150,6 +150,13 @@ public final class AppSupport {
                 Thread.sleep(10);
             }
         var service = Robolectric.buildService(NaoServiceController.class).create().get();
+        // cleared last: creating the services above idles the main looper, where an earlier test's late results still land
+        for (String[] f : new String[][]{{"storage.StorageDirs", "instance"}, {"naologger.service.NaoServiceController",
+                "instance"}, {"naologger.service.NaoServiceController", "boundClientCount"}}) { // as in a new process
+            java.lang.reflect.Field field = Class.forName("com.telmeno." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == int.class ? 0 : null);
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NaoServiceController.class),
                 service.onBind(new Intent(app, NaoServiceController.class)));
     }

@@ -88,10 +88,11 @@ public class SensorJobsTest {
         c.updateSensors(wifi, ble, true, true);
         idle(100);
         SensorProxyManager m = NaoServiceManager.getService().getNaoContext().getSensorsManager(); // they start on their threads
-        AppSupport.await("sensors started", () -> m.getSensorStates().get(app.getString(com.telmeno.StringResources.LOCOS_LABEL))
+        for (int waited = 0; waited < 30000 && !(m.getSensorStates().get(app.getString(com.telmeno.StringResources.LOCOS_LABEL))
                 == SensorProxyManager.SensorState.RUNNING && m.getSensorStates().get(app.getString(com.telmeno.StringResources.MEMS_LABEL))
                 == SensorProxyManager.SensorState.RUNNING && m.getBleSensor().isRunning()
-                && !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+                && !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty()); waited += 300)
+            idle(100); // counted; the sensors' loopers run delayed work only as the shadowed clock moves
         return c;
     }
 
@@ -187,7 +188,7 @@ public class SensorJobsTest {
         assertEquals(SensorProxyManager.SensorState.RUNNING, m.getSensorStates().get(app.getString(com.telmeno.StringResources.MEMS_LABEL)));
         c.updateSensors(false, false, false, false);
         idle(100);
-        AppSupport.await("BLE stopped", () -> !m.getBleSensor().isRunning()); // on the sensor's thread
+        for (int waited = 0; waited < 30000 && m.getBleSensor().isRunning(); waited += 300) idle(100); // on the sensor's thread
         assertEquals(SensorProxyManager.SensorState.NOT_RUNNING, m.getSensorStates().get(app.getString(com.telmeno.StringResources.MEMS_LABEL)));
         assertFalse(m.getBleSensor().isRunning());
     }

@@ -93,7 +93,7 @@ public class NaoLocationTest {
                     c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, far);
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-                return fix[0] != null && Math.abs(fix[0].getLongitude() - lon) < 1e-7;
+                return fix[0] != null && Math.abs(fix[0].getLongitude() - lon) < 1e-7 && !recorded(service, "analyticsHandle").isEmpty();
             });
             assertEquals(48.85004497, fix[0].getLatitude(), 1e-7);
             assertTrue(events.toString(), events.contains("onFixStatusChanged NAO_FIX_AVAILABLE"));
@@ -107,6 +107,19 @@ public class NaoLocationTest {
             assertFalse(events.toString(), events.toString().contains("onErrorMessage"));
         } finally {
             cloud.stop();
+        }
+    }
+
+    /** What a handle of the service has recorded and not yet uploaded (its engine listener may start after the fix). */
+    private static java.util.List<?> recorded(NaoServiceController service, String handle) {
+        try {
+            java.lang.reflect.Field h = NaoServiceController.class.getDeclaredField(handle);
+            h.setAccessible(true);
+            java.lang.reflect.Field r = com.telmeno.naosdk.api.external.NAOServiceHandle.class.getDeclaredField("records");
+            r.setAccessible(true);
+            return (java.util.List<?>) r.get(h.get(service));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

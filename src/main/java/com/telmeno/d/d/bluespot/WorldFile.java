@@ -118,6 +118,7 @@ public class WorldFile extends DownloadableResource {
 
     public void load() {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true); // the handler matches elements by local name
         SAXParser saxParser;
         try {
             saxParser = factory.newSAXParser();

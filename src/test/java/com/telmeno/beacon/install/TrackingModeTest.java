@@ -1,0 +1,102 @@
+package com.telmeno.beacon.install;
+
+import static com.telmeno.AppSupport.*;
+import static com.telmeno.beacon.install.BeaconConfModeTest.*;
+import static com.telmeno.beacon.install.InfraModesTest.click;
+import static org.junit.Assert.*;
+
+import android.content.DialogInterface;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.ale.omniaccess.stellarlbs.installer.R;
+import com.telmeno.beacon.GeoPoint;
+import com.telmeno.beacon.WifiScanRecord;
+import com.telmeno.naologger.views.MainView;
+import com.telmeno.naologger.views.NaoSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import stub.cloud.CloudStub;
+
+/** Tracking (job 28) and the trackables' live positions over MQTT (job 29). */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingModeTest {
+
+    /** Whether the stand-in has server-side logging on for the trackable named name. */
+    static boolean logging(CloudStub cloud, String name) throws Exception {
+        String all = get(root(cloud) + "nao_trackables.json?site_id=10&remember_token=" + ConnectionConfigHolder.getInstance().getBrokerAddress());
+        String one = all.substring(all.indexOf(name));
+        return one.substring(0, one.indexOf('}')).replace(" ", "").contains("\"debug_enabled\":true");
+    }
+
+    static BooleanCheck loggingIs(CloudStub cloud, String name, boolean on) {
+        return () -> logging(cloud, name) == on;
+    }
+
+    interface BooleanCheck {
+        boolean get() throws Exception;
+    }
+
+    static void until(String what, BooleanCheck check) throws InterruptedException {
+        run(what, () -> {
+            try {
+                return check.get();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void findsATrackableLogsItServerSideAttachesAndClearsIt() throws Exception {
+        CloudStub cloud = start();
+        try {
+            MainView main = mainView(cloud, "Demo campus");
+            mode(main, "Tracking");
+            TrackableController t = main.getLogController().getTrackableManager();
+            TextView box = main.findViewById(R.id.main_view_trackableSearchBox);
+            box.setText("Forklift 1");
+            box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertEquals("Forklift 1", t.getCurrentTrackable().getSsid());
+            answer("not currently recorded", DialogInterface.BUTTON_POSITIVE);
+            until("start logging", loggingIs(cloud, "Forklift 1", true));
+            click(main, R.id.trackable_attach_button);
+            assertTrue(t.getLoggingIds().contains(t.getCurrentTrackable().getKind()));
+            click(main, R.id.trackable_clear_attached_button);
+            assertTrue(t.getLoggingIds().isEmpty());
+            click(main, R.id.trackable_hide_button);
+            until("stop logging", loggingIs(cloud, "Forklift 1", false));
+            assertNull(t.getCurrentTrackable());
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void drawsLivePositionsFromTheBrokerAndReconnectsWhenItComesBack() throws Exception {
+        int http = freePort(), mqtt = freePort();
+        CloudStub cloud = CloudStub.start(http, mqtt, new File("stubs/data"));
+        try {
+            MainView main = mainView(cloud, "Demo campus");
+            mode(main, "Tracking");
+            TrackableController t = main.getLogController().getTrackableManager();
+            main.findViewById(R.id.main_view_trackableSearchBox).performLongClick();
+            answer("start debugging", DialogInterface.BUTTON_POSITIVE);
+            WifiScanRecord forklift = t.getRepository().findBeaconByLabel("Forklift 1");
+            GeoPoint loaded = forklift.getPosition();
+            run("positions from the broker", () -> forklift.getPosition() != loaded);
+            cloud.stop(); // the broker and the cloud go away, then come back
+            cloud = CloudStub.start(http, mqtt, new File("stubs/data"));
+            GeoPoint before = forklift.getPosition();
+            run("positions after reconnection", () -> forklift.getPosition() != before);
+            assertTrue(NaoSettings.getInstance().showTrackables && t.isSelected(forklift)); // what TrackableLayer.draw needs
+        } finally {
+            cloud.stop();
+        }
+    }
+}

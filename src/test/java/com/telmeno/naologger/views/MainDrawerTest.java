@@ -1,0 +1,240 @@
+package com.telmeno.naologger.views;
+
+import static com.telmeno.AppSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.ale.omniaccess.stellarlbs.installer.R;
+import com.google.android.material.navigation.NavigationView;
+import com.telmeno.d.presenter.DeploymentEnvironmentController;
+import com.telmeno.d.presenter.MainController;
+import com.telmeno.helpers.PrefHelper;
+import com.telmeno.models.NaoApplication;
+import com.telmeno.naologger.service.DebugSettings;
+import com.telmeno.naologger.views.beaconconfig.SettingsDialog;
+import com.telmeno.naosdk.managers.NaoServiceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import stub.cloud.CloudStub;
+
+/** The main screen's drawer (jobs 9–18) and the mode switch (job 19), from sign-in through site download. */
+@RunWith(RobolectricTestRunner.class)
+public class MainDrawerTest {
+    /** The stand-in's site 10 as its row on the site list shows it. */
+    static final String SITE = "1 Demo Street, 75001 Paris";
+
+    /** Taps a drawer item, as NavigationView delivers it. */
+    static void drawer(MainView m, int item) {
+        NavigationView nav = m.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String message(AlertDialog d) {
+        return shadowOf(d).getTitle() + " " + shadowOf(d).getMessage();
+    }
+
+    static List<String> fragment(MainView m, String tag) {
+        DialogFragment f = (DialogFragment) m.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        return texts(f.getDialog().getWindow().getDecorView());
+    }
+
+    static String badge(MainView m, int item) {
+        NavigationView nav = m.findViewById(R.id.nav_view);
+        return ((TextView) nav.getMenu().findItem(item).getActionView().findViewById(R.id.badge)).getText().toString();
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndLoggerId() throws Exception {
+        MainView m = mainView(cloud(), SITE);
+        drawer(m, R.id.nav_about);
+        String text = message(dialog("Logger ID"));
+        assertTrue(text, text.contains("App Version: V3.0.1") && text.contains("Logger ID: " + m.getLogController().getDeviceName2()));
+    }
+
+    @Test
+    public void apiKeyInfoDescribesTheKeyAndTheSyncedAppJson() throws Exception {
+        MainView m = mainView(cloud(), SITE);
+        assertEquals("5f2a9c1e7b..", badge(m, R.id.nav_apikey_info));
+        drawer(m, R.id.nav_apikey_info);
+        String text = String.join("\n", fragment(m, "Settings"));
+        assertTrue(text, text.contains("Demo app: 5f2a9c1e7b3d4a6f..") && text.contains("BETA") && text.contains("nb alerts: 1"));
+    }
+
+    @Test
+    public void switchesTheApplicationAndRestartsTheServicesOnTheNewKey() throws Exception {
+        CloudStub cloud = start("applications.json", "[\n {", "[{\"site_id\": 10, \"name\": \"Other app\", \"service_key\": "
+                + "\"0123456789abcdef0123456789abcdef\", \"debug_key\": \"fedcba9876543210fedcba9876543210\", \"alerts\": []},\n {");
+        try {
+            AuthenticationView a = launch(cloud);
+            signIn(a, EMAIL, PASSWORD);
+            NaoApplication.current = null;
+            SiteSelectionView s = follow(a, SiteSelectionView.class);
+            SiteSelectionTest.tap(s, SITE);
+            pick(dialog("Select apiKey"), "Demo app");
+            answer("Select apiKey", DialogInterface.BUTTON_POSITIVE);
+            MainView m = follow(s, MainView.class);
+            await("map", () -> m.getMapView().getNaoMapController() != null && m.getMapView().getNaoMapController().isLoaded());
+            drawer(m, R.id.nav_switch_apikey);
+            pick(dialog("Select apiKey"), "Other app");
+            answer("Select apiKey", DialogInterface.BUTTON_POSITIVE);
+            await("new key", () -> "Other app".equals(NaoApplication.current.getName()) && badge(m, R.id.nav_apikey_info).equals("0123456789.."));
+            await("services on the new key", () -> idled() && "fedcba9876543210fedcba9876543210".equals(PrefHelper.get(m, "[logger]logs_app_key", "")));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    /** Lets the SDK services' delayed (3 s) starts run. */
+    static boolean idled() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return true;
+    }
+
+    static void pick(AlertDialog d, String app) {
+        Spinner keys = shadowOf(d).getView().findViewById(R.id.key_spinner);
+        for (int i = 0; i < keys.getCount(); i++)
+            if (keys.getItemAtPosition(i).toString().startsWith(app)) keys.setSelection(i);
+    }
+
+    @Test
+    public void switchesToProductionAfterSyncingItsRelease() throws Exception {
+        MainView m = mainView(cloud(), SITE);
+        assertEquals("BETA", badge(m, R.id.nav_env_switch));
+        drawer(m, R.id.nav_env_switch);
+        AlertDialog d = dialog("Switch environment?");
+        assertTrue(message(d), message(d).contains("Synchro succeeded.") && message(d).contains("PRODUCTION"));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DeploymentEnvironmentController.Environment2.PRODUCTION, DeploymentEnvironmentController.getInstance().getEnvironment());
+        assertEquals("PROD", badge(m, R.id.nav_env_switch));
+    }
+
+    @Test
+    public void sensorsShowsWhatIsAvailableAndUsed() throws Exception {
+        MainView m = mainView(cloud(), SITE);
+        drawer(m, R.id.nav_sensors);
+        View table = shadowOf(dialog("Sensors")).getView();
+        var states = NaoServiceManager.getService().getNaoContext().getSensorsManager().getSensorStates();
+        String ble = states.get(m.getString(R.string.sensor_ble)).name(), os = states.get(m.getString(R.string.sensor_os_location)).name();
+        assertEquals(!ble.equals("NOT_AVAILABLE"), table.findViewById(R.id.sensor_ble_available).isSelected());
+        assertEquals(ble.equals("RUNNING"), table.findViewById(R.id.sensor_ble_used).isSelected());
+        assertEquals(os.equals("RUNNING"), table.findViewById(R.id.sensor_os_loc_used).isSelected());
+    }
+
+    @Test
+    public void servicesSettingsFollowTheSiteServicesAndStartTheChosenHandles() throws Exception {
+        MainView m = mainView(cloud(), SITE);
+        drawer(m, R.id.nav_services);
+        DialogFragment f = (DialogFragment) m.getSupportFragmentManager().findFragmentByTag("Settings");
+        CheckBox geofencing = f.getDialog().findViewById(R.id.geofencing_checkbox);
+        assertTrue(geofencing.isEnabled() && !geofencing.isChecked());
+        geofencing.performClick();
+        assertTrue(DebugSettings.getInstance().verbose);
+        f.dismiss();
+        m.getLogController().onModeSelected("Demo");
+        drawer(m, R.id.nav_services);
+        String key = DeploymentEnvironmentController.getInstance().getApiKey();
+        await("geofencing engine", () -> idled() && NaoServiceManager.getService().getNaoContext().getEngine(key) != null);
+    }
+
+    @Test
+    public void displaySettingsFilterTheGeofenceCategories() throws Exception {
+        MainView m = mainView(cloud(), SITE);
+        drawer(m, R.id.nav_settings);
+        List<String> shown = fragment(m, "Settings");
+        assertFalse(shown.toString(), shown.contains("Allow unshipped beacons"));
+        MainController c = m.getLogController();
+        assertFalse(c.getZones().isEmpty());
+        DialogFragment f = (DialogFragment) m.getSupportFragmentManager().findFragmentByTag("Settings");
+        android.widget.ExpandableListView list = f.getDialog().findViewById(R.id.geofences_list_view);
+        list.expandGroup(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View all = list.getChildAt(1);
+        list.performItemClick(all, 1, list.getItemIdAtPosition(1));
+        assertTrue(c.getZones().get(0).isActive());
+    }
+
+    @Test
+    public void shareOpensTheChooser() throws Exception {
+        MainView m = mainView(cloud(), SITE);
+        drawer(m, R.id.nav_share);
+        Intent chooser = shadowOf(m).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+    }
+
+    @Test
+    public void exitLeavesTheSiteAndTearsTheSessionDown() throws Exception {
+        MainView m = mainView(cloud(), SITE);
+        drawer(m, R.id.nav_exit);
+        answer(m.getString(R.string.mainviewalert_sure_quit), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(m.isFinishing());
+        assertEquals(1, shadowOf(m).getResultCode());
+        m.onDestroy();
+        assertNull(NaoApplication.current);
+    }
+
+    @Test
+    public void backRefusesToLeaveWhileLogging() throws Exception {
+        MainView m = mainView(cloud(), SITE);
+        MainController c = m.getLogController();
+        c.onModeSelected("Learning");
+        c.startLogging();
+        m.onBackPressed();
+        assertEquals("Please stop logging before exit current site", ShadowToast.getTextOfLatestToast());
+        assertFalse(m.isFinishing());
+    }
+
+    @Test
+    public void eightTapsOnTheHeaderShowTheAdvancedInstallBox() throws Exception {
+        MainView m = mainView(cloud(), SITE);
+        SettingsDialog.advancedInstallEnabled = false;
+        View header = ((NavigationView) m.findViewById(R.id.nav_view)).getHeaderView(0);
+        for (int i = 0; i < 8; i++) header.performClick();
+        answer("You have enabled hidden features.", DialogInterface.BUTTON_POSITIVE);
+        drawer(m, R.id.nav_settings);
+        assertTrue(fragment(m, "Settings").contains("Allow unshipped beacons"));
+        SettingsDialog.advancedInstallEnabled = false;
+    }
+
+    @Test
+    public void switchesTheModeFromTheSpinnerAndRefusesWhileLogging() throws Exception {
+        MainView m = mainView(cloud(), SITE);
+        MainController c = m.getLogController();
+        List<String> modes = c.getDeployment().getAvailableModes();
+        assertTrue(modes.toString(), modes.containsAll(List.of("Learning", "Demo", "Evaluation", "Graph Edit", "Tracking")));
+        m.findViewById(R.id.main_view_drop_down_mode).performClick();
+        Spinner spinner = m.findViewById(R.id.main_view_mode_spinner);
+        spinner.setSelection(modes.indexOf("Learning"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Learning", c.getDeployment().getActiveModeName());
+        c.startLogging();
+        m.findViewById(R.id.main_view_drop_down_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please stop logging before changing mode", ShadowToast.getTextOfLatestToast());
+        drawer(m, R.id.nav_env_switch);
+        assertEquals("Please stop logging before changing environment", ShadowToast.getTextOfLatestToast());
+        assertFalse(((NavigationView) m.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_switch_apikey).isEnabled()); // one application
+    }
+}
