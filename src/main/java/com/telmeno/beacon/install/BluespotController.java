@@ -877,6 +877,7 @@ public class BluespotController
 	public void endInstallMode()
 	{
 		installMode = false;
+		configurator.unbind(); // install's reset and encryption run through the configuration service
 	}
 
 	public void onAdvertisingFailed (int errorCode)
@@ -1067,6 +1068,7 @@ public class BluespotController
 	public void startInstallMode()
 	{
 		installMode = true;
+		configurator.bindConfService();
 	}
 
 	public void setBeaconReadyToEdit()

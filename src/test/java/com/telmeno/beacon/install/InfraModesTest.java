@@ -68,6 +68,7 @@ public class InfraModesTest {
 
     @Test
     public void aScannedLabelUnknownToTheCloudIsRefusedUnlessAdvancedInstallIsOn() throws Exception {
+        BeaconConfModeTest.beacons(); // the configuration service that Install and Check bind
         MainView main = mainView(cloud(), "Demo campus");
         mode(main, "Infra. Install");
         for (boolean advanced : new boolean[]{false, true}) {
@@ -87,6 +88,7 @@ public class InfraModesTest {
 
     @Test
     public void checksAnInstalledBeaconThroughItsDialogAndCountsTheBeaconsSeen() throws Exception {
+        BeaconConfModeTest.beacons(); // the configuration service that Install and Check bind
         MainView main = mainView(cloud(), "Demo campus");
         mode(main, "Infra. Check");
         heard(main, BS0001, "");
