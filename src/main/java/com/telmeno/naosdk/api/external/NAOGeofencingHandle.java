@@ -3,10 +3,8 @@ package com.telmeno.naosdk.api.external;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import com.telmeno.naosdk.managers.NaoContext;
 import com.telmeno.replay.GeofenceReplay;
 
-import java.io.File;
 
 import stub.engine.PositioningEngine;
 
@@ -18,7 +16,6 @@ import stub.engine.PositioningEngine;
 public class NAOGeofencingHandle extends NAOServiceHandle {
 
     private final NAOGeofencingListener listener;
-    private GeofenceReplay replay = null;
 
     public NAOGeofencingHandle(Context context, Class serviceClass, String apiKey, NAOGeofencingListener listener, NAOSensorsListener sensorsListener) {
         super(context, serviceClass, apiKey, sensorsListener);
@@ -46,23 +43,8 @@ public class NAOGeofencingHandle extends NAOServiceHandle {
     }
 
     @Override
-    protected void onStart(NaoContext ctx) {
-        if (new File(context.getExternalFilesDir(".nao"), "alerts_emulator.json").exists()) {
-            if (replay == null) {
-                replay = new GeofenceReplay(listener, new ContextWrapper(context));
-            }
-            replay.start();
-        } else {
-            super.onStart(ctx);
-        }
-    }
-
-    @Override
-    protected void onStop(NaoContext ctx) {
-        if (replay != null) {
-            replay.stop();
-        }
-        super.onStop(ctx);
+    protected GeofenceReplay createReplay(ContextWrapper appContext) {
+        return new GeofenceReplay(listener, appContext);
     }
 
     @Override

@@ -7,10 +7,8 @@ import android.os.Bundle;
 
 import com.telmeno.naosdk.api.INAOLocationClient;
 import com.telmeno.naosdk.api.LocationFix;
-import com.telmeno.naosdk.managers.NaoContext;
 import com.telmeno.replay.LocationReplay;
 
-import java.io.File;
 
 import stub.engine.PositioningEngine;
 
@@ -22,7 +20,6 @@ import stub.engine.PositioningEngine;
 public class NAOLocationHandle extends NAOServiceHandle implements INAOLocationClient {
 
     private final NAOLocationListener listener;
-    private LocationReplay replay = null;
 
     public NAOLocationHandle(Context context, Class serviceClass, String apiKey, NAOLocationListener listener, NAOSensorsListener sensorsListener) {
         super(context, serviceClass, apiKey, sensorsListener);
@@ -51,23 +48,8 @@ public class NAOLocationHandle extends NAOServiceHandle implements INAOLocationC
     }
 
     @Override
-    protected void onStart(NaoContext ctx) {
-        if (new File(context.getExternalFilesDir(".nao"), "nao.kml").exists()) {
-            if (replay == null) {
-                replay = new LocationReplay(this, new ContextWrapper(context));
-            }
-            replay.start();
-        } else {
-            super.onStart(ctx);
-        }
-    }
-
-    @Override
-    protected void onStop(NaoContext ctx) {
-        if (replay != null) {
-            replay.stop();
-        }
-        super.onStop(ctx);
+    protected LocationReplay createReplay(ContextWrapper appContext) {
+        return new LocationReplay(this, appContext);
     }
 
     /**

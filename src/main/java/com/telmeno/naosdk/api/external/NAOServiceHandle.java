@@ -9,8 +9,10 @@ import android.os.Looper;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.naosdk.managers.NaoContext;
 import com.telmeno.naosdk.managers.NaoServiceManager;
+import com.telmeno.replay.EmulationReplay;
 import com.telmeno.sensor.OsLocationSensor;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +33,7 @@ public abstract class NAOServiceHandle {
     protected final String apiKey;
     protected final NAOSensorsListener sensorsListener;
     protected PositioningEngine.Listener engineListener;
+    private EmulationReplay<?> replay = null;
     protected NaoContext naoContext = null;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<String> records = new ArrayList<>();
@@ -82,6 +85,13 @@ public abstract class NAOServiceHandle {
      * lacks: a location provider, or Bluetooth.
      */
     protected void onStart(NaoContext ctx) {
+        if (replay == null) {
+            replay = createReplay(new ContextWrapper(context));
+        }
+        if (replay != null && new File(context.getExternalFilesDir(".nao"), replay.getFileName()).exists()) {
+            replay.start();
+            return;
+        }
         ctx.startEngine(apiKey, engineListener);
         if (!OsLocationSensor.hasEnabledProvider(new ContextWrapper(context))) {
             post(sensorsListener::requiresLocationOn);
@@ -91,7 +101,15 @@ public abstract class NAOServiceHandle {
     }
 
     protected void onStop(NaoContext ctx) {
+        if (replay != null) {
+            replay.stop();
+        }
         ctx.stopEngine(apiKey, engineListener);
+    }
+
+    /** The replay of a file of the ".nao" folder that takes the engine's place while the file is there; none by default. */
+    protected EmulationReplay<?> createReplay(ContextWrapper appContext) {
+        return null;
     }
 
     protected void post(Runnable r) {
