@@ -157,6 +157,7 @@ public final class AppSupport {
             field.setAccessible(true);
             field.set(null, field.getType() == int.class ? 0 : null);
         }
+        com.telmeno.naologger.views.NaoSettings.getInstance().reset(); // a new process's settings, before load
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NaoServiceController.class),
                 service.onBind(new Intent(app, NaoServiceController.class)));
     }

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.TriggerEvent;
+import android.hardware.TriggerEventListener;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
@@ -35,12 +37,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -191,5 +199,33 @@ public class SensorJobsTest {
         for (int waited = 0; waited < 30000 && m.getBleSensor().isRunning(); waited += 300) idle(100); // on the sensor's thread
         assertEquals(SensorProxyManager.SensorState.NOT_RUNNING, m.getSensorStates().get(app.getString(com.telmeno.StringResources.MEMS_LABEL)));
         assertFalse(m.getBleSensor().isRunning());
+    }
+
+    /** Robolectric keeps no trigger listener (its own path ends in the sensor service's native queue): this keeps the armed ones. */
+    @Implements(className = "android.hardware.SystemSensorManager", isInAndroidSdk = false)
+    public static class TriggerSensors extends ShadowSensorManager {
+        static final Set<TriggerEventListener> armed = ConcurrentHashMap.newKeySet();
+        @Implementation protected boolean requestTriggerSensorImpl(TriggerEventListener listener, Sensor sensor) { armed.add(listener); return true; }
+    }
+
+    static boolean debugLine(String line) {
+        return ShadowLog.getLogsForTag("NaoDebug").stream().anyMatch(item -> item.msg.equals(line));
+    }
+
+    @Test @Config(shadows = TriggerSensors.class)
+    public void significantMotionStartsAndEndsAMinuteLater() throws Exception {
+        TriggerSensors.armed.clear();
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION));
+        AppSupport.device(true); // the SDK's context and its sensor manager, which arms the trigger
+        assertEquals(1, TriggerSensors.armed.size());
+        TriggerEventListener sdk = TriggerSensors.armed.iterator().next();
+        TriggerSensors.armed.remove(sdk); // the OS disarms a one-shot sensor as it delivers its trigger, on the main thread
+        sdk.onTrigger(ReflectionHelpers.callConstructor(TriggerEvent.class, ReflectionHelpers.ClassParameter.from(int.class, 1)));
+        assertTrue(TriggerSensors.armed.contains(sdk)); // re-armed
+        assertTrue(debugLine("[MOTION] START"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(debugLine("[MOTION] END"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(debugLine("[MOTION] END"));
     }
 }

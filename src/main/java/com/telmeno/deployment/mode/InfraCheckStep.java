@@ -22,6 +22,7 @@ public class InfraCheckStep implements SetupStep {
      */
     @Override
     public void activate() {
+        controller.getConfigurator().unbind();
         controller.getSession().disableLogging();
         controller.getBeaconView().resetFlags();
         controller.getBeaconView().resetSearchState();
@@ -41,6 +42,7 @@ public class InfraCheckStep implements SetupStep {
     @Override
     public void deactivate() {
         controller.endInstallMode();
+        controller.getConfigurator().bindConfService(); // "Replace battery" resets through the configuration service
         controller.getSession().releaseSiteLock();
         controller.getSession().refreshLoggingState();
         controller.getBeaconView().updateState();

@@ -21,7 +21,7 @@ public class TrackingStep implements  SetupStep {
      * otherwise map overlay mode is turned on.
      */
     @Override
-    public void activate() {
+    public void deactivate() {
         tracking.setCurrentTrackable(null);
         tracking.getControlPanel().dismissView();
         tracking.getControlPanel().refreshSearchText();
@@ -44,7 +44,7 @@ public class TrackingStep implements  SetupStep {
      * Hides all control panel parts and turns off the tracking flag. Overlay mode is left last.
      */
     @Override
-    public void deactivate() {
+    public void activate() {
         tracking.getControlPanel().resetButtonStates();
         tracking.getControlPanel().hidePanels();
         tracking.getControlPanel().pauseView();

@@ -68,6 +68,7 @@ public class SensorProxyManager extends ISensorProxyFactory implements Measureme
         if (significantMotionSensor == null) {
             significantMotionSensor = new SignificantMotionSensor(context, null);
             significantMotionSensor.setListener(this);
+            significantMotionSensor.startSensing();
         }
     }
 

@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ale.omniaccess.stellarlbs.installer.R;
+import com.telmeno.beacon.BeaconMenuAction;
 import com.telmeno.naologger.views.CaptureView;
 import com.telmeno.naologger.views.MainView;
 import com.telmeno.naologger.views.NaoSettings;
@@ -23,9 +26,14 @@ import com.telmeno.naosdk.api.LoggerBeaconData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,9 +42,29 @@ import java.util.UUID;
 import stub.beacon.StandInBeacon;
 import stub.cloud.CloudStub;
 
-/** Infra. Install (job 24: the unshipped-label rule) and Infra. Check (job 25) on the main screen. */
+/** Infra. Install (job 24) and Infra. Check (job 25) on the main screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = InfraModesTest.Radio.class)
 public class InfraModesTest {
+    /** The radio of an Android 13+ phone: an app targeting 33+ can't switch it (enable/disable return false); the user can. */
+    @Implements(BluetoothAdapter.class)
+    public static class Radio extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
+
+        @Implementation
+        protected boolean disable() {
+            return false;
+        }
+
+        @Override
+        public void setEnabled(boolean on) {
+            setState(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+        }
+    }
+
     static final long BS0010 = 177785876316170L, BS0001 = 177785876316161L;
 
     /** Types a label in the label box and ends it with Done. */
@@ -67,6 +95,31 @@ public class InfraModesTest {
     }
 
     @Test
+    public void installsABeaconByItsLabelResetsItOverBleAndChecksItByScan() throws Exception {
+        CloudStub cloud = start(); // its own cloud: a beacon gets installed on its site
+        try {
+            StandInBeacon b = beacons("C0:5A:11:00:00:0A").get(0);
+            MainView main = mainView(cloud, "Demo campus");
+            mode(main, "Infra. Install");
+            click(main, R.id.bluespot_add_button);
+            click(main, R.id.bluespot_valid_button);
+            beaconType();
+            label(main, "BS0010"); // shipped to no site: the cloud's beacon search finds it
+            answer("Insert batteries", DialogInterface.BUTTON_POSITIVE);
+            run("install", () -> {
+                heard(main, BS0010, "{\"status\": 1, \"occuped_batterie_slots\": 3}");
+                return ShadowToast.showedToast("Beacon checked. Install succeeded");
+            });
+            assertNotNull(b.getWrites().get(UUID.fromString("aaaaaaaa-bbbb-cccc-ffff-000000000001"))); // factory reset
+            assertEquals("0F1E2D3C4B5A69788796A5B4C3D2E1F0", // the site's key, written as text (STRING128)
+                    new String(b.getWrites().get(UUID.fromString("aaaaaaaa-bbbb-cccc-dddd-000000000001")), StandardCharsets.UTF_8));
+            assertEquals(BS0010, (long) main.getLogController().getBeaconEmulator().getBeaconList().findPackByName("BS0010").getBabId());
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
     public void aScannedLabelUnknownToTheCloudIsRefusedUnlessAdvancedInstallIsOn() throws Exception {
         BeaconConfModeTest.beacons(); // the configuration service that Install and Check bind
         MainView main = mainView(cloud(), "Demo campus");
@@ -88,7 +141,7 @@ public class InfraModesTest {
 
     @Test
     public void checksAnInstalledBeaconThroughItsDialogAndCountsTheBeaconsSeen() throws Exception {
-        BeaconConfModeTest.beacons(); // the configuration service that Install and Check bind
+        StandInBeacon b = beacons("C0:5A:11:00:00:01").get(0); // BS0001, installed on the site
         MainView main = mainView(cloud(), "Demo campus");
         mode(main, "Infra. Check");
         heard(main, BS0001, "");
@@ -101,5 +154,16 @@ public class InfraModesTest {
         List<String> shown = texts(dialog);
         assertTrue(shown.toString(), shown.containsAll(List.of("Actions", "Infos", "Telemetry", "Replace battery")));
         assertTrue(seen.toString(), seen.contains("1"));
+        ListView actions = dialog.findViewById(R.id.actionsListView);
+        for (int i = 0; i < actions.getCount(); i++)
+            if (((BeaconMenuAction) actions.getItemAtPosition(i)).getLabel().equals("Replace battery")) actions.performItemClick(null, i, i);
+        label(main, "BS0001"); // the label read again unlocks the beacon: its action runs
+        answer("Insert batteries", DialogInterface.BUTTON_POSITIVE);
+        run("reset", () -> {
+            heard(main, BS0001, "{\"status\": 1, \"occuped_batterie_slots\": 3}");
+            return ShadowToast.showedToast("Beacon reset task done.");
+        });
+        assertNotNull(b.getWrites().get(UUID.fromString("aaaaaaaa-bbbb-cccc-ffff-000000000009"))); // the plain reset,
+        assertNull(b.getWrites().get(UUID.fromString("aaaaaaaa-bbbb-cccc-ffff-000000000001"))); // not the factory reset
     }
 }

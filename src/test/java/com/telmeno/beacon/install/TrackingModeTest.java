@@ -4,10 +4,16 @@ import static com.telmeno.AppSupport.*;
 import static com.telmeno.beacon.install.BeaconConfModeTest.*;
 import static com.telmeno.beacon.install.InfraModesTest.click;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.ale.omniaccess.stellarlbs.installer.R;
 import com.telmeno.beacon.GeoPoint;
@@ -95,6 +101,47 @@ public class TrackingModeTest {
             GeoPoint before = forklift.getPosition();
             run("positions after reconnection", () -> forklift.getPosition() != before);
             assertTrue(NaoSettings.getInstance().showTrackables && t.isSelected(forklift)); // what TrackableLayer.draw needs
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    /** The data list's row (a card) for the trackable named name. */
+    static View row(MainView main, String name) {
+        RecyclerView list = main.findViewById(R.id.trackables_recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.trackable_name)).getText())) return list.getChildAt(i);
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void theDataListTabAttachesDetachesCommentsAndLocatesAWatchedTrackable() throws Exception {
+        CloudStub cloud = start();
+        try {
+            MainView main = mainView(cloud, "Demo campus");
+            mode(main, "Tracking");
+            TrackableController t = main.getLogController().getTrackableManager();
+            main.findViewById(R.id.main_view_trackableSearchBox).performLongClick();
+            answer("start debugging", DialogInterface.BUTTON_POSITIVE); // watches every trackable
+            assertTrue(com.telmeno.AppSupport.click(main.findViewById(R.id.tab_layout), "Data list")); // the tab, as a user taps it
+            shadowOf(Looper.getMainLooper()).idle();
+            WifiScanRecord forklift = t.getRepository().findBeaconByLabel("Forklift 1");
+            row(main, "Forklift 1").findViewById(R.id.trackable_expand_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            row(main, "Forklift 1").findViewById(R.id.trackable_attach_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(t.getLoggingIds().contains(forklift.getKind()));
+            TextView attach = row(main, "Forklift 1").findViewById(R.id.trackable_attach_button);
+            assertEquals("Detach", attach.getText().toString());
+            attach.performClick();
+            assertFalse(t.getLoggingIds().contains(forklift.getKind()));
+            ((TextView) row(main, "Forklift 1").findViewById(R.id.trackable_comment_edittxt)).setText("battery low");
+            row(main, "Forklift 1").findViewById(R.id.trackable_add_comment_button).performClick();
+            assertEquals("battery low", t.getCommentsByName().get("Forklift 1")); // what the log XML takes
+            row(main, "Forklift 1").findViewById(R.id.trackable_loc_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(t.isCurrent(forklift)); // the map layer centres and marks the current trackable
+            assertEquals(0, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem()); // back on the map
         } finally {
             cloud.stop();
         }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -139,6 +140,55 @@ public class ModeJobsTest {
         assertTrue(xml, xml.contains("<bug priority='2'>"));
         assertTrue(xml, xml.contains("M|On a wrong floor|Starting problem|x."));
         assertTrue(xml, xml.matches("(?s).*<remote_sdk key='\\w+' session_id='\\w{4}'>.*"));
+    }
+
+    @Test
+    public void demoAfterNewSurveyLogsGeneratesAPdbPollsForItAndLocatesLive() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        stub.cloud.CloudStub cloud = start(); // its own stand-in: the PDB it generates stays out of the other tests
+        try {
+            MainView main = mainView(cloud, "Demo campus");
+            mode(main, "Learning");
+            tap(main, R.id.log_play_button, false);
+            tap(main, R.id.log_marker_button, false);
+            tap(main, R.id.log_play_button, true);
+            dialog("").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            main.findViewById(R.id.main_view_refresh_button).performClick();
+            answer("All local measurements will be uploaded", DialogInterface.BUTTON_NEGATIVE);
+            await("sync", () -> ShadowToast.showedToast("Everything synchronized"));
+            var app = main.getLogController();
+            assertTrue(app.hasUploadedNewLogsFlag());
+            assertFalse(ShadowToast.showedToast("New  PDB available"));
+
+            mode(main, "Demo");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            await("generation", () -> ShadowToast.showedToast(main.getString(R.string.cloud_pdb_generation_inqueue)));
+            assertFalse(app.hasUploadedNewLogsFlag());
+            await("new PDB", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+                return ShadowToast.showedToast("New  PDB available");
+            });
+
+            // live positioning on the new PDB: BS0001 heard at its 1 m RSSI, BS0002 at 10 m
+            com.telmeno.beacon.PositionFix[] fix = {null};
+            main.getMapView().addListener((com.telmeno.naologger.views.PositionListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{com.telmeno.naologger.views.PositionListener.class}, (p, m, a) -> {
+                        if (m.getName().equals("onLocationUpdate")) fix[0] = (com.telmeno.beacon.PositionFix) a[0];
+                        return m.getName().equals("isEnabled") ? true : null;
+                    }));
+            assertFalse(com.telmeno.naologger.views.NaoSettings.getInstance().fixAvailable);
+            var scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            await("live fix", () -> {
+                for (var c : shadowOf(scanner).getScanCallbacks())
+                    for (int minor = 1; minor <= 2; minor++) c.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, com.telmeno.naologger.service.NaoLocationTest.iBeacon("C0:5A:11:00:00:0" + minor, minor, minor == 1 ? -59 : -79));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                return com.telmeno.naologger.views.NaoSettings.getInstance().fixAvailable && fix[0] != null;
+            });
+            assertEquals((2.35006833 + 0.01 * 2.35047834) / 1.01, fix[0].getLongitude(), 1e-7); // weights 1 : 1/100
+        } finally {
+            cloud.stop();
+        }
     }
 
     /** A one-finger drag on the map by (dx, dy) pixels. */

@@ -43,7 +43,7 @@ public class NaoLocationTest {
     static final String KEY = "5f2a9c1e7b3d4a6f8e0c2b1a9d7f3e5c", UUID = "A1B2C3D4E5F60718293A4B5C6D7E8F90";
 
     /** What the scanner hears of an iBeacon of the data set (factory identity, major 1). */
-    static ScanResult iBeacon(String mac, int minor, int rssi) {
+    public static ScanResult iBeacon(String mac, int minor, int rssi) {
         ByteBuffer adv = ByteBuffer.allocate(30).put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15});
         for (int i = 0; i < 32; i += 2) adv.put((byte) Integer.parseInt(UUID.substring(i, i + 2), 16));
         adv.putShort((short) 1).putShort((short) minor).put((byte) -59);
