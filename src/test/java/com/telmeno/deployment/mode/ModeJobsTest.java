@@ -183,7 +183,8 @@ public class ModeJobsTest {
                 for (var c : shadowOf(scanner).getScanCallbacks())
                     for (int minor = 1; minor <= 2; minor++) c.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, com.telmeno.naologger.service.NaoLocationTest.iBeacon("C0:5A:11:00:00:0" + minor, minor, minor == 1 ? -59 : -79));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-                return com.telmeno.naologger.views.NaoSettings.getInstance().fixAvailable && fix[0] != null;
+                // the sensor's thread may close a batch on BS0001 alone: wait for one that holds both
+                return com.telmeno.naologger.views.NaoSettings.getInstance().fixAvailable && fix[0] != null && Math.abs(fix[0].getLongitude() - 2.35006833) > 1e-7;
             });
             assertEquals((2.35006833 + 0.01 * 2.35047834) / 1.01, fix[0].getLongitude(), 1e-7); // weights 1 : 1/100
         } finally {
