@@ -153,21 +153,26 @@ public class SensorJobsTest {
         android.net.wifi.ScanResult ap2 = new android.net.wifi.ScanResult(ap);
         ap2.BSSID = "00:11:22:33:44:66";
         shadowOf(wifi).setScanResults(List.of(ap, ap2));
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        advertise(iBeacon("AA:BB:CC:DD:EE:01", 1));
         Sensor acc = ((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (long t : new long[]{1_000_000_000L, 2_200_000_000L})
-            shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(acc).setTimestamp(t).setValues(new float[]{0, 0, 9.8f}).build());
+        long[] t = {0};
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(48.85);
         loc.setLongitude(2.35);
         loc.setAccuracy(5);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+        Runnable signals = () -> {
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            advertise(iBeacon("AA:BB:CC:DD:EE:01", 1));
+            for (int i = 0; i < 2; i++)
+                shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                        SensorEventBuilder.newBuilder().setSensor(acc).setTimestamp(t[0] += 1_200_000_000L).setValues(new float[]{0, 0, 9.8f}).build());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+        };
+        signals.run();
         idle(6000);
         for (int waited = 0; waited < 30000 && !(seen.containsAll(EnumSet.of(TSENSORTYPE.WIFI, TSENSORTYPE.BLE, TSENSORTYPE.MEMS,
                 TSENSORTYPE.LOCOS, TSENSORTYPE.CELLID, TSENSORTYPE.CELLINFO)) && !fixes.isEmpty() && heard.contains("onWifiAPsNumberChanged=2")
                 && heard.contains("onBleBeaconsCountChanged=1")); waited += 50) { // counted: the sensors deliver on their own threads
+            if (waited % 2000 == 0) signals.run(); // a sensor that registered on its thread after a signal hears the next one
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
