@@ -72,6 +72,10 @@ public final class AppSupport {
         return shared;
     }
 
+    /** The edit of start that adds a second application, "Other app", before the demo one. */
+    public static final String[] OTHER_APP = {"applications.json", "[\n {", "[{\"site_id\": 10, \"name\": \"Other app\", \"service_key\": "
+            + "\"0123456789abcdef0123456789abcdef\", \"debug_key\": \"fedcba9876543210fedcba9876543210\", \"alerts\": []},\n {"};
+
     /** A stand-in on a copy of stubs/data where each (file, text, replacement) triple is applied. */
     public static CloudStub start(String... edits) throws IOException {
         File data = new File("stubs/data");

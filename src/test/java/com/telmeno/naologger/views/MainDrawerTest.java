@@ -81,8 +81,7 @@ public class MainDrawerTest {
 
     @Test
     public void switchesTheApplicationAndRestartsTheServicesOnTheNewKey() throws Exception {
-        CloudStub cloud = start("applications.json", "[\n {", "[{\"site_id\": 10, \"name\": \"Other app\", \"service_key\": "
-                + "\"0123456789abcdef0123456789abcdef\", \"debug_key\": \"fedcba9876543210fedcba9876543210\", \"alerts\": []},\n {");
+        CloudStub cloud = start(OTHER_APP);
         try {
             AuthenticationView a = launch(cloud);
             signIn(a, EMAIL, PASSWORD);

@@ -106,8 +106,7 @@ public class SiteSelectionTest {
 
     @Test
     public void choosesTheApplicationSyncsTheSdkAndOpensTheMap() throws Exception {
-        CloudStub cloud = start("applications.json", "[\n {", "[{\"site_id\": 10, \"name\": \"Other app\", \"service_key\": "
-                + "\"0123456789abcdef0123456789abcdef\", \"debug_key\": \"fedcba9876543210fedcba9876543210\", \"alerts\": []},\n {");
+        CloudStub cloud = start(OTHER_APP);
         try {
             SiteSelectionView v = sites(cloud);
             String token = ConnectionConfigHolder.getInstance().getConfig().getMessage(); // a PDB for the SDK sync to fetch
