@@ -617,7 +617,7 @@ class Store {
 
     // ---- PDB and distribution root
 
-    /** Builds the site's PDB (format "stub-pdb/1", described in notes/issue-6.md) from the deployment's data. */
+    /** Builds the site's PDB (format "stub-pdb/1": one JSON object of its floors, beacons, zones and route graphs) from the deployment's data. */
     JsonObject generatePdb(JsonObject dep) {
         JsonObject site = byId(sites, i(dep, "site_id"));
         if (!s(site, "allowed_actions").contains("Generate PDB")) throw new Fail(403, "forbidden", "PDB generation is not allowed on this site");
@@ -730,6 +730,17 @@ class Store {
                     "configuration", m.get("configuration"), "beacons", bs));
         }
         return a;
+    }
+
+    /** The firmware zip (firmwares/<id>.zip) that a mission of one of the user's sites flashes. */
+    File firmwareFile(JsonObject user, int id) {
+        for (JsonObject m : all(missions))
+            if (i(m.getAsJsonObject("configuration"), "firmware_id") == id) {
+                site(user, i(m, "site_id"));
+                File f = new File(data, "firmwares/" + id + ".zip");
+                if (f.exists()) return f;
+            }
+        throw new Fail(404, "not_found", "No firmware " + id);
     }
 
     /** A mission report: [{"id": slot, "state": "<BeaconState>"}, ...]. */

@@ -3,8 +3,8 @@
  * alerts was native code that is not served; this small Java class takes its place so that the
  * SDK layer runs. It is not that engine and does none of its signal processing: it reads the BLE
  * measurements the sensors report (BleMeasurement bytes), matches them with the beacons of the
- * PDBs the synchronization stored (format "stub-pdb/1" of the cloud stand-in, see
- * notes/pdb-format.md), and computes a fix as the centroid of the matched beacons weighted by
+ * PDBs the synchronization stored (format "stub-pdb/1" of the cloud stand-in, written by its
+ * Store.generatePdb), and computes a fix as the centroid of the matched beacons weighted by
  * their RSSI. It reports the fix status and the site entered, and fires geofence and alert events
  * by testing each fix against the regions and alerts of the application's app.json.
  */

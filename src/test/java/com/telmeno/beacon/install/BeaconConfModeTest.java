@@ -15,11 +15,14 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.ale.omniaccess.stellarlbs.installer.R;
 import com.telmeno.naologger.views.MainView;
 import com.telmeno.naosdk.fota.BeaconState;
 import com.telmeno.naosdk.fota.MissionState;
 import com.telmeno.naosdk.fota.service.NAOBeaconConfService;
+import com.telmeno.naosdk.gatt.DfuService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 import stub.beacon.StandInBeacon;
 import stub.cloud.CloudStub;
@@ -87,26 +94,32 @@ public class BeaconConfModeTest {
         }
     }
 
+    /** In Beacon Conf. mode, chooses the mission of the list's row and starts it from the list mode's tabs, as a user does. */
+    static BeaconConfManager startMission(MainView main, int row) throws InterruptedException {
+        mode(main, "Beacon Conf.");
+        BeaconConfManager conf = main.getLogController().getBeaconEmulator().getConfigurator();
+        run("missions", () -> main.getFragmentManager().findFragmentByTag("missions_dialog") != null);
+        assertEquals(3, conf.getMissions().size());
+        DialogFragment list = (DialogFragment) main.getFragmentManager().findFragmentByTag("missions_dialog");
+        ListView rows = list.getDialog().findViewById(R.id.missions_list);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getItemIdAtPosition(row));
+        list.getDialog().findViewById(R.id.choose_button).performClick();
+        assertEquals(4, conf.getBeaconStates().size());
+        main.findViewById(R.id.main_view_map_list_mode).performClick(); // list mode: the mission's tabs
+        shadowOf(Looper.getMainLooper()).idle();
+        // The radio reads off again by now (the mode switch stopped the BLE sensor, which turns it off): the user switches it on before START.
+        shadowOf(((BluetoothManager) conf.service.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        main.findViewById(R.id.button_start_mission).performClick();
+        return conf;
+    }
+
     @Test
     public void downloadsAMissionRunsItOverBleAndReportsIt() throws Exception {
         CloudStub cloud = start();
         try {
             List<StandInBeacon> bs = beacons("C0:5A:11:00:00:01", "C0:5A:11:00:00:02", "C0:5A:11:00:00:03", "C0:5A:11:00:00:04");
             MainView main = mainView(cloud, "Demo campus");
-            mode(main, "Beacon Conf.");
-            BeaconConfManager conf = main.getLogController().getBeaconEmulator().getConfigurator();
-            run("missions", () -> main.getFragmentManager().findFragmentByTag("missions_dialog") != null);
-            assertEquals(2, conf.getMissions().size());
-            DialogFragment list = (DialogFragment) main.getFragmentManager().findFragmentByTag("missions_dialog");
-            ListView rows = list.getDialog().findViewById(R.id.missions_list);
-            rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getItemIdAtPosition(0));
-            list.getDialog().findViewById(R.id.choose_button).performClick();
-            assertEquals(4, conf.getBeaconStates().size());
-            main.findViewById(R.id.main_view_map_list_mode).performClick(); // list mode: the mission's tabs
-            shadowOf(Looper.getMainLooper()).idle();
-            // The radio reads off again by now (see /work/notes/issue-15b.md): the user switches it on before START.
-            shadowOf(((BluetoothManager) conf.service.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-            main.findViewById(R.id.button_start_mission).performClick();
+            BeaconConfManager conf = startMission(main, 0);
             run("mission", () -> conf.getMissionState() == MissionState.COMPLETED);
             assertEquals(conf.getBeaconStates().toString(), 4, conf.getProcessedCount());
             for (StandInBeacon b : bs) assertArrayEquals(new byte[]{0}, b.getWrites().get(TX_POWER));
@@ -119,6 +132,39 @@ public class BeaconConfModeTest {
                     return false;
                 }
             });
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    /** Job 41 from the app: a mission with a firmware downloads its zip from the cloud and has DfuController start the Nordic DfuService on it, beacon by beacon. */
+    @Test
+    public void aFirmwareMissionFlashesTheDownloadedZipThroughTheDfuService() throws Exception {
+        CloudStub cloud = start();
+        try {
+            List<StandInBeacon> bs = beacons("C0:5A:11:00:00:01", "C0:5A:11:00:00:02", "C0:5A:11:00:00:03", "C0:5A:11:00:00:04");
+            MainView main = mainView(cloud, "Demo campus");
+            BeaconConfManager conf = startMission(main, 2);
+            Application app = RuntimeEnvironment.getApplication();
+            byte[] zip = Files.readAllBytes(Paths.get("stubs/data/firmwares/21.zip"));
+            List<String> flashed = new ArrayList<>();
+            for (int n = 0; n < bs.size(); n++) {
+                Intent[] dfu = new Intent[1];
+                run("DFU", () -> {
+                    Intent i = shadowOf(app).getNextStartedService();
+                    if (i != null && DfuService.class.getName().equals(i.getComponent().getClassName())) dfu[0] = i;
+                    return dfu[0] != null;
+                });
+                assertArrayEquals(zip, Files.readAllBytes(Paths.get(dfu[0].getStringExtra(DfuBaseService.EXTRA_FILE_PATH))));
+                String mac = dfu[0].getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS);
+                flashed.add(mac);
+                // the stand-in beacon has no DFU service: the Nordic service's completion is sent as it sends it
+                LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                        .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, mac).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED));
+            }
+            run("mission", () -> conf.getMissionState() == MissionState.COMPLETED);
+            assertEquals(4, new java.util.HashSet<>(flashed).size());
+            assertEquals(conf.getBeaconStates().toString(), 4, conf.getProcessedCount());
         } finally {
             cloud.stop();
         }
