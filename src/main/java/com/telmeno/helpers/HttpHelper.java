@@ -54,7 +54,12 @@ public class HttpHelper {
     }
 
     public Response get(String url) {
-        return execute(new Request.Builder().url(url).build());
+        try {
+            return execute(new Request.Builder().url(url).build());
+        } catch (IllegalArgumentException e) { // a malformed URL: no response either
+            Log.alwaysWarn(TAG, "GET " + url + " failed: " + e.getMessage());
+            return null;
+        }
     }
 
     /**

@@ -110,6 +110,18 @@ public class SignInTest {
         started(a, SiteSelectionView.class);
     }
 
+    @Test
+    public void aServerUrlWithoutTheSlashBeforeTheCommaFailsTheCodeCheckInsteadOfHanging() throws Exception {
+        AuthenticationView a = launch(cloud());
+        shadowOf(a).clickMenuItem(R.id.server_url);
+        ((EditText) shadowOf(dialog("Server URL(s)")).getView()).setText("http://127.0.0.1:" + cloud().port() + ",tcp://127.0.0.1:1883");
+        answer("Server URL(s)", DialogInterface.BUTTON_POSITIVE);
+        signIn(a, EMAIL, PASSWORD);
+        // the code check's URL ("...:port" + "users/...") can't be parsed: no response, so a code is asked as when no server answers
+        answer(a.getString(R.string.mfa_code_alert_title), DialogInterface.BUTTON_NEUTRAL);
+        started(a, SiteSelectionView.class); // the sign-in's own URL has its slash
+    }
+
     /** Answers the system's permission screen that a started last, as a user does, and returns the names it asked. */
     private static List<String> reply(AuthenticationView a, boolean grant) throws InterruptedException {
         Intent request = started(a, null);
