@@ -52,7 +52,7 @@ class Store {
     final int mqttPort;
     final Random rnd = new Random();
     final JsonArray users, sites, deployments, beacons, plan, replacements, zones, trackables, apps, missions;
-    final JsonArray logs = new JsonArray();
+    final JsonArray logs = new JsonArray(), positions = new JsonArray();
     final Map<Integer, JsonObject> graphs = new HashMap<>(), pdbs = new HashMap<>();
     final Map<Integer, Long> graphTime = new HashMap<>(), planTime = new HashMap<>();
     final Map<String, Integer> tokens = new HashMap<>();
@@ -300,7 +300,7 @@ class Store {
         if (token == null) tokens.put(token = hex(16), i(u, "id"));
         JsonArray ss = new JsonArray();
         for (JsonElement e : u.getAsJsonArray("site_ids")) ss.add(siteJson(byId(sites, e.getAsInt()), token, host, true));
-        return obj("id", i(u, "id"), "name", s(u, "name"), "remember_token", token, "admin", is(u, "admin"), "sites", ss);
+        return obj("id", i(u, "id"), "name", s(u, "name"), "remember_token", token, "admin", is(u, "admin"), "groups", get(u, "groups"), "sites", ss);
     }
 
     // ---- sites, deployments, buildings, floors
@@ -563,6 +563,15 @@ class Store {
             n++;
         }
         return n;
+    }
+
+    /** record_location: keeps the position a user's device sent (people tracking); returns how many the site holds. */
+    int recordLocation(JsonObject site, Map<String, String> form) {
+        JsonObject p = G.toJsonTree(form).getAsJsonObject();
+        p.addProperty("site_id", i(site, "id"));
+        positions.add(p);
+        System.out.println("[cloud-stub] position recorded: " + G.toJson(p));
+        return where(positions, "site_id", i(site, "id")).size();
     }
 
     // ---- measurement uploads

@@ -1,8 +1,11 @@
 package com.telmeno.beacon;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * code, label and message come from the constructor; only label can be replaced afterwards. active
- * starts false, and only setActive changes it.
+ * starts false, and only setActive changes it. groups (the user's groups) starts empty.
  */
 public class StatusInfo {
     private int code;
@@ -10,6 +13,7 @@ public class StatusInfo {
     private String message;
     private boolean active = false;
     private boolean offlineMode = false;
+    private final List<String> groups = new ArrayList<>();
     
     public StatusInfo(int code, String label, String message, boolean active){
         this.code = code;
@@ -40,6 +44,10 @@ public class StatusInfo {
     
     public void setLabel(String label) {
         this.label = label;
+    }
+
+    public List<String> getGroups() {
+        return groups;
     }
 
     public boolean isOfflineMode() {

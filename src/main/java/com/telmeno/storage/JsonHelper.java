@@ -193,7 +193,10 @@ public class JsonHelper {
                 superuser = obj.getBoolean("admin");
             } catch (JSONException e) {
             }
-            ConnectionConfigHolder.getInstance().setConfig(new StatusInfo(id, name, token, superuser));
+            StatusInfo user = new StatusInfo(id, name, token, superuser);
+            JSONArray groups = obj.optJSONArray("groups"); // optional, e.g. ["Graph Edit"]
+            for (int k = 0; groups != null && k < groups.length(); k++) user.getGroups().add(groups.getString(k));
+            ConnectionConfigHolder.getInstance().setConfig(user);
             return true;
         } catch (JSONException e) {
             e.printStackTrace();

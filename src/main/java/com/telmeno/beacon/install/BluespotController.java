@@ -1140,7 +1140,7 @@ public class BluespotController
 		// checks data completeness
 		if (task.getBabid() == null || task.getMacAddress() == null || task.getMacAddress().isEmpty()) {
 
-			if (NaoSettings.getInstance().advancedInstallEnabled) {
+			if (NaoSettings.getInstance().allowUnshipped) {
 				onUnknownBeacon (tagname);
 				beaconView.showToast ("Unknown beacon installation");
 			} else {

@@ -21,6 +21,7 @@ import com.telmeno.d.d.bluespot.SequentialSyncTask;
 import com.telmeno.d.d.bluespot.SiteBundle;
 import com.telmeno.beacon.install.BluespotController;
 import com.telmeno.beacon.install.ConnectionConfigHolder;
+import com.telmeno.beacon.StatusInfo;
 import com.telmeno.beacon.install.LogSessionController;
 import com.telmeno.beacon.install.MapController;
 import com.telmeno.beacon.install.MapDataManager;
@@ -892,6 +893,10 @@ public class MainController implements ServiceEventListener,
 		serviceController.stopListening();
 	}
 
+	public StatusInfo getUserInfo() {
+		return ConnectionConfigHolder.getInstance().getConfig();
+	}
+
 	public MainView2 getView() {
 		return view;
 	}
@@ -978,7 +983,7 @@ public class MainController implements ServiceEventListener,
 	}
 
 	public void disableLogging() {
-		serviceController.stopLogging();
+		serviceController.stopLocation();
 		LogSessionController.getInstance().setOverlayVisible(false);
 
 	}
@@ -1241,19 +1246,19 @@ public class MainController implements ServiceEventListener,
 	}
 
 	/**
-	 * The settings flags pick which registration the requester receives. The GPS listener is
-	 * created once and reused by later calls.
+	 * The settings flags pick which registration the requester receives. The requester and the
+	 * GPS listener are created once and reused by later calls.
 	 */
 	public void updateLocationSources() {
-		LocationRequester locationRequester = new LocationRequester(
-				view.getHostActivity().getApplicationContext());
-		if (NaoSettings.getInstance().useFusedLocation) {
+		if (locationRequester == null)
+			locationRequester = new LocationRequester(view.getHostActivity().getApplicationContext());
+		if (NaoSettings.getInstance().showOsLocation) {
 			locationRequester.requestFusedUpdates(this);
 		} else {
 			locationRequester.removeFusedRegistrar(this);
 		}
 
-		if (NaoSettings.getInstance().useGpsLocation) {
+		if (NaoSettings.getInstance().showGpsLocation) {
 			if (locationListener == null)
 				locationListener = new LocationRequester.LocationCallback() {
 					@Override
@@ -1270,6 +1275,7 @@ public class MainController implements ServiceEventListener,
 	}
 
 	LocationRequester.LocationCallback locationListener;
+	LocationRequester locationRequester;
 
 	/**
 	 * Positions are ignored unless fix logging is on. Only fixes whose venue is the

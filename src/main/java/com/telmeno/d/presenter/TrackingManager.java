@@ -5,33 +5,33 @@ import com.telmeno.beacon.PositioningConfig;
 import com.telmeno.beacon.StatusInfo;
 import com.telmeno.concurrent.ThreadPools;
 import com.telmeno.helpers.Log;
+import com.telmeno.naologger.service.DebugSettings;
 import com.telmeno.naologger.service.HttpHelperHolder;
 import com.telmeno.storage.ApiUrls;
 
 /**
  * Sends the device's positions to the site's record-location endpoint while tracking is enabled
- * (off at start). Each position is posted on the worker pool as the form fields user_id, lon, lat,
- * alt, loc_uncertainty and loc_updated_at (epoch ms; the time of sending when the fix has no
- * timestamp); the reply is only logged.
+ * (DebugSettings.testMode, off at start). Each position is posted on the worker pool as the form
+ * fields user_id, lon, lat, alt, loc_uncertainty and loc_updated_at (epoch ms; the time of sending
+ * when the fix has no timestamp); the reply is only logged.
  */
 public class TrackingManager {
     private static final TrackingManager instance = new TrackingManager();
-    private volatile boolean enabled = false;
 
     public static TrackingManager getInstance() {
         return instance;
     }
 
     public boolean isEnabled() {
-        return enabled;
+        return DebugSettings.getInstance().testMode;
     }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+        DebugSettings.getInstance().testMode = enabled;
     }
 
     public void sendPosition(PositioningConfig site, StatusInfo user, PositionFix fix) {
-        if (!enabled) {
+        if (!isEnabled()) {
             return;
         }
         final String url = ApiUrls.recordLocationUrl(site);

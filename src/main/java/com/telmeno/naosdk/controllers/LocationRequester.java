@@ -169,8 +169,9 @@ public class LocationRequester extends IOSLocationRequester
     @SuppressLint("MissingPermission")
     public void requestGpsUpdates(LocationCallback registrar) {
         Log.restricted(TAG, "requestLocationUpdates");
-        // The registrar is kept even without permission, but then no updates start.
-        gpsRegistrars.add(registrar);
+        // The registrar is kept (once) even without permission, but then no updates start.
+        if (!gpsRegistrars.contains(registrar))
+            gpsRegistrars.add(registrar);
 
         if(!this.gpsStarted && hasFinePermission() ) {
             LocationRequest request = new LocationRequest();

@@ -16,11 +16,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.ale.omniaccess.stellarlbs.installer.R;
+import com.google.android.material.navigation.NavigationView;
 import com.telmeno.beacon.BeaconMenuAction;
 import com.telmeno.naologger.views.CaptureView;
 import com.telmeno.naologger.views.MainView;
-import com.telmeno.naologger.views.NaoSettings;
+import com.telmeno.naologger.views.beaconconfig.SettingsDialog;
 import com.telmeno.naosdk.api.LoggerBeaconData;
 
 import org.junit.Test;
@@ -125,7 +128,17 @@ public class InfraModesTest {
         MainView main = mainView(cloud(), "Demo campus");
         mode(main, "Infra. Install");
         for (boolean advanced : new boolean[]{false, true}) {
-            NaoSettings.getInstance().advancedInstallEnabled = advanced;
+            if (advanced) { // the user's own unlock (8 taps on the drawer header), then the settings box
+                NavigationView nav = main.findViewById(R.id.nav_view);
+                for (int i = 0; i < 8; i++) nav.getHeaderView(0).performClick();
+                answer("You have enabled hidden features.", DialogInterface.BUTTON_POSITIVE);
+                nav.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                DialogFragment settings = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Settings");
+                settings.getDialog().findViewById(R.id.allowunshipped_checkBox).performClick();
+                settings.dismiss();
+                SettingsDialog.advancedInstallEnabled = false; // the unlock lasts the process; the other tests start locked
+            }
             click(main, R.id.bluespot_add_button);
             click(main, R.id.bluespot_valid_button);
             beaconType();

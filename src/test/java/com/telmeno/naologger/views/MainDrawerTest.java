@@ -5,8 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,18 +25,30 @@ import com.telmeno.d.presenter.DeploymentEnvironmentController;
 import com.telmeno.d.presenter.MainController;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.models.NaoApplication;
+import com.telmeno.beacon.install.SiteRegistry;
 import com.telmeno.naologger.service.DebugSettings;
+import com.telmeno.naologger.service.HttpHelperHolder;
+import com.telmeno.naologger.service.NaoLocationTest;
+import com.telmeno.naologger.service.NaoServiceController;
 import com.telmeno.naologger.views.beaconconfig.SettingsDialog;
 import com.telmeno.naosdk.managers.NaoServiceManager;
+import com.telmeno.storage.ApiUrls;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 import stub.cloud.CloudStub;
+import stub.engine.PositioningEngine;
 
 /** The main screen's drawer (jobs 9–18) and the mode switch (job 19), from sign-in through site download. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,12 +171,102 @@ public class MainDrawerTest {
         await("geofencing engine", () -> idled() && NaoServiceManager.getService().getNaoContext().getEngine(key) != null);
     }
 
+    /** Signs in as email and opens SITE; onSiteList runs while the site list shows. */
+    static MainView open(CloudStub cloud, String email, String password, Runnable onSiteList) throws Exception {
+        AuthenticationView a = launch(cloud);
+        signIn(a, email, password);
+        NaoApplication.current = null;
+        SiteSelectionView s = follow(a, SiteSelectionView.class);
+        onSiteList.run();
+        SiteSelectionTest.tap(s, SITE);
+        MainView m = follow(s, MainView.class);
+        await("map", () -> m.getMapView().getNaoMapController() != null && m.getMapView().getNaoMapController().isLoaded());
+        return m;
+    }
+
+    static android.app.Dialog services(MainView m) {
+        drawer(m, R.id.nav_services);
+        return ((DialogFragment) m.getSupportFragmentManager().findFragmentByTag("Settings")).getDialog();
+    }
+
+    @Test
+    public void trackingSendsTheFixesToTheBrokerAndRecordLocationAndLocationUntickedStopsTheLocationService() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        int mqtt = freePort();
+        CloudStub cloud = CloudStub.start(freePort(), mqtt, new File("stubs/data")); // its own: the PDB stays out of the other tests
+        MqttClient peer = new MqttClient("tcp://127.0.0.1:" + mqtt, "peer", new MemoryPersistence());
+        try {
+            MainView m = open(cloud, EMAIL, PASSWORD, () -> HttpHelperHolder.getInstance().getHttpHelper()
+                    .postText(ApiUrls.generatePdbUrl(SiteRegistry.getInstance().getSites().get(0).getPrimarySite())));
+            android.app.Dialog d = services(m);
+            d.findViewById(R.id.tracking_checkbox).performClick();
+            d.dismiss();
+            java.util.concurrent.atomic.AtomicInteger heard = new java.util.concurrent.atomic.AtomicInteger();
+            peer.connect();
+            peer.subscribe("sites/10/devices", (t, msg) -> heard.incrementAndGet());
+            m.getLogController().onModeSelected("Demo");
+            var scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            await("a fix at the broker and at record_location", () -> scan(scanner, -59, -79) && heard.get() > 0
+                    && ShadowLog.getLogsForTag("TrackingManager").stream().anyMatch(l -> l.msg.endsWith("positions recorded\"}")));
+
+            d = services(m);
+            d.findViewById(R.id.location_checkbox).performClick();
+            d.dismiss();
+            services(m); // the services are set as the dialog opens
+            double lon = (0.01 * 2.35006833 + 2.35047834) / 1.01; // BS0002 now the nearer: the tracking handle keeps the engine on
+            await("the engine's fix near BS0002", () -> scan(scanner, -79, -59) && Math.abs(PositioningEngine.getLastBeaconFix().getLongitude() - lon) < 1e-7);
+            Thread.sleep(200);
+            idled();
+            assertNotEquals(lon, NaoServiceController.getInstance().getLocation().getLongitude(), 1e-7); // it reaches no location listener
+        } finally {
+            DebugSettings.getInstance().reset(); // the boxes' flags live as long as the process
+            if (peer.isConnected()) peer.disconnect();
+            cloud.stop();
+        }
+    }
+
+    /** The scanner hears BS0001 and BS0002 (30 m east) at these RSSIs (-59: 1 m, -79: 10 m). */
+    static boolean scan(android.bluetooth.le.BluetoothLeScanner scanner, int rssi1, int rssi2) {
+        for (var c : shadowOf(scanner).getScanCallbacks()) {
+            c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, NaoLocationTest.iBeacon("C0:5A:11:00:00:01", 1, rssi1));
+            c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, NaoLocationTest.iBeacon("C0:5A:11:00:00:02", 2, rssi2));
+        }
+        return idled();
+    }
+
+    @Test
+    public void displaySettingsShowTheOsAndGpsPositionsAndUntickingRemovesTheirListeners() throws Exception {
+        MainView m = mainView(cloud(), SITE);
+        drawer(m, R.id.nav_settings);
+        android.app.Dialog d = ((DialogFragment) m.getSupportFragmentManager().findFragmentByTag("Settings")).getDialog();
+        var layer = m.getMapView().getOverlayFactory().getLocationLayer();
+        var gps = shadowOf(m.getSystemService(LocationManager.class));
+        int before = gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+        d.findViewById(R.id.gps_location_checkbox).performClick();
+        assertEquals(before + 1, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        d.findViewById(R.id.os_location_checkbox).performClick();
+        d.findViewById(R.id.gps_location_checkbox).performClick();
+        assertEquals(before, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        assertTrue(layer.isEnabled()); // the OS position alone
+        d.findViewById(R.id.os_location_checkbox).performClick();
+        assertFalse(layer.isEnabled());
+    }
+
+    @Test
+    public void theGraphTypeBoxShowsOnlyToTheGraphEditGroup() throws Exception {
+        MainView m = open(cloud(), "checker@example.com", "Check-2024", () -> { });
+        drawer(m, R.id.nav_settings);
+        assertFalse(fragment(m, "Settings").contains("Show graph type"));
+    }
+
     @Test
     public void displaySettingsFilterTheGeofenceCategories() throws Exception {
         MainView m = mainView(cloud(), SITE);
         drawer(m, R.id.nav_settings);
         List<String> shown = fragment(m, "Settings");
         assertFalse(shown.toString(), shown.contains("Allow unshipped beacons"));
+        assertTrue(shown.toString(), shown.contains("Show graph type")); // the installer is in the "Graph Edit" group
         MainController c = m.getLogController();
         assertFalse(c.getZones().isEmpty());
         DialogFragment f = (DialogFragment) m.getSupportFragmentManager().findFragmentByTag("Settings");

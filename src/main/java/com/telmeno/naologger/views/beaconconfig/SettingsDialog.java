@@ -110,7 +110,7 @@ public class SettingsDialog extends DialogFragment {
 
         // show graph solution according to the group
 
-        if(mainController.getDeployment().getAvailableModes().contains("Graph Edit")){
+        if(mainController.getUserInfo().getGroups().contains("Graph Edit")){
             // Only users in the "Graph Edit" group get a working box. For others it is hidden, and
             // the setting keeps its loaded value.
             showGraphTypeBox.setVisibility(CheckBox.VISIBLE);

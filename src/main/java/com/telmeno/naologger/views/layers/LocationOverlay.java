@@ -86,7 +86,7 @@ public class LocationOverlay extends MapOverlay implements PositionListener {
 
     public void drawLocationMarkers() {
         Log.restricted(logTag, "drawOSLocation >> ");
-        if (this.networkLocation != null && NaoSettings.getInstance().showNetworkLocation) {
+        if (this.networkLocation != null && NaoSettings.getInstance().showOsLocation) {
             int[] p = new int[]{(int) this.networkLocation.getNaoPosX(), (int) this.networkLocation.getNaoPosY()};
             // Scale is undone around each marker so the icon keeps a fixed size on screen, then
             // restored right after.
@@ -151,6 +151,6 @@ public class LocationOverlay extends MapOverlay implements PositionListener {
     public boolean isEnabled() {
         // Drawing runs if either marker is enabled. Each marker is still checked against its own
         // setting.
-        return NaoSettings.getInstance().showNetworkLocation || NaoSettings.getInstance().showGpsLocation;
+        return NaoSettings.getInstance().showOsLocation || NaoSettings.getInstance().showGpsLocation;
     }
 }
