@@ -254,7 +254,7 @@ public class MainDrawerTest {
     }
 
     @Test
-    public void theGraphTypeBoxShowsOnlyToTheGraphEditGroup() throws Exception {
+    public void theGraphTypeBoxIsHiddenFromAUserOutsideTheGraphEditGroup() throws Exception {
         MainView m = open(cloud(), "checker@example.com", "Check-2024", () -> { });
         drawer(m, R.id.nav_settings);
         assertFalse(fragment(m, "Settings").contains("Show graph type"));
