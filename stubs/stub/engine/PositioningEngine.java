@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -72,6 +73,8 @@ public class PositioningEngine implements ISensorObserver {
         public int rssi;
         public String uuid;
         public int major, minor;
+        /** The service data of the advertisement, by 16-bit service UUID. */
+        public final Map<Integer, byte[]> serviceData = new HashMap<>();
 
         /** The beacon's babId: the first two bytes of the UUID, then major and minor; 0 for no iBeacon. */
         public long babId() {
@@ -210,8 +213,9 @@ public class PositioningEngine implements ISensorObserver {
     /**
      * Reads a BleMeasurement: uint16 length, uint16 count, then per item an 8-byte time, a field
      * count and fields of type (1 byte), length (2) and value. RSSI (type 1) is sent as its
-     * magnitude; type 9 is the MAC, type 5 a manufacturer block (id little endian, then data). A
-     * truncated buffer keeps the items read before the cut.
+     * magnitude; type 9 is the MAC, type 5 a manufacturer block (id little endian, then data),
+     * type 6 service data of a 16-bit UUID (big endian, then data). A truncated buffer keeps the
+     * items read before the cut.
      */
     public static List<Advert> parseBle(byte[] data) {
         List<Advert> res = new ArrayList<>();
@@ -239,6 +243,8 @@ public class PositioningEngine implements ISensorObserver {
                         a.uuid = u.toString();
                         a.major = (v[20] & 0xff) << 8 | v[21] & 0xff;
                         a.minor = (v[22] & 0xff) << 8 | v[23] & 0xff;
+                    } else if (type == 6 && v.length >= 2) {
+                        a.serviceData.put((v[0] & 0xff) << 8 | v[1] & 0xff, Arrays.copyOfRange(v, 2, v.length));
                     }
                 }
                 res.add(a);

@@ -432,7 +432,9 @@ public class JsonHelper {
                 PositioningConfig.ClientInfo encryptionParam = bluespotPack.getSession().getCoordinateSystem().getSite().getClientInfo();
                 if(encryptionParam != null && device.isEncryptionEnabled()) {
                     if(device.isConnected() || device.isSynced()) {
-                        obj.put("encryption_enabled_at", BluespotPack.dateFormat.format(device.getStatus().getDate()));
+                        if (device.hasHistory()) { // a beacon with no status (its check failed) has no date, as in new_batteries_at
+                            obj.put("encryption_enabled_at", BluespotPack.dateFormat.format(device.getStatus().getDate()));
+                        }
                         obj.put("encryption_key", encryptionParam.getName());
                         obj.put("encrypted_uuid", encryptionParam.getVersion());
                         obj.put("rotation_period", encryptionParam.getCount());
@@ -521,7 +523,9 @@ public class JsonHelper {
                 PositioningConfig.ClientInfo encryptionParam = bluespotPack.getSession().getCoordinateSystem().getSite().getClientInfo();
                 if(encryptionParam != null && device.isEncryptionEnabled()) {
                     if(device.isConnected() || device.isSynced()) {
-                        obj.put("encryption_enabled_at", BluespotPack.dateFormat.format(device.getStatus().getDate()));
+                        if (device.hasHistory()) { // a beacon with no status (its check failed) has no date, as in new_batteries_at
+                            obj.put("encryption_enabled_at", BluespotPack.dateFormat.format(device.getStatus().getDate()));
+                        }
                         obj.put("encryption_key", encryptionParam.getName());
                         obj.put("encrypted_uuid", encryptionParam.getVersion());
                         obj.put("rotation_period", encryptionParam.getCount());

@@ -309,7 +309,8 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
 
     @Override
     public void onBeaconsSeen(int beaconId) {
-        listener.onBeaconSeen();
+        // the host's beacon list marks the mission's beacon seen; the next sync reports it (POST /beacons/seen)
+        missionHost.getBeaconList().markInstalled(new long[]{beaconStates.get(beaconId).first.getFactoryBabid()}, System.currentTimeMillis());
     }
 
     @Override

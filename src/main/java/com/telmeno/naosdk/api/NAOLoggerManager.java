@@ -19,12 +19,14 @@ import com.telmeno.naosdk.managers.NaoServiceManager;
 import com.telmeno.sensor.OsLocationSensor;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -44,6 +46,8 @@ import stub.engine.PositioningEngine;
 public class NAOLoggerManager implements LoggerNaoLocationListener, ISensorObserver {
 
     private static final String TAG = NAOLoggerManager.class.getSimpleName();
+    /** The 16-bit service UUID of a beacon's telemetry frame. */
+    static final int TELEMETRY = 0x5354;
 
     private final Context context;
     private final Class serviceClass;
@@ -178,7 +182,7 @@ public class NAOLoggerManager implements LoggerNaoLocationListener, ISensorObser
         if (sensorType == TSENSORTYPE.BLE) {
             ArrayList<LoggerBeaconData> all = new ArrayList<>(), filtered = new ArrayList<>();
             for (PositioningEngine.Advert a : PositioningEngine.parseBle(data)) {
-                LoggerBeaconData d = new LoggerBeaconData(a.babId(), a.time, "");
+                LoggerBeaconData d = new LoggerBeaconData(a.babId(), a.time, telemetry(a.serviceData.get(TELEMETRY)));
                 all.add(d);
                 if (a.uuid != null && uuids.contains(a.uuid)) {
                     filtered.add(d);
@@ -188,6 +192,32 @@ public class NAOLoggerManager implements LoggerNaoLocationListener, ISensorObser
                 listener.onBleListChanged(all);
                 listener.onFilteredBleListChanged(filtered);
             });
+        }
+    }
+
+    /**
+     * A beacon's telemetry frame as the JSON status the app reads, or "" for none. The frame is big
+     * endian: the beacon's address (6 bytes), status, occupied battery slots, advertising power
+     * (int8 dBm), then advertising interval (ms), minimum voltage (mV), maximum voltage delta (mV),
+     * used capacity (mAh) and average current (uA), 2 bytes each.
+     */
+    static String telemetry(byte[] frame) {
+        if (frame == null || frame.length < 19) {
+            return "";
+        }
+        ByteBuffer in = ByteBuffer.wrap(frame);
+        StringBuilder address = new StringBuilder();
+        for (int i = 0; i < 6; i++) {
+            address.append(i > 0 ? ":" : "").append(String.format("%02X", in.get() & 0xff));
+        }
+        try {
+            return new JSONObject().put("identifier", address).put("status", in.get() & 0xff)
+                    .put("occuped_batterie_slots", in.get() & 0xff).put("advertising_power", in.get())
+                    .put("advertising_interval", in.getShort() & 0xffff).put("voltage_min", in.getShort() & 0xffff)
+                    .put("voltage_delta_max", in.getShort() & 0xffff).put("used_capacity", in.getShort() & 0xffff)
+                    .put("average_current", in.getShort() & 0xffff).toString();
+        } catch (JSONException e) {
+            return "";
         }
     }
 

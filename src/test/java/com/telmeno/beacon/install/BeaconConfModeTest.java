@@ -111,6 +111,7 @@ public class BeaconConfModeTest {
             assertEquals(conf.getBeaconStates().toString(), 4, conf.getProcessedCount());
             for (StandInBeacon b : bs) assertArrayEquals(new byte[]{0}, b.getWrites().get(TX_POWER));
             assertTrue(texts(main.getWindow().getDecorView()).contains("BS0001"));
+            assertTrue(main.getLogController().getBeaconEmulator().getBeaconList().findPackByName("BS0001").isManual()); // seen by the mission's scan
             String token = ConnectionConfigHolder.getInstance().getBrokerAddress();
             run("report", () -> {
                 try {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,7 +23,6 @@ import com.telmeno.beacon.BeaconMenuAction;
 import com.telmeno.naologger.views.CaptureView;
 import com.telmeno.naologger.views.MainView;
 import com.telmeno.naologger.views.NaoSettings;
-import com.telmeno.naosdk.api.LoggerBeaconData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -75,11 +75,24 @@ public class InfraModesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What the SDK's BLE list reports when it hears the beacon of babid, with its telemetry. */
-    static void heard(MainView main, long babid, String telemetry) {
-        ArrayList<LoggerBeaconData> list = new ArrayList<>();
-        list.add(new LoggerBeaconData(babid, System.currentTimeMillis(), telemetry));
-        main.getLogController().onBleListUpdated(list);
+    static final String UUID_DATA_SET = "A1B2C3D4E5F60718293A4B5C6D7E8F90"; // the data set's factory identity, major 1
+
+    /** The radio: the app's BLE scan hears the stand-in beacon's advertisement. */
+    static void heard(StandInBeacon b) {
+        for (ScanCallback c : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
+            c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, b.getScanResult(-50));
+    }
+
+    /** Taps the refresh button, accepts the upload and returns the site's plan as the cloud then has it. */
+    static String synced(MainView main, CloudStub cloud) throws Exception {
+        click(main, R.id.main_view_refresh_button);
+        answer("Deployment plan will be uploaded", DialogInterface.BUTTON_NEGATIVE);
+        await("sync", () -> ShadowToast.showedToast("Everything synchronized"));
+        return get(root(cloud) + "sites/10/plan_bluespots.json?building_id=1000&remember_token=" + ConnectionConfigHolder.getInstance().getBrokerAddress());
+    }
+
+    static boolean shown(MainView main, int id) {
+        return main.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     static void click(MainView main, int id) {
@@ -98,7 +111,7 @@ public class InfraModesTest {
     public void installsABeaconByItsLabelResetsItOverBleAndChecksItByScan() throws Exception {
         CloudStub cloud = start(); // its own cloud: a beacon gets installed on its site
         try {
-            StandInBeacon b = beacons("C0:5A:11:00:00:0A").get(0);
+            StandInBeacon b = beacons("C0:5A:11:00:00:0A").get(0).identity(UUID_DATA_SET, 1, 10);
             MainView main = mainView(cloud, "Demo campus");
             mode(main, "Infra. Install");
             click(main, R.id.bluespot_add_button);
@@ -107,13 +120,36 @@ public class InfraModesTest {
             label(main, "BS0010"); // shipped to no site: the cloud's beacon search finds it
             answer("Insert batteries", DialogInterface.BUTTON_POSITIVE);
             run("install", () -> {
-                heard(main, BS0010, "{\"status\": 1, \"occuped_batterie_slots\": 3}");
+                heard(b);
                 return ShadowToast.showedToast("Beacon checked. Install succeeded");
             });
             assertNotNull(b.getWrites().get(UUID.fromString("aaaaaaaa-bbbb-cccc-ffff-000000000001"))); // factory reset
             assertEquals("0F1E2D3C4B5A69788796A5B4C3D2E1F0", // the site's key, written as text (STRING128)
                     new String(b.getWrites().get(UUID.fromString("aaaaaaaa-bbbb-cccc-dddd-000000000001")), StandardCharsets.UTF_8));
             assertEquals(BS0010, (long) main.getLogController().getBeaconEmulator().getBeaconList().findPackByName("BS0010").getBabId());
+            assertTrue(shown(main, R.id.bluespot_menu_button)); // the installed beacon stays chosen, its menu at hand
+            assertTrue(synced(main, cloud).contains("BS0010"));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void aBeaconNotHeardAfterItsResetIsSavedAndSyncedWithoutStatus() throws Exception {
+        CloudStub cloud = start();
+        try {
+            beacons("C0:5A:11:00:00:0A"); // BS0010: reached over GATT, never heard by the app's scan
+            MainView main = mainView(cloud, "Demo campus");
+            mode(main, "Infra. Install");
+            click(main, R.id.bluespot_add_button);
+            click(main, R.id.bluespot_valid_button);
+            beaconType();
+            label(main, "BS0010");
+            answer("Insert batteries", DialogInterface.BUTTON_POSITIVE);
+            run("failure", () -> ShadowToast.showedToast("Beacon not seen after reset!"));
+            answer("BS0010 failed", DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(synced(main, cloud).contains("BS0010")); // the encrypted beacon, with no status, goes in the plan
+
         } finally {
             cloud.stop();
         }
@@ -141,10 +177,13 @@ public class InfraModesTest {
 
     @Test
     public void checksAnInstalledBeaconThroughItsDialogAndCountsTheBeaconsSeen() throws Exception {
-        StandInBeacon b = beacons("C0:5A:11:00:00:01").get(0); // BS0001, installed on the site
+        StandInBeacon b = beacons("C0:5A:11:00:00:01").get(0).identity(UUID_DATA_SET, 1, 1); // BS0001, installed on the site
         MainView main = mainView(cloud(), "Demo campus");
         mode(main, "Infra. Check");
-        heard(main, BS0001, "");
+        run("seen", () -> {
+            heard(b);
+            return main.getLogController().getBeaconEmulator().getBeaconList().findPackByName("BS0001").isManual();
+        });
         label(main, "BS0001");
         assertEquals("BS0001", main.getLogController().getBeaconEmulator().getCurrentBeacon().getCustomAdvId());
         click(main, R.id.bluespot_menu_button);
@@ -160,7 +199,7 @@ public class InfraModesTest {
         label(main, "BS0001"); // the label read again unlocks the beacon: its action runs
         answer("Insert batteries", DialogInterface.BUTTON_POSITIVE);
         run("reset", () -> {
-            heard(main, BS0001, "{\"status\": 1, \"occuped_batterie_slots\": 3}");
+            heard(b);
             return ShadowToast.showedToast("Beacon reset task done.");
         });
         assertNotNull(b.getWrites().get(UUID.fromString("aaaaaaaa-bbbb-cccc-ffff-000000000009"))); // the plain reset,

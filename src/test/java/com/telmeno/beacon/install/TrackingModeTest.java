@@ -71,6 +71,11 @@ public class TrackingModeTest {
             assertEquals("Forklift 1", t.getCurrentTrackable().getSsid());
             answer("not currently recorded", DialogInterface.BUTTON_POSITIVE);
             until("start logging", loggingIs(cloud, "Forklift 1", true));
+            WifiScanRecord forklift = t.getCurrentTrackable();
+            GeoPoint loaded = forklift.getPosition();
+            run("live from the broker, attach and hide shown", () -> forklift.getPosition() != loaded
+                    && main.findViewById(R.id.trackable_attach_button).getVisibility() == View.VISIBLE
+                    && main.findViewById(R.id.trackable_hide_button).getVisibility() == View.VISIBLE);
             click(main, R.id.trackable_attach_button);
             assertTrue(t.getLoggingIds().contains(t.getCurrentTrackable().getKind()));
             click(main, R.id.trackable_clear_attached_button);

@@ -173,7 +173,7 @@ public class TrackableMainView extends BasePanel<MainView2> {
         builder.setPositiveButton(R.string.allviews_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                controller.startLoggingCurrent();
+                controller.selectCurrent(); // records and shows it: selected, logging started, live feed on
             }
         });
         // Declining also clears the current trackable, so updateButtons falls back to the
