@@ -83,6 +83,10 @@ public class TrackingModeTest {
             click(main, R.id.trackable_hide_button);
             until("stop logging", loggingIs(cloud, "Forklift 1", false));
             assertNull(t.getCurrentTrackable());
+            main.findViewById(R.id.main_view_label_switch).performClick(); // from names to tracking ids
+            box.setText("TAG-0001");
+            box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertEquals("Forklift 1", t.getCurrentTrackable().getSsid());
         } finally {
             cloud.stop();
         }
