@@ -71,6 +71,11 @@ public class TrackingModeTest {
             assertEquals("Forklift 1", t.getCurrentTrackable().getSsid());
             answer("not currently recorded", DialogInterface.BUTTON_POSITIVE);
             until("start logging", loggingIs(cloud, "Forklift 1", true));
+            WifiScanRecord forklift = t.getCurrentTrackable();
+            GeoPoint loaded = forklift.getPosition();
+            run("live from the broker, attach and hide shown", () -> forklift.getPosition() != loaded
+                    && main.findViewById(R.id.trackable_attach_button).getVisibility() == View.VISIBLE
+                    && main.findViewById(R.id.trackable_hide_button).getVisibility() == View.VISIBLE);
             click(main, R.id.trackable_attach_button);
             assertTrue(t.getLoggingIds().contains(t.getCurrentTrackable().getKind()));
             click(main, R.id.trackable_clear_attached_button);
@@ -78,6 +83,10 @@ public class TrackingModeTest {
             click(main, R.id.trackable_hide_button);
             until("stop logging", loggingIs(cloud, "Forklift 1", false));
             assertNull(t.getCurrentTrackable());
+            main.findViewById(R.id.main_view_label_switch).performClick(); // from names to tracking ids
+            box.setText("TAG-0001");
+            box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertEquals("Forklift 1", t.getCurrentTrackable().getSsid());
         } finally {
             cloud.stop();
         }
