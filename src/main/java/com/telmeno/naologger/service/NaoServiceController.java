@@ -343,7 +343,8 @@ public class NaoServiceController extends Service
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    beaconReportingHandle.start();
+                    if (beaconReportingHandle != null) // a reset in the 3 s cleared it
+                        beaconReportingHandle.start();
                 }
             }, 3000);
         }

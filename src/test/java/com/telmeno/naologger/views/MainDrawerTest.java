@@ -92,11 +92,15 @@ public class MainDrawerTest {
             answer("Select apiKey", DialogInterface.BUTTON_POSITIVE);
             MainView m = follow(s, MainView.class);
             await("map", () -> m.getMapView().getNaoMapController() != null && m.getMapView().getNaoMapController().isLoaded());
-            drawer(m, R.id.nav_switch_apikey);
-            pick(dialog("Select apiKey"), "Other app");
-            answer("Select apiKey", DialogInterface.BUTTON_POSITIVE);
+            switchTo(m, "Other app");
             await("new key", () -> "Other app".equals(NaoApplication.current.getName()) && badge(m, R.id.nav_apikey_info).equals("0123456789.."));
             await("services on the new key", () -> idled() && "fedcba9876543210fedcba9876543210".equals(PrefHelper.get(m, "[logger]logs_app_key", "")));
+            // back, and away again while the switch back's delayed (3 s) service starts wait: the reset in between clears their handles
+            switchTo(m, "Demo app");
+            await("key switched back", () -> badge(m, R.id.nav_apikey_info).equals("5f2a9c1e7b.."));
+            switchTo(m, "Other app");
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // while its sync runs
+            await("new key again", () -> idled() && badge(m, R.id.nav_apikey_info).equals("0123456789.."));
         } finally {
             cloud.stop();
         }
@@ -106,6 +110,12 @@ public class MainDrawerTest {
     static boolean idled() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         return true;
+    }
+
+    static void switchTo(MainView m, String app) throws InterruptedException {
+        drawer(m, R.id.nav_switch_apikey);
+        pick(dialog("Select apiKey"), app);
+        answer("Select apiKey", DialogInterface.BUTTON_POSITIVE);
     }
 
     static void pick(AlertDialog d, String app) {
