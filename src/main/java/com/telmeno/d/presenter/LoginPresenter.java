@@ -166,7 +166,7 @@ public class LoginPresenter {
             }
 
             @Override
-            public void onItemFailed(String error) {
+            public void onItemFailed(String error, AsyncTaskRunner task) {
                 showMfaDialog(secretKey);
 
             }
@@ -194,7 +194,7 @@ public class LoginPresenter {
                 }
 
                 @Override
-                public void onItemFailed(String error) {
+                public void onItemFailed(String error, AsyncTaskRunner task) {
                     handleAuthResponse(error);
                 }
             });

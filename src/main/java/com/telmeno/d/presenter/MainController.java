@@ -1306,7 +1306,7 @@ public class MainController implements ServiceEventListener,
 			}
 
 			@Override
-			public void onItemFailed(String error) {
+			public void onItemFailed(String error, AsyncTaskRunner task) {
 				onPdbUpdateComplete(error);
 			}
 		});

@@ -1313,7 +1313,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         showSyncProgress2();
                         mainController.getSiteData().getProductionSync().setListener(new ResultListener() {
                             @Override
-                            public void onItemFailed(String message) {
+                            public void onItemFailed(String message, AsyncTaskRunner task) {
                                 hideLoading();
                                 // This compares against the launch environment, not the current
                                 // one. If the app was launched in BETA, a failed production sync
@@ -1352,7 +1352,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         showSyncProgress2();
                         mainController.getSiteData().getOnlineTask().setListener(new ResultListener() {
                             @Override
-                            public void onItemFailed(String message) {
+                            public void onItemFailed(String message, AsyncTaskRunner task) {
                                 hideLoading();
                                 // Same rule as the BETA case, mirrored: launched in PRODUCTION
                                 // means no fallback, otherwise BETA is offered with a retry.

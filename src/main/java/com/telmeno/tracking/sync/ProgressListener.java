@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Gets percentages from 0 to 100, then one final call with the count of failed tasks (0: all done)
- * and the runners that succeeded.
+ * and the runners that failed.
  */
 public interface ProgressListener {
     void onProgress(int percent);

@@ -8,5 +8,5 @@ import com.telmeno.d.d.bluespot.AsyncTaskRunner;
 public interface ResultListener {
     void onItemDone(String message, AsyncTaskRunner runner);
 
-    void onItemFailed(String message);
+    void onItemFailed(String message, AsyncTaskRunner runner);
 }

@@ -59,14 +59,14 @@ public class SyncController implements ResultListener {
         if (error != null) {
             AndroidLog.logError("SynchroController", error);
         }
-        results.add(runner);
         succeeded++;
         completed++;
         updateProgress();
     }
 
     @Override
-    public void onItemFailed(String message) {
+    public void onItemFailed(String message, AsyncTaskRunner runner) {
+        results.add(runner);
         this.completed += 1;
         updateProgress();
     }

@@ -66,7 +66,7 @@ public abstract class AsyncTaskRunner {
       if (isSuccess(result)) {
         listener.onItemDone(result, this);
       } else {
-        listener.onItemFailed(result);
+        listener.onItemFailed(result, this);
       }
     }
   }

@@ -2,7 +2,9 @@ package com.telmeno.d.d.bluespot;
 
 import static com.telmeno.AppSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.ale.omniaccess.stellarlbs.installer.R;
 import com.telmeno.beacon.Building;
 import com.telmeno.beacon.Edge;
 import com.telmeno.beacon.GeoPoint;
@@ -11,6 +13,7 @@ import com.telmeno.beacon.Vertex;
 import com.telmeno.beacon.install.MapDataManager;
 import com.telmeno.beacon.install.SiteRegistry;
 import com.telmeno.naologger.views.AuthenticationView;
+import com.telmeno.naologger.views.MainView;
 import com.telmeno.naologger.views.SiteSelectionView;
 import com.telmeno.storage.FileUtils;
 import com.telmeno.storage.JsonHelper;
@@ -40,12 +43,22 @@ public class DeploymentSyncTest {
             }
 
             @Override
-            public void onResults(int failed, List<AsyncTaskRunner> done) {
-                ok[0] = done.size();
+            public void onResults(int failed, List<AsyncTaskRunner> failedTasks) {
+                ok[0] = tasks.length - failed;
             }
         }, new ArrayList<>(List.of(tasks))).start();
         await("synchronization", () -> ok[0] >= 0);
         return ok[0];
+    }
+
+    @Test
+    public void refreshWithTheServerDownNamesTheStepsThatFailed() throws Exception {
+        CloudStub cloud = start();
+        MainView main = mainView(cloud, "Demo campus");
+        cloud.stop(); // the site's server out of reach
+        main.findViewById(R.id.main_view_refresh_button).performClick();
+        String shown = String.valueOf(shadowOf(dialog("Deployment cannot synchronize:")).getMessage());
+        assertTrue(shown, shown.contains("\n- deployment.json") && shown.contains("\n- ApiKey [BETA]"));
     }
 
     @Test
