@@ -1356,7 +1356,8 @@ public class MainController implements ServiceEventListener,
 	/**
 	 * The guards run in order, and each one that applies ends the call. Logging blocks exit except
 	 * in Demo and infra install. Emulator checks run only from Lollipop on. A running emulation is
-	 * stopped and the exit has to be requested again. Logs are cleared only when no guard applies.
+	 * stopped and the exit has to be requested again. Only when no guard applies does the exit go
+	 * on, through onExitSite.
 	 */
 	public void requestExit() {
 
@@ -1408,7 +1409,7 @@ public class MainController implements ServiceEventListener,
 				}
 			}
 		}
-		view.clearLogs();
+		onExitSite();
 	}
 
 	/**
@@ -1767,8 +1768,8 @@ public class MainController implements ServiceEventListener,
 	}
 
 	/**
-	 * Leaves the site the same way as the unguarded back key: the view closes and the session is
-	 * finished in its onDestroy.
+	 * Leaves the site, the end of the back key's exit: the view closes and the session is finished
+	 * in its onDestroy.
 	 */
 	public void proceed() {
 		view.clearLogs();

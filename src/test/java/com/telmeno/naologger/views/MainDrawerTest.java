@@ -205,6 +205,16 @@ public class MainDrawerTest {
     }
 
     @Test
+    public void backSyncsTheSiteThenConfirmsTheExit() throws Exception {
+        MainView m = mainView(cloud(), SITE);
+        m.onBackPressed();
+        await("sync", () -> ShadowToast.showedToast("Everything up to date"));
+        answer(m.getString(R.string.mainviewalert_sure_exit), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(m.isFinishing());
+        assertEquals(2, shadowOf(m).getResultCode()); // the site list stays
+    }
+
+    @Test
     public void backRefusesToLeaveWhileLogging() throws Exception {
         MainView m = mainView(cloud(), SITE);
         MainController c = m.getLogController();
