@@ -107,7 +107,7 @@ public class SignalCountsPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void setApCount(int count) {
-        if (SiteRegistry.getInstance().getCurrentSite().usesWifi()) {
+        if (SiteRegistry.getInstance().getCurrentSite().isWifiEnabled()) {
             apsLabel.setText("" + count);
 
             if (count == 0) {
