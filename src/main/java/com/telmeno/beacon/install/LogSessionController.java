@@ -99,7 +99,9 @@ public class LogSessionController {
     }
 
     public void addEntry(PositionFix fix) {
-        if (isLogging()) {
+        // A mode switch restores the new mode's stored sessions after the mode started its log
+        // (Demo): with none stored there is no current session to take the fix.
+        if (isLogging() && getCurrentSession() != null) {
             getCurrentSession().reportMarkerAt(fix.getPoint(), fix.getTimestamp());
         }
     }
