@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
@@ -62,10 +63,25 @@ public class GeofenceJobsTest {
         app.sendBroadcast(new Intent(app, GeofenceTransitionReceiver.class)
                 .putExtra("com.google.android.location.intent.extra.transition", type)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", fences));
+        runGeofencingService();
+    }
+
+    /** Runs the transition service the receiver started, as the OS would. */
+    void runGeofencingService() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AndroidGeofencingService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(AndroidGeofencingService.class, started).create().startCommand(0, 1);
+    }
+
+    /** The device's OS location moves to lat, lon. */
+    void moveTo(double lat, double lon) {
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(lat);
+        loc.setLongitude(lon);
+        loc.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE)).simulateLocation(loc);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -79,16 +95,18 @@ public class GeofenceJobsTest {
     }
 
     @Test
-    public void enableOnSiteWakeUpRegistersFencesAndScan() throws Exception {
+    public void enableOnSiteWakeUpRegistersFencesAndScanAndArrivalEntersTheSite() throws Exception {
         NAOServicesConfig.enableOnSiteWakeUp(app, WakeUpJobsTest.KEY, WakeUpJobsTest.Notifier.class, (s, msg) -> statuses.add(s + ": " + msg));
         for (int i = 0; i < 600 && statuses.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        // the test host has no Play services: the fences are refused, the beacon scan is registered alone
-        assertEquals(1, statuses.size());
-        assertTrue(statuses.get(0), statuses.get(0).startsWith("REGISTERED_SITES_EVENTS: geofences_provider registering failed"));
+        assertEquals("[REGISTERED: geofences_provider registered! - site events registered!]", statuses.toString());
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
+        // the location service (stubs/stub/gms) sends the enter through the PendingIntent the SDK registered
+        moveTo(48.8501, 2.3501);
+        runGeofencingService();
+        assertEquals("[enterGPS]", WakeUpJobsTest.calls.toString());
     }
 
     @Test

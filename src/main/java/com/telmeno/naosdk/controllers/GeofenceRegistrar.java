@@ -193,11 +193,11 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
     private PendingIntent createPendingIntent() {
         // A fixed Intent and request code 0 make every call return the same PendingIntent. Removal
         // and all registrations therefore target one receiver. Android 12 requires a mutability
-        // flag, hence FLAG_IMMUTABLE.
+        // flag: FLAG_MUTABLE, since the location service fills the transition extras in.
         Intent intent = new Intent(this.context, GeofenceTransitionReceiver.class);
         return PendingIntent.getBroadcast(
                 this.context, 0, intent,
-                PendingIntent.FLAG_IMMUTABLE |
+                PendingIntent.FLAG_MUTABLE |
                         PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
