@@ -63,6 +63,7 @@ public class PlayServicesLocation {
     protected static GeofencingClient getGeofencingClient(Context context) {
         Context app = context.getApplicationContext();
         return (GeofencingClient) Proxy.newProxyInstance(PlayServicesLocation.class.getClassLoader(), new Class<?>[]{GeofencingClient.class}, (p, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) return objectMethod(p, m.getName(), a);
             synchronized (fences) {
                 if (owner != app) {
                     fences.clear();
@@ -105,6 +106,7 @@ public class PlayServicesLocation {
         LocationManager lm = locationManager(context);
         Map<LocationCallback, LocationListener> listeners = new HashMap<>();
         return (FusedLocationProviderClient) Proxy.newProxyInstance(PlayServicesLocation.class.getClassLoader(), new Class<?>[]{FusedLocationProviderClient.class}, (p, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) return objectMethod(p, m.getName(), a);
             if (m.getName().equals("requestLocationUpdates") && a.length == 3 && a[1] instanceof LocationCallback) {
                 LocationCallback callback = (LocationCallback) a[1];
                 LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
@@ -124,6 +126,10 @@ public class PlayServicesLocation {
             }
             return Tasks.forResult(null);
         });
+    }
+
+    private static Object objectMethod(Object proxy, String name, Object[] args) {
+        return name.equals("equals") ? proxy == args[0] : name.equals("hashCode") ? System.identityHashCode(proxy) : "Play services stand-in";
     }
 
     private static LocationManager locationManager(Context context) {

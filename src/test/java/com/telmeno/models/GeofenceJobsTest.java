@@ -15,10 +15,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.location.Geofence;
+import com.telmeno.AppSupport;
+import com.telmeno.beacon.install.SiteRegistry;
 import com.telmeno.helpers.PrefHelper;
+import com.telmeno.naologger.service.HttpHelperHolder;
+import com.telmeno.naologger.views.AuthenticationView;
+import com.telmeno.naologger.views.SiteSelectionView;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.controllers.AndroidGeofencingService;
 import com.telmeno.naosdk.controllers.WakeUpController;
+import com.telmeno.storage.ApiUrls;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stub.cloud.CloudStub;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,6 +117,43 @@ public class GeofenceJobsTest {
         moveTo(48.8501, 2.3501);
         runGeofencingService();
         assertEquals("[enterGPS]", WakeUpJobsTest.calls.toString());
+    }
+
+    @Test
+    public void afterARebootLeavingTheMetacirclesReCentresTheFencesAndSyncsThePdbs() throws Exception {
+        CloudStub cloud = AppSupport.start(); // its own: a PDB is generated on it
+        try {
+            AuthenticationView a = AppSupport.launch(cloud);
+            AppSupport.signIn(a, AppSupport.EMAIL, AppSupport.PASSWORD);
+            AppSupport.follow(a, SiteSelectionView.class);
+            HttpHelperHolder.getInstance().getHttpHelper().postText(ApiUrls.generatePdbUrl(SiteRegistry.getInstance().getSites().get(0).getPrimarySite()));
+            NAOServicesConfig.setRootURL(AppSupport.root(cloud) + "dist/");
+            // what an earlier run left: the key synced with 99 sites (a ring 1.1 km round A) and big PDBs, both metacircles registered
+            String key = "b7e3d1f9a2c4e6081f3a5c7e9b1d3f5a", sites = "";
+            for (int i = 0; i < 99; i++)
+                sites += (i == 0 ? "" : ",") + "{\"id\":" + i + ",\"lat\":" + (48.85 + 0.01 * Math.cos(i)) + ",\"lon\":" + (2.35 + 0.015 * Math.sin(i)) + "}";
+            File dir = new File(app.getExternalFilesDir(".nao"), key.substring(0, 16));
+            dir.mkdirs();
+            Files.writeString(new File(dir, "app.json").toPath(), "{\"sites\":[" + sites + "]}");
+            PrefHelper.put(app, "[logger]logs_app_key", key);
+            for (String flag : new String[]{"geofences_number_overload", "pdbs_size_overload", "auto_pdbs_synchro"})
+                PrefHelper.put(app, "[" + key + "]" + flag, true);
+            PrefHelper.put(app, "pdb_provider", "pdbs_metacircle");
+            shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            moveTo(48.85, 2.35); // A
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            AppSupport.await("fences round A", () -> PrefHelper.get(app, "android_geofence_metacircle", "").startsWith("48.85,2.35,")
+                    && PrefHelper.get(app, "android_pdb_metacircle", "").startsWith("48.85,2.35,") && PrefHelper.get(app, "pdb_provider", "").equals("pdbs_metacircle"));
+            while (shadowOf(app).getNextStartedService() != null) ; // the sign-in's
+            moveTo(48.95, 2.35); // B, 11 km north: out of both metacircles
+            runGeofencingService();
+            File pdb = new File(dir, "pdbs/10.jscx");
+            AppSupport.await("fences round B and the PDBs", () -> PrefHelper.get(app, "android_geofence_metacircle", "").startsWith("48.95,2.35,")
+                    && PrefHelper.get(app, "android_pdb_metacircle", "").startsWith("48.95,2.35,") && pdb.isFile());
+            assertEquals(99, PrefHelper.get(app, "geofences_provider", "").split(",").length); // 98 nearest sites and the metacircle
+        } finally {
+            cloud.stop();
+        }
     }
 
     @Test
