@@ -38,10 +38,10 @@ import org.robolectric.annotation.Implements;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @Implements(LocationServices.class)
 public class PlayServicesLocation {
@@ -104,14 +104,18 @@ public class PlayServicesLocation {
     @Implementation
     protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
         LocationManager lm = locationManager(context);
-        Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+        Map<LocationCallback, LocationListener> listeners = new ConcurrentHashMap<>();
         return (FusedLocationProviderClient) Proxy.newProxyInstance(PlayServicesLocation.class.getClassLoader(), new Class<?>[]{FusedLocationProviderClient.class}, (p, m, a) -> {
             if (m.getDeclaringClass() == Object.class) return objectMethod(p, m.getName(), a);
             if (m.getName().equals("requestLocationUpdates") && a.length == 3 && a[1] instanceof LocationCallback) {
                 LocationCallback callback = (LocationCallback) a[1];
                 LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+                try {
+                    lm.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, listener, (Looper) a[2]);
+                } catch (SecurityException e) { // no location permission
+                    return Tasks.forException(e);
+                }
                 listeners.put(callback, listener);
-                lm.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, listener, (Looper) a[2]);
                 Location last = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                 if (last != null) {
                     new Handler((Looper) a[2]).post(() -> {
