@@ -125,6 +125,18 @@ public class SensorJobsTest {
             if (s.scanCallback() != null) s.scanCallback().onScanResult(1, r);
     }
 
+    /** Two access points in the Wi-Fi scan results. */
+    public static void scanTwoAccessPoints(WifiManager wifi) {
+        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+        ap.BSSID = "00:11:22:33:44:55";
+        ap.SSID = "site";
+        ap.level = -50;
+        ap.frequency = 2412;
+        android.net.wifi.ScanResult ap2 = new android.net.wifi.ScanResult(ap);
+        ap2.BSSID = "00:11:22:33:44:66";
+        shadowOf(wifi).setScanResults(List.of(ap, ap2));
+    }
+
     @Test
     public void everySensorReachesTheLogTheCountersAndTheEngine() throws Exception {
         NaoServiceController c = startLogger(true, true);
@@ -145,14 +157,7 @@ public class SensorJobsTest {
         Set<TSENSORTYPE> seen = ConcurrentHashMap.newKeySet(); // told after the logger
         NaoServiceManager.getService().getNaoContext().addObserver((type, data) -> seen.add(type));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
-        ap.BSSID = "00:11:22:33:44:55";
-        ap.SSID = "site";
-        ap.level = -50;
-        ap.frequency = 2412;
-        android.net.wifi.ScanResult ap2 = new android.net.wifi.ScanResult(ap);
-        ap2.BSSID = "00:11:22:33:44:66";
-        shadowOf(wifi).setScanResults(List.of(ap, ap2));
+        scanTwoAccessPoints(wifi);
         Sensor acc = ((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         long[] t = {0};
         Location loc = new Location(LocationManager.GPS_PROVIDER);

@@ -196,15 +196,8 @@ public class ModeJobsTest {
     public void demoCountsTheScannedAccessPoints() throws Exception {
         MainView main = mainView(cloud(), "Demo campus"); // Wi-Fi and BLE
         mode(main, "Demo");
-        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
-        ap.BSSID = "00:11:22:33:44:55";
-        ap.SSID = "site";
-        ap.level = -50;
-        ap.frequency = 2412;
-        android.net.wifi.ScanResult ap2 = new android.net.wifi.ScanResult(ap);
-        ap2.BSSID = "00:11:22:33:44:66";
         var app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setScanResults(List.of(ap, ap2));
+        com.telmeno.sensor.SensorJobsTest.scanTwoAccessPoints((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE));
         android.widget.TextView aps = main.findViewById(R.id.nb_aps_label);
         await("AP count", () -> { // the Wi-Fi sensor registers on its own thread: broadcast again until it hears one
             app.sendBroadcast(new android.content.Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
