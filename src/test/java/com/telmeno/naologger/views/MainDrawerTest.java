@@ -258,7 +258,13 @@ public class MainDrawerTest {
         d.findViewById(R.id.os_location_checkbox).performClick();
         d.findViewById(R.id.gps_location_checkbox).performClick();
         assertEquals(before, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
-        assertTrue(layer.isEnabled()); // the OS position alone
+        assertTrue(layer.isEnabled()); // the OS position alone, from the fused location
+        android.location.Location os = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+        os.setLatitude(48.8566);
+        os.setLongitude(2.3522);
+        gps.simulateLocation(os);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(org.robolectric.util.ReflectionHelpers.getField(layer, "networkLocation"));
         d.findViewById(R.id.os_location_checkbox).performClick();
         assertFalse(layer.isEnabled());
     }
