@@ -1501,7 +1501,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
         @Override
         public void setPasswordEnabled ( boolean enabled ) {
-
+            // Out of install mode, a beacon needing attention brings the menu (its actions) too.
+            if (enabled) menuButton.setVisibility( View.VISIBLE );
         }
 
         @Override

@@ -103,6 +103,14 @@ public class InfraModesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A tap on the map at (x, y) pixels. */
+    static void tap(MainView main, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        main.getMapView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        main.getMapView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Answers the beacon-type question (asked on sites that track assets) with BEACON. */
     static void beaconType() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -131,6 +139,11 @@ public class InfraModesTest {
                     new String(b.getWrites().get(UUID.fromString("aaaaaaaa-bbbb-cccc-dddd-000000000001")), StandardCharsets.UTF_8));
             assertEquals(BS0010, (long) main.getLogController().getBeaconEmulator().getBeaconList().findPackByName("BS0010").getBabId());
             assertTrue(shown(main, R.id.bluespot_menu_button)); // the installed beacon stays chosen, its menu at hand
+            assertFalse(shown(main, R.id.bluespot_add_button));
+            for (int i = 0; i < 3; i++) com.telmeno.deployment.mode.ModeJobsTest.pan(main, 300, 200);
+            tap(main, 160, 100); // a tap on the map away from every beacon drops the choice: add is back for the next one
+            assertNull(main.getLogController().getBeaconEmulator().getCurrentBeacon());
+            assertTrue(shown(main, R.id.bluespot_add_button));
             assertTrue(synced(main, cloud).contains("BS0010"));
         } finally {
             cloud.stop();
@@ -199,6 +212,7 @@ public class InfraModesTest {
         });
         label(main, "BS0001");
         assertEquals("BS0001", main.getLogController().getBeaconEmulator().getCurrentBeacon().getCustomAdvId());
+        assertTrue(shown(main, R.id.bluespot_menu_button)); // the site's beacons need attention (identity not yet synchronized)
         click(main, R.id.bluespot_menu_button);
         List<String> seen = texts(main.getWindow().getDecorView());
         run("dialog", () -> main.getSupportFragmentManager().findFragmentByTag("501") != null);

@@ -207,7 +207,7 @@ public class ModeJobsTest {
     }
 
     /** A one-finger drag on the map by (dx, dy) pixels. */
-    static void pan(MainView main, float dx, float dy) {
+    public static void pan(MainView main, float dx, float dy) {
         View map = main.getMapView();
         float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();
@@ -239,6 +239,6 @@ public class ModeJobsTest {
         main.findViewById(R.id.main_view_refresh_button).performClick();
         answer("LOCAL WALKWAYS ARE ALSO MODIFIED", DialogInterface.BUTTON_NEGATIVE);
         var uploaded = graph;
-        await("graph upload", () -> !uploaded.isNewerThanSaved());
+        await("graph upload", () -> !uploaded.isNewerThanSaved() && ShadowToast.showedToast("Everything synchronized")); // the whole sync, none of it left for the next test
     }
 }

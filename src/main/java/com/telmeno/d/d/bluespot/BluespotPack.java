@@ -259,6 +259,16 @@ public class BluespotPack extends DownloadableResource {
         return false;
     }
 
+    /** A beacon that BeaconLayer marks for attention: identity changed or batteries to replace. */
+    public boolean needsAttention() {
+        for (BeaconDevice pack : this.packs) {
+            if (pack.isIdentityChanged() || pack.needsBatteryReplacement()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean needsDownload() {
         for (BeaconDevice pack : this.packs) {
             // Negative flags mark devices added locally and not yet deployed; pending removals

@@ -111,7 +111,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
             }
 
             if (!controller.isInstalling()) {
-                if (controller.getBeaconList().hasActiveBluespot() && !controller.isPhotoRequired()) {
+                if (controller.getBeaconList().needsAttention() && !controller.isPhotoRequired()) {
                     batteryMismatch = true;
                 }
             } else {
