@@ -1086,10 +1086,18 @@ public class MainController implements ServiceEventListener,
 	@Override
 	public void onBleBeaconsCountChanged(int status) {}
 
+	/**
+	 * Enters the site's first mode once the map has loaded a floor: a mode's entry may draw on it.
+	 */
 	public void start() {
-		String modeName = modeState.computeModeName(siteData);
-		if (modeName != null)
-			view.showStatus(modeName);
+		trackingManager.runWhenLoaded(new Runnable() {
+			@Override
+			public void run() {
+				String modeName = modeState.computeModeName(siteData);
+				if (modeName != null)
+					view.showStatus(modeName);
+			}
+		});
 	}
 
 	/**

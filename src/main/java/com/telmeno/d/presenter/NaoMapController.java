@@ -33,6 +33,7 @@ public class NaoMapController implements LocationListener2
 	private boolean loaded = false;
 	private boolean firstLoad = true;
 	private boolean cameraLocked = false;
+	private Runnable whenLoaded;
 	
 	/**
 	 * host must already provide its map view. The controller registers itself with the view, the
@@ -410,6 +411,23 @@ public class NaoMapController implements LocationListener2
 
 		firstLoad = false;
 		loaded = true;
+		if (whenLoaded != null)
+		{
+			Runnable task = whenLoaded;
+			whenLoaded = null;
+			task.run();
+		}
+	}
+
+	/**
+	 * Runs task once a floor is loaded (its projection set): at once if one is.
+	 */
+	public void runWhenLoaded(Runnable task)
+	{
+		if (loaded)
+			task.run();
+		else
+			whenLoaded = task;
 	}
 	
 	/**

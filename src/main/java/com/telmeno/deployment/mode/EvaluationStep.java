@@ -17,7 +17,7 @@ public class EvaluationStep implements SetupStep {
     }
 
     /**
-     * Hides the map view while evaluation runs.
+     * The map's path layer draws every session again (setVisible(false)) once evaluation ends.
      */
     @Override
     public void activate() {
@@ -52,7 +52,7 @@ public class EvaluationStep implements SetupStep {
 
         app.refreshLoggingState();
 
-        // Map visibility follows labelsVisible, while the panels below are forced on, not restored
+        // The map's path layer follows labelsVisible, while the panels below are forced on, not restored
         // to earlier values.
         app.getTrackingManager().getMapView().setVisible(NaoSettings.getInstance().labelsVisible);
         NaoSettings.getInstance().showHeader = true;

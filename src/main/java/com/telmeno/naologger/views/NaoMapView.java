@@ -464,8 +464,12 @@ public class NaoMapView extends View implements
         invalidate();
     }
 
+    /**
+     * The map's path layer (MainController.setMapLayerVisible's): visible draws only the current
+     * session's path, otherwise every session of the site is drawn. The plan always shows.
+     */
     public void setVisible(boolean visible) {
-        setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        overlayFactory.getMarkerLayer().setVisible(visible);
     }
 
     @Override

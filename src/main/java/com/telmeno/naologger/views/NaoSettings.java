@@ -21,7 +21,7 @@ public class NaoSettings {
             nearestNaoEnabled, pathsEnabled, rotationEnabled, routeFollowing, routeSnapping,
             segmentHighlights, selectionEnabled, showAccuracyCircle, showAddTool, showDeleteTool,
             showDragTool, showEditor, showFooter, showHeader, showItinerary, showLog, showLogMarker,
-            showLogPlay, showMapLock, showMenu, showNetworkLocation, showNodes, showRefresh,
+            showLogPlay, showMapLock, showMenu, showNetworkLocation, showNodes,
             showScores, showSegmentInfo, showStats, showTrackables, showTracking, showValidTool,
             tagVisible, trailEnabled, uploadEnabled, useFusedLocation, useGpsLocation, zoneColors,
             zoneLocked;
@@ -51,7 +51,7 @@ public class NaoSettings {
                 = nearestNaoEnabled = pathsEnabled = rotationEnabled = routeSnapping = segmentHighlights
                 = selectionEnabled = showAccuracyCircle = showAddTool = showDeleteTool = showDragTool
                 = showFooter = showHeader = showItinerary = showLogMarker = showLogPlay = showMapLock
-                = showMenu = showRefresh = showTrackables = showValidTool = tagVisible = trailEnabled
+                = showMenu = showTrackables = showValidTool = tagVisible = trailEnabled
                 = uploadEnabled = useFusedLocation = useGpsLocation = zoneColors = true;
         advancedInstallEnabled = allowContinueWithoutCheck = followHeading = routeFollowing = showEditor
                 = showLog = showNetworkLocation = showNodes = showScores = showSegmentInfo = showStats

@@ -99,12 +99,14 @@ public class InfraModesTest {
     }
 
     static void click(MainView main, int id) {
+        assertTrue("shown: " + main.getResources().getResourceEntryName(id), main.findViewById(id).isShown());
         main.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A tap on the map at (x, y) pixels. */
     static void tap(MainView main, float x, float y) {
+        assertTrue("map shown", main.getMapView().isShown());
         long t = android.os.SystemClock.uptimeMillis();
         main.getMapView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         main.getMapView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
@@ -187,6 +189,8 @@ public class InfraModesTest {
                 settings.getDialog().findViewById(R.id.allowunshipped_checkBox).performClick();
                 settings.dismiss();
                 SettingsDialog.advancedInstallEnabled = false; // the unlock lasts the process; the other tests start locked
+                for (int i = 0; i < 3; i++) com.telmeno.deployment.mode.ModeJobsTest.pan(main, 300, 200);
+                tap(main, 160, 100); // away from every beacon: the refused one's choice drops, add is back
             }
             click(main, R.id.bluespot_add_button);
             click(main, R.id.bluespot_valid_button);

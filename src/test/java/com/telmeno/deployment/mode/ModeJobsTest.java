@@ -44,7 +44,7 @@ public class ModeJobsTest {
         assertEquals(name, modes.getSelectedItem().toString());
     }
 
-    static void tap(MainView main, int id, boolean longPress) throws InterruptedException {
+    public static void tap(MainView main, int id, boolean longPress) throws InterruptedException {
         View v = main.findViewById(id);
         assertTrue("shown: " + main.getResources().getResourceEntryName(id), v.isShown());
         if (longPress) v.performLongClick();
@@ -154,7 +154,7 @@ public class ModeJobsTest {
             tap(main, R.id.log_marker_button, false);
             tap(main, R.id.log_play_button, true);
             dialog("").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            main.findViewById(R.id.main_view_refresh_button).performClick();
+            tap(main, R.id.main_view_refresh_button, false);
             answer("All local measurements will be uploaded", DialogInterface.BUTTON_NEGATIVE);
             await("sync", () -> ShadowToast.showedToast("Everything synchronized"));
             var app = main.getLogController();
@@ -193,6 +193,18 @@ public class ModeJobsTest {
     }
 
     @Test
+    public void aSiteWithoutEvaluationOpensInDemoOnItsPlan() throws Exception {
+        var cloud = start("sites.json", "Demonstrate,Evaluate,", "Demonstrate,");
+        try {
+            MainView main = mainView(cloud, "Demo campus");
+            assertEquals("Demo", ((Spinner) main.findViewById(R.id.main_view_mode_spinner)).getSelectedItem().toString());
+            assertTrue(main.getMapView().isShown());
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
     public void demoCountsTheScannedAccessPoints() throws Exception {
         MainView main = mainView(cloud(), "Demo campus"); // Wi-Fi and BLE
         mode(main, "Demo");
@@ -209,6 +221,7 @@ public class ModeJobsTest {
     /** A one-finger drag on the map by (dx, dy) pixels. */
     public static void pan(MainView main, float dx, float dy) {
         View map = main.getMapView();
+        assertTrue("map shown", map.isShown());
         float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();
         map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
@@ -236,7 +249,7 @@ public class ModeJobsTest {
         String saved = read(new File(graph.getLocalPath()));
         assertTrue(saved.contains(graph.getNodes().get(graph.getNodes().size() - 1).getName()));
 
-        main.findViewById(R.id.main_view_refresh_button).performClick();
+        tap(main, R.id.main_view_refresh_button, false);
         answer("LOCAL WALKWAYS ARE ALSO MODIFIED", DialogInterface.BUTTON_NEGATIVE);
         var uploaded = graph;
         await("graph upload", () -> !uploaded.isNewerThanSaved() && ShadowToast.showedToast("Everything synchronized")); // the whole sync, none of it left for the next test

@@ -57,7 +57,7 @@ public class MainMapTest {
         File log = new File(StorageDirs.logsDir(c.getSiteData()) + "/constitutive/1000/_dev_CT001_1.gwl");
         log.getParentFile().mkdirs();
         Files.writeString(log.toPath(), "gwl");
-        m.findViewById(R.id.main_view_refresh_button).performClick();
+        com.telmeno.deployment.mode.ModeJobsTest.tap(m, R.id.main_view_refresh_button, false);
         String synchro = m.getString(R.string.mapviewtoast_synchro_title);
         assertTrue(dialog(synchro).isShowing());
         answer("All local measurements will be uploaded ( constitutive / )", DialogInterface.BUTTON_NEGATIVE);
@@ -66,15 +66,6 @@ public class MainMapTest {
         String token = ConnectionConfigHolder.getInstance().getConfig().getMessage();
         String logs = get(root(cloud()) + "deployments/100/logs.json?src=naoservice&measurement_type=constitutive&remember_token=" + token);
         assertTrue(logs, logs.contains("_dev_CT001_1") || logs.contains("constitutive"));
-    }
-
-    @Test
-    public void syncFailureOffersARetry() throws Exception {
-        var cloud = start();
-        MainView m = mainView(cloud, MainDrawerTest.SITE);
-        cloud.stop();
-        m.findViewById(R.id.main_view_refresh_button).performClick();
-        assertTrue(dialog("Deployment cannot synchronize").isShowing());
     }
 
     @Test

@@ -11,7 +11,8 @@ import com.telmeno.storage.ToastCompat;
 import com.telmeno.naologger.views.NaoSettings;
 
 /**
- * Server synchronisation button, shown only when showRefresh is set.
+ * Server synchronisation button, shown only when showHeader is set (the entries of
+ * Evaluation, Learning and Graph Edit set it).
  */
 public class RefreshPanel extends BasePanel<MainController.MainView2> {
 
@@ -24,11 +25,11 @@ public class RefreshPanel extends BasePanel<MainController.MainView2> {
 
     @Override
     public void refresh() {
-        setVisible(refreshButton, NaoSettings.getInstance().showRefresh);
+        setVisible(refreshButton, NaoSettings.getInstance().showHeader);
     }
 
     public void resetRefreshState() {
-        NaoSettings.getInstance().showRefresh = false;
+        NaoSettings.getInstance().showHeader = false;
         refresh();
     }
 
@@ -56,7 +57,7 @@ public class RefreshPanel extends BasePanel<MainController.MainView2> {
             }
         });
 
-        // Starts hidden until showRefresh is set again.
+        // Starts hidden until showHeader is set again.
         resetRefreshState();
     }
 }

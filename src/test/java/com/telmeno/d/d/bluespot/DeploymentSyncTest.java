@@ -4,6 +4,8 @@ import static com.telmeno.AppSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+
 import com.ale.omniaccess.stellarlbs.installer.R;
 import com.telmeno.beacon.Building;
 import com.telmeno.beacon.Edge;
@@ -12,6 +14,7 @@ import com.telmeno.beacon.PositioningConfig;
 import com.telmeno.beacon.Vertex;
 import com.telmeno.beacon.install.MapDataManager;
 import com.telmeno.beacon.install.SiteRegistry;
+import com.telmeno.deployment.mode.ModeJobsTest;
 import com.telmeno.naologger.views.AuthenticationView;
 import com.telmeno.naologger.views.MainView;
 import com.telmeno.naologger.views.SiteSelectionView;
@@ -24,6 +27,7 @@ import com.telmeno.tracking.sync.SyncController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,13 +56,22 @@ public class DeploymentSyncTest {
     }
 
     @Test
-    public void refreshWithTheServerDownNamesTheStepsThatFailed() throws Exception {
+    public void syncWithTheServerDownNamesTheStepsThatFailedAndATapOnceItIsBackSyncs() throws Exception {
         CloudStub cloud = start();
-        MainView main = mainView(cloud, "Demo campus");
-        cloud.stop(); // the site's server out of reach
-        main.findViewById(R.id.main_view_refresh_button).performClick();
-        String shown = String.valueOf(shadowOf(dialog("Deployment cannot synchronize:")).getMessage());
-        assertTrue(shown, shown.contains("\n- deployment.json") && shown.contains("\n- ApiKey [BETA]"));
+        try {
+            MainView main = mainView(cloud, "Demo campus");
+            cloud.reachable(false); // the site's server out of reach
+            ModeJobsTest.tap(main, R.id.main_view_refresh_button, false);
+            AlertDialog failed = dialog("Deployment cannot synchronize:");
+            String shown = String.valueOf(shadowOf(failed).getMessage());
+            assertTrue(shown, shown.contains("\n- deployment.json") && shown.contains("\n- ApiKey [BETA]"));
+            failed.dismiss();
+            cloud.reachable(true);
+            ModeJobsTest.tap(main, R.id.main_view_refresh_button, false);
+            await("sync", () -> ShadowToast.showedToast("Everything up to date")); // nothing to send, nothing new
+        } finally {
+            cloud.stop();
+        }
     }
 
     @Test
