@@ -24,7 +24,7 @@ public class TrackingStep implements  SetupStep {
     public void deactivate() {
         tracking.setCurrentTrackable(null);
         tracking.getControlPanel().dismissView();
-        tracking.getControlPanel().refreshSearchText();
+        tracking.getControlPanel().clearFilters();
         tracking.getControlPanel().refresh();
         if(!tracking.hasLoggingTrackables()) {
             tracking.getControlPanel().suspendView();

@@ -64,8 +64,10 @@ public class TrackingModeTest {
         try {
             MainView main = mainView(cloud, "Demo campus");
             mode(main, "Tracking");
+            assertEquals(java.util.List.of("Tracking"), texts(main.findViewById(R.id.main_view_mode_spinner))); // the mode's label
             TrackableController t = main.getLogController().getTrackableManager();
             TextView box = main.findViewById(R.id.main_view_trackableSearchBox);
+            assertTrue(box.isShown());
             box.setText("Forklift 1");
             box.onEditorAction(EditorInfo.IME_ACTION_DONE);
             assertEquals("Forklift 1", t.getCurrentTrackable().getSsid());

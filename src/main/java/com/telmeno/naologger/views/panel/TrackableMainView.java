@@ -399,6 +399,16 @@ public class TrackableMainView extends BasePanel<MainView2> {
         view.resetUi();
     }
 
+    /**
+     * Tracking's entry: the search box back to its mode's placeholder and offered (the entry's
+     * refresh shows it). Unlike enableSearch, the mode list keeps its place.
+     */
+    public void clearFilters() {
+        searchBox.setText(searchByName ? nameHint : trackingIdHint);
+        searchBox.setTextColor(Color.GRAY);
+        searchEnabled = true;
+    }
+
     public void refreshSearchText() {
         if (controller.getCurrentTrackable() != null) {
             // Name mode shows the SSID and code mode shows the model, in black. Without a current
