@@ -107,7 +107,9 @@ public class HttpHelper {
     }
 
     /**
-     * Writes the body of a 2xx response to localPath. A non-empty etag is sent as If-None-Match,
+     * Writes the body of a 2xx response to a file of the calling thread beside localPath, then
+     * renames it over localPath: a reader sees the old file or the whole new one, and two downloads
+     * of one path at once write apart. A non-empty etag is sent as If-None-Match,
      * so a 304 leaves the file untouched. Returns null also when the file cannot be written.
      */
     public Response downloadFile(String url, String localPath, String etag) {
@@ -117,12 +119,18 @@ public class HttpHelper {
         }
         Response response = execute(request.build());
         if (response != null && response.isSuccessful()) {
-            File file = new File(localPath);
+            File file = new File(localPath + "." + Thread.currentThread().getId() + ".part");
             file.getParentFile().mkdirs();
             try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
                 sink.writeAll(response.body().source());
             } catch (IOException e) {
                 Log.alwaysWarn(TAG, "Cannot write " + localPath + ": " + e.getMessage());
+                response.close();
+                file.delete();
+                return null;
+            }
+            if (!file.renameTo(new File(localPath))) {
+                Log.alwaysWarn(TAG, "Cannot replace " + localPath);
                 response.close();
                 file.delete();
                 return null;

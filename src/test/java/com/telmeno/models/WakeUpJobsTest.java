@@ -17,10 +17,21 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.telmeno.AppSupport;
+import com.telmeno.beacon.install.SiteRegistry;
 import com.telmeno.helpers.PrefHelper;
+import com.telmeno.naologger.service.HttpHelperHolder;
+import com.telmeno.naologger.service.MyNaoService;
+import com.telmeno.naologger.views.AuthenticationView;
+import com.telmeno.naologger.views.SiteSelectionView;
+import com.telmeno.naosdk.api.NAOLoggerManager;
+import com.telmeno.naosdk.api.external.NAOERRORCODE;
+import com.telmeno.naosdk.api.external.NAOServicesConfig;
+import com.telmeno.naosdk.api.external.NAOSyncListener;
 import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
 import com.telmeno.naosdk.controllers.AndroidCoverageService;
 import com.telmeno.naosdk.controllers.WakeUpController;
+import com.telmeno.storage.ApiUrls;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +46,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import stub.cloud.CloudStub;
 
 /** Jobs 36-38: the wake-up scan near a site, the beacon-lost alarm and the Bluetooth re-arm. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +172,46 @@ public class WakeUpJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(scanner).getActiveScans().size());
         assertEquals(BeaconScanner.class.getName(), PrefHelper.get(app, "background_scan_receiver", null));
+    }
+
+    @Test
+    public void wakeUpDuringASlowSecondSyncFindsTheSitesOfTheFirst() throws Exception {
+        String key = "5f2a9c1e7b3d4a6f8e0c2b1a9d7f3e5c"; // service_key of the stand-in's application
+        CloudStub cloud = AppSupport.start(); // its own: a PDB is generated on it
+        CompletableFuture<Void> paused = new CompletableFuture<>(), resume = new CompletableFuture<>();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        NAOSyncListener listener = new NAOSyncListener() {
+            @Override public void onSynchronizationSuccess() { heard.add("synced"); }
+            @Override public void onSynchronizationFailure(NAOERRORCODE error, String message) { heard.add(message); }
+        };
+        try {
+            AuthenticationView a = AppSupport.launch(cloud);
+            AppSupport.signIn(a, AppSupport.EMAIL, AppSupport.PASSWORD);
+            AppSupport.follow(a, SiteSelectionView.class);
+            NAOServicesConfig.setRootURL(AppSupport.root(cloud) + "dist/");
+            NAOLoggerManager sdk = new NAOLoggerManager(app, MyNaoService.class, null, null);
+            sdk.synchronize(key, listener);
+            AppSupport.await("first sync", () -> !heard.isEmpty());
+            // a new PDB makes the second app.json a new one, whose second half waits for the registration
+            HttpHelperHolder.getInstance().getHttpHelper().postText(ApiUrls.generatePdbUrl(SiteRegistry.getInstance().getSites().get(0).getPrimarySite()));
+            cloud.appJsonMidBody = () -> {
+                paused.complete(null);
+                resume.join();
+            };
+            sdk.synchronize(key, listener);
+            paused.get(30, TimeUnit.SECONDS);
+            Thread.sleep(500); // the SDK has its file open once the headers are in
+            NAOServicesConfig.enableOnSiteWakeUp(app, key, Notifier.class, (status, message) -> heard.add(status + ": " + message));
+            AppSupport.await("registration", () -> heard.size() > 1);
+            assertEquals("[synced, REGISTERED: geofences_provider registered! - site events registered!]", heard.toString());
+            assertEquals(1, shadowOf(scanner).getActiveScans().size());
+            resume.complete(null);
+            AppSupport.await("second sync", () -> heard.size() > 2);
+            assertEquals("synced", heard.get(2));
+        } finally {
+            resume.complete(null);
+            cloud.stop();
+        }
     }
 
     @Test
