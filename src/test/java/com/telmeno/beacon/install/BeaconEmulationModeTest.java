@@ -87,6 +87,7 @@ public class BeaconEmulationModeTest {
             answer("enable beacon emulation", DialogInterface.BUTTON_POSITIVE);
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             Context app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true); // a phone that can advertise
             shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
             MainView main = mainView(cloud, "Demo campus");
             mode(main, "Beacon Emulation");
