@@ -121,16 +121,13 @@ public class HttpHelper {
         if (response != null && response.isSuccessful()) {
             File file = new File(localPath + "." + Thread.currentThread().getId() + ".part");
             file.getParentFile().mkdirs();
-            try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
-                sink.writeAll(response.body().source());
+            try {
+                try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                    sink.writeAll(response.body().source());
+                }
+                if (!file.renameTo(new File(localPath))) throw new IOException("cannot replace it");
             } catch (IOException e) {
                 Log.alwaysWarn(TAG, "Cannot write " + localPath + ": " + e.getMessage());
-                response.close();
-                file.delete();
-                return null;
-            }
-            if (!file.renameTo(new File(localPath))) {
-                Log.alwaysWarn(TAG, "Cannot replace " + localPath);
                 response.close();
                 file.delete();
                 return null;
