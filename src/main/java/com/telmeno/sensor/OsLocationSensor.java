@@ -51,9 +51,10 @@ public class OsLocationSensor extends AbstractSensor implements LocationListener
         setObserver(listener);
         thread = new Thread(this);
         thread.setName("OSLOC_Thread");
-        thread.start();
         this.context = context;
         sensorType = 0;
+        // started last: run() reads the context and moves sensorType on from 0
+        thread.start();
 
 
     }
