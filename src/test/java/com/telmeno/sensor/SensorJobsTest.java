@@ -92,8 +92,9 @@ public class SensorJobsTest {
         }));
         PositioningConfig cfg = new PositioningConfig(0, null, "1", 0, 0, 0, null, "site", true, 0, 0, 0, "", "", null, null);
         cfg.setTechnologies(wifi, ble);
+        c.updateSensors(wifi, ble, true, true); // the program's order (MainController.releaseSiteLock)
+        idle(100); // the sensors start on their threads (a stop sent before they have is dropped)
         c.startSensorListening("sensorkey", cfg);
-        c.updateSensors(wifi, ble, true, true);
         idle(100);
         SensorProxyManager m = NaoServiceManager.getService().getNaoContext().getSensorsManager(); // they start on their threads
         for (int waited = 0; waited < 30000 && !(m.getSensorStates().get(app.getString(com.telmeno.StringResources.LOCOS_LABEL))

@@ -57,6 +57,8 @@ public class NAOLoggerManager implements LoggerNaoLocationListener, ISensorObser
     private String key = null;
     private List<String> uuids = new ArrayList<>();
     private Writer log = null;
+    // MEMS and OS location as switchSensors last set them: starting to listen keeps them
+    private boolean mems = false, gps = false;
 
     public NAOLoggerManager(Context context, Class serviceClass, NAOInternalListener listener, NAOSensorsListener sensorsListener) {
         this.context = context;
@@ -79,7 +81,8 @@ public class NAOLoggerManager implements LoggerNaoLocationListener, ISensorObser
     }
 
     /**
-     * Starts the sensors in logger mode, with Wi-Fi and BLE as asked, and hears their data.
+     * Starts the sensors in logger mode, with Wi-Fi and BLE as asked, and hears their data;
+     * MEMS and OS location stay as switchSensors set them.
      */
     public void startListeningSensors(String apiKey, boolean wifi, boolean ble) {
         key = NAOServiceHandle.appKey(apiKey);
@@ -88,7 +91,7 @@ public class NAOLoggerManager implements LoggerNaoLocationListener, ISensorObser
         withNaoContext(ctx -> {
             ctx.addObserver(this);
             ctx.getSensorsManager().setLocationListener(this);
-            ctx.getSensorsManager().applyLoggerSettings(wifi, ble, false, false);
+            ctx.getSensorsManager().applyLoggerSettings(wifi, ble, mems, gps);
             if (ble && !OsLocationSensor.hasEnabledProvider(new ContextWrapper(context))) {
                 mainHandler.post(sensorsListener::requiresLocationOn);
             } else if (ble && (ctx.getSensorsManager().getBleSensor() == null || !ctx.getSensorsManager().getBleSensor().isActive())) {
@@ -121,6 +124,8 @@ public class NAOLoggerManager implements LoggerNaoLocationListener, ISensorObser
      * Note the order: SensorProxyManager.applyLoggerSettings takes (wifi, ble, mems, gps).
      */
     public void switchSensors(boolean wifi, boolean gps, boolean compass, boolean ble) {
+        this.mems = compass;
+        this.gps = gps;
         NaoContext ctx = runningContext();
         if (ctx != null) {
             ctx.getSensorsManager().applyLoggerSettings(wifi, ble, compass, gps);

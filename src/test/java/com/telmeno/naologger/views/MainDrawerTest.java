@@ -156,13 +156,15 @@ public class MainDrawerTest {
     @Test
     public void sensorsShowsWhatIsAvailableAndUsed() throws Exception {
         MainView m = mainView(cloud(), SITE);
+        var sensors = NaoServiceManager.getService().getNaoContext().getSensorsManager();
+        // the site allows "Use OS Loc": its first mode (Evaluation) starts OS location with Wi-Fi and BLE, on its thread
+        await("OS location", () -> sensors.getSensorStates().get(m.getString(R.string.sensor_os_location)).name().equals("RUNNING"));
         drawer(m, R.id.nav_sensors);
         View table = shadowOf(dialog("Sensors")).getView();
-        var states = NaoServiceManager.getService().getNaoContext().getSensorsManager().getSensorStates();
-        String ble = states.get(m.getString(R.string.sensor_ble)).name(), os = states.get(m.getString(R.string.sensor_os_location)).name();
+        String ble = sensors.getSensorStates().get(m.getString(R.string.sensor_ble)).name();
         assertEquals(!ble.equals("NOT_AVAILABLE"), table.findViewById(R.id.sensor_ble_available).isSelected());
         assertEquals(ble.equals("RUNNING"), table.findViewById(R.id.sensor_ble_used).isSelected());
-        assertEquals(os.equals("RUNNING"), table.findViewById(R.id.sensor_os_loc_used).isSelected());
+        assertTrue(table.findViewById(R.id.sensor_os_loc_used).isSelected());
     }
 
     @Test
