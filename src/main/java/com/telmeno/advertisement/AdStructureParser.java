@@ -29,13 +29,15 @@ public final class AdStructureParser {
         while (index < advertisementData.length) {
             final byte length = advertisementData[index++];
             if (length == 0) break;
-            final int type = ByteUtils.toUnsignedInt(advertisementData[index++]);
-            if (type == 0) break;
             try {
+                final int type = ByteUtils.toUnsignedInt(advertisementData[index++]);
+                if (type == 0) break;
                 // the length byte also counts the type byte that was already read
-                final byte[] data = Arrays.copyOfRange(advertisementData, index, index - 1 + length);
+                final int end = index - 1 + ByteUtils.toUnsignedInt(length);
+                if (end > advertisementData.length) throw new ArrayIndexOutOfBoundsException(end);
+                final byte[] data = Arrays.copyOfRange(advertisementData, index, end);
                 structures.add(new AdStructure(length, type, data));
-                index += length - 1;
+                index = end;
             } catch (final ArrayIndexOutOfBoundsException e) {
                 throw new UnsupportedOperationException("Advertisement does not respect AD type format, thus cannot be correctly parsed");
             }
