@@ -420,7 +420,7 @@ public class BeaconDevice {
     public void setUnverified(boolean unverified) {
         // Pending is cleared whichever way this is called.
         this.pending = false;
-        if (unverified && !getTags().contains("unverified")) {
+        if (unverified) {
             addTag("unverified");
         } else {
             getTags().remove("unverified");
