@@ -75,7 +75,8 @@ public class BeaconIdentity {
 
     @Override
     public boolean equals(Object i) {
-        return (i != null && i instanceof BeaconIdentity && ((BeaconIdentity) i).identity.contentEquals(identity));
+        return (i != null && i instanceof BeaconIdentity && (identity == null ? ((BeaconIdentity) i).identity == null
+                : ((BeaconIdentity) i).identity != null && ((BeaconIdentity) i).identity.contentEquals(identity)));
     }
 
     public String getUuid() {
@@ -95,7 +96,7 @@ public class BeaconIdentity {
 
     @Override
     public int hashCode() {
-        return identity.hashCode();
+        return (identity != null) ? identity.hashCode() : 0;
     }
 
     public boolean isDefaultUuid() {
