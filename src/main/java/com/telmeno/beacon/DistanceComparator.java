@@ -12,6 +12,6 @@ public class DistanceComparator implements Comparator<LocatedMeasurement> {
     @Override
     public int compare(LocatedMeasurement point1, LocatedMeasurement point2) {
         // Sorts ascending by distanceTo the origin, so the nearest comes first.
-        return (int)(point1.getPoint().distanceTo(origin) - point2.getPoint().distanceTo(origin));
+        return Double.compare(point1.getPoint().distanceTo(origin), point2.getPoint().distanceTo(origin));
     }
 }
