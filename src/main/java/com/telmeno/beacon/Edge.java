@@ -130,8 +130,11 @@ public class Edge {
 		double x = (dx34 * cross12 - dx12 * cross34) / denominator;
 		double y = (dy34 * cross12 - dy12 * cross34) / denominator;
 		GeoPoint crossing = new GeoPoint(x, y, getStartVertex().getPosition().getAltitude());
-		// Accepted when x falls within both segments' x ranges.
-		if (x >= Math.min(x1, x2) && x <= Math.max(x1, x2) && x >= Math.min(x3, x4) && x <= Math.max(x3, x4)) {
+		// Accepted when x falls within both segments' x ranges, and y within the y range of any
+		// segment whose endpoints share a longitude.
+		if (x >= Math.min(x1, x2) && x <= Math.max(x1, x2) && x >= Math.min(x3, x4) && x <= Math.max(x3, x4)
+				&& (x1 != x2 || (y >= Math.min(y1, y2) && y <= Math.max(y1, y2)))
+				&& (x3 != x4 || (y >= Math.min(y3, y4) && y <= Math.max(y3, y4)))) {
 			return crossing;
 		}
 		// Also accepted when the point lies in this segment's box and coincides with an endpoint
