@@ -268,7 +268,7 @@ public class PositioningConfig {
         if (radius > 0) {
             double latRadian = radius / 6378137 * 180 / Math.PI;
             double lonRadian = radius / (6378137 * Math.cos(Math.PI * latitude / 180)) * 180 / Math.PI;
-            return new BoundingBox(longitude - latRadian, longitude + latRadian, latitude - lonRadian, latitude + lonRadian);
+            return new BoundingBox(longitude - lonRadian, longitude + lonRadian, latitude - latRadian, latitude + latRadian);
         }
         // A radius of zero or less gives no box, so callers must handle null.
         return null;
