@@ -113,8 +113,8 @@ public class Track {
 		GeoPoint op = points.get(0);
 		for (int i = 1; i < count; i++) {
 			GeoPoint pi = points.get(i);
-			diffY[i] = op.distanceTo(new GeoPoint(pi.getLongitude(), op.getLatitude(), 0));
-			diffX[i] = op.distanceTo(new GeoPoint(op.getLongitude(), pi.getLatitude(), 0));
+			diffY[i] = Math.signum(pi.getLongitude() - op.getLongitude()) * op.distanceTo(new GeoPoint(pi.getLongitude(), op.getLatitude(), 0));
+			diffX[i] = Math.signum(pi.getLatitude() - op.getLatitude()) * op.distanceTo(new GeoPoint(op.getLongitude(), pi.getLatitude(), 0));
 		}
 		// Shoelace sum of y_i * (x_{i+1} - x_{i-1}) over the interior indices of the closed ring.
 		for (int i = 1; i < count - 1; i++) {
