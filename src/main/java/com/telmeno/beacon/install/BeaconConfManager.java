@@ -125,8 +125,8 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Log.alwaysWarn(logTag, "BeaconConfService connected");
-            // bound becomes true only here, so a second bindConfService call made before the
-            // connection arrives binds again.
+            // bound is also set when bindService succeeds, so a second bindConfService call made
+            // before the connection arrives does not bind again.
             BeaconConfManager.this.bound = true;
             BeaconConfManager.this.binder = (NAOBeaconConfService.BeaconConfigBinder)iBinder;
             BeaconConfManager.this.service = BeaconConfManager.this.binder.getService();
@@ -477,7 +477,9 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
     public void unbind() {
         if (bound) {
             Log.alwaysWarn(logTag, "unbindService");
-            binder.removerObserver(this);
+            if (binder != null) {
+                binder.removerObserver(this);
+            }
             this.context.unbindService(serviceConnection);
             bound = false;
         }
@@ -490,7 +492,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
     public void bindConfService() {
         if (!bound) {
             Intent serviceIntent = new Intent(context, NAOBeaconConfService.class);
-            this.context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = this.context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
