@@ -511,7 +511,9 @@ public class BluespotController
 			// Every label in a scan is marked manual, but only those from the parent, or all of
 			// them when there is no parent hint, are locked below.
 			for (String label : wifiScan.getSources()) {
-				getBeaconList().findPackByName (label).setManual (true);
+				BeaconDevice pack = getBeaconList().findPackByName (label);
+				if (pack == null) continue;
+				pack.setManual (true);
 				if (parentWifiHint == null || session.getTrackableManager().isCurrent (wifiScan))
 					advertisedLabels.add (label);
 			}
@@ -689,7 +691,7 @@ public class BluespotController
 		// With a snapshot, cancel restores the previous identity instead of clearing it.
 		if (replacedLabel != null) resetReplacedInfos();
 		else if (currentBeacon != null) {
-			if (currentBeacon.getLabel2() != "Replace battery" && currentBeacon.getLabel2() != "Synchronize Adv ID" && currentBeacon.getLabel2() != "Remove beacon") {
+			if (!"Replace battery".equals(currentBeacon.getLabel2()) && !"Synchronize Adv ID".equals(currentBeacon.getLabel2()) && !"Remove beacon".equals(currentBeacon.getLabel2())) {
 				currentBeacon.withCustomAdvId ("");
 				currentBeacon.updatePreviousIdentity (null);
 				currentBeacon.setBabId (null);
@@ -736,7 +738,7 @@ public class BluespotController
 			Log.alwaysWarn (tag, "[DEBUG]\tisEncryptionEnabled");
 			launchEncryptionTask (true);
 		}
-		else if (currentBeacon.isIdentityChanged() && currentBeacon.getLabel2() != "Replace beacon")
+		else if (currentBeacon.isIdentityChanged() && !"Replace beacon".equals(currentBeacon.getLabel2()))
 		{
 			launchConfigurationTask (true);
 		}
@@ -1097,7 +1099,7 @@ public class BluespotController
 		Log.restricted (tag, "Unknown beacon installation");
 		// For a replacement, a registered beacon keeps the old label as its scan label; the
 		// snapshot marker is then cleared so a cancel does not restore it.
-		if (currentBeacon.getLabel2() == "Replace beacon" && replacedLabel != null) {
+		if ("Replace beacon".equals(currentBeacon.getLabel2()) && replacedLabel != null) {
 			if (currentBeacon.hasCustomAdvId()) {
 				currentBeacon.setScanLabel(replacedLabel);
 			}
@@ -1128,7 +1130,7 @@ public class BluespotController
 	{
 		// a listener device is not installed this way
 		if (currentBeacon.isEncrypted()) {beaconView.showToast ("Device is a listener");return;}
-		if (currentBeacon.getLabel2() == "Replace beacon") {
+		if ("Replace beacon".equals(currentBeacon.getLabel2())) {
 			// The snapshot is taken before the label below is overwritten.
 			saveReplacedInfos();// stores the metadata being replaced
 		}
@@ -1338,9 +1340,9 @@ public class BluespotController
 				beacon.setLastSeenHint (lastTimestamp);
 				beacon.markBatteryReplaced();
 				beacon.markPending();
-				if (beacon.getLabel2() == "Replace battery") {
+				if ("Replace battery".equals(beacon.getLabel2())) {
 					beaconView.showToast ("Beacon checked. Batterie replaced on " + beacon.getCustomAdvId());
-				} else if (beacon.getLabel2() == "Replace beacon") {
+				} else if ("Replace beacon".equals(beacon.getLabel2())) {
 					// The scan label must take replacedLabel before the snapshot marker is cleared
 					// below.
 					beacon.setScanLabel (replacedLabel);
