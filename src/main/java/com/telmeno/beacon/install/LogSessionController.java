@@ -226,8 +226,8 @@ public class LogSessionController {
             session.releaseSiteLock();
             session.stopServiceLogging(true);
 
-            if (session.getDeployment().getActiveModeName()
-                    == "Evaluation" && !session.hasTrackables()) {
+            if ("Evaluation".equals(session.getDeployment().getActiveModeName())
+                    && !session.hasTrackables()) {
                 if (debugMode) {
                     session.stopMonitoring();
                 }
