@@ -178,7 +178,7 @@ public class MapController {
 
 		FloorNode cr = mapPresenter.getCurrentFloor();
 		if (cr == null) {
-			mapPresenter.setFixAnimated(z.getGroundNode(), true);
+			mapPresenter.setFixAnimated(z.getGroundNode(), animate);
 		} else if (cr.getBuilding() != z) {
 			// keep the current elevation in the new zone if it has such a floor
 			FloorNode fn = z.findNodeByElevation(cr.getElevation());
