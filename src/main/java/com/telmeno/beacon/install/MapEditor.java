@@ -826,8 +826,8 @@ public class MapEditor
             }
             pendingNode = newNode;
         }
-        // The selection is kept only while the graph holds nodes.
-        if (!getGraph().getNodes().isEmpty()) {
+        // The selection is kept only while the graph still holds the node.
+        if (getGraph().getNodes().contains(newNode)) {
             selectedNode = newNode;
         } else {
             selectedNode = null;
