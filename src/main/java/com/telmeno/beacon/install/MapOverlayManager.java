@@ -66,8 +66,8 @@ public class MapOverlayManager implements TrackableController.CountsListener {
       listeners.add(listener);
    }
    /**
-    * These are the messages of active category states, compared case-sensitively here but matched
-    * case-insensitively in loadGeofences.
+    * These are the messages of active category states, matched case-insensitively, as in
+    * loadGeofences.
     */
    public Set<String> getSelectedCategoryNames() {
       Set<String> selected = new HashSet<>();
@@ -109,7 +109,7 @@ public class MapOverlayManager implements TrackableController.CountsListener {
          switch (displayMode) {
             case CATEGORIES_AND_WITHOUT_ALERTS:
                // Skips alert items whose category is not in the set; every other item is shown.
-               if(!hiddenCategories.contains(oi.getCategory()) && alertIds.contains(oi.getRegionId()))
+               if(!containsIgnoreCase(hiddenCategories, oi.getCategory()) && alertIds.contains(oi.getRegionId()))
                   continue;
                filtered.add(oi);
                break;
@@ -120,7 +120,7 @@ public class MapOverlayManager implements TrackableController.CountsListener {
 
             // Falls through to ALL, which adds the item.
             case CATEGORIES_ONLY:
-               if(!hiddenCategories.contains(oi.getCategory()))
+               if(!containsIgnoreCase(hiddenCategories, oi.getCategory()))
                   continue;
             case ALL:
                filtered.add(oi);
@@ -237,6 +237,15 @@ public class MapOverlayManager implements TrackableController.CountsListener {
    public void refreshHiddenCategories()
    {
       setHiddenCategories(getSelectedCategoryNames());
+   }
+
+   private static boolean containsIgnoreCase(Set<String> names, String value) {
+      for (String name : names) {
+         if (name == null ? value == null : name.equalsIgnoreCase(value)) {
+            return true;
+         }
+      }
+      return false;
    }
 
    /**
