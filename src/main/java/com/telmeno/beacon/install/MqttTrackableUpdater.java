@@ -15,9 +15,9 @@ import com.telmeno.helpers.Log;
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -47,7 +47,7 @@ public class MqttTrackableUpdater {
      * Filled by the MQTT callback thread in messageArrived, and emptied by the periodic task or by
      * connectionLost.
      */
-    private final Queue<byte[]> pendingPayloads = new LinkedList<>();
+    private final Queue<byte[]> pendingPayloads = new ConcurrentLinkedQueue<>();
     private final MessagePack messagePack = new MessagePack();
     /**
      * Rebuilt from scratch on every drain, so it holds only the entries decoded from the latest
@@ -92,6 +92,7 @@ public class MqttTrackableUpdater {
         } catch (Exception x) {
             Log.alwaysError("TrackableUpdater", "connect >> " + x.getMessage());
             x.printStackTrace();
+            connecting = false;
             host.scheduleRetry();
         }
     }
@@ -147,6 +148,13 @@ public class MqttTrackableUpdater {
             if(mqttClient != null && (mqttClient.isConnected()  || connecting) || host.hasPendingRefresh()){
                 return;
             }
+            if(mqttClient != null) {
+                try {
+                    mqttClient.close();
+                } catch (MqttException x) {
+                    x.printStackTrace();
+                }
+            }
             mqttClient = new MqttAsyncClient(topic, ConnectionConfigHolder.getInstance().getConfig().getLabel(), new MemoryPersistence());
             mqttClient.setCallback(new MqttCallbackExtended() {
                 @Override
@@ -174,11 +182,14 @@ public class MqttTrackableUpdater {
                 }
 
                 private void notifyTrackables() {
-                    listener.onTrackablesUpdated(trackables);
+                    synchronized (trackables) {
+                        listener.onTrackablesUpdated(trackables);
+                    }
                 }
             });
             if(mqttClient != null) {
                 // The connect call runs off the caller's thread.
+                connecting = true;
                 AsyncTask.execute(()-> connectClient(context, topic));
             }
         } catch (Exception e) {
@@ -234,12 +245,12 @@ public class MqttTrackableUpdater {
     }
 
     /**
-     * Clears the map first, so an empty queue yields an empty map. Each payload is used as-is if
+     * Replaces the map's contents, so an empty queue yields an empty map. Each payload is used as-is if
      * it is UTF-8 JSON, otherwise decoded as MessagePack. A payload that fails is logged and
      * skipped, and the rest are still processed.
      */
-    public void drainMessages() {
-        trackables.clear();
+    public synchronized void drainMessages() {
+        Map<Integer, WifiScanRecord> decoded = new HashMap<>();
         for (byte[] message = pendingPayloads.poll(); message != null; message = pendingPayloads.poll()) {
             try {
                 String json;
@@ -253,10 +264,14 @@ public class MqttTrackableUpdater {
                 }
                 android.util.Log.d("TrackableUpdater", "update >> " + json);
                 // A later payload overwrites earlier entries with the same key.
-                trackables.putAll(JsonHelper.parseTagLocations(json, host));
+                decoded.putAll(JsonHelper.parseTagLocations(json, host));
             } catch (Exception x){
                 x.printStackTrace();
             }
+        }
+        synchronized (trackables) {
+            trackables.clear();
+            trackables.putAll(decoded);
         }
     }
 
@@ -284,7 +299,9 @@ public class MqttTrackableUpdater {
         }
 
         private void notifyListener() {
-            listener.onTrackablesUpdated(trackables);
+            synchronized (trackables) {
+                listener.onTrackablesUpdated(trackables);
+            }
         }
 
     }
