@@ -161,6 +161,9 @@ public class RouteSketch {
             NearestEdgeFinder finder = new NearestEdgeFinder(point, collectEdges());
             GeoPoint place = finder.getNearestPoint();
             Edge edge = finder.getNearestEdge();
+            if (edge == null) {
+                return;
+            }
             // The tapped point becomes the end node, linked to a bridge node at the nearest point
             // of the nearest edge. The bridge is tied to both ends of that edge, leaving the edge
             // itself unsplit.
