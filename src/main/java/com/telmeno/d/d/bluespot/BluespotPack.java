@@ -227,7 +227,7 @@ public class BluespotPack extends DownloadableResource {
         return new SequentialSyncTask(deploymentPlanPostable, this) {
             @Override
             public boolean isSuccess(String str) {
-                if (str == "success") {
+                if ("success".equals(str)) {
                     bluespotPack.storeTime(bluespotPack.sourceTime);
                     FileUtils.deleteFile(BluespotPack.this.getSavePath());
                     return true;
@@ -328,6 +328,7 @@ public class BluespotPack extends DownloadableResource {
         this.pendingPacks = new ArrayList();
         setUpdatePending(false);
         setForced(false);
+        this.packsById.clear();
         for (BeaconDevice pack : this.packs) {
             this.packsById.put(pack.getSlot(), pack);
             if (selected.contains(pack.getSlot())) {
