@@ -51,13 +51,13 @@ public class MeasurementLogUpload extends TextUploadTask {
         String key = null;
         String url = null;
         try {
-          url = jo.getString("url");
+          url = jo.optString("url", null);
           key = jo.getString("key");
         } catch (Exception e) {
           key = null;
         }
         // Name and value pairs for every config entry except "url".
-        String[] param = new String[(jo.length() - 1) * 2];
+        String[] param = new String[(jo.has("url") ? jo.length() - 1 : jo.length()) * 2];
         int count = 0;
         while (it.hasNext()) {
           String param_key = it.next();
@@ -73,6 +73,7 @@ public class MeasurementLogUpload extends TextUploadTask {
           url = ApiUrls.getRootUrl() + url;
         }
         Response response = h.uploadFile(zipPath,url, param);
+        try {
         if (response != null && response.code() >= 200 && response.code() <= 300) {
           // keep the part of the key before its '$' placeholder
           String key_mod = key.substring(0, key.indexOf("$"));
@@ -93,8 +94,10 @@ public class MeasurementLogUpload extends TextUploadTask {
           AndroidLog.logWarning(this.getClass().getName(), "S3 Error Response :  " + response.body().string());
         }
 
+        } finally {
         if(response!=null) {
           response.close();
+        }
         }
       } catch (Exception ex) {
         ex.printStackTrace();
