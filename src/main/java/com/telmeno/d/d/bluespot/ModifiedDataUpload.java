@@ -152,10 +152,10 @@ public class ModifiedDataUpload extends DownloadableResource {
         long storedTime = getStoredTime();
         String lastUpload =  null;
         try {
-            DateFormat formatter = TimeUtils.DATE_KEY_FORMAT;
-            Date date = formatter.parse(getLastUploadTime().toString());
-            // The zone is set after parsing, so it only applies to the format step.
+            DateFormat formatter = (DateFormat) TimeUtils.DATE_KEY_FORMAT.clone();
+            // The zone is set before parsing, so parse and format use the same zone.
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+            Date date = formatter.parse(getLastUploadTime().toString());
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             int seconds = -15;
@@ -166,7 +166,7 @@ public class ModifiedDataUpload extends DownloadableResource {
         }
         // -1 means no time was ever stored, so the pending flag decides.
         if (getStoredTime() != -1) {
-            long tracks = Long.valueOf(lastUpload);
+            long tracks = lastUpload != null ? Long.valueOf(lastUpload) : Long.MIN_VALUE;
             return storedTime > tracks;
         } else {
             return pending;
