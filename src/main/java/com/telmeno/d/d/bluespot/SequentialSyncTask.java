@@ -13,7 +13,7 @@ public abstract class SequentialSyncTask extends AsyncTaskRunner {
 
   @Override
   public boolean isSuccess(String result) {
-    return  result == "success";
+    return  "success".equals(result);
   }
 
   /**
