@@ -114,7 +114,7 @@ public class SiteBundle extends DownloadableResource {
         File[] children = rootDir.listFiles();
         if (children != null) {
             for (int i = 0; i < children.length; i++) {
-                if (children[i].isDirectory()) {
+                if (children[i].isDirectory() && getBuildings() != null) {
                     for (Building building : getBuildings()) {
                         String buildingDir = children[i] + "/" + building.getBuildingNumber();
                         // The FileUtils instance serves as the file filter for the extension.
