@@ -86,25 +86,25 @@ public class WorldFile extends DownloadableResource {
                 // A number that fails to parse stops this element: attributes before it keep their
                 // new values, the rest keep their previous ones, which start at 0.
                 try {
-                    lonX = Double.parseDouble(attr.getValue(namespace, "XLon"));
-                    lonY = Double.parseDouble(attr.getValue(namespace, "YLon"));
-                    latX = Double.parseDouble(attr.getValue(namespace, "XLat"));
-                    latY = Double.parseDouble(attr.getValue(namespace, "YLat"));
-                    offsetLon = Double.parseDouble(attr.getValue(namespace, "OffsetLon"));
-                    offsetLat = Double.parseDouble(attr.getValue(namespace, "OffsetLat"));
-                } catch (NumberFormatException e) {
+                    lonX = Double.parseDouble(attr.getValue("", "XLon"));
+                    lonY = Double.parseDouble(attr.getValue("", "YLon"));
+                    latX = Double.parseDouble(attr.getValue("", "XLat"));
+                    latY = Double.parseDouble(attr.getValue("", "YLat"));
+                    offsetLon = Double.parseDouble(attr.getValue("", "OffsetLon"));
+                    offsetLat = Double.parseDouble(attr.getValue("", "OffsetLat"));
+                } catch (NumberFormatException | NullPointerException e) {
                     AndroidLog.logError(WorldFileHandler.class.getName(),
                             "Error parsing map direct matrix: " + e.getMessage());
                 }
             } else if (localName.equalsIgnoreCase("Inv_matrix")) {
                 try {
-                    invLonX = Double.parseDouble(attr.getValue(namespace, "LonX"));
-                    invLonY = Double.parseDouble(attr.getValue(namespace, "LonY"));
-                    invLatX = Double.parseDouble(attr.getValue(namespace, "LatX"));
-                    invLatY = Double.parseDouble(attr.getValue(namespace, "LatY"));
-                    invOffsetX = Double.parseDouble(attr.getValue(namespace, "OffsetX"));
-                    invOffsetY = Double.parseDouble(attr.getValue(namespace, "OffsetY"));
-                } catch (NumberFormatException e) {
+                    invLonX = Double.parseDouble(attr.getValue("", "LonX"));
+                    invLonY = Double.parseDouble(attr.getValue("", "LonY"));
+                    invLatX = Double.parseDouble(attr.getValue("", "LatX"));
+                    invLatY = Double.parseDouble(attr.getValue("", "LatY"));
+                    invOffsetX = Double.parseDouble(attr.getValue("", "OffsetX"));
+                    invOffsetY = Double.parseDouble(attr.getValue("", "OffsetY"));
+                } catch (NumberFormatException | NullPointerException e) {
                     AndroidLog.logError(WorldFileHandler.class.getName(),
                             "Error parsing map inverse matrix: " + e.getMessage());
                 }
