@@ -620,7 +620,7 @@ class Store {
         JsonArray a = new JsonArray();
         for (JsonObject l : logsOf(i(dep, "id"), type, building))
             a.add(obj("name", s(l, "name"), "wifi", actions.contains("Wi-Fi"), "ble", actions.contains("BLE"), "type", s(l, "type"),
-                    "markers", new JsonArray()));
+                    "comment", s(l, "comment"), "markers", new JsonArray()));
         return a;
     }
 

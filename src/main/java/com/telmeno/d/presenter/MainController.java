@@ -286,7 +286,7 @@ public class MainController implements ServiceEventListener,
 			beaconEmulator = new BluespotController(this);
 		}
 
-		if(beaconManager.getSelectedZone().getBoundary() != null) {
+		if(beaconEmulator != null && beaconManager.getSelectedZone().getBoundary() != null) {
 			beaconEmulator.setBeaconList(beaconManager.getSelectedZone().getBoundary());
 		}
 
@@ -867,7 +867,7 @@ public class MainController implements ServiceEventListener,
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		if (folderName == TrackLog.EVALUATION_TYPE) {
+		if (TrackLog.EVALUATION_TYPE.equals(folderName)) {
 
 			switch (bugType) {
 			case 0:
@@ -1008,7 +1008,7 @@ public class MainController implements ServiceEventListener,
 	@Override
 	public void onFixStatusChanged(TNAOFIXSTATUS status) {
 		fixTracker.setFixStatus(status);
-		if (NaoSettings.getInstance().fixLogging && getDeployment().getActiveModeName() != "Learning") {
+		if (NaoSettings.getInstance().fixLogging && !"Learning".equals(getDeployment().getActiveModeName())) {
 			switch (status) {
 			case NAO_FIX_AVAILABLE:
 			case NAO_COARSE_LOCATION:
@@ -1069,7 +1069,7 @@ public class MainController implements ServiceEventListener,
 	public void switchMode(String name) {
 		loggingController.stopSession();
 		if (name != null) {
-			if (modeBeingSwitchedTo == "Exit") {
+			if ("Exit".equals(modeBeingSwitchedTo)) {
 				requestSiteExit();
 				return;
 			}
@@ -1125,6 +1125,9 @@ public class MainController implements ServiceEventListener,
 		}
 		for (Building plan : siteData.getBuildings()) {
 			BluespotPack pack = plan.getBoundary();
+			if (pack == null) {
+				continue;
+			}
 			List<PostTextTask> updates = pack.getPostables();
 			// The update task is appended and the postables go to the front as one block. A
 			// pending graph upload is then put at index 0, ahead of that building's postables.
@@ -1186,13 +1189,14 @@ public class MainController implements ServiceEventListener,
 
 						// With a pending "Exit" the switch continues to the exit confirmation;
 						// otherwise the deployment is refreshed.
-						if (modeBeingSwitchedTo == "Exit")
+						if ("Exit".equals(modeBeingSwitchedTo))
 							switchMode(modeBeingSwitchedTo);
 						else {
 							refreshDeployment();
 							if (siteData.getMeasurements().isDirty())
 								loadGeofences();
-              beaconEmulator.onNoOp();
+              if (beaconEmulator != null)
+                beaconEmulator.onNoOp();
 						}
 
 						view.showToast("Everything synchronized");
@@ -1380,7 +1384,7 @@ public class MainController implements ServiceEventListener,
 			return;
 		}
 
-		if (modeState.getActiveModeName() == "Tracking") {
+		if ("Tracking".equals(modeState.getActiveModeName())) {
 			if (trackableManager.hasLoggingTrackables()) {
 				view.showNotice("Some trackables have been attached.\n"
 						+ "Please clear attached list or select a mode");
@@ -1437,9 +1441,9 @@ public class MainController implements ServiceEventListener,
 		}
 		String modeName = modeBeingSwitchedTo;
 
-		if (modeName == "Demo" || modeName == "Evaluation") {
+		if ("Demo".equals(modeName) || "Evaluation".equals(modeName)) {
 			showModeStatus();
-		} else if (modeName == "Exit") {
+		} else if ("Exit".equals(modeName)) {
 			requestSiteExit();
 		}
 	}
@@ -1687,7 +1691,7 @@ public class MainController implements ServiceEventListener,
 						showSyncError(e.getMessage());
 					}
 
-				} else if (modeBeingSwitchedTo == "Exit") {
+				} else if ("Exit".equals(modeBeingSwitchedTo)) {
 					view.showOfflineWarning();
 				} else {
 					String name = "";

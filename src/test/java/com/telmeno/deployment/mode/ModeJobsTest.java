@@ -140,6 +140,15 @@ public class ModeJobsTest {
         assertTrue(xml, xml.contains("<bug priority='2'>"));
         assertTrue(xml, xml.contains("M|On a wrong floor|Starting problem|x."));
         assertTrue(xml, xml.matches("(?s).*<remote_sdk key='\\w+' session_id='\\w{4}'>.*"));
+
+        tap(main, R.id.main_view_refresh_button, false); // the upload's comment carries the rating
+        answer("All local measurements will be uploaded", DialogInterface.BUTTON_NEGATIVE);
+        await("sync", () -> ShadowToast.showedToast("Everything synchronized"));
+        String token = com.telmeno.beacon.install.ConnectionConfigHolder.getInstance().getConfig().getMessage();
+        try (var in = new java.net.URL(root(cloud()) + "deployments/100/logs.json?src=naoservice&measurement_type=evaluation&remember_token=" + token).openStream()) {
+            String logs = new String(in.readAllBytes());
+            assertTrue(logs, logs.contains("Major-Bug"));
+        }
     }
 
     @Test
