@@ -108,7 +108,7 @@ public class NaoMapController implements LocationListener2
 	
 	public void setStatusText(String text)
 	{
-		if (host.getStatusText() != "Learning")
+		if (!"Learning".equals(host.getStatusText()))
 		{
 			overlay.setLockBackground(text);
 		}
@@ -176,7 +176,7 @@ public class NaoMapController implements LocationListener2
 	{
 		if (currentFix != fix)
 		{
-			firstLoad = animate;
+			firstLoad = firstLoad || animate;
 			applyFix(fix);
 		}
 	}

@@ -72,6 +72,10 @@ public class MainMapTest {
     public void mapChangesFloorZoomsAndSketchesAnItinerary() throws Exception {
         MainView m = mainView(cloud(), MainDrawerTest.SITE);
         MainController c = m.getLogController();
+        float[] xy = new float[2]; // the first floor opens centred on its plan, not on the plan's corner (pixel 0,0)
+        m.getMapView().getCurrentBaseLayer().getProjection().convertToLocal(m.getMapView().getScreenCenterLLAPoint().getLatitude(),
+                m.getMapView().getScreenCenterLLAPoint().getLongitude(), xy);
+        assertNotEquals("0,0", Math.round(xy[0]) + "," + Math.round(xy[1]));
         TextView floor = m.findViewById(R.id.map_floor_label);
         String first = floor.getText().toString();
         m.findViewById(R.id.map_next_floor_button).performClick();
