@@ -117,13 +117,14 @@ public class NetworkLocationProvider implements LocationProvider {
     }
 
     /**
-     * Clears the previous listener and location first. The thread is created once, only when an
-     * endpoint is configured, and the listener is kept only if a thread exists.
+     * Clears the previous listener and location first. The thread is created when none exists or
+     * the previous one has finished, only when an endpoint is configured, and the listener is kept
+     * only if a thread exists.
      */
     public void start(ServiceEventListener listener) {
         reset();
         if (context != null && listener != null) {
-            if (thread == null) {
+            if (thread == null || thread.getState() == Thread.State.TERMINATED) {
                 // check whether we have an endpoint to connect to
                 final String address = ApiUrls.getNetworkLocEndpoint();
                 if (address != null) {
