@@ -167,11 +167,12 @@ public class SiteSelectionPresenter implements ProgressListener {
                     JsonHelper.loadApplications(cookies, true);
 
                     // Beta mode skips every download and goes straight to the application choice
-                    // with an empty result list. If the cached file cannot be read, neither
-                    // onResults nor any view call follows.
+                    // with an empty result list. If the cached file cannot be read, a download
+                    // error is shown instead.
                     onResults(0, new ArrayList<AsyncTaskRunner>());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    view.showDownloadError("\n\t-\tApp list");
                 }
 
             } else {
