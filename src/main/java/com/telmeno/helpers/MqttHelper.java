@@ -60,7 +60,9 @@ public class MqttHelper {
             keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             KeyStore clientKeyStore = KeyStore.getInstance("PKCS12");
             File clientCertStoreFile = new File(   Environment.getExternalStorageDirectory() + "/Documents/" + "nsc.p12");
-            clientKeyStore.load(new FileInputStream(clientCertStoreFile), "".toCharArray());
+            try (FileInputStream clientCertStream = new FileInputStream(clientCertStoreFile)) {
+                clientKeyStore.load(clientCertStream, "".toCharArray());
+            }
             keyManagerFactory.init(clientKeyStore, null);
             // Set only after init succeeds, so a store that loads but fails init still counts as
             // absent and keyManagerFactory is never read.
