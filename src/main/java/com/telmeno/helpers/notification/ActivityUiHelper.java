@@ -3,12 +3,14 @@ package com.telmeno.helpers.notification;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -113,8 +115,9 @@ public class ActivityUiHelper extends IUIHelper {
             int flags = PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pIntent = PendingIntent.getActivity(activity, 0, intent, flags);
 
+            String channelId = "notifications";
             NotificationCompat.Builder builder;
-            builder = new NotificationCompat.Builder(activity);
+            builder = new NotificationCompat.Builder(activity, channelId);
             builder.setSmallIcon(android.R.drawable.ic_dialog_info);
             builder.setContentTitle(title);
             builder.setContentIntent(pIntent);
@@ -122,6 +125,9 @@ public class ActivityUiHelper extends IUIHelper {
             builder.setAutoCancel(false);
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
             NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                manager.createNotificationChannel(new NotificationChannel(channelId, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+            }
             manager.notify(notificationId, builder.build());
         }
 
