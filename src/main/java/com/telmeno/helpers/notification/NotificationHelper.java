@@ -29,6 +29,15 @@ public class NotificationHelper {
         private int icon;
         private String actionTitle;
         private PendingIntent actionIntent;
+
+        public NotificationAction(){
+        }
+
+        public NotificationAction(int icon, String actionTitle, PendingIntent actionIntent){
+            this.icon = icon;
+            this.actionTitle = actionTitle;
+            this.actionIntent = actionIntent;
+        }
     }
     /**
      * Expanded big-text variant. From API 26 notificationChannel must be non-null and hasSound is
