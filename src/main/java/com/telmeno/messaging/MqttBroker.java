@@ -201,6 +201,7 @@ public class MqttBroker extends IMqttBroker {
         public void deliveryComplete(IMqttDeliveryToken token) {
             connectionCallback.onConnectionChanged("deliveryComplete");
             android.util.Log.d("MqttBroker", "deliveryComplete");
+            synchronized (MqttBroker.this) {
             long curTime = System.currentTimeMillis();
             if (lastDeliveryTime == 0) {
                 lastDeliveryTime = curTime;
@@ -213,6 +214,7 @@ public class MqttBroker extends IMqttBroker {
                 logStatistics("More than " + maxMeasurements + " Mqtt delivery completed");
             }
             lastDeliveryTime = curTime;
+            }
 
         }
 
@@ -303,8 +305,16 @@ public class MqttBroker extends IMqttBroker {
         try {
             android.util.Log.d("MqttBroker", "connect >> " + clientURI + " - " + user);
             // Each attempt builds a new client with a random UUID id and in-memory persistence,
-            // replacing the previous client reference.
+            // closing and replacing the previous client.
             String mqttClientId = UUID.randomUUID().toString();
+
+            if (this.client != null) {
+                try {
+                    this.client.close();
+                } catch (MqttException e) {
+                    Log.alwaysError("MqttBroker", "MqttClose >> " + e.getMessage());
+                }
+            }
 
             this.client = new MqttAsyncClient(clientURI, mqttClientId, new MemoryPersistence());
             this.client.setCallback(MQTT_CALLBACK);
@@ -407,7 +417,7 @@ public class MqttBroker extends IMqttBroker {
      * An example log line: " >> [1000,1500,]", with a trailing comma. An empty list logs only the
      * count. The list is always cleared.
      */
-    void logStatistics(String msg) {
+    synchronized void logStatistics(String msg) {
 
         String statistics = "";
         if (measurements.size() > 0) {
