@@ -54,8 +54,11 @@ public class BeaconScanner {
 
         PrefHelper.put(context,"inside_beacon_region",true);
         if (WakeUpController.getListeners() != null) {
-            for (WeakReference<ScanListener> listener : WakeUpController.getListeners())
-                listener.get().onScanStopped();
+            for (WeakReference<ScanListener> listener : WakeUpController.getListeners()) {
+                ScanListener scanListener = listener.get();
+                if (scanListener != null)
+                    scanListener.onScanStopped();
+            }
         } else {
             WakeUpController wakeUpController = new WakeUpController(context);
             if (!wakeUpController.isWakeUpEnabled()) {
@@ -94,8 +97,11 @@ public class BeaconScanner {
         }
 
         if (WakeUpController.getListeners().size() > 0) {
-            for (WeakReference<ScanListener> listener : WakeUpController.getListeners())
-                listener.get().onScanFailed2();
+            for (WeakReference<ScanListener> listener : WakeUpController.getListeners()) {
+                ScanListener scanListener = listener.get();
+                if (scanListener != null)
+                    scanListener.onScanFailed2();
+            }
         }
     }
 
@@ -147,8 +153,11 @@ public class BeaconScanner {
 
             if (eventType == 1) {
                 if (WakeUpController.getListeners() != null) {
-                    for (WeakReference<ScanListener> listener : WakeUpController.getListeners())
-                        listener.get().onScanResult2(result);
+                    for (WeakReference<ScanListener> listener : WakeUpController.getListeners()) {
+                        ScanListener scanListener = listener.get();
+                        if (scanListener != null)
+                            scanListener.onScanResult2(result);
+                    }
                 }
                 // Enter takes precedence. Exit is checked only when this sighting caused no enter
                 // and lost beacons were found.
