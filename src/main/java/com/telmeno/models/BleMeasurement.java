@@ -253,7 +253,7 @@ public class BleMeasurement extends Measurement {
                 }
 
                 //service uids
-                for (ParcelUuid uuid : data.mServiceUUIDs) {
+                if (data.mServiceUUIDs != null) for (ParcelUuid uuid : data.mServiceUUIDs) {
                     UuidCodec u = new UuidCodec(uuid);
                     int uuid_length = u.getLength();
                     //BLE uuid type is 0x03
@@ -275,7 +275,7 @@ public class BleMeasurement extends Measurement {
                 }
 
                 //manufacturer data
-                for (int j = 0; j < data.mManufacturerSpecificData.size(); j++) {
+                for (int j = 0; data.mManufacturerSpecificData != null && j < data.mManufacturerSpecificData.size(); j++) {
                     byte[] manu_id_data;
                     //serialize custom key in 2 bytes
                     manu_id_data = ByteUtils.shortToBytes((short) data.mManufacturerSpecificData.keyAt(j));
