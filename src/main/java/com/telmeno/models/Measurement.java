@@ -24,6 +24,10 @@ public abstract class Measurement {
 		double coef = Math.pow(10, decoPrecision);
 		double fracVal = Math.abs(val) - intVal;
 		int decoVal = (int) (fracVal * coef + 0.5); // (+0.5 allows rounding)
+		if (decoVal >= coef) {
+			intVal += 1;
+			decoVal -= (int) coef;
+		}
 		res += String.format("%0" + width + "d.%0" + decoPrecision + "d", intVal, decoVal);
 		return res;
 	}
