@@ -188,7 +188,7 @@ public class WifiScanReport extends Measurement implements Parcelable
 
 	@Override public int describeContents()
 	{
-		return classHash;
+		return 0;
 	}
 
 	public static final Parcelable.Creator<WifiScanReport> CREATOR = new Parcelable.Creator<WifiScanReport>()
@@ -295,6 +295,7 @@ public class WifiScanReport extends Measurement implements Parcelable
 		// parceled and stays 0.
 		accessPoints.clear();
 		scanStartTime = source.readLong();
+		scanEndTime = source.readLong();
 		int size = source.readInt();
 		AccessPoint ap;
 
@@ -313,6 +314,7 @@ public class WifiScanReport extends Measurement implements Parcelable
 	@Override public void writeToParcel(Parcel dest, int flags)
 	{
 		dest.writeLong(scanStartTime);
+		dest.writeLong(scanEndTime);
 		dest.writeInt(accessPointCount());		
 
 		for (AccessPoint ap : accessPoints)
