@@ -144,7 +144,8 @@ public class NaoServiceController extends Service
 
                 // Sensors are switched off while the instance is still reachable, before unbinding
                 // and stopping.
-                instance.updateSensors(false, false, false, false);
+                if (instance != null)
+                    instance.updateSensors(false, false, false, false);
 
                 if (bound)
                 {
@@ -224,7 +225,8 @@ public class NaoServiceController extends Service
         startNaoService(false);
 
         Intent intent = new Intent(appContext, NaoServiceController.class);
-        appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        if (appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE))
+            bound = true;
         ++boundClientCount;
     }
 
@@ -248,7 +250,6 @@ public class NaoServiceController extends Service
             Log.alwaysWarn(logTag, "onServiceConnected --> " + className.getPackageName() + " : " + className.getShortClassName());
             instance = ((NaoServiceController.LocalBinder)service).getService();
 
-            // Lets releaseService unbind only after a connection has actually been made.
             bound = true;
         }
 
@@ -318,7 +319,8 @@ public class NaoServiceController extends Service
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    analyticsHandle.start();
+                    if (analyticsHandle != null)
+                        analyticsHandle.start();
                 }
             }, 3000);
         }
@@ -421,7 +423,8 @@ public class NaoServiceController extends Service
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    geofencingHandle.start();
+                    if (geofencingHandle != null)
+                        geofencingHandle.start();
                 }
             }, 3000);
         }
@@ -446,7 +449,8 @@ public class NaoServiceController extends Service
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    locationHandle.start();
+                    if (locationHandle != null)
+                        locationHandle.start();
                 }
             }, 3000);
         }
@@ -477,7 +481,8 @@ public class NaoServiceController extends Service
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    trackingHandle.start();
+                    if (trackingHandle != null)
+                        trackingHandle.start();
                 }
             }, 3000);
         }
@@ -773,7 +778,8 @@ public class NaoServiceController extends Service
         }
 
         lastLocation.setVenue(instance);
-        listener.onLocationUpdated(lastLocation);
+        if(listener != null)
+            listener.onLocationUpdated(lastLocation);
 
         // Uses notification id 123, the same id as the foreground notification, so each fix
         // replaces that notification's text instead of adding a new one.
@@ -998,8 +1004,8 @@ public class NaoServiceController extends Service
     }
 
     /**
-     * Only one listener is kept; a new one replaces the old. Most callbacks check for null, but
-     * onLocationChanged calls it directly.
+     * Only one listener is kept; a new one replaces the old. Callbacks check it for null before
+     * calling it.
      */
     public void setListener(ServiceEventListener l)
     {
