@@ -43,10 +43,14 @@ public class CaptureView extends Activity implements SurfaceHolder.Callback {
         detector = detectorBuilder.build();
 
         // If this check fails, onCreate returns before the callback and the camera source are
-        // built. The surface callback is then never added, so the preview never starts and the
-        // activity stays open with no result set.
+        // built. The activity then finishes with RESULT_CANCELED and a SCAN_RESULT, as when the
+        // camera fails.
         if (!detector.isOperational()) {
             Log.e("CAMERA_SOURCE", "Could not set up the mDetector!");
+            Intent in = new Intent();
+            in.putExtra("SCAN_RESULT", "Barcode detector is not operational");
+            setResult(RESULT_CANCELED, in);
+            finish();
             return;
         }
 
@@ -120,6 +124,17 @@ public class CaptureView extends Activity implements SurfaceHolder.Callback {
         // The camera is released whenever the surface goes away. surfaceCreated starts it again on
         // the current holder.
         cameraSource.stop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cameraSource != null) {
+            // Also releases the detector it was built with.
+            cameraSource.release();
+        } else if (detector != null) {
+            detector.release();
+        }
     }
 
 
