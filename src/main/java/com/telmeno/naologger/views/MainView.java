@@ -1654,7 +1654,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             drawerLayout.closeDrawer(Gravity.RIGHT);
         } else if (keyPopup != null) {
             bluespotPanel.resetView();
-        } else {
+        } else if (mainController != null) {
             this.mainController.requestExit();
         }
     }
@@ -1705,10 +1705,10 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         //remove title bar
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
+        setContentView(R.layout.main_activity);
+
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar ( toolbar );
-
-        setContentView(R.layout.main_activity);
 
         PrefsStore.getInstance().init(this);
 
@@ -1752,6 +1752,11 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                     int requestCode,
                     String permissions[],
                     int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (controlPanels == null) {
+            Log.e(getClass().getSimpleName (), "No control panels. Activity has been destroyed ?");
+            return;
+        }
         for (int i = 0; i < controlPanels.size(); i++) {
             controlPanels.get(i).onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
