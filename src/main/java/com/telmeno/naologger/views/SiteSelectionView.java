@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SiteSelectionView extends Activity {
@@ -85,6 +86,7 @@ public class SiteSelectionView extends Activity {
         SiteRegistry siteRegistry = SiteRegistry.getInstance();
         // titleView must be assigned before this call, because buildSiteList writes the empty-list
         // message into it.
+        siteItemViews.clear();
         View siteView = buildSiteList(inflater, siteRegistry.getSites());
 
         siteListLayout.removeAllViews();
@@ -108,7 +110,8 @@ public class SiteSelectionView extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 if (NaoServiceController.waitForService()) {
-                    Executors.newSingleThreadExecutor().execute(new Runnable() {
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(new Runnable() {
                         public void run() {
                             // getInstance() is read again before each step instead of once.
                             if (NaoServiceController.getInstance() != null) {
@@ -122,6 +125,7 @@ public class SiteSelectionView extends Activity {
 
                         }
                     });
+                    executor.shutdown();
                 } else {
                     Log.e(getClass().getSimpleName(), "startServices >> createNaoServiceController - error while waitForNaoServiceController");
                 }
