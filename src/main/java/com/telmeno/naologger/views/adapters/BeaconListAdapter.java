@@ -74,6 +74,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         // Null or empty text matches every beacon and ignores the inversion flag.
         if (charSequence != null && charSequence.length() > 0) {
             ArrayList<Pair<Beacon, BeaconState>> arrayList = new ArrayList<>();
+            synchronized (this.allBeacons) {
             Iterator<Pair<Beacon, BeaconState>> it = this.allBeacons.iterator();
             while (it.hasNext()) {
                 Pair<Beacon, BeaconState> next = it.next();
@@ -85,6 +86,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
                 if ((equalsIgnoreCase && !this.invertFilter) || (!equalsIgnoreCase && this.invertFilter)) {
                     arrayList.add(next);
                 }
+            }
             }
             return arrayList;
         }
@@ -156,6 +158,8 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
             }
             // Only SEEN, CONNECTABLE and the in-progress states fill in RSSI, and only the
             // in-progress states show progress.
+            textView4.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.INVISIBLE);
             if (item.second != null) {
                 switch ((BeaconState) item.second) {
                     case NOT_SEEN:
@@ -217,9 +221,11 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
      * so visibleBeacons is updated later.
      */
     public void setBeacons(HashMap<Integer, Pair<Beacon, BeaconState>> hashMap) {
-        this.allBeacons.clear();
-        this.allBeacons.addAll(hashMap.values());
-        Collections.sort(this.allBeacons, new BeaconComparator());
+        synchronized (this.allBeacons) {
+            this.allBeacons.clear();
+            this.allBeacons.addAll(hashMap.values());
+            Collections.sort(this.allBeacons, new BeaconComparator());
+        }
         setFilterText(this.filterText);
         notifyDataSetChanged();
     }
