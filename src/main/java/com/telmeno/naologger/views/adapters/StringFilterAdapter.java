@@ -34,8 +34,8 @@ public class StringFilterAdapter extends ArrayAdapter<String> {
         protected Filter.FilterResults performFiltering(CharSequence charSequence) {
             // Null text leaves count at 0, so publishResults changes nothing.
             if (charSequence != null) {
-                // filteredItems is reused across runs, and the results hold that same list.
-                StringFilterAdapter.this.filteredItems.clear();
+                // filteredItems is replaced on each run, and the results hold that run's list.
+                StringFilterAdapter.this.filteredItems = new ArrayList<>();
                 for (String str : StringFilterAdapter.this.allItems) {
                     if (str.toLowerCase().contains(charSequence.toString().toLowerCase())) {
                         StringFilterAdapter.this.filteredItems.add(str);
