@@ -111,7 +111,12 @@ public class BeaconSettingsDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if(areFieldsFilled()) {
-                    settingsProvider.setBleSettings(buildSettings());
+                    try {
+                        settingsProvider.setBleSettings(buildSettings());
+                    } catch (NumberFormatException e) {
+                        ToastCompat.showCompatToast(getContext(), "Please enter valid numbers", Toast.LENGTH_LONG);
+                        return;
+                    }
                     dismiss();
                 }else {
                     ToastCompat.showCompatToast(getContext(), "Please complete all fields", Toast.LENGTH_LONG);
