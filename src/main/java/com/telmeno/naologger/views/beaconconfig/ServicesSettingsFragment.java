@@ -34,6 +34,9 @@ public class ServicesSettingsFragment extends DialogFragment {
 	private CheckBox trackingCheckBox;
 	private MainController host;
 
+	public ServicesSettingsFragment() {
+	}
+
 	public ServicesSettingsFragment(MainController host) { 
 		this.host = host;
 	}
@@ -73,8 +76,10 @@ public class ServicesSettingsFragment extends DialogFragment {
 
 	@Override
 	public void onResume() {
-		// The host's logging state is refreshed before the dialog resumes.
-		host.refreshLoggingState();
+		// The host's logging state, when a host is set, is refreshed before the dialog resumes.
+		if (host != null) {
+			host.refreshLoggingState();
+		}
 		super.onResume();
 	}
 	
