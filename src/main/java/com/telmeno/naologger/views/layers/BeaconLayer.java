@@ -263,9 +263,9 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 	 */
 	@Override
 	public void onRotation(float[] beacon) {
-		// While selecting, the given array is overwritten in place. This needs a non-null current
-		// beacon.
-		if (selecting){
+		// While selecting, the given array is overwritten in place. Nothing changes when there is
+		// no current beacon.
+		if (selecting && this.mission.getCurrentBeacon()!=null){
 			float[] pos = drawer.projectPoint(this.mission.getCurrentBeacon().getLocation());
 			beacon[0]=pos[0];
 			beacon[1]=pos[1];
@@ -511,7 +511,8 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 				if (beacon.isPaired()){
 					drawSelectedHalo();
 					drawSelectedBeacon(beaconColor(beacon), 1.5f);
-					if (beacon.getLocation().findNearest()!=this.mapView.getNaoMapController().getCurrentFloor()){
+					if (beacon.getLocation().findNearest()!=null
+							&& beacon.getLocation().findNearest()!=this.mapView.getNaoMapController().getCurrentFloor()){
 						drawText("from floor "+beacon.getLocation().findNearest().getFloorLevel(), beacon, Color.RED, Color.TRANSPARENT, 1f);
 					}
 				}
