@@ -348,7 +348,7 @@ public class MapRenderer {
         arrow.close();
         // One arrow is stamped every 1.25 * width, starting 0.2 * width in, and each is turned
         // along the line. At width 20 that means 20 px arrows every 25 px. The effect stays on the
-        // shared linePaint until drawOffsetLine resets it.
+        // shared linePaint until drawLine or drawOffsetLine resets it.
         PathDashPathEffect pathDashPathEffect = new PathDashPathEffect(arrow, width * 5 / 4, width * 1 / 5, PathDashPathEffect.Style.ROTATE);
         linePaint.setPathEffect(pathDashPathEffect);
         drawLineBetween(gcPoint1, gcPoint2, linePaint);
@@ -521,6 +521,7 @@ public class MapRenderer {
      * Draws a line from point1 to point2
      */
     public void drawLine(GeoPoint point1, GeoPoint point2, int color, float strokeWidth) {
+        linePaint.setPathEffect(null);
         setStrokeAndColor(color, strokeWidth, linePaint);
         drawLineBetween(point1, point2, linePaint);
     }
