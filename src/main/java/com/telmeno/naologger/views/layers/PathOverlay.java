@@ -38,7 +38,7 @@ public class PathOverlay extends MapOverlay {
 					drawer.drawPointCircle(markers.get(0).getPoint(), r, doneColor);
 				}
 				for (int i = 1; i < markers.size(); i++) {
-					if (markers.get(i) != null) {
+					if (markers.get(i) != null && markers.get(i - 1) != null) {
 						GeoPoint a = markers.get(i).getPoint();
 						GeoPoint b = markers.get(i - 1).getPoint();
 						// Segments with both ends on the current floor get doneColor. For the
