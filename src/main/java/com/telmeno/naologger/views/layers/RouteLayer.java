@@ -49,7 +49,7 @@ public class RouteLayer extends MapOverlay implements PositionListener {
 	
 	private void drawCurrentRoute() {
 		Building zone = route.getPendingZone();
-		if (zone!=null){
+		if (zone!=null&&route.getCurrentRegion()!=null){
 			drawRoute(zone);
 		}
 	}
