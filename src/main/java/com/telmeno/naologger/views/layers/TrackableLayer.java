@@ -134,7 +134,7 @@ public class TrackableLayer extends MapOverlay implements PositionListener {
 		int color = trackables.isCurrent(trackable) ? Color.YELLOW : Color.BLACK;
 		int shadcolor = trackables.isCurrent(trackable) ? Color.BLACK : Color.TRANSPARENT;
 		drawer.drawTextAt(trackable.getSsid(),
-                trackable.getPosition(),
+                trackable.hasLocation() ? trackable.getPosition() : drawer.getCenter(),
 				-(iconHeight * 0.5f * scale),
 				-drawer.getRotationDegrees(),
 				color,
@@ -146,7 +146,7 @@ public class TrackableLayer extends MapOverlay implements PositionListener {
 	private void drawName(WifiScanRecord trackable) {
 		String message = "           "+trackable.getAgeSeconds() ;
 		drawer.drawTextAligned(message,
-                trackable.getPosition(),
+                trackable.hasLocation() ? trackable.getPosition() : drawer.getCenter(),
 				(iconHeight * 0.4f * getScale() * drawer.getScale()),
 				-drawer.getRotationDegrees(),
 				Color.YELLOW,
