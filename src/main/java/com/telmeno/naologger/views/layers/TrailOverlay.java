@@ -22,7 +22,7 @@ public class TrailOverlay extends MapOverlay {
 		// icon is drawn at the screen center instead.
 		if (RouteSketch.getInstance().hasEnd()) {
 			FloorNode floor = mapView.getNaoMapController().getCurrentFloor();
-			PositionFix posFix = NaoServiceController.getInstance().getLocation();
+			PositionFix posFix = NaoServiceController.getInstance() != null ? NaoServiceController.getInstance().getLocation() : null;
 			// Falls back to the network provider when the service has no last position. isEnabled
 			// requires one of the two to report a location.
 			if (posFix == null) {
