@@ -312,7 +312,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
      */
     public void showInstallFailure(String code) {
         String msg = "";
-        if(controller.getCurrentBeacon().getLabel2() != "Replace battery")
+        if(!"Replace battery".equals(controller.getCurrentBeacon().getLabel2()))
         {
             msg = controller.getCurrentBeacon().getLabel2() + " " + code + " failed. Please check battery and retry." + "\n" + "If you have already retried, the beacon might need maintenance. Please contact the support team.";
         }
@@ -659,7 +659,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
         if (!controller.isListening()) {
             visible = true;
         }
-        view2.showError("Find");
+        view2.showTitle("Find");
         refresh();
     }
 
