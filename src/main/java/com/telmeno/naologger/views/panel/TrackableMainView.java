@@ -273,7 +273,7 @@ public class TrackableMainView extends BasePanel<MainView2> {
                 // The long press asks before clearing everything, while a plain click removes only
                 // the current trackable.
                 confirmClearAttached();
-                return false;
+                return true;
             }
         });
         labelSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
