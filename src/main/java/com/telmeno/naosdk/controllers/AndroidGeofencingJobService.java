@@ -134,7 +134,6 @@ public class AndroidGeofencingJobService extends JobIntentService {
             }
         }
 
-        stopSelf();
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -155,7 +154,6 @@ public class AndroidGeofencingJobService extends JobIntentService {
 
             // An exit of meta-circles alone leaves the inside flag and the notifier untouched.
             if(geofenceIds.isEmpty()){
-                stopSelf();
                 return;
             }
         }
@@ -181,8 +179,6 @@ public class AndroidGeofencingJobService extends JobIntentService {
                 }
             }
         }
-
-        stopSelf();
     }
 
     protected void handleMetaCircleExit(String[] geofenceIds) {
