@@ -105,8 +105,8 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
             GeofenceOS geo = data.get(data.size()-1);
             setPdbGeofence(geo.getName(), geo.getLat(), geo.getLon(), geo.getRadius());
         }else {
-            // Appends to the existing list. Clearing happens only in resetGeofences' removal
-            // callback, and only for "geofences_provider".
+            // Appends to the existing list. resetGeofences clears it beforehand, and only for
+            // "geofences_provider".
             Iterator it = data.iterator();
             GeofenceOS geofence;
 
@@ -238,6 +238,7 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
             if (!PermissionHelper.hasPermission(this.context, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
                 Log.alwaysWarn(TAG, "Geofencing registration needs ACCESS_BACKGROUND_LOCATION permission ");
                 notifyStatus(TNAOWAKEUP_REGISTER_STATUS.REGISTER_ERROR, "Geofencing registration needs ACCESS_BACKGROUND_LOCATION permission ");
+                return;
             }
         } else {
             if (!PermissionHelper.hasPermission(this.context, "android.permission.ACCESS_FINE_LOCATION")) {
@@ -336,6 +337,8 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
         Log.restricted(TAG, "resetRegisteredGeofences >> " + provider +  (geofenceList != null?"-> size: "+ geofenceList.size() : "" ));
         if (PrefHelper.get(context, provider, "").isEmpty()) {
             if(geofenceList != null) {
+                if(provider.equals("geofences_provider"))
+                    geofences.clear();
                 prepareGeofences(geofenceList, provider);
                 registerGeofences(provider);
             }
