@@ -38,6 +38,7 @@ public class LocationRequester extends IOSLocationRequester
     private static List<IOSLocationRequestListener> listeners = new ArrayList();
     private static List<LocationCallback> fusedRegistrars = new ArrayList();
     private static List<LocationCallback> gpsRegistrars = new ArrayList();
+    private static List<LocationRequester> gpsRequesters = new ArrayList();
     private final String TAG = LocationRequester.class.getSimpleName();
     private final Context context;
     private final LocationManager locationManager;
@@ -101,6 +102,9 @@ public class LocationRequester extends IOSLocationRequester
                         stopFusedUpdates();
 
                 }
+                else if (fusedRegistrars.isEmpty()) {
+                    stopFusedUpdates();
+                }
                 else{
                     // Each fused fix goes to every fused registrar on the main looper.
                     for (LocationCallback registrar : fusedRegistrars){
@@ -113,8 +117,8 @@ public class LocationRequester extends IOSLocationRequester
     }
 
     private boolean hasFinePermission() {
-        // Always false below API 23 (M), whatever the manifest grants.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        // Below API 23 (M) the permission is granted at install.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionHelper.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION");
     }
 
     private void startFusedUpdates(){
@@ -150,6 +154,11 @@ public class LocationRequester extends IOSLocationRequester
         this.gpsStarted = false;
         this.gpsRegistrars.clear();
         this.locationManager.removeUpdates(this.gpsListener);
+        for (LocationRequester requester : gpsRequesters) {
+            requester.gpsStarted = false;
+            requester.locationManager.removeUpdates(requester.gpsListener);
+        }
+        gpsRequesters.clear();
     }
 
     public void removeGpsRegistrar(LocationCallback s)
@@ -162,7 +171,7 @@ public class LocationRequester extends IOSLocationRequester
     public void removeFusedRegistrar(LocationCallback s)
     {
         fusedRegistrars.remove(s);
-        if(listeners.isEmpty())
+        if(fusedRegistrars.isEmpty() && listeners.isEmpty())
             stopFusedUpdates();
     }
 
@@ -182,12 +191,14 @@ public class LocationRequester extends IOSLocationRequester
             // looper. Updates start once per instance; later registrars just join the list.
             this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 5, this.gpsListener, Looper.getMainLooper());
             this.gpsStarted = true;
+            gpsRequesters.add(this);
         }
     }
 
     public void requestFusedUpdates(LocationCallback registrar) {
         Log.restricted(TAG, "requestLocationUpdates");
-        fusedRegistrars.add(registrar);
+        if (!fusedRegistrars.contains(registrar))
+            fusedRegistrars.add(registrar);
         startFusedUpdates();
     }
 
