@@ -395,8 +395,8 @@ public class WakeUpController {
                     // Only the 16 UUID bytes are matched
                     byte[] beaconScanMask = {
                             (byte) 0x000, (byte) 0x00,
-                            (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01,
-                            (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01,
+                            (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
+                            (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
                             (byte) 0x0, (byte) 0x0, (byte) 0x0, (byte) 0x0, (byte) 0x0,
                     };
 
@@ -404,7 +404,7 @@ public class WakeUpController {
                     // bytes makes the following arraycopy throw.
                     byte[] uuidBytes = hexToBytes(uuid);
 
-                    // Offset 2 lines the UUID up with the 16 mask positions set to 1.
+                    // Offset 2 lines the UUID up with the 16 mask positions set to 0xFF.
                     System.arraycopy(uuidBytes, 0, scanRecord, 2, 16);
 
                     int manufacturerId = 0x004C; // Apple company identifier
