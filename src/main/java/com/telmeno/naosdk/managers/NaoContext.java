@@ -186,7 +186,7 @@ public class NaoContext implements ISensorObserver {
 
     /**
      * The key's engine, started for this listener. The first engine starts the BLE sensor, with
-     * the scan restricted to the UUIDs of the key's sites, and holds the wake lock inside a site.
+     * the scan restricted to the UUIDs of the running keys' sites, and holds the wake lock inside a site.
      */
     public synchronized PositioningEngine startEngine(String key, PositioningEngine.Listener listener) {
         PositioningEngine engine = engines.get(key);
@@ -198,8 +198,10 @@ public class NaoContext implements ISensorObserver {
                 ble = sensorsManager.create(TSENSORTYPE.BLE, this);
             }
             Map<String, TSENSORBLEUUID> uuids = new HashMap<>();
-            for (String uuid : getUuidList(root(), key)) {
-                uuids.put(uuid, TSENSORBLEUUID.MANUFACTURER);
+            for (String k : engines.keySet()) {
+                for (String uuid : getUuidList(root(), k)) {
+                    uuids.put(uuid, TSENSORBLEUUID.MANUFACTURER);
+                }
             }
             sensorsManager.setUuidMap(new UuidMap(uuids, new HashMap<>()));
             if (ble != null) {
@@ -332,6 +334,7 @@ public class NaoContext implements ISensorObserver {
                     onError.accept("Cannot upload " + kind + " of " + key);
                     return;
                 }
+                f.delete();
             }
         });
     }
