@@ -240,8 +240,7 @@ public class SensorProxyManager extends ISensorProxyFactory implements Measureme
                 // get a non-null one.
                 if (magnetoSensor == null)
                     magnetoSensor = new MagnetoSensor(context, memsSensor);
-                else
-                    magnetoSensor.setObserver(observer);
+                magnetoSensor.setObserver(observer);
                 return magnetoSensor;
             case CELLID:
                 if (wifiCellIdSensor == null)
