@@ -49,7 +49,11 @@ public class GeofenceReplay extends EmulationReplay<NAOGeofencingListener>
   public boolean start()
   {
     this.alerts = new ArrayList<>();
-    loadAlerts();
+    if (!loadAlerts())
+    {
+      notifyError("ERROR : cannot start replay (cannot load file " + this.filePath + ")");
+      return false;
+    }
     if (this.running)
     {
       notifyError("ERROR : cannot start replay (object already in use)");
@@ -73,9 +77,12 @@ public class GeofenceReplay extends EmulationReplay<NAOGeofencingListener>
   public void stop()
   {
     cancelTimer();
-    this.running = false;
-    this.position = -1;
-    this.alerts = null;
+    synchronized (this)
+    {
+      this.running = false;
+      this.position = -1;
+      this.alerts = null;
+    }
   }
 
   public int getAlertCount()
@@ -155,13 +162,16 @@ public class GeofenceReplay extends EmulationReplay<NAOGeofencingListener>
     
     public void run()
     {
-      if ((GeofenceReplay.this.position >= 0) && (GeofenceReplay.this.position < GeofenceReplay.this.getAlertCount())) {
-        GeofenceReplay.this.fireNextAlert();
-      } else if (GeofenceReplay.this.position >= 0) {
-        GeofenceReplay.this.position = 0; 
-      }
-      else {
-        GeofenceReplay.this.stop();
+      synchronized (GeofenceReplay.this)
+      {
+        if ((GeofenceReplay.this.position >= 0) && (GeofenceReplay.this.position < GeofenceReplay.this.getAlertCount())) {
+          GeofenceReplay.this.fireNextAlert();
+        } else if (GeofenceReplay.this.position >= 0) {
+          GeofenceReplay.this.position = 0; 
+        }
+        else {
+          GeofenceReplay.this.stop();
+        }
       }
     }
   }
