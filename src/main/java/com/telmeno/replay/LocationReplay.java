@@ -110,11 +110,15 @@ public class LocationReplay extends EmulationReplay<INAOLocationClient>
       if (LocationReplay.this.position == 0) {
         LocationReplay.this.client.onStatusChanged(TNAOFIXSTATUS.NAO_FIX_AVAILABLE);
       }
-      if ((LocationReplay.this.position >= 0) && (LocationReplay.this.position < LocationReplay.this.parser.getLocationCount()))
+      KmlParser p = LocationReplay.this.parser;
+      if (p == null) {
+        return;
+      }
+      if ((LocationReplay.this.position >= 0) && (LocationReplay.this.position < p.getLocationCount()))
       {
         if (LocationReplay.this.client != null)
         {
-          Location loc = LocationReplay.this.parser.getLocation(LocationReplay.this.position++);
+          Location loc = p.getLocation(LocationReplay.this.position++);
           // The file's time is replaced with the current time so each replayed fix carries the
           // moment it was sent.
           loc.setTime(System.currentTimeMillis());
