@@ -30,6 +30,7 @@ public class CellInfoSensor  extends AbstractSensor{
      * Milliseconds between polls, read each time a poll is scheduled.
      */
     protected long pollDelay = 5000;
+    private volatile int pollGeneration;
     private TelephonyManager telephonyManager;
     protected final CellInfoMeasurement cellInfoData;
 
@@ -47,8 +48,8 @@ public class CellInfoSensor  extends AbstractSensor{
         } else {
             this.context = context;
             setSensorType(1);
+            initTelephony();
         }
-        initTelephony();
         cellInfoData = new CellInfoMeasurement();
     }
 
@@ -237,6 +238,7 @@ public class CellInfoSensor  extends AbstractSensor{
      */
     protected void scheduleCellInfoPoll(){
         final long delay = pollDelay;
+        final int generation = pollGeneration;
         final Handler handler = new Handler(looper);
         handler.postDelayed(new Runnable() {
             @Override
@@ -251,7 +253,7 @@ public class CellInfoSensor  extends AbstractSensor{
                             pushData();
                         }
                     }
-                    if(sensorType == 2) {
+                    if(sensorType == 2 && generation == pollGeneration) {
                         scheduleCellInfoPoll();
                     }
                 }
@@ -292,6 +294,7 @@ public class CellInfoSensor  extends AbstractSensor{
             handler.removeMessages(6);
             handler.removeMessages(5);
         }
+        pollGeneration++;
         currentState = 1;
         setSensorType(1);
     }
