@@ -25,10 +25,12 @@ public class MagnetoSensor extends AbstractSensor {
 
         tag = "[MemsMagneto]";
         this.memsSensor = memsSensor;
-        SensorManager sm = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+        SensorManager sm = context == null ? null : (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
 
-        magneticSensor = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        gyroSensor = sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        if (sm != null) {
+            magneticSensor = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+            gyroSensor = sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        }
 
         // The worker thread runs run(), which prepares a Looper and sets currentState to 1.
         thread = new Thread(this);
@@ -84,7 +86,7 @@ public class MagnetoSensor extends AbstractSensor {
     public void stopSensing() {
         if (memsSensor != null ) memsSensor.unregisterSensor(magneticSensor);
 
-        if (gyroSensor != null) {
+        if (memsSensor != null && gyroSensor != null) {
             memsSensor.unregisterSensor(gyroSensor);
             magnetoState = 1;
         }
@@ -97,12 +99,12 @@ public class MagnetoSensor extends AbstractSensor {
     {
         // The MemsSensor flags are set by its registerSensors, so both read false until that
         // sensor has started sensing.
-        return isSensorServiceAvailable() && memsSensor.hasMagneticSensorAvailable();
+        return isSensorServiceAvailable() && memsSensor != null && memsSensor.hasMagneticSensorAvailable();
     }
 
     public boolean isGyroAvailable()
     {
-        return isSensorServiceAvailable() && memsSensor.hasGyroSensorAvailable();
+        return isSensorServiceAvailable() && memsSensor != null && memsSensor.hasGyroSensorAvailable();
     }
 
     public boolean isMagnetoOn()
@@ -112,7 +114,7 @@ public class MagnetoSensor extends AbstractSensor {
 
     public boolean isSensorServiceAvailable()
     {
-        return context.getSystemService(context.SENSOR_SERVICE)!=null;
+        return context != null && context.getSystemService(context.SENSOR_SERVICE)!=null;
     }
 
     @Override
