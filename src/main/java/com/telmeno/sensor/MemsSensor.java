@@ -149,7 +149,7 @@ public class MemsSensor extends AbstractSensor implements SensorEventListener{
 
     public boolean isSensorServiceAvailable()
     {
-        return context.getSystemService(context.SENSOR_SERVICE)!=null;
+        return context != null && context.getSystemService(context.SENSOR_SERVICE)!=null;
     }
 
     @Override
@@ -246,7 +246,8 @@ public class MemsSensor extends AbstractSensor implements SensorEventListener{
             displayRotation = wm.getDefaultDisplay().getRotation();
 
             rotatedValues = event.values.clone();
-            snapshotValues = rotatedValues.clone();
+            if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
+                snapshotValues = rotatedValues.clone();
 
             // Remaps x and y from device axes to the current screen orientation; z and ROTATION_0
             // are left unchanged. At ROTATION_90, (1, 2) becomes (-2, 1).
@@ -293,9 +294,11 @@ public class MemsSensor extends AbstractSensor implements SensorEventListener{
 
                     currentMeas.accelerometer = rotatedValues.clone();
                     measBatch.setAccelEnabled(true);
+                    break;
                 case Sensor.TYPE_GRAVITY:
                     currentMeas.gyroscope = rotatedValues.clone();
                     measBatch.setGravEnabled(true);
+                    break;
                 case Sensor.TYPE_LINEAR_ACCELERATION:
                     currentMeas.gravity = rotatedValues.clone();
                     break;
