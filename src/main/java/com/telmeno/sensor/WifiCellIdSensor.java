@@ -22,6 +22,8 @@ public class WifiCellIdSensor extends AbstractSensor {
 	 * thread ran last.
 	 */
 	protected static WifiCellIdHandler handler;
+	/** Posts this sensor's scans on its own looper; haltSensor removes them. */
+	private Handler scanHandler;
 	/**
 	 * Handles the sensor's messages on its own looper thread.
 	 */
@@ -101,10 +103,10 @@ public class WifiCellIdSensor extends AbstractSensor {
 		if( cbContext != null ) {
 			context = cbContext;
 			setSensorType(1);
+			initWifiManager();
 		} else {
 			setSensorType(-1);
 		}						
-		initWifiManager();
 		cellIdData = new WifiMeasurement();
 	}
 	
@@ -291,9 +293,11 @@ public class WifiCellIdSensor extends AbstractSensor {
 	}
 	
 	public void haltSensor() {
+		if (scanHandler != null) {
+			// No old scan chain survives a halt.
+			scanHandler.removeCallbacksAndMessages(null);
+		}
 		if (handler != null ) {
-			// The scan Runnable is posted through a separate Handler and is not removed here;
-			// reportCellId only reports and reschedules while the state is 2.
 			handler.removeMessages(1);
 			handler.removeMessages(4);
 			handler.removeMessages(3);
@@ -332,13 +336,16 @@ public class WifiCellIdSensor extends AbstractSensor {
 
 	/**
 	 * Runs one scan per scanDelayMillis (1100 ms). When update returns false, nothing is reported
-	 * and no next scan is scheduled, so scanning stops until startSensor runs again.
+	 * and the next scan is scheduled while the state is still 2.
 	 */
 	protected void scheduleScan() {
-		new Handler(looper).postDelayed(
+		if (scanHandler == null) scanHandler = new Handler(looper);
+		scanHandler.postDelayed(
 				new Runnable() { public void run() {
 					if(cellIdData.update(wifiManager.getConnectionInfo())){
 						reportCellId();
+					} else if (sensorType == 2) {
+						scheduleScan();
 					}
 					} },
 				scanDelayMillis);

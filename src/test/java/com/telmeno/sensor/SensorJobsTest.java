@@ -194,6 +194,21 @@ public class SensorJobsTest {
     }
 
     @Test
+    public void wifiCellIdGoesOnOnceThePhoneJoinsAnAccessPointAgain() throws Exception {
+        startLogger(true, true);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance()); // no access point: scans find no BSSID
+        idle(3000);
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setBSSID("00:11:22:33:44:66");
+        shadowOf(wifi).setConnectionInfo(joined);
+        Set<TSENSORTYPE> seen = ConcurrentHashMap.newKeySet();
+        NaoServiceManager.getService().getNaoContext().addObserver((type, data) -> seen.add(type));
+        for (int waited = 0; waited < 30000 && !seen.contains(TSENSORTYPE.CELLID); waited += 300) idle(100);
+        assertTrue(seen.toString(), seen.contains(TSENSORTYPE.CELLID));
+    }
+
+    @Test
     public void loggerFlagsStartAndStopTheSensors() throws Exception {
         NaoServiceController c = startLogger(false, true);
         SensorProxyManager m = NaoServiceManager.getService().getNaoContext().getSensorsManager();
