@@ -1,6 +1,7 @@
 package com.telmeno.storage;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.ale.omniaccess.stellarlbs.installer.R;
 import com.telmeno.beacon.Building;
@@ -199,8 +200,8 @@ public class ApiUrls {
 		// root with a trailing '/'.
 		String urlSuffix = "" + "users/";
 		urlSuffix += "code_mfa?src=naoservice&email=<EMAIL>";
-		// The email is inserted without URL encoding.
-		urlSuffix = getRootUrl() + urlSuffix.replace("<EMAIL>", email);
+		// The email is URL encoded before it is inserted.
+		urlSuffix = getRootUrl() + urlSuffix.replace("<EMAIL>", Uri.encode(email));
 		return urlSuffix;
 	}
 
@@ -225,7 +226,7 @@ public class ApiUrls {
 						}
 					}
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				return "";
 			}
