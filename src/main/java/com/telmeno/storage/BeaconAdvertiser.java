@@ -34,7 +34,7 @@ public class BeaconAdvertiser {
     // Service uuid
     public static final ParcelUuid serviceUuid = ParcelUuid.fromString("0000FDED-0000-1000-8000-00805F9B34FB");
     /**
-     * Null until setBeacon or setDeviceBeacon sets it, and never cleared. While it is set, the
+     * Set by setBeacon or setDeviceBeacon and cleared by setIBeacon. While it is set, the
      * start methods send service data and ignore manufacturerId.
      */
     private ParcelUuid serviceDataUuid = null;
@@ -64,7 +64,7 @@ public class BeaconAdvertiser {
         if(manager != null){
             adapter = manager.getAdapter();
             // This is null while Bluetooth is off, so the start methods fetch it again.
-            advertiser = adapter.getBluetoothLeAdvertiser();
+            advertiser = adapter != null ? adapter.getBluetoothLeAdvertiser() : null;
         } else {
             Log.e(tag, "Emulation: Failed to get BluetoothManager");
         }
@@ -167,12 +167,12 @@ public class BeaconAdvertiser {
         // toward zero, and %08x prints a negative value in two's complement, for example -1 as
         // ffffffff.
         int lon = (int) (longitude * 1e7);
-        // %04x and %08x only pad. An alt above 0xFFFF, a negative alt, or a tmstp above 0xFFFFFFFF
+        // %04x and %08x only pad. alt is sent as its low 16 bits. A tmstp above 0xFFFFFFFF
         // prints more digits and shifts every later field.
         int alt = (int) (altitude * 1e2);
 
         // Prepare packet
-        String beacon = String.format("01%02x%s%08x%08x%08x%04x0000", cmd, StringUtils.toHex(sessionID), tmstp, lat, lon, alt);
+        String beacon = String.format("01%02x%s%08x%08x%08x%04x0000", cmd, StringUtils.toHex(sessionID), tmstp, lat, lon, alt & 0xFFFF);
 
         // Layout: 01, cmd byte, session hex, 4-byte tmstp, 4-byte lat, 4-byte lon, 2-byte alt, 2
         // zero bytes.
@@ -227,8 +227,8 @@ public class BeaconAdvertiser {
      */
     public void setIBeacon(String uuid, int major, int minor) {
 
-        // serviceDataUuid is not cleared here. Manufacturer data is sent only while it is still
-        // null.
+        // Cleared so that the start methods send manufacturer data.
+        serviceDataUuid = null;
         beaconData = buildIBeaconData(uuid, major, minor);
 
         // Apple
@@ -369,11 +369,14 @@ public class BeaconAdvertiser {
 
                 // Schedule stopping in 1.1 s
                 Handler handler = new Handler(context.getMainLooper());
+                final AdvertiseCallback self = this;
                 handler.postDelayed(new Runnable() {
                     @Override public void run() {
                         // Stop it here
-                        advertiser.stopAdvertising(callback);
-                        advertising = false;
+                        if (callback == self) {
+                            advertiser.stopAdvertising(self);
+                            advertising = false;
+                        }
                     }
                 }, 1100);  // Wait 1.1 s
             }
