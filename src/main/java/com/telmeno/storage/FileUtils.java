@@ -58,11 +58,14 @@ public class FileUtils implements FilenameFilter {
 				new FileReader(filepath));
 		char[] buf = new char[1024];
 		int numRead=0;
-		while((numRead=reader.read(buf)) != -1){
-			String readData = String.valueOf(buf, 0, numRead);
-			fileData.append(readData);
+		try {
+			while((numRead=reader.read(buf)) != -1){
+				String readData = String.valueOf(buf, 0, numRead);
+				fileData.append(readData);
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		return fileData.toString();
 	}
 
@@ -91,6 +94,8 @@ public class FileUtils implements FilenameFilter {
 		// removed.
 		if (node.isDirectory()) {
 			File [] files = node.listFiles();
+			if (files == null)
+				files = new File[0];
 			for (File f : files) {
 				if (f.isDirectory()) 
 					deleteDirectory(f.getAbsolutePath());
@@ -108,8 +113,11 @@ public class FileUtils implements FilenameFilter {
 			ensureDir(dir);
 		// Overwrites any existing content.
 		FileWriter fw = new FileWriter(output);
-		fw.write(contents);
-		fw.close();
+		try {
+			fw.write(contents);
+		} finally {
+			fw.close();
+		}
 	}
 	
 	public static void appendLine(String line, String filename) throws IOException {
@@ -119,8 +127,11 @@ public class FileUtils implements FilenameFilter {
 			ensureDir(dir);
 		FileWriter fw = new FileWriter(output, true);
 		// Adds its own newline, so lines should not already end with one.
-		fw.append(line + "\n");
-		fw.close();
+		try {
+			fw.append(line + "\n");
+		} finally {
+			fw.close();
+		}
 	}
 
 	@Override
