@@ -42,9 +42,9 @@ public class GeoMath {
         double cos2 = Math.cos(lat2);
         double long1 = lon * Math.PI / 180.0;
         double long2 = lastLongitude * Math.PI / 180.0;
-        double cos = Math.acos(sin1 * sin2 +
+        double cos = Math.acos(clamp(sin1 * sin2 +
                 cos1 * cos2 *
-                        Math.cos(long1 - long2));
+                        Math.cos(long1 - long2), -1.0, 1.0));
 
         double distance = cos * earth_radius;
         return distance;
