@@ -161,7 +161,7 @@ public class JsonHelper {
                     }
                     pos.setSites(bundles);
                     address2 = pos.getDisplayName();
-                    if (!address2.isEmpty() && URLUtil.isValidUrl(address2) && !pos.hasProvider()) {
+                    if (!address2.isEmpty() && URLUtil.isValidUrl(address2) && !pos.hasProvider() && !bundles.isEmpty()) {
                         SiteBundle b = bundles.get(bundles.size() - 1);
                         pos.setProvider(new LocationResource(b, -1));
                     }
@@ -926,8 +926,6 @@ public class JsonHelper {
                         coverageTime = Long.valueOf(-1L);
                     }
                     updateBuildingCoverage(building, session, coverageTime);
-                    BuildingCoverageDownload logs = new BuildingCoverageDownload(building, session, coverageTime);
-                    building.setNavigationData(logs);
 
                     if(building.getBoundary() == null){
                         // bluespots
