@@ -226,7 +226,7 @@ public class StorageDirs {
     protected static String hashedDir(String id) {
         final int hashLen = (id != null) ? id.length() / 2 : 0;
 
-        return instance.appContext.getExternalFilesDir(".nao").getAbsoluteFile() + File.separator + id.substring(0, hashLen);
+        return instance.appContext.getExternalFilesDir(".nao").getAbsoluteFile() + File.separator + (id != null ? id.substring(0, hashLen) : "");
     }
 
     public static String externalRootDir() {
