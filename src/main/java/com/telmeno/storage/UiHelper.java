@@ -76,7 +76,7 @@ public class UiHelper {
             dialog.setMax(100);
         }
 
-        if(!activity.isFinishing() || !activity.isDestroyed()) {
+        if(!activity.isFinishing() && !activity.isDestroyed()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
