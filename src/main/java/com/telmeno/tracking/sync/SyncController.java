@@ -72,9 +72,11 @@ public class SyncController implements ResultListener {
     }
 
     public void start() {
-        Log.restricted(SyncController.class.getSimpleName(), "Start execution of " + tasks.size());
+        Log.restricted(SyncController.class.getSimpleName(), "Start execution of " + (tasks == null ? 0 : tasks.size()));
         this.total = 0;
         this.completed = 0;
+        this.succeeded = 0;
+        this.results = new ArrayList<>();
         if(resetBeforeRun) {
             ServiceUpdater.getInstance().refreshController(SiteRegistry.getInstance().getCurrentSite());
         }
