@@ -600,11 +600,14 @@ public abstract class SensorBase extends AbstractSensor {
         if (Build.VERSION.SDK_INT >= 21)
         {
             int len = 23;
-            byte[] mask = { 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0 };
+            byte[] mask = { 0, 0,
+                    (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
+                    (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
+                    0, 0, 0, 0, 0 };
 
             final int key = 0x04C;
             // The guid must decode to at least 16 bytes (32 hex characters), or arraycopy throws.
-            // The bytes land at offsets 2..17, the positions whose mask entries are 1.
+            // The bytes land at offsets 2..17, the positions whose mask entries are 0xFF.
             final byte[] matchData = new byte[len];
             final byte[] ibecoFilter = SensorBase.hexToBytes(guid);
             System.arraycopy(ibecoFilter, 0, matchData, 2, 16);
