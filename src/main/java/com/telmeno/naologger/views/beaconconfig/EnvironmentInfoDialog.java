@@ -24,6 +24,9 @@ public class EnvironmentInfoDialog extends DialogFragment {
     private TextView infoView;
     private String htmlText;
 
+    public EnvironmentInfoDialog() {
+    }
+
     public EnvironmentInfoDialog(MainController controller, String html) {
         htmlText = html;
     }
