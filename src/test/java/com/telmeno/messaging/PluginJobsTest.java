@@ -42,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.cloud.CloudStub;
 
-/** Job 42: the plug-ins the SDK's core creates: MQTT, file transfer, the sync listener adapter, the UI helper. */
+/** The plug-ins the SDK's core creates: MQTT, file transfer, the sync listener adapter, the UI helper. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginJobsTest {
 

@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 39-40: OS geofences registered for the site wake-up, their transitions, and their re-registration. */
+/** OS geofences registered for the site wake-up, their transitions, and their re-registration. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceJobsTest {
 

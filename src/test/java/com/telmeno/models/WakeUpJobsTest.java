@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import stub.cloud.CloudStub;
 
-/** Jobs 36-38: the wake-up scan near a site, the beacon-lost alarm and the Bluetooth re-arm. */
+/** The wake-up scan near a site, the beacon-lost alarm and the Bluetooth re-arm. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeUpJobsTest {
 
@@ -137,7 +137,7 @@ public class WakeUpJobsTest {
         runStartedService(AndroidCoverageService.class);
         assertEquals("[enterBeacon]", calls.toString());
 
-        // job 37: last heard past the scan duration (600 s), the alarm finds the beacon lost and fires the region exit
+        // last heard past the scan duration (600 s), the alarm finds the beacon lost and fires the region exit
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
         app.getSharedPreferences("beacon_area_timestamp", 0).edit().putLong(UUID, System.currentTimeMillis() - 700_000).commit();

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 45: with nao.kml / alerts_emulator.json in the ".nao" folder, the handles replay them instead of the engine. */
+/** With nao.kml / alerts_emulator.json in the ".nao" folder, the handles replay them instead of the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplayJobsTest {
 

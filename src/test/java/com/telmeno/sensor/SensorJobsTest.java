@@ -63,7 +63,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import stub.engine.PositioningEngine;
 
-/** Job 35: the sensors the SDK's factory creates feed the logger's .gwl log, the signal counters and the engine. */
+/** The sensors the SDK's factory creates feed the logger's .gwl log, the signal counters and the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorJobsTest {
 

@@ -46,7 +46,7 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 import stub.beacon.StandInBeacon;
 import stub.cloud.CloudStub;
 
-/** Beacon Conf. (issue 9, job 26): a mission downloaded from the cloud, run over BLE against stand-in beacons, reported back. */
+/** Beacon Conf.: a mission downloaded from the cloud, run over BLE against stand-in beacons, reported back. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconConfModeTest {
     static final UUID TX_POWER = UUID.fromString("42533131-322D-4D2D-412D-505354001101");
@@ -138,7 +138,7 @@ public class BeaconConfModeTest {
         }
     }
 
-    /** Job 41 from the app: a mission with a firmware downloads its zip from the cloud and has DfuController start the Nordic DfuService on it, beacon by beacon. */
+    /** From the app: a mission with a firmware downloads its zip from the cloud and has DfuController start the Nordic DfuService on it, beacon by beacon. */
     @Test
     public void aFirmwareMissionFlashesTheDownloadedZipThroughTheDfuService() throws Exception {
         CloudStub cloud = start();

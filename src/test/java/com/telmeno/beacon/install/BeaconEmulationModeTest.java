@@ -40,7 +40,7 @@ import java.util.TreeSet;
 
 import stub.cloud.CloudStub;
 
-/** Beacon Emulation (job 27): after the hidden switch, the phone advertises the nearest installed beacons. */
+/** Beacon Emulation: after the hidden switch, the phone advertises the nearest installed beacons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BeaconEmulationModeTest.Advertiser.class)
 public class BeaconEmulationModeTest {

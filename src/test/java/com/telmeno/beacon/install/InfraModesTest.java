@@ -45,7 +45,7 @@ import java.util.UUID;
 import stub.beacon.StandInBeacon;
 import stub.cloud.CloudStub;
 
-/** Infra. Install (job 24) and Infra. Check (job 25) on the main screen. */
+/** Infra. Install and Infra. Check on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InfraModesTest.Radio.class)
 public class InfraModesTest {

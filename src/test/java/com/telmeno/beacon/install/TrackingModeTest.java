@@ -29,7 +29,7 @@ import java.io.File;
 
 import stub.cloud.CloudStub;
 
-/** Tracking (job 28) and the trackables' live positions over MQTT (job 29). */
+/** Tracking and the trackables' live positions over MQTT. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingModeTest {
 

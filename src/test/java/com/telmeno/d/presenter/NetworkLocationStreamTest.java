@@ -42,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.cloud.CloudStub;
 
-/** Job 43: the location stream named by the 2nd CLOUD_ROOT_URL value feeds this phone's fixes to the map. */
+/** The location stream named by the 2nd CLOUD_ROOT_URL value feeds this phone's fixes to the map. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLocationStreamTest {
 

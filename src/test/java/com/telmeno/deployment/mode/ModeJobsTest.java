@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** The deployment modes' jobs 20-23 from MainView: survey and evaluation logs, demo with PDB generation, graph edit. */
+/** The deployment modes' jobs from MainView: survey and evaluation logs, demo with PDB generation, graph edit. */
 @RunWith(RobolectricTestRunner.class)
 public class ModeJobsTest {
 

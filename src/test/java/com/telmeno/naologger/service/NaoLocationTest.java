@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stub.cloud.CloudStub;
 
 /**
- * The SDK core driven by the app's NaoServiceController (issue 8): key synchronization, location handle, a fix from BLE
+ * The SDK core driven by the app's NaoServiceController: key synchronization, location handle, a fix from BLE
  * scan results; the analytics, beacon-reporting and tracking handles send to the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

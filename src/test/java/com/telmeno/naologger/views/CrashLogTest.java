@@ -23,7 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 
-/** Job 46: after a crash, the next start of the sign-in screen hands the SDK log to Crashlytics. */
+/** After a crash, the next start of the sign-in screen hands the SDK log to Crashlytics. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
 

@@ -50,7 +50,7 @@ import java.util.List;
 import stub.cloud.CloudStub;
 import stub.engine.PositioningEngine;
 
-/** The main screen's drawer (jobs 9–18) and the mode switch (job 19), from sign-in through site download. */
+/** The main screen's drawer and the mode switch, from sign-in through site download. */
 @RunWith(RobolectricTestRunner.class)
 public class MainDrawerTest {
     /** The stand-in's site 10 as its row on the site list shows it. */

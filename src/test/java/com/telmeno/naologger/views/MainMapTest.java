@@ -35,7 +35,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The main screen's map, cloud sync, geofences, live position and SDK services (jobs 30–34). */
+/** The main screen's map, cloud sync, geofences, live position and SDK services. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMapTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-/** Job 41: a beacon's firmware flashed through DfuController and the Nordic DfuService, the outcome told to the client. */
+/** A beacon's firmware flashed through DfuController and the Nordic DfuService, the outcome told to the client. */
 @RunWith(RobolectricTestRunner.class)
 public class DfuJobsTest {
 

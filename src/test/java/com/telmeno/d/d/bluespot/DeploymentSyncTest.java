@@ -34,7 +34,7 @@ import java.util.List;
 
 import stub.cloud.CloudStub;
 
-/** The cloud jobs of a deployment (issue 6): sign in, download the deployment and its graph, upload an edited graph. */
+/** The cloud jobs of a deployment: sign in, download the deployment and its graph, upload an edited graph. */
 @RunWith(RobolectricTestRunner.class)
 public class DeploymentSyncTest {
 

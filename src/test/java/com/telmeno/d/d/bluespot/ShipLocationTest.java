@@ -30,7 +30,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 44: a moving site's location, downloaded from the URL its address names, parsed and pushed to the location handle. */
+/** A moving site's location, downloaded from the URL its address names, parsed and pushed to the location handle. */
 @RunWith(RobolectricTestRunner.class)
 public class ShipLocationTest {
 
