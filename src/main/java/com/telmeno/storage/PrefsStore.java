@@ -19,7 +19,7 @@ public class PrefsStore {
     /**
      * A missing key reads as false.
      */
-    public boolean getBoolean2(String key) {
+    public boolean getBoolean(String key) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         return sharedPreferences.getBoolean(key, false);
     }
@@ -34,7 +34,7 @@ public class PrefsStore {
     /**
      * A missing key reads as -1, so a stored -1 cannot be told apart from absence.
      */
-    public long getLong2(String key) {
+    public long getLong(String key) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         return sharedPreferences.getLong(key, -1);
     }
@@ -42,7 +42,7 @@ public class PrefsStore {
     /**
      * A missing key reads as null.
      */
-    public String getString2(String key) {
+    public String getString(String key) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         return sharedPreferences.getString(key, null);
     }
@@ -53,7 +53,7 @@ public class PrefsStore {
     }
 
     public String getUserLogin() {
-        return getInstance().getString2("[logger]user_login");
+        return getInstance().getString("[logger]user_login");
     }
 
     public void putLong(String pref, long val) {

@@ -177,7 +177,7 @@ public class LoginPresenter {
     }
     public void login(final String secretKey, final String mfa) {
         showLoading();
-        if(!PrefsStore.getInstance().getBoolean2("[logger]user_credential")){
+        if(!PrefsStore.getInstance().getBoolean("[logger]user_credential")){
             FileUtils.deleteFile(StorageDirs.cookieFile(username));
         }
             AsyncTaskRunner task = new PostTextTask(ApiUrls.loginUrl(), "email" , username, "password", password, "logger_secret_key" , secretKey, "mfa_code", mfa){

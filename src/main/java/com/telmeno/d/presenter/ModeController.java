@@ -92,7 +92,7 @@ public class ModeController
 				}
 			}
 
-            if(PrefsStore.getInstance().getBoolean2("[logger]developer_mode"))
+            if(PrefsStore.getInstance().getBoolean("[logger]developer_mode"))
 			{
 				ret.add("Beacon Emulation");
 			}

@@ -205,11 +205,11 @@ public class AuthenticationView extends AppCompatActivity {
 	}
 
 	private void loadSavedCredentials() {
-		final String user_login = PrefsStore.getInstance().getString2("[logger]user_login");
-		final String user_password = PrefsStore.getInstance().getString2("[logger]user_password");
-		final String user_name = PrefsStore.getInstance().getString2("[logger]user_name");
+		final String user_login = PrefsStore.getInstance().getString("[logger]user_login");
+		final String user_password = PrefsStore.getInstance().getString("[logger]user_password");
+		final String user_name = PrefsStore.getInstance().getString("[logger]user_name");
 
-		boolean user_credential = PrefsStore.getInstance().getBoolean2("[logger]user_credential");
+		boolean user_credential = PrefsStore.getInstance().getBoolean("[logger]user_credential");
 
 		storeCredentialsCheckBox.setChecked(user_credential);
 		if (user_name != null){

@@ -158,6 +158,6 @@ public class SignInTest {
             a.findViewById(R.id.revision_logger).performClick();
         }
         answer("enable beacon emulation", DialogInterface.BUTTON_POSITIVE);
-        assertTrue(PrefsStore.getInstance().getBoolean2("[logger]developer_mode"));
+        assertTrue(PrefsStore.getInstance().getBoolean("[logger]developer_mode"));
     }
 }

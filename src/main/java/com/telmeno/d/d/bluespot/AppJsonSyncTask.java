@@ -70,7 +70,7 @@ public class AppJsonSyncTask extends DownloadableResource implements NAOSyncList
             List<Integer> updatedCampaignIds = new ArrayList<>();
             for (DeploymentEnvironmentController.PdbInfo pdb : deployment.getPdbs()) {
                 String locallyModifiedKey = buildLocallyModifiedKey(pdb.getId());
-                String date = PrefsStore.getInstance().getString2(locallyModifiedKey);
+                String date = PrefsStore.getInstance().getString(locallyModifiedKey);
                 // A PDB counts as updated when no date was stored for it, or the stored date is
                 // numerically older. Both values must parse as longs.
                 if (date == null || date != null && Long.valueOf(date) < Long.valueOf(pdb.getDate())) {

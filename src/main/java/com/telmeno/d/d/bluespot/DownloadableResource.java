@@ -93,7 +93,7 @@ public abstract class DownloadableResource extends AsyncTaskRunner {
     }
 
     protected long getStoredTime() {
-        return PrefsStore.getInstance().getLong2(getPreferenceKey());
+        return PrefsStore.getInstance().getLong(getPreferenceKey());
     }
 
     public boolean isStale() {

@@ -59,7 +59,7 @@ public class ModifiedDataUpload extends DownloadableResource {
 
     public static Long getLastUploadTime() {
         // Keyed by the current map data's resource id, not by this instance's resource id.
-        return PrefsStore.getInstance().getLong2("lastSucceededUpload_" + MapDataManager.getInstance().getMapData().getResourceId());
+        return PrefsStore.getInstance().getLong("lastSucceededUpload_" + MapDataManager.getInstance().getMapData().getResourceId());
     }
 
     public static boolean needsUpload(TrackLog coverage) {
@@ -183,7 +183,7 @@ public class ModifiedDataUpload extends DownloadableResource {
 
     @Override
     protected long getStoredTime() {
-        return PrefsStore.getInstance().getLong2(getPreferenceKey());
+        return PrefsStore.getInstance().getLong(getPreferenceKey());
     }
 
     @Override
