@@ -398,7 +398,7 @@ public class BeaconDevice {
      * A babId outside the int range is only logged, and a failure to log is printed and ignored. A
      * null babId is sent as 0.
      */
-    public Beacon toBeacon2() {
+    public Beacon toBeacon() {
         try {
             if (babId != null && (babId < Integer.MIN_VALUE || babId > Integer.MAX_VALUE)) {
                 NAOServicesConfig.getNaoContextOrThrow().writeToLog("Bluespot",

@@ -43,7 +43,7 @@ public class Building {
 		// parts exist, and one of them may be null.
 		return (mapPackage == null && updateRunner == null) ? null : (new SequentialSyncTask(mapPackage, updateRunner) {
 			@Override
-			public String getName2() { 
+			public String getName() { 
 				return "Logs update"; 
 			}
 		});

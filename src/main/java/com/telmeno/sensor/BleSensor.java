@@ -185,7 +185,7 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
      * the caller for about 1.5 s. On API 21+ startBleScan reports success once the start is
      * posted, so a retry happens only if posting throws.
      */
-    private boolean launchScan2() {
+    private boolean launchScan() {
         if (bluetoothAdapter != null) {
             boolean started = false;
             for(int i = 0; !started && i < 3; i++) {
@@ -549,7 +549,7 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
         if(bluetoothAdapter == null){
             Log.alwaysWarn(tag, "BLE Sensor BluetoothAdapter.getDefaultAdapter() is null");
             return false;
-        } else if (launchScan2()) {
+        } else if (launchScan()) {
             setSensorType(2);
             if(Build.VERSION.SDK_INT > 23){
                 scheduleResetAfterPeriod();

@@ -329,7 +329,7 @@ public abstract class SensorBase extends AbstractSensor {
                 }
 
                 stopSensor();
-                startSensor2();
+                startSensor();
                 lastResetTime = android.os.SystemClock.elapsedRealtime();
             }
             else
@@ -397,7 +397,7 @@ public abstract class SensorBase extends AbstractSensor {
         }
     }
 
-    public boolean startSensor2()
+    public boolean startSensor()
     {
         if (this.deliveryStarted)
         {
@@ -725,7 +725,7 @@ public abstract class SensorBase extends AbstractSensor {
                     break;
 
                 case 2: // start sensor
-                    sensor.startSensor2();
+                    sensor.startSensor();
                     break;
 
                 case 5: // stop sensor

@@ -319,7 +319,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         // returns null and this throws NullPointerException.
         Pair<BeaconConfMission, MissionState> state = new Pair<>(missionStates.get(missionId).first, missionState);
         missionStates.put(missionId, state);
-        listener.onMissionStateChanged2();
+        listener.onMissionStateChanged();
     }
 
     @Override
@@ -584,7 +584,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
 
         void refreshUi();
 
-        void onMissionStateChanged2();
+        void onMissionStateChanged();
 
         void onBeaconSeen();
 

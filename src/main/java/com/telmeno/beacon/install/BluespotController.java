@@ -149,7 +149,7 @@ public class BluespotController
 
 	private void resetBeaconList()
 	{
-		beaconList.save2();
+		beaconList.save();
 	}
 
 	private String buildPhotoFileName (BeaconDevice pack)
@@ -1216,8 +1216,8 @@ public class BluespotController
 			BeaconDevice beacon = getCurrentBeacon();
 			beacon.setManual (false);
 			BeaconConfiguration config = beacon.buildAdvConfiguration();
-			android.util.Log.w (tag, "[DEBUG]\tBeaconConfigurationTask >> .." + beacon.toBeacon2());
-			configurator.configureBeacon (beacon.toBeacon2(), config, !beacon.hasBeaconName(), durations[0], durations[1], new BeaconConfManager.ConfigCallback()
+			android.util.Log.w (tag, "[DEBUG]\tBeaconConfigurationTask >> .." + beacon.toBeacon());
+			configurator.configureBeacon (beacon.toBeacon(), config, !beacon.hasBeaconName(), durations[0], durations[1], new BeaconConfManager.ConfigCallback()
 			{
 				@Override
 				public void onConnected (int beaconSlot)
@@ -1388,7 +1388,7 @@ public class BluespotController
 						beacon.buildResetConfiguration() :
 						beacon.buildInstallResetConfiguration (session.getSiteData().getSite().getClientInfo());
 				configurationFailed = false;
-				configurator.configureBeacon(beacon.toBeacon2(), config, false, durations[0], durations[1], new BeaconConfManager.ConfigCallback() {
+				configurator.configureBeacon(beacon.toBeacon(), config, false, durations[0], durations[1], new BeaconConfManager.ConfigCallback() {
 					@Override
 					public void onConnected(int beaconSlot) {
 						publishProgress("Connected please wait");
@@ -1495,7 +1495,7 @@ public class BluespotController
 			// first.
 			beacon.setSyncPending(false);
 			configurationFailed = false;
-			configurator.configureBeacon (beacon.toBeacon2(),
+			configurator.configureBeacon (beacon.toBeacon(),
 					beacon.buildEncryptionConfiguration (session.getSiteData().getSite().getClientInfo()),
 					!beacon.hasBeaconName(), durations[0], durations[1], new BeaconConfManager.ConfigCallback() {
 				@Override

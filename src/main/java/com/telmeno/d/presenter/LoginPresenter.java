@@ -138,7 +138,7 @@ public class LoginPresenter {
             }
 
             @Override
-            public String getName2() {
+            public String getName() {
                 return "MFA check";
             }
 

@@ -732,7 +732,7 @@ public class MainController implements ServiceEventListener,
 		return false;
 	}
 
-	public String getDeviceName2() {
+	public String getDeviceName() {
 		AndroidDeviceInfo device = AndroidDeviceInfo.get(context
 				.getApplicationContext());
 		return device.getDeviceName();
@@ -765,7 +765,7 @@ public class MainController implements ServiceEventListener,
 		beaconManager.setCandidateZone(null);
 
 		boolean evaluationOnly = modeState.isEvaluation() && !trackableManager.hasLoggingTrackables();
-		loggingController.startSession(StorageDirs.logsDir(siteData), getDeviceName2()
+		loggingController.startSession(StorageDirs.logsDir(siteData), getDeviceName()
 				+ getDeviceImei(), true, evaluationOnly);
 		view.refreshState();
 		if (hasTrackables())
@@ -1112,7 +1112,7 @@ public class MainController implements ServiceEventListener,
 			for (Building plan : beaconManager.getZones()) {
 
 				SequentialSyncTask log = plan.buildUpdateLog(type,
-						getDeviceName2() + getDeviceImei(),
+						getDeviceName() + getDeviceImei(),
 						buildUploadPayload(plan, type));
 				if (log != null) {
 					photoUploaderTasks.add(log);
@@ -1207,7 +1207,7 @@ public class MainController implements ServiceEventListener,
 					// "\n- A\n- B".
 					String name = "";
 					for (AsyncTaskRunner t : failedTasks)
-						name = name + "\n- " + t.getName2();
+						name = name + "\n- " + t.getName();
 					showSyncError("Error: Cannot synchronize " + name);
 				}
 			}
@@ -1606,7 +1606,7 @@ public class MainController implements ServiceEventListener,
 						setServiceEnvironment();
 						String name = "";
 						for (AsyncTaskRunner t : failedTasks)
-							name = name + "\n\t-\t" + t.getName2();
+							name = name + "\n\t-\t" + t.getName();
 						UiHelper.showAlert(getActivity(), "Error downloading: "
 								+ name);
 					}
@@ -1696,7 +1696,7 @@ public class MainController implements ServiceEventListener,
 				} else {
 					String name = "";
 					for (AsyncTaskRunner t : failedTasks)
-						name = name + "\n- " + t.getName2();
+						name = name + "\n- " + t.getName();
 					showSyncError("Deployment cannot synchronize: " + name);
 					returnToMode(false, "");
 				}

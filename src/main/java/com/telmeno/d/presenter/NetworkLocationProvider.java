@@ -33,7 +33,7 @@ public class NetworkLocationProvider implements LocationProvider {
     /**
      * Returns null without a context.
      */
-    private String getMacAddress2() {
+    private String getMacAddress() {
         if (context != null) {
             final WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             final WifiInfo wifiInf = wifiMan.getConnectionInfo();
@@ -62,7 +62,7 @@ public class NetworkLocationProvider implements LocationProvider {
 
     public void onNetworkLocationReceived(LocationReport location) {
         if (context != null && listener != null) {
-            final String mac = getMacAddress2();
+            final String mac = getMacAddress();
             // Converts seconds to milliseconds. 1000L makes the product a long, so a seconds value
             // near 1.7 billion doesn't overflow int.
             final Date timestamp = new Date(location.getTimestamp() * 1000L);
@@ -128,7 +128,7 @@ public class NetworkLocationProvider implements LocationProvider {
                 // check whether we have an endpoint to connect to
                 final String address = ApiUrls.getNetworkLocEndpoint();
                 if (address != null) {
-                    final String clientId = "location/" + getMacAddress2();
+                    final String clientId = "location/" + getMacAddress();
 
                     thread = new Thread(new LocationStreamClient(address, clientId));
                 }

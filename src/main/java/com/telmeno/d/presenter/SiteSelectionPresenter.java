@@ -73,7 +73,7 @@ public class SiteSelectionPresenter implements ProgressListener {
             }
 
             @Override
-            public String getName2() {
+            public String getName() {
                 return "App list";
             }
 
@@ -131,7 +131,7 @@ public class SiteSelectionPresenter implements ProgressListener {
             // The error text has one tab-indented line per step name found in results.
             StringBuilder itemStr = new StringBuilder("");
             for (AsyncTaskRunner item : results) {
-                itemStr.append("\n\t-\t").append(item.getName2());
+                itemStr.append("\n\t-\t").append(item.getName());
             }
             view.showDownloadError(itemStr.toString());
         }
@@ -252,7 +252,7 @@ public class SiteSelectionPresenter implements ProgressListener {
                     } else {
                         StringBuilder itemStr = new StringBuilder("");
                         for (AsyncTaskRunner item : results) {
-                            itemStr.append("\n\t-\t").append(item.getName2());
+                            itemStr.append("\n\t-\t").append(item.getName());
                         }
                         view.showDownloadError(itemStr.toString());
                     }

@@ -641,7 +641,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
 
-    private void vibrate2(){
+    private void vibrate(){
         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         // A single vibration of 500 ms.
         v.vibrate(500);
@@ -692,7 +692,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         // The Wi-Fi dialog is a single reused instance, so the isShowing check keeps a repeat call
         // from vibrating and showing it again.
         if (isFinishing()==false && !wifiDialog.isShowing() ) {
-            vibrate2();
+            vibrate();
             showDialog(wifiDialog);
         }
     }
@@ -718,7 +718,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     public void onDataReady() {
         // Same guard for the reused location dialog.
         if (isFinishing()==false && !noLocationDialog.isShowing()) {
-            vibrate2();
+            vibrate();
             showDialog(noLocationDialog);
         }
     }
@@ -1049,7 +1049,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainView.this)
                 .setTitle (getApplicationContext ().getString (R.string.mainviewmenu_about_title))
                 .setMessage("App Version: V3.0.1-R6c735769\nLogger ID: "
-                        + mainController.getDeviceName2 () + mainController.getDeviceImei())
+                        + mainController.getDeviceName () + mainController.getDeviceImei())
                 .setNeutralButton(getString(R.string.allviews_close), null)
                 .setIcon(R.drawable.ic_application);
 
@@ -1924,7 +1924,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onMissionStateChanged2(){ this.beaconConfFragment.refreshOverviewStatus();}
+    public void onMissionStateChanged(){ this.beaconConfFragment.refreshOverviewStatus();}
 
     public void confirmEnvironmentSwitch(DeploymentEnvironmentController.Environment2 environment, String status) {
 
@@ -2250,7 +2250,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void showCredentials(String name, String id) {
-        vibrate2();
+        vibrate();
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                 .setTitle(name)
                 .setMessage(id)

@@ -83,7 +83,7 @@ public class MainDrawerTest {
         MainView m = mainView(cloud(), SITE);
         drawer(m, R.id.nav_about);
         String text = message(dialog("Logger ID"));
-        assertTrue(text, text.contains("App Version: V3.0.1") && text.contains("Logger ID: " + m.getLogController().getDeviceName2()));
+        assertTrue(text, text.contains("App Version: V3.0.1") && text.contains("Logger ID: " + m.getLogController().getDeviceName()));
     }
 
     @Test

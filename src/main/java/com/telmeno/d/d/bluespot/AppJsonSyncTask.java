@@ -93,11 +93,11 @@ public class AppJsonSyncTask extends DownloadableResource implements NAOSyncList
      * leave out the API key part.
      */
     public String buildLocallyModifiedKey(int campaignId) {
-        return "User_" + ConnectionConfigHolder.getInstance().getConfig().getLabel() + "_" + getName2() + (getName2().contains("[BETA]") ? "" : "_" + DeploymentEnvironmentController.getInstance().getApiKey(this.pack)) + "_" + campaignId + "_locallyModifiedAt";
+        return "User_" + ConnectionConfigHolder.getInstance().getConfig().getLabel() + "_" + getName() + (getName().contains("[BETA]") ? "" : "_" + DeploymentEnvironmentController.getInstance().getApiKey(this.pack)) + "_" + campaignId + "_locallyModifiedAt";
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         // For example "ApiKey [<pack>]"; the per-PDB preference keys include this text.
         return this.apiKeyTag + " [" + this.pack.toString() + "]";
     }

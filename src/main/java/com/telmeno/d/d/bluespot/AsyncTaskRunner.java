@@ -41,7 +41,7 @@ public abstract class AsyncTaskRunner {
 
   abstract public boolean isSuccess(String result);
 
-  abstract public String getName2();
+  abstract public String getName();
 
   public Runnable createRunnable() {
     return new FetchRunnable();

@@ -236,7 +236,7 @@ public class BluespotPack extends DownloadableResource {
             }
 
             @Override
-            public String getName2() {
+            public String getName() {
                 return "BluespotPack Update";
             }
         };
@@ -308,7 +308,7 @@ public class BluespotPack extends DownloadableResource {
     }
 
     public boolean needsUpdate() {
-        // save2 stores sourceTime + 1, so any local save makes this true until an accepted
+        // save stores sourceTime + 1, so any local save makes this true until an accepted
         // deployment stores sourceTime again.
         return needsDownload() || getStoredTime() > this.sourceTime;
     }
@@ -337,7 +337,7 @@ public class BluespotPack extends DownloadableResource {
         }
     }
 
-    public boolean save2() {
+    public boolean save() {
         String packsJson = JsonHelper.toDeltaJsonString(this, true);
         // A null delta returns false and writes nothing.
         if (packsJson == null) {
@@ -484,7 +484,7 @@ public class BluespotPack extends DownloadableResource {
             required = this.pendingPacks.add(pack);
         }
         if (required) {
-            save2();
+            save();
         }
     }
 

@@ -37,7 +37,7 @@ public abstract class DownloadableResource extends AsyncTaskRunner {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return getFileName();
     }
 

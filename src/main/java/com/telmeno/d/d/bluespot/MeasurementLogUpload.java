@@ -135,7 +135,7 @@ public class MeasurementLogUpload extends TextUploadTask {
   }
 
   @Override
-  public String getName2() {
+  public String getName() {
     return "MeasurementLogZip";
   }
 

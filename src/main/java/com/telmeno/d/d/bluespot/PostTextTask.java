@@ -21,7 +21,7 @@ public abstract class PostTextTask extends AsyncTaskRunner {
   }
 
   @Override
-  public String getName2() {
+  public String getName() {
     return url;
   }
 

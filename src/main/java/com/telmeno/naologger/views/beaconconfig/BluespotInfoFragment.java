@@ -65,7 +65,7 @@ public class BluespotInfoFragment extends Fragment {
             beacon.setShortName(commentsEdit.getText().toString());
             // Marks the beacon connected, then saves the beacon list and shows a message.
             beacon.setConnected(true);
-            mainController.getBeaconList().save2();
+            mainController.getBeaconList().save();
             mainController.getBeaconView().showToast(" Modifications saved !");
         }
 
