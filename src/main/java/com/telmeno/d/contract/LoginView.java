@@ -50,7 +50,7 @@ public interface LoginView {
 
     void setEditable(boolean editable);
 
-    void finish2();
+    void dismissKeyPopup();
 
     void showTitle(String s);
 

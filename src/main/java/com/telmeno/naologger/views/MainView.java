@@ -1310,7 +1310,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         // In online mode the listener is attached before the sync is started. The
                         // task itself is started only after the switch, at syncTask.runAsync(), which
                         // is reachable only through the two online branches.
-                        showSyncProgress2();
+                        showLoading();
                         mainController.getSiteData().getProductionSync().setListener(new ResultListener() {
                             @Override
                             public void onItemFailed(String message, AsyncTaskRunner task) {
@@ -1349,7 +1349,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         }
                     }
                     if (!ConnectionConfigHolder.getInstance().getConfig().isOfflineMode()) {
-                        showSyncProgress2();
+                        showLoading();
                         mainController.getSiteData().getOnlineTask().setListener(new ResultListener() {
                             @Override
                             public void onItemFailed(String message, AsyncTaskRunner task) {
@@ -1614,7 +1614,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         }
 
         @Override
-        public void finish2 () {
+        public void dismissKeyPopup () {
             dismissPopup ();
         }
 
@@ -2126,7 +2126,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         showDialogBuilder(builder);
     }
 
-    public void showSyncProgress2() {
+    public void showLoading() {
         updateStatus (
             getString(R.string.progress_dialog_wait),
             getString(R.string.progress_dialog_wait),

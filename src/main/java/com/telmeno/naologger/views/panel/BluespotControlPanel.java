@@ -51,7 +51,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void resetView() {
-        view2.finish2();
+        view2.dismissKeyPopup();
     }
 
     public void reloadData() {
