@@ -100,7 +100,7 @@ public class BeaconScanner {
             for (WeakReference<ScanListener> listener : WakeUpController.getListeners()) {
                 ScanListener scanListener = listener.get();
                 if (scanListener != null)
-                    scanListener.onScanFailed2();
+                    scanListener.onExitMonitoringRegion();
             }
         }
     }
@@ -156,7 +156,7 @@ public class BeaconScanner {
                     for (WeakReference<ScanListener> listener : WakeUpController.getListeners()) {
                         ScanListener scanListener = listener.get();
                         if (scanListener != null)
-                            scanListener.onScanResult2(result);
+                            scanListener.onNewMeasurement(result);
                     }
                 }
                 // Enter takes precedence. Exit is checked only when this sighting caused no enter

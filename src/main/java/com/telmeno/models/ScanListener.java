@@ -7,9 +7,9 @@ import android.bluetooth.le.ScanResult;
  */
 public interface ScanListener {
 
-	public void onScanResult2(ScanResult result);
+	public void onNewMeasurement(ScanResult result);
 
-	public void onScanFailed2();
+	public void onExitMonitoringRegion();
 
 	public void onScanStarted();
 

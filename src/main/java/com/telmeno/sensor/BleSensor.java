@@ -408,7 +408,7 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
      * until a foreground result arrives.
      */
     @Override
-    public void onScanResult2(ScanResult result) {
+    public void onNewMeasurement(ScanResult result) {
         long now = System.currentTimeMillis();
         boolean timeout = (now - lastEventValue) > 20000.0;
         if(timeout && (sensorType == 2 || sensorType == 3)) {
@@ -434,7 +434,7 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
     }
 
     @Override
-    public void onScanFailed2() {
+    public void onExitMonitoringRegion() {
 		Log.restricted(tag, " >> onExitMonitoringRegion");
     }
 

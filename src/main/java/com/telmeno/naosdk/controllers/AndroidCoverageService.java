@@ -128,12 +128,12 @@ public class AndroidCoverageService extends Service implements ScanListener {
     }
 
     @Override
-    public void onScanResult2(ScanResult result) {
+    public void onNewMeasurement(ScanResult result) {
     }
 
     /** The region exit comes back as a start with "action_check_exit". */
     @Override
-    public void onScanFailed2() {
+    public void onExitMonitoringRegion() {
     }
 
     @Override
