@@ -70,7 +70,7 @@ public class StorageDirs {
 
     public static String missionFile(ProjectedNode pn) {
         return mapsDir(pn.getGroup().getBuilding().getCoordinateSystem()) + "/" +
-                pn.getFileName4();
+                pn.getLocalFileName();
     }
 
     public static String shippedBluespotsFile(GraphSnapshot g) {
@@ -265,7 +265,7 @@ public class StorageDirs {
 
     public static String mapFile(WorldFileMapLayer mp) {
         return mapsDir(mp.getGroup().getBuilding().getCoordinateSystem()) + "/" +
-                mp.getFileName2();
+                mp.getLocalFileName();
     }
 
     /**
@@ -277,7 +277,7 @@ public class StorageDirs {
 
     public static String mapAssetFile(WorldFile mp) {
         return mapsDir(mp.getParent().getGroup().getBuilding().getCoordinateSystem()) + "/" +
-                mp.getFileName3();
+                mp.getLocalFileName();
     }
 
     public static String installBluespotsFile(BluespotPack bp) {

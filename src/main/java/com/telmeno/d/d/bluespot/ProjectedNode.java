@@ -29,7 +29,7 @@ public class ProjectedNode extends GeoReferenceResource {
   }
 
 
-  public String getFileName4() {
+  public String getLocalFileName() {
     return group.buildIdentifier() + ".psjson";
   }
 

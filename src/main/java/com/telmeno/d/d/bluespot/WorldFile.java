@@ -201,7 +201,7 @@ public class WorldFile extends DownloadableResource {
 
     }
 
-    public String getFileName3() {
+    public String getLocalFileName() {
         // The parent's floor identifier with an .xml extension.
         return parent.getGroup().buildIdentifier() + ".xml";
     }

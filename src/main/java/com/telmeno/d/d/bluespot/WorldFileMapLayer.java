@@ -16,7 +16,7 @@ public class WorldFileMapLayer extends GeoReferenceResource {
         this.suffix = suffix;
 
     }
-    public String getFileName2() {
+    public String getLocalFileName() {
         // The layer's file name is the floor identifier followed by the suffix given at
         // construction.
         return group.buildIdentifier()+suffix;
