@@ -40,7 +40,7 @@ public class BeaconDevice {
     protected boolean paired;
     protected boolean readOnly;
     protected boolean visible = true;
-    protected String label2;
+    protected String actionLabel;
     protected boolean busy = false;
     protected BeaconMenuAction selectedAction;
     protected GeoPoint location;
@@ -77,7 +77,7 @@ public class BeaconDevice {
         @Override
         public void execute(BluespotController controller) {
             // getLabel resolves to this action's own label, so the action's label is copied into
-            // the device's label2.
+            // the device's actionLabel.
             setLabel(getLabel());
             setSyncPending(false);
             controller.getBeaconView().showMessageText("Scan the beacon you want to install");
@@ -149,7 +149,7 @@ public class BeaconDevice {
 
         @Override
         public void execute(BluespotController controller) {
-            // The selected action is dropped, but label2 still receives this action's label. This
+            // The selected action is dropped, but actionLabel still receives this action's label. This
             // differs from clearSelectedAction, which empties the label.
             selectedAction = null;
             setLabel(getLabel());
@@ -522,7 +522,7 @@ public class BeaconDevice {
      * Discard the selected action and its label.
      */
     public void clearSelectedAction() {
-        // label2 is cleared only when an action was selected.
+        // actionLabel is cleared only when an action was selected.
         if (getSelectedAction() != null) {
             setSelectedAction(null);
             setLabel("");
@@ -604,8 +604,8 @@ public class BeaconDevice {
     public void setCountHint(int charges) {
     }
 
-    public String getLabel2() {
-        return label2;
+    public String getActionLabel() {
+        return actionLabel;
     }
 
     public void setScanEnabled(boolean scanEnabled) {
@@ -674,13 +674,13 @@ public class BeaconDevice {
 
     public void setSelectedAction(BeaconMenuAction action) {
         selectedAction = action;
-        // Passing null keeps the old label2. Use clearSelectedAction to clear both.
+        // Passing null keeps the old actionLabel. Use clearSelectedAction to clear both.
         if (selectedAction != null)
             setLabel(selectedAction.getLabel());
     }
 
     public void setLabel(String label) {
-        label2 = label;
+        actionLabel = label;
     }
 
     public void setIdentity(BeaconIdentity identity) {

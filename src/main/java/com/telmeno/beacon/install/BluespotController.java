@@ -552,7 +552,7 @@ public class BluespotController
 		}
 		android.util.Log.d (tag, "[DEBUG]\tlaunchBeaconConfigurationThread");
 		session.getView().showDialog (new AlertDialog.Builder (session.getContext())
-				.setTitle(currentBeacon.getLabel2())
+				.setTitle(currentBeacon.getActionLabel())
 				.setCancelable (false)
 				.setMessage ("Insert batteries then 'Continue'.")
 				.setPositiveButton (session.getContext().getString (R.string.mapviewtoast_log_gap_continue), new DialogInterface.OnClickListener()
@@ -574,7 +574,7 @@ public class BluespotController
 			return;
 		}
 		session.getView().showDialog (new AlertDialog.Builder (session.getContext())
-				.setTitle(currentBeacon.getLabel2())
+				.setTitle(currentBeacon.getActionLabel())
 				.setCancelable (false)
 				.setMessage ("Insert batteries then 'Continue'.")
 				.setPositiveButton (session.getContext().getString (R.string.mapviewtoast_log_gap_continue), new DialogInterface.OnClickListener()
@@ -598,7 +598,7 @@ public class BluespotController
 		android.util.Log.d (tag, "[DEBUG]\tlaunchResetThread");
 
 		session.getView().showDialog (new AlertDialog.Builder (session.getContext())
-				.setTitle (currentBeacon.getLabel2())
+				.setTitle (currentBeacon.getActionLabel())
 				.setMessage ("Insert batteries then 'Continue'.")
 				.setCancelable (false)
 				.setPositiveButton (session.getContext().getString (R.string.mapviewtoast_log_gap_continue), new DialogInterface.OnClickListener()
@@ -691,7 +691,7 @@ public class BluespotController
 		// With a snapshot, cancel restores the previous identity instead of clearing it.
 		if (replacedLabel != null) resetReplacedInfos();
 		else if (currentBeacon != null) {
-			if (!"Replace battery".equals(currentBeacon.getLabel2()) && !"Synchronize Adv ID".equals(currentBeacon.getLabel2()) && !"Remove beacon".equals(currentBeacon.getLabel2())) {
+			if (!"Replace battery".equals(currentBeacon.getActionLabel()) && !"Synchronize Adv ID".equals(currentBeacon.getActionLabel()) && !"Remove beacon".equals(currentBeacon.getActionLabel())) {
 				currentBeacon.withCustomAdvId ("");
 				currentBeacon.updatePreviousIdentity (null);
 				currentBeacon.setBabId (null);
@@ -738,7 +738,7 @@ public class BluespotController
 			Log.alwaysWarn (tag, "[DEBUG]\tisEncryptionEnabled");
 			launchEncryptionTask (true);
 		}
-		else if (currentBeacon.isIdentityChanged() && !"Replace beacon".equals(currentBeacon.getLabel2()))
+		else if (currentBeacon.isIdentityChanged() && !"Replace beacon".equals(currentBeacon.getActionLabel()))
 		{
 			launchConfigurationTask (true);
 		}
@@ -832,7 +832,7 @@ public class BluespotController
 		session.getBeaconManager().setNavigationEnabled (false);
 		currentBeacon.setReadOnly (true);
 		updateView (currentBeacon);
-		beaconView.showActionName (currentBeacon.getLabel2());
+		beaconView.showActionName (currentBeacon.getActionLabel());
 		beaconView.updateState();
 	}
 
@@ -1099,7 +1099,7 @@ public class BluespotController
 		Log.restricted (tag, "Unknown beacon installation");
 		// For a replacement, a registered beacon keeps the old label as its scan label; the
 		// snapshot marker is then cleared so a cancel does not restore it.
-		if ("Replace beacon".equals(currentBeacon.getLabel2()) && replacedLabel != null) {
+		if ("Replace beacon".equals(currentBeacon.getActionLabel()) && replacedLabel != null) {
 			if (currentBeacon.hasCustomAdvId()) {
 				currentBeacon.setScanLabel(replacedLabel);
 			}
@@ -1130,7 +1130,7 @@ public class BluespotController
 	{
 		// a listener device is not installed this way
 		if (currentBeacon.isEncrypted()) {beaconView.showToast ("Device is a listener");return;}
-		if ("Replace beacon".equals(currentBeacon.getLabel2())) {
+		if ("Replace beacon".equals(currentBeacon.getActionLabel())) {
 			// The snapshot is taken before the label below is overwritten.
 			saveReplacedInfos();// stores the metadata being replaced
 		}
@@ -1340,9 +1340,9 @@ public class BluespotController
 				beacon.setLastSeenHint (lastTimestamp);
 				beacon.markBatteryReplaced();
 				beacon.markPending();
-				if ("Replace battery".equals(beacon.getLabel2())) {
+				if ("Replace battery".equals(beacon.getActionLabel())) {
 					beaconView.showToast ("Beacon checked. Batterie replaced on " + beacon.getCustomAdvId());
-				} else if ("Replace beacon".equals(beacon.getLabel2())) {
+				} else if ("Replace beacon".equals(beacon.getActionLabel())) {
 					// The scan label must take replacedLabel before the snapshot marker is cleared
 					// below.
 					beacon.setScanLabel (replacedLabel);
@@ -1384,7 +1384,7 @@ public class BluespotController
 				session.resetServiceState();
 				// "Replace battery" gets a plain reset; any other action gets the install reset
 				// built with the site encryption key, which may be null.
-				BeaconConfiguration config = beacon.getLabel2().equals ("Replace battery") ?
+				BeaconConfiguration config = beacon.getActionLabel().equals ("Replace battery") ?
 						beacon.buildResetConfiguration() :
 						beacon.buildInstallResetConfiguration (session.getSiteData().getSite().getClientInfo());
 				configurationFailed = false;
@@ -1463,7 +1463,7 @@ public class BluespotController
 						beaconView.showBatteryMismatch (beacon.getCustomAdvId(), beacon.getOccupiedSlots(), getSession().getSiteData().getSite().getBatchSize());
 					} else {
 						beaconView.showToast ("Beacon reset task done.");
-						Log.alwaysWarn (tag, ""+Thread.currentThread().getStackTrace()[2].getLineNumber()+"onPostExecute >> " + beacon.getLabel2());
+						Log.alwaysWarn (tag, ""+Thread.currentThread().getStackTrace()[2].getLineNumber()+"onPostExecute >> " + beacon.getActionLabel());
 						startBeaconCheck();
 					}
 				}
@@ -1473,7 +1473,7 @@ public class BluespotController
 		@Override
 		protected void onPreExecute() {
 			android.util.Log.w(tag, "BeaconInstallResetMissionTask >> ..");
-			beaconView.showInsertBatteries(beacon.getLabel2());
+			beaconView.showInsertBatteries(beacon.getActionLabel());
 		}
 
 		@Override

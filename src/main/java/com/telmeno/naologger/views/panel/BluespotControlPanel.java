@@ -139,7 +139,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     public void onBeaconCapture() {
         // The null checks must come before equalsIgnoreCase. A current beacon labelled "Replace
         // beacon" in any case is unlocked before the capture starts.
-        if(controller.getCurrentBeacon() != null && controller.getCurrentBeacon().getLabel2() != null && controller.getCurrentBeacon().getLabel2().equalsIgnoreCase("Replace beacon"))
+        if(controller.getCurrentBeacon() != null && controller.getCurrentBeacon().getActionLabel() != null && controller.getCurrentBeacon().getActionLabel().equalsIgnoreCase("Replace beacon"))
         {
             controller.unlockBeacon(false);
         }
@@ -195,7 +195,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void submitLabel(String value) {
-        if(controller.getCurrentBeacon() != null && controller.getCurrentBeacon().getLabel2() != null && controller.getCurrentBeacon().getLabel2().equalsIgnoreCase("Replace beacon"))
+        if(controller.getCurrentBeacon() != null && controller.getCurrentBeacon().getActionLabel() != null && controller.getCurrentBeacon().getActionLabel().equalsIgnoreCase("Replace beacon"))
         {
             controller.unlockBeacon(false);
         }
@@ -312,9 +312,9 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
      */
     public void showInstallFailure(String code) {
         String msg = "";
-        if(!"Replace battery".equals(controller.getCurrentBeacon().getLabel2()))
+        if(!"Replace battery".equals(controller.getCurrentBeacon().getActionLabel()))
         {
-            msg = controller.getCurrentBeacon().getLabel2() + " " + code + " failed. Please check battery and retry." + "\n" + "If you have already retried, the beacon might need maintenance. Please contact the support team.";
+            msg = controller.getCurrentBeacon().getActionLabel() + " " + code + " failed. Please check battery and retry." + "\n" + "If you have already retried, the beacon might need maintenance. Please contact the support team.";
         }
         else
         {
@@ -329,7 +329,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
                 // and any other label reruns the installation. For an unnamed beacon, a site
                 // encryption key takes precedence over the "Synchronize Adv ID" label.
                 if (controller.getCurrentBeacon().hasBeaconName()) {
-                    switch(controller.getCurrentBeacon().getLabel2()) {
+                    switch(controller.getCurrentBeacon().getActionLabel()) {
 
                         case "Replace battery":
                             controller.startInstallIfNeeded();
@@ -342,7 +342,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
                 } else {
                     if (controller.getSession().getSiteData().getSite().getClientInfo() != null) {
                         controller.launchEncryptionTask(true);
-                    } else if(controller.getCurrentBeacon().getLabel2().equals("Synchronize Adv ID")) {controller.launchConfigurationTask(false);}
+                    } else if(controller.getCurrentBeacon().getActionLabel().equals("Synchronize Adv ID")) {controller.launchConfigurationTask(false);}
                     else {controller.startBeaconCheck();}
                 }
             }
@@ -350,7 +350,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
 
         // Continuing without a check is offered only when the setting allows it, the beacon has no
         // name and its label is not "Synchronize Adv ID". This block appends to msg.
-        if (NaoSettings.getInstance().allowContinueWithoutCheck && !controller.getCurrentBeacon().hasBeaconName() && !controller.getCurrentBeacon().getLabel2().equals("Synchronize Adv ID")) {
+        if (NaoSettings.getInstance().allowContinueWithoutCheck && !controller.getCurrentBeacon().hasBeaconName() && !controller.getCurrentBeacon().getActionLabel().equals("Synchronize Adv ID")) {
             msg += "\n" + "Otherwise, you continue without checking the beacon. ";
             builder.setNeutralButton(R.string.allviews_continue_without, new DialogInterface.OnClickListener() {
                 @Override
