@@ -168,9 +168,9 @@ public class WorldFile extends DownloadableResource {
      * pixelsOut needs at least length 2; the inverse coefficients are applied in exactly the order
      * written here.
      */
-    public void toPixel(double lon, double lat, float[] pixelsOut) {
-        pixelsOut[0] = (float) (invLonX * lat + invLatX * lon + invOffsetX);
-        pixelsOut[1] = (float) (invLonY * lat + invLatY * lon + invOffsetY);
+    public void toPixel(double lat, double lon, float[] pixelsOut) {
+        pixelsOut[0] = (float) (invLonX * lon + invLatX * lat + invOffsetX);
+        pixelsOut[1] = (float) (invLonY * lon + invLatY * lat + invOffsetY);
     }
 
     /**

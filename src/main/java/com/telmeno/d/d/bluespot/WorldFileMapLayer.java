@@ -30,8 +30,8 @@ public class WorldFileMapLayer extends GeoReferenceResource {
     }
 
     @Override
-    public void convertToLocal(double longitude, double latitude, float[] out) {
-        worldFile.toPixel(longitude, latitude, out);
+    public void convertToLocal(double latitude, double longitude, float[] out) {
+        worldFile.toPixel(latitude, longitude, out);
     }
 
     @Override

@@ -139,9 +139,9 @@ public class MapRenderer {
      * Translates geo-referenced coordinates to pixel space coordinates using
      * the current projection
      */
-    protected float[] project(double longitude, double latitude) {
+    protected float[] project(double latitude, double longitude) {
         float[] local = new float[2];
-        projection.convertToLocal(longitude, latitude, local);
+        projection.convertToLocal(latitude, longitude, local);
         return local;
     }
 
