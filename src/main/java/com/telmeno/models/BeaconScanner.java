@@ -57,7 +57,7 @@ public class BeaconScanner {
             for (WeakReference<ScanListener> listener : WakeUpController.getListeners()) {
                 ScanListener scanListener = listener.get();
                 if (scanListener != null)
-                    scanListener.onScanStopped();
+                    scanListener.onEnterMonitoringRegion();
             }
         } else {
             WakeUpController wakeUpController = new WakeUpController(context);

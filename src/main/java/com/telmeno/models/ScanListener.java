@@ -3,7 +3,8 @@ package com.telmeno.models;
 import android.bluetooth.le.ScanResult;
 
 /**
- * Callbacks for a Bluetooth LE scan, covering results, failure and its lifecycle.
+ * Callbacks of the background beacon scan: each result, entering and leaving the sites' beacon region, and
+ * entering and leaving their coverage.
  */
 public interface ScanListener {
 
@@ -11,9 +12,9 @@ public interface ScanListener {
 
 	public void onExitMonitoringRegion();
 
-	public void onScanStarted();
+	public void onExitCoverage();
 
-	public void onScanFinished();
+	public void onEnterCoverage();
 
-	public void onScanStopped();
+	public void onEnterMonitoringRegion();
 }

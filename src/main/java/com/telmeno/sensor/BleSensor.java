@@ -344,7 +344,7 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
     }
 
     @Override
-    public void onScanStarted() {
+    public void onExitCoverage() {
 		Log.restricted(tag, " >> onExitCoverage");
 		pause();
     }
@@ -374,7 +374,7 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
 	}
 
     @Override
-    public void onScanStopped() {
+    public void onEnterMonitoringRegion() {
 		Log.restricted(tag, " >> onEnterMonitoringRegion");
 		resume();
     }
@@ -439,7 +439,7 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
     }
 
     @Override
-    public void onScanFinished() {
+    public void onEnterCoverage() {
 		Log.restricted(tag, " >> onEnterCoverage");
     }
 

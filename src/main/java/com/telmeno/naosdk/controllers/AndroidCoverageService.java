@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  * site's GPS geofence, with the geofence's location timeout in "extra_timeout" (ms), or its beacon
  * region, and with the action "action_check_exit" once one of them is left. It tells the wake-up
  * notifier and the other scan listeners when the device enters the sites' beacon coverage
- * (onScanFinished) and when it leaves it (onScanStarted), and stops on leaving, or when the
+ * (onEnterCoverage) and when it leaves it (onExitCoverage), and stops on leaving, or when the
  * timeout passes with no site beacon seen.
  */
 public class AndroidCoverageService extends Service implements ScanListener {
@@ -93,7 +93,7 @@ public class AndroidCoverageService extends Service implements ScanListener {
         }
         for (WeakReference<ScanListener> l : WakeUpController.getListeners()) {
             if (l.get() != null && l.get() != this) {
-                l.get().onScanFinished();
+                l.get().onEnterCoverage();
             }
         }
     }
@@ -106,7 +106,7 @@ public class AndroidCoverageService extends Service implements ScanListener {
         }
         for (WeakReference<ScanListener> l : WakeUpController.getListeners()) {
             if (l.get() != null && l.get() != this) {
-                l.get().onScanStarted();
+                l.get().onExitCoverage();
             }
         }
         stopSelf();
@@ -123,7 +123,7 @@ public class AndroidCoverageService extends Service implements ScanListener {
 
     /** The background scan entered the sites' beacon region. */
     @Override
-    public void onScanStopped() {
+    public void onEnterMonitoringRegion() {
         enterCoverage();
     }
 
@@ -137,10 +137,10 @@ public class AndroidCoverageService extends Service implements ScanListener {
     }
 
     @Override
-    public void onScanStarted() {
+    public void onExitCoverage() {
     }
 
     @Override
-    public void onScanFinished() {
+    public void onEnterCoverage() {
     }
 }
