@@ -1041,7 +1041,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         this.beaconConfFragment.setMissionName(name);
     }
 
-    public MainController getLogController(){
+    public MainController getMainController(){
         return this.mainController;
     }
 
@@ -1115,7 +1115,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
 
     public void setupModeSpinner ( Boolean setDefault ) {
-        setupModeAdapter ( getLogController().getDeployment().getAvailableModes (), setDefault );
+        setupModeAdapter ( getMainController().getDeployment().getAvailableModes (), setDefault );
         // Both callbacks forward the current selection, so a spinner event with no selection
         // change still reaches the controller.
         modeSpinner.setOnItemSelectedEvenIfUnchangedListener ( new AdapterView.OnItemSelectedListener () {

@@ -65,7 +65,7 @@ public class TrackingModeTest {
             MainView main = mainView(cloud, "Demo campus");
             mode(main, "Tracking");
             assertEquals(java.util.List.of("Tracking"), texts(main.findViewById(R.id.main_view_mode_spinner))); // the mode's label
-            TrackableController t = main.getLogController().getTrackableManager();
+            TrackableController t = main.getMainController().getTrackableManager();
             TextView box = main.findViewById(R.id.main_view_trackableSearchBox);
             assertTrue(box.isShown());
             box.setText("Forklift 1");
@@ -101,7 +101,7 @@ public class TrackingModeTest {
         try {
             MainView main = mainView(cloud, "Demo campus");
             mode(main, "Tracking");
-            TrackableController t = main.getLogController().getTrackableManager();
+            TrackableController t = main.getMainController().getTrackableManager();
             main.findViewById(R.id.main_view_trackableSearchBox).performLongClick();
             answer("start debugging", DialogInterface.BUTTON_POSITIVE);
             WifiScanRecord forklift = t.getRepository().findBeaconByLabel("Forklift 1");
@@ -131,7 +131,7 @@ public class TrackingModeTest {
         try {
             MainView main = mainView(cloud, "Demo campus");
             mode(main, "Tracking");
-            TrackableController t = main.getLogController().getTrackableManager();
+            TrackableController t = main.getMainController().getTrackableManager();
             main.findViewById(R.id.main_view_trackableSearchBox).performLongClick();
             answer("start debugging", DialogInterface.BUTTON_POSITIVE); // watches every trackable
             assertTrue(com.telmeno.AppSupport.click(main.findViewById(R.id.tab_layout), "Data list")); // the tab, as a user taps it

@@ -77,7 +77,7 @@ public class NetworkLocationStreamTest {
             stream.start();
             // cnf.txt CLOUD_ROOT_URL="<root>,tcp://..." (set past the sign-in: the MFA probe URL keeps no slash after a tcp part)
             ApiUrls.setCloudRootUrl(root(cloud) + ",tcp://127.0.0.1:" + server.getLocalPort());
-            MainController c = m.getLogController();
+            MainController c = m.getMainController();
             m.findViewById(R.id.main_view_drop_down_mode).performClick(); // Demo starts its log
             ((Spinner) m.findViewById(R.id.main_view_mode_spinner)).setSelection(c.getDeployment().getAvailableModes().indexOf("Demo"));
             List<PositionFix> onMap = new CopyOnWriteArrayList<>();

@@ -166,7 +166,7 @@ public class ModeJobsTest {
             tap(main, R.id.main_view_refresh_button, false);
             answer("All local measurements will be uploaded", DialogInterface.BUTTON_NEGATIVE);
             await("sync", () -> ShadowToast.showedToast("Everything synchronized"));
-            var app = main.getLogController();
+            var app = main.getMainController();
             assertTrue(app.hasUploadedNewLogsFlag());
             assertFalse(ShadowToast.showedToast("New  PDB available"));
 

@@ -83,7 +83,7 @@ public class MainDrawerTest {
         MainView m = mainView(cloud(), SITE);
         drawer(m, R.id.nav_about);
         String text = message(dialog("Logger ID"));
-        assertTrue(text, text.contains("App Version: V3.0.1") && text.contains("Logger ID: " + m.getLogController().getDeviceName()));
+        assertTrue(text, text.contains("App Version: V3.0.1") && text.contains("Logger ID: " + m.getMainController().getDeviceName()));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class MainDrawerTest {
         geofencing.performClick();
         assertTrue(DebugSettings.getInstance().verbose);
         f.dismiss();
-        m.getLogController().onModeSelected("Demo");
+        m.getMainController().onModeSelected("Demo");
         drawer(m, R.id.nav_services);
         String key = DeploymentEnvironmentController.getInstance().getApiKey();
         await("geofencing engine", () -> idled() && NaoServiceManager.getService().getNaoContext().getEngine(key) != null);
@@ -217,7 +217,7 @@ public class MainDrawerTest {
             java.util.concurrent.atomic.AtomicInteger heard = new java.util.concurrent.atomic.AtomicInteger();
             peer.connect();
             peer.subscribe("sites/10/devices", (t, msg) -> heard.incrementAndGet());
-            m.getLogController().onModeSelected("Demo");
+            m.getMainController().onModeSelected("Demo");
             var scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
             await("a fix at the broker and at record_location", () -> scan(scanner, -59, -79) && heard.get() > 0
                     && ShadowLog.getLogsForTag("TrackingManager").stream().anyMatch(l -> l.msg.endsWith("positions recorded\"}")));
@@ -285,7 +285,7 @@ public class MainDrawerTest {
         List<String> shown = fragment(m, "Settings");
         assertFalse(shown.toString(), shown.contains("Allow unshipped beacons"));
         assertTrue(shown.toString(), shown.contains("Show graph type")); // the installer is in the "Graph Edit" group
-        MainController c = m.getLogController();
+        MainController c = m.getMainController();
         assertFalse(c.getZones().isEmpty());
         DialogFragment f = (DialogFragment) m.getSupportFragmentManager().findFragmentByTag("Settings");
         android.widget.ExpandableListView list = f.getDialog().findViewById(R.id.geofences_list_view);
@@ -331,7 +331,7 @@ public class MainDrawerTest {
     @Test
     public void backRefusesToLeaveWhileLogging() throws Exception {
         MainView m = mainView(cloud(), SITE);
-        MainController c = m.getLogController();
+        MainController c = m.getMainController();
         c.onModeSelected("Learning");
         c.startLogging();
         m.onBackPressed();
@@ -354,7 +354,7 @@ public class MainDrawerTest {
     @Test
     public void switchesTheModeFromTheSpinnerAndRefusesWhileLogging() throws Exception {
         MainView m = mainView(cloud(), SITE);
-        MainController c = m.getLogController();
+        MainController c = m.getMainController();
         List<String> modes = c.getDeployment().getAvailableModes();
         assertTrue(modes.toString(), modes.containsAll(List.of("Learning", "Demo", "Evaluation", "Graph Edit", "Tracking")));
         m.findViewById(R.id.main_view_drop_down_mode).performClick();

@@ -53,7 +53,7 @@ public class MainMapTest {
     @Test
     public void syncPullsThenUploadsTheMeasurementLogs() throws Exception {
         MainView m = mainView(cloud(), MainDrawerTest.SITE);
-        MainController c = m.getLogController();
+        MainController c = m.getMainController();
         File log = new File(StorageDirs.logsDir(c.getSiteData()) + "/constitutive/1000/_dev_CT001_1.gwl");
         log.getParentFile().mkdirs();
         Files.writeString(log.toPath(), "gwl");
@@ -71,7 +71,7 @@ public class MainMapTest {
     @Test
     public void mapChangesFloorZoomsAndSketchesAnItinerary() throws Exception {
         MainView m = mainView(cloud(), MainDrawerTest.SITE);
-        MainController c = m.getLogController();
+        MainController c = m.getMainController();
         float[] xy = new float[2]; // the first floor opens centred on its plan, not on the plan's corner (pixel 0,0)
         m.getMapView().getCurrentBaseLayer().getProjection().convertToLocal(m.getMapView().getScreenCenterLLAPoint().getLatitude(),
                 m.getMapView().getScreenCenterLLAPoint().getLongitude(), xy);
@@ -91,7 +91,7 @@ public class MainMapTest {
     public void anAlertFromTheSdkShowsItsZoneAndNotifies() throws Exception {
         nao("alerts_emulator.json", "[{\"id\":1,\"name\":\"Welcome\",\"content\":\"Welcome to the lobby\",\"rules\":[{\"type\":\"ENTERGEOFENCERULE\",\"region_id\":1}]}]");
         MainView m = mainView(cloud(), MainDrawerTest.SITE);
-        MainController c = m.getLogController();
+        MainController c = m.getMainController();
         assertEquals(3, c.getZones().size());
         DebugSettings.getInstance().verbose = true; // Geofencing on in the services settings
         c.onModeSelected("Demo");
@@ -105,7 +105,7 @@ public class MainMapTest {
     public void theLivePositionAndFixStatusComeFromTheLocationHandle() throws Exception {
         nao("nao.kml", "<kml><Placemark><LineString><coordinates>2.3501,48.8501,35 2.3502,48.8502,35</coordinates></LineString></Placemark></kml>");
         MainView m = mainView(cloud(), MainDrawerTest.SITE);
-        m.getLogController().onModeSelected("Demo");
+        m.getMainController().onModeSelected("Demo");
         await("fix", () -> MainDrawerTest.idled() && NaoServiceController.getInstance().hasLocation() && NaoSettings.getInstance().fixAvailable);
         assertEquals(48.8501, NaoServiceController.getInstance().getLocation().getLatitude(), 1e-3);
         NaoServiceController.getInstance().onLocationStatusChanged(com.telmeno.naosdk.api.external.TNAOFIXSTATUS.NAO_TEMPORARY_UNAVAILABLE);
@@ -116,7 +116,7 @@ public class MainMapTest {
     @Test
     public void theModeStartsTheSdkHandlesAndPausingKeepsPositioningInTheForeground() throws Exception {
         MainView m = mainView(cloud(), MainDrawerTest.SITE);
-        MainController c = m.getLogController();
+        MainController c = m.getMainController();
         String key = DeploymentEnvironmentController.getInstance().getApiKey();
         c.onModeSelected("Graph Edit");
         c.onModeSelected("Demo");
