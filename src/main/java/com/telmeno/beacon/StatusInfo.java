@@ -4,34 +4,34 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * code, label and message come from the constructor; only label can be replaced afterwards. active
- * starts false, and only setActive changes it. groups (the user's groups) starts empty.
+ * id, label and token (the sign-in's remember_token) come from the constructor; only label can be
+ * replaced afterwards. active starts false, and only setActive changes it. groups (the user's
+ * groups) starts empty.
  */
 public class StatusInfo {
-    private int code;
+    private int id;
     private String label;
-    private String message;
+    private String token;
     private boolean active = false;
     private boolean offlineMode = false;
     private final List<String> groups = new ArrayList<>();
     
-    public StatusInfo(int code, String label, String message, boolean active){
-        this.code = code;
+    public StatusInfo(int id, String label, String token, boolean active){
+        this.id = id;
         this.label = label;
-        this.message = message;
-        System.currentTimeMillis();
+        this.token = token;
     }
     
-    public int getCode() {
-        return code;
+    public int getId() {
+        return id;
     }
 
     public String getLabel() {
         return label;
     }
 
-    public String getMessage() {
-        return message;
+    public String getToken() {
+        return token;
     }
     
     public boolean isActive() {

@@ -168,7 +168,7 @@ public class TrackLog {
 		xmlStr	+= "<log_comments>\n";
 		// Each time is prefixed with "20". With no markers, both attributes are just "20".
 		xmlStr += "  <log_file name = '" + getGwlFileName() +
-				"' login = '" + ConnectionConfigHolder.getInstance().getConfig().getMessage() + 
+				"' login = '" + ConnectionConfigHolder.getInstance().getConfig().getToken() + 
 				"' mode = '" + getMode() + 
 				"' nb_marker = '" + getMarkerCount() + 
 				"' first_marker = '20" + (getMarkerCount() > 0 ? getMarkers().get(0).getShortTime() : "") +

@@ -105,7 +105,7 @@ public class ApiUrls {
 		// Replaces every occurrence of <ID> and <TOKEN>. When the root is "" the result is a bare
 		// path.
 		String url = getRootUrl() + suffix.replace("<ID>", String.valueOf(id))
-				.replace("<TOKEN>", ConnectionConfigHolder.getInstance().getBrokerAddress());
+				.replace("<TOKEN>", ConnectionConfigHolder.getInstance().getToken());
 		return url;
 	}
 
@@ -124,7 +124,7 @@ public class ApiUrls {
 
 	public static String beaconsDashboardUrl(SiteBundle sb, int building_id) {
 		String txt = resolveUrl("/sites/<ID>/beacons_dashboard.json?src=naoservice&remember_token=<TOKEN>&building_id=<BID>", sb.getSite().getSourceType());
-		txt = txt.replace("<TOKEN>", ConnectionConfigHolder.getInstance().getBrokerAddress());
+		txt = txt.replace("<TOKEN>", ConnectionConfigHolder.getInstance().getToken());
 		// <BID> is filled after resolveUrl, which handles only one id.
 		txt = txt.replace("<BID>", String.valueOf(building_id));
 		return txt;
@@ -134,7 +134,7 @@ public class ApiUrls {
 		// <ID> is the coordinate system resource id, and <BID> is the building number.
 		String url = resolveUrl("/deployments/<ID>/graph.json?src=naoservice&remember_token=<TOKEN>&building_id=<BID>", building.getCoordinateSystem().getResourceId());
 		url = url.replace("<BID>", String.valueOf(building.getBuildingNumber()));
-		url = url.replace("<TOKEN>", ConnectionConfigHolder.getInstance().getBrokerAddress());
+		url = url.replace("<TOKEN>", ConnectionConfigHolder.getInstance().getToken());
 
 		return url;
 	}
@@ -142,7 +142,7 @@ public class ApiUrls {
 	public static String bluespotsUrl(Building building) {
 		String url = resolveUrl("/sites/<ID>/plan_bluespots.json?src=naoservice&remember_token=<TOKEN>&building_id=<BID>", building.getCoordinateSystem().getSite().getSourceType());
 		url = url.replace("<BID>", String.valueOf(building.getBuildingNumber()));
-		url = url.replace("<TOKEN>", ConnectionConfigHolder.getInstance().getBrokerAddress());
+		url = url.replace("<TOKEN>", ConnectionConfigHolder.getInstance().getToken());
 
 		return url;
 	}

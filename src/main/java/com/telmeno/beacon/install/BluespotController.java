@@ -142,7 +142,7 @@ public class BluespotController
 			this.configurator = new BeaconConfManager (getSession().getContext().getApplicationContext(),
 					(BeaconConfManager.ConfigView) getSession().getView(),
 					DeploymentEnvironmentController.getInstance().getApiKey(),
-					ConnectionConfigHolder.getInstance().getBrokerAddress(),
+					ConnectionConfigHolder.getInstance().getToken(),
 					MapDataManager.getInstance().getMapData().getSite().getSourceType(), this);
 		}
 	}

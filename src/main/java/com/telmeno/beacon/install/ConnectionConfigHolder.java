@@ -17,9 +17,9 @@ public class ConnectionConfigHolder {
         return config;
     }
     
-    public String getBrokerAddress() {
+    public String getToken() {
         // Returns null while no config is set.
-        return (null != config) ?config.getMessage() : null;
+        return (null != config) ?config.getToken() : null;
     }
     
     public void setConfig(StatusInfo config) {

@@ -308,7 +308,7 @@ public class MainController implements ServiceEventListener,
 		// A failure here is only printed, and construction still completes.
 		try {
 			NAOServicesConfig.setIdentifier(this.context,
-					ConnectionConfigHolder.getInstance().getConfig().getMessage(),
+					ConnectionConfigHolder.getInstance().getConfig().getToken(),
 					true);
 		} catch (NAOException e) {
 			e.printStackTrace();

@@ -35,7 +35,7 @@ public class TrackingManager {
             return;
         }
         final String url = ApiUrls.recordLocationUrl(site);
-        final String[] params = {"user_id", String.valueOf(user.getCode()),
+        final String[] params = {"user_id", String.valueOf(user.getId()),
                 "lon", String.valueOf(fix.getLongitude()), "lat", String.valueOf(fix.getLatitude()),
                 "alt", String.valueOf(fix.getAltitude()), "loc_uncertainty", String.valueOf(fix.getAccuracy()),
                 "loc_updated_at", String.valueOf(fix.getTimestamp() != null ? fix.getTimestamp().getTime() : System.currentTimeMillis())};

@@ -125,7 +125,7 @@ public class BeaconConfModeTest {
             for (StandInBeacon b : bs) assertArrayEquals(new byte[]{0}, b.getWrites().get(TX_POWER));
             assertTrue(texts(main.getWindow().getDecorView()).contains("BS0001"));
             assertTrue(main.getMainController().getBeaconEmulator().getBeaconList().findPackByName("BS0001").isManual()); // seen by the mission's scan
-            String token = ConnectionConfigHolder.getInstance().getBrokerAddress();
+            String token = ConnectionConfigHolder.getInstance().getToken();
             run("report", () -> {
                 try {
                     return get(root(cloud) + "sites/10/missions.json?remember_token=" + token).contains("\"COMPLETED\"");

@@ -91,7 +91,7 @@ public class InfraModesTest {
         click(main, R.id.main_view_refresh_button);
         answer("Deployment plan will be uploaded", DialogInterface.BUTTON_NEGATIVE);
         await("sync", () -> ShadowToast.showedToast("Everything synchronized"));
-        return get(root(cloud) + "sites/10/plan_bluespots.json?building_id=1000&remember_token=" + ConnectionConfigHolder.getInstance().getBrokerAddress());
+        return get(root(cloud) + "sites/10/plan_bluespots.json?building_id=1000&remember_token=" + ConnectionConfigHolder.getInstance().getToken());
     }
 
     static boolean shown(MainView main, int id) {

@@ -35,7 +35,7 @@ public class TrackingModeTest {
 
     /** Whether the stand-in has server-side logging on for the trackable named name. */
     static boolean logging(CloudStub cloud, String name) throws Exception {
-        String all = get(root(cloud) + "nao_trackables.json?site_id=10&remember_token=" + ConnectionConfigHolder.getInstance().getBrokerAddress());
+        String all = get(root(cloud) + "nao_trackables.json?site_id=10&remember_token=" + ConnectionConfigHolder.getInstance().getToken());
         String one = all.substring(all.indexOf(name));
         return one.substring(0, one.indexOf('}')).replace(" ", "").contains("\"debug_enabled\":true");
     }

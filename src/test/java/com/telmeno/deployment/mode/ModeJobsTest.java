@@ -144,7 +144,7 @@ public class ModeJobsTest {
         tap(main, R.id.main_view_refresh_button, false); // the upload's comment carries the rating
         answer("All local measurements will be uploaded", DialogInterface.BUTTON_NEGATIVE);
         await("sync", () -> ShadowToast.showedToast("Everything synchronized"));
-        String token = com.telmeno.beacon.install.ConnectionConfigHolder.getInstance().getConfig().getMessage();
+        String token = com.telmeno.beacon.install.ConnectionConfigHolder.getInstance().getConfig().getToken();
         try (var in = new java.net.URL(root(cloud()) + "deployments/100/logs.json?src=naoservice&measurement_type=evaluation&remember_token=" + token).openStream()) {
             String logs = new String(in.readAllBytes());
             assertTrue(logs, logs.contains("Major-Bug"));

@@ -63,7 +63,7 @@ public class MainMapTest {
         answer("All local measurements will be uploaded ( constitutive / )", DialogInterface.BUTTON_NEGATIVE);
         await("upload", () -> !log.getParentFile().exists());
         await("toast", () -> "Everything synchronized".equals(ShadowToast.getTextOfLatestToast()));
-        String token = ConnectionConfigHolder.getInstance().getConfig().getMessage();
+        String token = ConnectionConfigHolder.getInstance().getConfig().getToken();
         String logs = get(root(cloud()) + "deployments/100/logs.json?src=naoservice&measurement_type=constitutive&remember_token=" + token);
         assertTrue(logs, logs.contains("_dev_CT001_1") || logs.contains("constitutive"));
     }

@@ -109,7 +109,7 @@ public class SiteSelectionTest {
         CloudStub cloud = start(OTHER_APP);
         try {
             SiteSelectionView v = sites(cloud);
-            String token = ConnectionConfigHolder.getInstance().getConfig().getMessage(); // a PDB for the SDK sync to fetch
+            String token = ConnectionConfigHolder.getInstance().getConfig().getToken(); // a PDB for the SDK sync to fetch
             HttpURLConnection post = (HttpURLConnection) new URL(root(cloud) + "deployments/100/generate_pdb?remember_token=" + token).openConnection();
             post.setRequestMethod("POST");
             assertEquals(200, post.getResponseCode());

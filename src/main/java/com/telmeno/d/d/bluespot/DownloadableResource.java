@@ -106,7 +106,7 @@ public abstract class DownloadableResource extends AsyncTaskRunner {
 
     protected String getPreferenceKey() {
         // The key is scoped to the user, the concrete class and the resource id.
-        return "User_" + ConnectionConfigHolder.getInstance().getConfig().getCode() + "_" + this.getClass().toString() + "_" + resourceId + "_" + "locallyModifiedAt";
+        return "User_" + ConnectionConfigHolder.getInstance().getConfig().getId() + "_" + this.getClass().toString() + "_" + resourceId + "_" + "locallyModifiedAt";
     }
 
     protected void storeTime(long sourceTime) {

@@ -202,7 +202,7 @@ public class ModifiedDataUpload extends DownloadableResource {
     @Override
     protected String getPreferenceKey() {
         // The tag is part of the key, so different tags on one resource keep separate times.
-        return "User_" + ConnectionConfigHolder.getInstance().getConfig().getCode() + "_" + ModifiedDataUpload.class.toString() + "_" + resourceId + "_" + tag + "_locallyModifiedAt";
+        return "User_" + ConnectionConfigHolder.getInstance().getConfig().getId() + "_" + ModifiedDataUpload.class.toString() + "_" + resourceId + "_" + tag + "_locallyModifiedAt";
     }
 
     @Override
