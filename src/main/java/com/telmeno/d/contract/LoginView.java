@@ -4,56 +4,56 @@ import java.util.Collection;
 
 public interface LoginView {
 
-    void showError(String msg);
+    void setLabelText(String msg);
 
-    void setRememberMe(boolean enable);
+    void setListModeButtonVisible(boolean enable);
 
-    void setUsernameEnabled(boolean enable);
+    void setCheckedCountVisible(boolean enable);
 
-    void setPasswordEnabled(boolean enable);
+    void setNeedsAttention(boolean enable);
 
-    void showMessage(String msg);
+    void setLabelError(String msg);
 
-    void showCode(String code, int id);
+    void showColoredLabel(String code, int id);
 
-    void setLoginEnabled(boolean enable);
+    void setMoveButtonVisible(boolean enable);
 
-    void setSignUpEnabled(boolean enable);
+    void setAddButtonVisible(boolean enable);
 
-    void setLogoutEnabled(boolean enable);
+    void setMenuButtonVisible(boolean enable);
 
-    void setSpinnerVisible(boolean visible);
+    void setValidButtonVisible(boolean visible);
 
-    void setRetryEnabled(boolean enable);
+    void setEditButtonVisible(boolean enable);
 
-    void setTermsAccepted(boolean accepted);
+    void setLabelBoxVisible(boolean accepted);
 
-    void clearFields();
+    void toggleKeyPopup();
 
-    void setHelpVisible(boolean visible);
+    void setCheckedLogoVisible(boolean visible);
 
-    void setDarkMode(boolean enabled);
+    void setSearchIconVisible(boolean enabled);
 
-    void setAutoLogin(boolean enabled);
+    void setHelpButtonVisible(boolean enabled);
 
-    void setNotificationsEnabled(boolean visible);
+    void setGarbageButtonVisible(boolean visible);
 
-    void setOfflineMode(boolean enabled);
+    void setEmulateButtonVisible(boolean enabled);
 
-    void showAccounts(Collection<String> accounts);
+    void setLabelChoices(Collection<String> accounts);
 
-    void setValidationVisible(boolean visible);
+    void setEditIconVisible(boolean visible);
 
-    void showProgress(int newProgress, int progressMax);
+    void showCheckedCount(int newProgress, int progressMax);
 
-    void close();
+    void clearLabelFocus();
 
-    void setEditable(boolean editable);
+    void setBarcodeButtonVisible(boolean editable);
 
     void dismissKeyPopup();
 
-    void showTitle(String s);
+    void setImeActionLabel(String s);
 
-    void setDebugMode(boolean debug);
+    void setCancelButtonVisible(boolean debug);
 
 }

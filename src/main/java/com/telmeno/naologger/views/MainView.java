@@ -1485,70 +1485,70 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         }
 
         @Override
-        public void showError ( String message ) {
+        public void setLabelText ( String message ) {
             bluespotLabelBox.setText ( message );
         }
 
         @Override
-        public void setRememberMe ( boolean available ) {
+        public void setListModeButtonVisible ( boolean available ) {
             listModeButton.setVisibility( available ? View.VISIBLE:View.INVISIBLE );
         }
 
         @Override
-        public void setUsernameEnabled ( boolean enabled ) {
+        public void setCheckedCountVisible ( boolean enabled ) {
             checkedCountText.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
         }
 
         @Override
-        public void setPasswordEnabled ( boolean enabled ) {
+        public void setNeedsAttention ( boolean enabled ) {
             // Out of install mode, a beacon needing attention brings the menu (its actions) too.
             if (enabled) menuButton.setVisibility( View.VISIBLE );
         }
 
         @Override
-        public void showMessage ( String message ) {
+        public void setLabelError ( String message ) {
             bluespotLabelBox.setError ( message );
         }
 
         @Override
-        public void showCode ( String message, int color ) {
+        public void showColoredLabel ( String message, int color ) {
             bluespotLabelBox.setText ( message );
             bluespotLabelBox.setTextColor ( color );
             bluespotLabelBox.setError ( null );
         }
 
         @Override
-        public void setLoginEnabled ( boolean visible ) {
+        public void setMoveButtonVisible ( boolean visible ) {
             moveButton.setVisibility( visible ? View.VISIBLE:View.INVISIBLE );
         }
 
         @Override
-        public void setSignUpEnabled ( boolean enabled ) {
+        public void setAddButtonVisible ( boolean enabled ) {
             addButton.setVisibility( enabled ? View.VISIBLE:View.INVISIBLE );
         }
 
         @Override
-        public void setLogoutEnabled ( boolean visible ) {
+        public void setMenuButtonVisible ( boolean visible ) {
             menuButton.setVisibility( visible ? View.VISIBLE:View.INVISIBLE );
         }
 
         @Override
-        public void setSpinnerVisible ( boolean visible ) {
+        public void setValidButtonVisible ( boolean visible ) {
             validButton.setVisibility( visible ? View.VISIBLE:View.INVISIBLE );
         }
 
         @Override
-        public void setRetryEnabled ( boolean enabled ) {
+        public void setEditButtonVisible ( boolean enabled ) {
             editButton.setVisibility( enabled ? View.VISIBLE:View.INVISIBLE );
         }
 
         @Override
-        public void setTermsAccepted ( boolean enabled ) {
+        public void setLabelBoxVisible ( boolean enabled ) {
             bluespotLabelBox.setVisibility( enabled ? View.VISIBLE:View.INVISIBLE );
         }
 
         @Override
-        public void clearFields () {
+        public void toggleKeyPopup () {
             // Each call toggles the key popup: it closes an open one, or opens a new one.
             if (!dismissPopup ()) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1563,53 +1563,53 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         }
 
         @Override
-        public void setHelpVisible ( boolean visible ) {
+        public void setCheckedLogoVisible ( boolean visible ) {
             checkedLogo.setVisibility ( visible ? View.VISIBLE:View.INVISIBLE );
         }
 
         @Override
-        public void setDarkMode ( boolean visible ) {
+        public void setSearchIconVisible ( boolean visible ) {
             labelSearchIcon.setVisibility( visible ? View.VISIBLE:View.INVISIBLE );
         }
 
         @Override
-        public void setAutoLogin ( boolean visible ) {
+        public void setHelpButtonVisible ( boolean visible ) {
             helpButton.setVisibility( visible ? View.VISIBLE:View.INVISIBLE );
         }
 
         @Override
-        public void setNotificationsEnabled ( boolean visible ) {
+        public void setGarbageButtonVisible ( boolean visible ) {
             garbageButton.setVisibility( visible ? View.VISIBLE:View.INVISIBLE );
         }
 
         @Override
-        public void setOfflineMode ( boolean enabled ) {
+        public void setEmulateButtonVisible ( boolean enabled ) {
             emulateButton.setVisibility( enabled ? View.VISIBLE:View.INVISIBLE );
         }
 
         @Override
-        public void showAccounts ( Collection<String> collection ) {
+        public void setLabelChoices ( Collection<String> collection ) {
             bluespotLabelBox.setAdapter ( createSiteAdapter ( MainView.this, collection ) );
         }
 
         @Override
-        public void setValidationVisible ( boolean visible ) {
+        public void setEditIconVisible ( boolean visible ) {
             labelEditIcon.setVisibility( visible ? View.VISIBLE:View.INVISIBLE );
         }
 
         @Override
-        public void showProgress ( int progress, int total ) {
+        public void showCheckedCount ( int progress, int total ) {
             checkedCountText.setText(progress + " / " + total);
             checkedCountText.setTextColor(Color.DKGRAY);
         }
 
         @Override
-        public void close () {
+        public void clearLabelFocus () {
             bluespotLabelBox.clearFocus ();
         }
 
         @Override
-        public void setEditable ( boolean visible ) {
+        public void setBarcodeButtonVisible ( boolean visible ) {
             barcodeButton.setVisibility( visible ? View.VISIBLE:View.INVISIBLE );
         }
 
@@ -1619,14 +1619,14 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         }
 
         @Override
-        public void showTitle ( String title ) {
+        public void setImeActionLabel ( String title ) {
             // The action id set here is the one matched in the label box's editor listener, so
             // both must stay the same value.
             bluespotLabelBox.setImeActionLabel ( title, KeyEvent.KEYCODE_ENTER );
         }
 
         @Override
-        public void setDebugMode ( boolean visible ) {
+        public void setCancelButtonVisible ( boolean visible ) {
             cancelButton.setVisibility( visible ? View.VISIBLE:View.INVISIBLE );
         }
     }

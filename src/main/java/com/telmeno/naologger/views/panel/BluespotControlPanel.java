@@ -191,7 +191,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
 
 
     public void showBeaconList() {
-        view2.clearFields();
+        view2.toggleKeyPopup();
     }
 
     public void submitLabel(String value) {
@@ -210,7 +210,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void showLabel(String value) {
-        view2.showError(value);
+        view2.setLabelText(value);
     }
 
     /**
@@ -227,12 +227,12 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void showBeaconId(String value) {
-        view2.showMessage(value);
-        view2.setEditable(false);
+        view2.setLabelError(value);
+        view2.setBarcodeButtonVisible(false);
     }
 
     public void showBatteryCount(int current, int installed) {
-        view2.showProgress(current, installed);
+        view2.showCheckedCount(current, installed);
     }
 
     public void showMessageText(String value) {
@@ -400,7 +400,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void setBeaconBattery(String adv, int battery) {
-        view2.showCode(adv, battery);
+        view2.showColoredLabel(adv, battery);
     }
 
     public void resetBeaconView() {
@@ -585,24 +585,24 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     public void refresh() {
 
 
-        view2.setAutoLogin(allowScan);
-        view2.setSignUpEnabled(noGraph);
-        view2.setSpinnerVisible(pendingReload);
-        view2.setLoginEnabled(statusWrong);
-        view2.setNotificationsEnabled(scanning);
-        view2.setRetryEnabled(replacing);
-        view2.setLogoutEnabled(needsBattery);
-        view2.setOfflineMode(waiting);
-        view2.setDebugMode(saving);
-        view2.setTermsAccepted(listing);
+        view2.setHelpButtonVisible(allowScan);
+        view2.setAddButtonVisible(noGraph);
+        view2.setValidButtonVisible(pendingReload);
+        view2.setMoveButtonVisible(statusWrong);
+        view2.setGarbageButtonVisible(scanning);
+        view2.setEditButtonVisible(replacing);
+        view2.setMenuButtonVisible(needsBattery);
+        view2.setEmulateButtonVisible(waiting);
+        view2.setCancelButtonVisible(saving);
+        view2.setLabelBoxVisible(listing);
 
-        view2.setDarkMode(searching);
+        view2.setSearchIconVisible(searching);
 
-        view2.setValidationVisible(showingAll);
-        view2.setEditable(visible);
+        view2.setEditIconVisible(showingAll);
+        view2.setBarcodeButtonVisible(visible);
 
-        view2.setRememberMe(controller.isListening());
-        view2.setPasswordEnabled(batteryMismatch);
+        view2.setListModeButtonVisible(controller.isListening());
+        view2.setNeedsAttention(batteryMismatch);
     }
 
     // Functions
@@ -627,12 +627,12 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
         // Switches to set mode with every label; a repeat call while already in set mode
         // (showingAll on, searching off) does nothing.
         if (!showingAll || searching) {
-            view2.showAccounts(controller.getBeaconList().getAllLabels());
+            view2.setLabelChoices(controller.getBeaconList().getAllLabels());
             listing = true;
             searching = false;
             showingAll = true;
             visible = true;
-            view2.showTitle("Set");
+            view2.setImeActionLabel("Set");
             refresh();
         }
     }
@@ -647,9 +647,9 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
         // Available labels are offered only while installing and only when there are some;
         // otherwise every label is listed.
         if (!available.isEmpty() && controller.isInstalling()) {
-            view2.showAccounts(available);
+            view2.setLabelChoices(available);
         } else {
-            view2.showAccounts(controller.getBeaconList().getAllLabels());
+            view2.setLabelChoices(controller.getBeaconList().getAllLabels());
         }
 
         listing = true;
@@ -659,12 +659,12 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
         if (!controller.isListening()) {
             visible = true;
         }
-        view2.showTitle("Find");
+        view2.setImeActionLabel("Find");
         refresh();
     }
 
     public void pauseSearch() {
-        view2.close();
+        view2.clearLabelFocus();
     }
 
     public void toggleBatteryMode() {
@@ -702,8 +702,8 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void hideControls() {
-        view2.setHelpVisible(false);
-        view2.setUsernameEnabled(false);
+        view2.setCheckedLogoVisible(false);
+        view2.setCheckedCountVisible(false);
     }
 
     public void resetSearchState() {
@@ -715,8 +715,8 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void showControls() {
-        view2.setHelpVisible(true);
-        view2.setUsernameEnabled(true);
+        view2.setCheckedLogoVisible(true);
+        view2.setCheckedCountVisible(true);
     }
 
     /**
