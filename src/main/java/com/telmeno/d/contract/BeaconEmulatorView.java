@@ -2,27 +2,27 @@ package com.telmeno.d.contract;
 
 public interface BeaconEmulatorView {
 
-    void setTxPower(int value);
+    void onAttachButtonClicked(int value);
 
-    void setInterval(int value);
+    void onLocationButtonClicked(int value);
 
-    void setUuid(String value);
+    void onSearchTextChanged(String value);
 
-    int getMode();
+    int getTrackableCount();
 
-    void setBeaconData(int data, String value);
+    void onCommentsButtonClicked(int data, String value);
 
-    void setMajor(int value);
+    void onShowUncertaintyChecked(int value);
 
-    void setNamespace(String value);
+    void setFilterText(String value);
 
-    void setFlag(int index, boolean value);
+    void onCommentFocusChanged(int index, boolean value);
 
-    void applySettings(int prevSelection, SettingsView settings);
+    void onBindTrackableRowViewAtPosition(int prevSelection, SettingsView settings);
 
-    void setMinor(int value);
+    void onExpandRowButtonClicked(int value);
 
-    void setInstanceId(String value);
+    void onSearchTextSubmitted(String value);
 
     void start();
 

@@ -2,16 +2,16 @@ package com.telmeno.d.contract;
 
 public interface EmulatorCallbacks {
 
-    void setHost(String host);
+    void setSearchQuery(String host);
 
-    void setPort(int port);
+    void refreshRow(int port);
 
-    void setEmulator(BeaconEmulatorView fragment);
+    void setPresenter(BeaconEmulatorView fragment);
 
-    void startEmulation();
+    void showMap();
 
-    void setBeaconId(String variant);
+    void showToast(String variant);
 
-    void stopEmulation();
+    void refreshList();
 
 }

@@ -2,32 +2,32 @@ package com.telmeno.d.contract;
 
 public interface SettingsView {
 
-    void setName(String value);
+    void setAccuracy(String value);
 
-    void setLabel(String value);
+    void setZones(String value);
 
-    void setSubtitle(String value);
+    void setLocationButtonText(String value);
 
-    void setFlagA(boolean value);
+    void setShowChecked(boolean value);
 
-    void setFlagB(boolean value);
+    void setLocationActivated(boolean value);
 
-    void setIndex(int value);
+    void setCardColor(int value);
 
-    void setValue(String value);
+    void setComment(String value);
 
-    void setActive(boolean value);
+    void setExpanded(boolean value);
 
-    void setTag(String tag);
+    void setMacAddress(String tag);
 
-    void setKey(String key);
+    void setTrackableName(String key);
 
-    void setHint(String resource);
+    void setTrackableId(String resource);
 
-    void setVisible(boolean visible);
+    void setShowCheckboxVisible(boolean visible);
 
-    void setPrefix(String value);
+    void setTimestamp(String value);
 
-    void setSuffix(String value);
+    void setAttachButtonText(String value);
 
 }

@@ -30,8 +30,8 @@ public class TrackableAdapter extends RecyclerView.Adapter<TrackableAdapter.Trac
     private final BeaconEmulatorView presenter;
 
     /**
-     * Each SettingsView setter drives one card widget, and the setter names do not match the
-     * fields, e.g. setName fills the accuracy text and setKey fills the name.
+     * Each SettingsView setter drives one card widget, e.g. setAccuracy fills the accuracy text and
+     * setTrackableName fills the name.
      */
     public class TrackableViewHolder extends RecyclerView.ViewHolder implements SettingsView {
         TextView trackableName;
@@ -70,18 +70,18 @@ public class TrackableAdapter extends RecyclerView.Adapter<TrackableAdapter.Trac
         }
 
         @Override
-        public void setName(String str) {
+        public void setAccuracy(String str) {
             this.trackableAccuracy.setText(str);
         }
 
         @Override
-        public void setLabel(String str) {
+        public void setZones(String str) {
             this.trackableZones.setText(str);
         }
 
         // "INVISBLE" disables the button instead of setting its text
         @Override
-        public void setSubtitle(String str) {
+        public void setLocationButtonText(String str) {
             // The match is exact and case-sensitive. A disabled button keeps its previous text.
             if (str.equals("INVISBLE")) {
                 this.locationButton.setEnabled(false);
@@ -92,56 +92,56 @@ public class TrackableAdapter extends RecyclerView.Adapter<TrackableAdapter.Trac
         }
 
         @Override
-        public void setFlagA(boolean z) {
+        public void setShowChecked(boolean z) {
             this.showCheckbox.setChecked(z);
         }
 
         @Override
-        public void setFlagB(boolean z) {
+        public void setLocationActivated(boolean z) {
             this.locationButton.setActivated(z);
         }
 
         @Override
-        public void setIndex(int i) {
+        public void setCardColor(int i) {
             this.cardView.setCardBackgroundColor(i);
         }
 
         @Override
-        public void setValue(String str) {
+        public void setComment(String str) {
             this.commentEdit.setText(str);
         }
 
         @Override
-        public void setActive(boolean z) {
+        public void setExpanded(boolean z) {
             this.expandedLayout.setEnabled(z);
             // 0 and 8 are View.VISIBLE and View.GONE, so a collapsed section takes no space.
             this.expandedLayout.setVisibility(z ? 0 : 8);
         }
 
         @Override
-        public void setTag(String str) {
+        public void setMacAddress(String str) {
             this.trackableMac.setText(str);
         }
 
         @Override
-        public void setKey(String str) {
+        public void setTrackableName(String str) {
             this.trackableName.setText(str);
         }
 
         @Override
-        public void setHint(String str) {
+        public void setTrackableId(String str) {
             this.trackableId.setText(str);
         }
 
         @Override
-        public void setVisible(boolean z) {
+        public void setShowCheckboxVisible(boolean z) {
             // A hidden checkbox takes no space in the card.
             this.showCheckbox.setVisibility(z ? 0 : 8);
         }
 
         // Shows the update time given in epoch milliseconds, or the raw text when it is "null"
         @Override
-        public void setPrefix(String str) {
+        public void setTimestamp(String str) {
             TextView textView;
             // Any other text must parse as a long, or Long.valueOf throws NumberFormatException.
             // For example, "1000" is one second after the epoch and is formatted with " (UTC)"
@@ -157,7 +157,7 @@ public class TrackableAdapter extends RecyclerView.Adapter<TrackableAdapter.Trac
 
         // "INVISBLE" disables the button instead of setting its text
         @Override
-        public void setSuffix(String str) {
+        public void setAttachButtonText(String str) {
             if (str.equals("INVISBLE")) {
                 this.attachButton.setEnabled(false);
             } else {
@@ -174,7 +174,7 @@ public class TrackableAdapter extends RecyclerView.Adapter<TrackableAdapter.Trac
     @Override
     public int getItemCount() {
         // The count is not cached, so it must agree with the positions the presenter binds.
-        return this.presenter.getMode();
+        return this.presenter.getTrackableCount();
     }
 
     // Filtering is delegated to the presenter, which updates the list itself
@@ -185,7 +185,7 @@ public class TrackableAdapter extends RecyclerView.Adapter<TrackableAdapter.Trac
             protected Filter.FilterResults performFiltering(CharSequence charSequence) {
                 // This runs on a filter worker thread, so the presenter is called off the UI
                 // thread. The text must not be null.
-                TrackableAdapter.this.presenter.setNamespace(charSequence.toString());
+                TrackableAdapter.this.presenter.setFilterText(charSequence.toString());
                 // No results are published, and the adapter changes nothing after filtering.
                 return null;
             }
@@ -205,43 +205,43 @@ public class TrackableAdapter extends RecyclerView.Adapter<TrackableAdapter.Trac
     public void onBindViewHolder(final TrackableViewHolder trackableViewHolder, final int i) {
         // Listeners are set again on every bind, so a recycled holder reports the position it was
         // last bound to.
-        this.presenter.applySettings(i, trackableViewHolder);
+        this.presenter.onBindTrackableRowViewAtPosition(i, trackableViewHolder);
         trackableViewHolder.locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TrackableAdapter.this.presenter.setInterval(i);
+                TrackableAdapter.this.presenter.onLocationButtonClicked(i);
             }
         });
         trackableViewHolder.addCommentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The comment is read at click time, not at bind time.
-                TrackableAdapter.this.presenter.setBeaconData(i, trackableViewHolder.commentEdit.getText().toString());
+                TrackableAdapter.this.presenter.onCommentsButtonClicked(i, trackableViewHolder.commentEdit.getText().toString());
             }
         });
         trackableViewHolder.attachButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TrackableAdapter.this.presenter.setTxPower(i);
+                TrackableAdapter.this.presenter.onAttachButtonClicked(i);
             }
         });
         trackableViewHolder.expandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TrackableAdapter.this.presenter.setMinor(i);
+                TrackableAdapter.this.presenter.onExpandRowButtonClicked(i);
             }
         });
         trackableViewHolder.showCheckbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TrackableAdapter.this.presenter.setMajor(i);
+                TrackableAdapter.this.presenter.onShowUncertaintyChecked(i);
             }
         });
         trackableViewHolder.commentEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean z) {
                 // z is true when the comment box gains focus and false when it loses it.
-                TrackableAdapter.this.presenter.setFlag(i, z);
+                TrackableAdapter.this.presenter.onCommentFocusChanged(i, z);
             }
         });
     }

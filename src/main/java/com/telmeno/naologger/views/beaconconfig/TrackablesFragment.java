@@ -21,7 +21,7 @@ import com.telmeno.naologger.views.adapters.TrackableAdapter;
 import com.telmeno.naologger.views.panel.TrackableListPresenter;
 
 /**
- * Lists trackables and passes search input to the emulator presenter. setEmulator must be called
+ * Lists trackables and passes search input to the list presenter. setPresenter must be called
  * before the view is created and before onStart.
  */
 public class TrackablesFragment extends Fragment implements EmulatorCallbacks {
@@ -60,13 +60,13 @@ public class TrackablesFragment extends Fragment implements EmulatorCallbacks {
 			public boolean onQueryTextSubmit(String query) {
 				// Submitting sets the instance id, and every keystroke sets the uuid. Returning
 				// false leaves the default SearchView handling in place.
-				presenter.setInstanceId(query);
+				presenter.onSearchTextSubmitted(query);
 				return false;
 			}
 
 			@Override
 			public boolean onQueryTextChange(String query) {
-				presenter.setUuid(query);
+				presenter.onSearchTextChanged(query);
 				return false;
 			}
 		}); 
@@ -84,34 +84,34 @@ public class TrackablesFragment extends Fragment implements EmulatorCallbacks {
     }
     
 	@Override
-	public void setHost(String query) {
-		// Passing true submits the query, so setInstanceId runs as well as the text-change path.
+	public void setSearchQuery(String query) {
+		// Passing true submits the query, so onSearchTextSubmitted runs as well as the text-change path.
 		searchView.setQuery(query, true);
 	}
 
 	@Override
-	public void setPort(int id) {
+	public void refreshRow(int id) {
 		// The id is used as the adapter position of the row to redraw.
 		adapter.notifyItemChanged(id);
 	}
 
 	@Override
-	public void setEmulator(BeaconEmulatorView presenter) {
+	public void setPresenter(BeaconEmulatorView presenter) {
 		this.presenter = presenter;	
 	}
 
 	@Override
-	public void startEmulation() {
+	public void showMap() {
 		((MainController.MainView2) getActivity()).resetUi();
 	}
 
 	@Override
-	public void setBeaconId(String id) {
+	public void showToast(String id) {
 		ToastCompat.showCompatToast(getContext(), id, Toast.LENGTH_SHORT);
 	}
 
 	@Override
-	public void stopEmulation() {
+	public void refreshList() {
 		// The adapter is null until onCreateView has run.
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();

@@ -39,7 +39,7 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
         this.controller = controller;
         this.controller.setLogView(this);
         this.view3 = view3;
-        this.view3.setEmulator(this);
+        this.view3.setPresenter(this);
     }
 
     private int trackableColor(WifiScanRecord trackable) {
@@ -55,7 +55,7 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
 
     private boolean matchesFilter(WifiScanRecord trackable) {
         // An empty filter matches every trackable. Otherwise the lowercased SSID is searched for
-        // filterText, which setNamespace has already lowercased, or StringUtils.containsIgnoreCase
+        // filterText, which setFilterText has already lowercased, or StringUtils.containsIgnoreCase
         // is checked against the neighbor ids.
         if (filterText.isEmpty()) {
             return true;
@@ -79,12 +79,12 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
         visibleTrackables.addAll(records);
         // While suspended, the list is rebuilt without notifying the view.
         if (!suspended) {
-            view3.stopEmulation();
+            view3.refreshList();
         }
     }
 
     @Override
-    public void setTxPower(int position) {
+    public void onAttachButtonClicked(int position) {
         // Positions past the end are logged and ignored. With 3 rows, position 3 is rejected.
         if (position > visibleTrackables.size() - 1) {
             Log.w(TrackableListPresenter.class.getSimpleName(), "onAttachButtonClicked: IndexOutOfBounds");
@@ -95,56 +95,56 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
         controller.setLogging(trackable, !isLogging);
             // Display mode redraws the whole list; other modes redraw only the toggled row.
             if (controller.isDisplayMode()) {
-                view3.stopEmulation();
+                view3.refreshList();
             } else
             {
-                view3.setPort(position);
+                view3.refreshRow(position);
             }
 
     }
 
     @Override
-    public void setInterval(int index) {
+    public void onLocationButtonClicked(int index) {
         if (index > visibleTrackables.size() - 1) {
             Log.w(TrackableListPresenter.class.getSimpleName(), "onLocationButtonClicked: IndexOutOfBounds");
             return;
         }
         WifiScanRecord trackable = visibleTrackables.get(index);
-        // In display mode, visibility is toggled and the row redrawn, with startEmulation called
-        // only when turning visible. In evaluation mode, startEmulation runs whether or not the
+        // In display mode, visibility is toggled and the row redrawn, with showMap called
+        // only when turning visible. In evaluation mode, showMap runs whether or not the
         // trackable has a location.
         if (controller.isDisplayMode()) {
             boolean isVisible = !controller.isVisible(trackable);
             controller.setVisible(trackable, isVisible);
-            view3.setPort(index);
+            view3.refreshRow(index);
             if (isVisible) {
-                view3.startEmulation();
+                view3.showMap();
             }
         } else if (controller.isEvaluationMode()) {
             if (trackable.hasLocation()) {
                 controller.selectTrackable(trackable);
             } else {
-                view3.setBeaconId("Trackable location not available");
+                view3.showToast("Trackable location not available");
 
             }
-            view3.startEmulation();
+            view3.showMap();
         }
 
     }
 
     @Override
-    public void setUuid(String namespace) {
-        setNamespace(namespace);
+    public void onSearchTextChanged(String namespace) {
+        setFilterText(namespace);
     }
 
     @Override
-    public int getMode() {
+    public int getTrackableCount() {
         // Returns the number of visible rows.
         return visibleTrackables.size();
     }
 
     @Override
-    public void setBeaconData(int position, String comment) {
+    public void onCommentsButtonClicked(int position, String comment) {
         if (position > visibleTrackables.size() - 1) {
             Log.w(TrackableListPresenter.class.getSimpleName(), "onCommentsButtonClicked: IndexOutOfBounds");
             return;
@@ -156,7 +156,7 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
     }
 
     @Override
-    public void setMajor(int index) {
+    public void onShowUncertaintyChecked(int index) {
         if (index > visibleTrackables.size() - 1) {
             Log.w(TrackableListPresenter.class.getSimpleName(), "onShowUncertaintyChecked: IndexOutOfBounds");
             return;
@@ -171,22 +171,22 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
 
 
     @Override
-    public void setNamespace(String filter) {
-        // Lowercased once here so matchesFilter compares like with like. setUuid and setInstanceId
-        // both route here.
+    public void setFilterText(String filter) {
+        // Lowercased once here so matchesFilter compares like with like. onSearchTextChanged and
+        // onSearchTextSubmitted both route here.
         filterText = filter.toLowerCase();
         refreshList();
     }
 
 
     @Override
-    public void setFlag(int index, boolean suspend) {
+    public void onCommentFocusChanged(int index, boolean suspend) {
         // The index is ignored; only the suspended flag changes.
         suspended = suspend;
     }
 
     @Override
-    public void applySettings(int index, SettingsView settingsView) {
+    public void onBindTrackableRowViewAtPosition(int index, SettingsView settingsView) {
         if (index > visibleTrackables.size() - 1) {
             Log.w(TrackableListPresenter.class.getSimpleName(), "onBindTrackableRowViewAtPosition: IndexOutOfBounds");
             return;
@@ -194,7 +194,7 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
         WifiScanRecord trackable = visibleTrackables.get(index);
 
 
-        settingsView.setKey(trackable.getSsid());
+        settingsView.setTrackableName(trackable.getSsid());
         if (trackable.getNeighborIds().length > 0) {
             List<String> neighborNames = new ArrayList<>();
             for (String n : trackable.getNeighborIds()) {
@@ -204,40 +204,40 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
             // "Lobby (n1), Hall (n2)". Brackets inside label names are removed too.
             String text = neighborNames.toString().replaceAll("[\\[\\]]","");
 
-            settingsView.setLabel(text);
+            settingsView.setZones(text);
         }
-        settingsView.setIndex(trackableColor(trackable));
-        settingsView.setFlagB(trackable.hasLocation());
-        settingsView.setTag(trackable.getMacAddress());
-        settingsView.setHint(String.valueOf(trackable.getKind()));
-        settingsView.setPrefix(trackable.getTimestampText());
-        settingsView.setName(String.valueOf(trackable.getAccuracy()));
+        settingsView.setCardColor(trackableColor(trackable));
+        settingsView.setLocationActivated(trackable.hasLocation());
+        settingsView.setMacAddress(trackable.getMacAddress());
+        settingsView.setTrackableId(String.valueOf(trackable.getKind()));
+        settingsView.setTimestamp(trackable.getTimestampText());
+        settingsView.setAccuracy(String.valueOf(trackable.getAccuracy()));
         // Rows whose timestamp text is the literal string "null" get "INVISBLE" on both action
         // labels.
         if (!(trackable.getTimestampText()).equals("null")) {
             if (controller.isEvaluationMode())
-                settingsView.setSubtitle("Locate");
+                settingsView.setLocationButtonText("Locate");
             else if (controller.isDisplayMode())
-                settingsView.setSubtitle(controller.isVisible(trackable)? "Hide" : "Show");
+                settingsView.setLocationButtonText(controller.isVisible(trackable)? "Hide" : "Show");
         }
         else {
-            settingsView.setSubtitle("INVISBLE");
+            settingsView.setLocationButtonText("INVISBLE");
         }
-        settingsView.setValue(controller.getComment(trackable));
+        settingsView.setComment(controller.getComment(trackable));
         if (!(trackable.getTimestampText()).equals("null")) {
-            settingsView.setSuffix(controller.isTrackableLogging(trackable) ?"Detach" : "Attach");
+            settingsView.setAttachButtonText(controller.isTrackableLogging(trackable) ?"Detach" : "Attach");
         }
         else {
-            settingsView.setSuffix("INVISBLE");
+            settingsView.setAttachButtonText("INVISBLE");
         }
         // Expansion is keyed by getKind, so it survives list rebuilds and reordering.
-        settingsView.setActive(expandedIds.contains(trackable.getKind()));
-        settingsView.setVisible(controller.isDisplayMode());
-        settingsView.setFlagA(controller.isHidden(trackable));
+        settingsView.setExpanded(expandedIds.contains(trackable.getKind()));
+        settingsView.setShowCheckboxVisible(controller.isDisplayMode());
+        settingsView.setShowChecked(controller.isHidden(trackable));
     }
 
     @Override
-    public void setMinor(int index) {
+    public void onExpandRowButtonClicked(int index) {
         if (index > visibleTrackables.size() - 1) {
             Log.w(TrackableListPresenter.class.getSimpleName(), "onExpandsRowButtonClicked: IndexOutOfBounds");
             return;
@@ -248,12 +248,12 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
             expandedIds.remove(trackable.getKind());
         else
             expandedIds.add(trackable.getKind());
-        view3.setPort(index);
+        view3.refreshRow(index);
     }
 
     @Override
-    public void setInstanceId(String filter) {
-        setNamespace(filter);
+    public void onSearchTextSubmitted(String filter) {
+        setFilterText(filter);
     }
 
     @Override
@@ -271,10 +271,10 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
     }
 
     public void applyFilter(String qrString) {
-        // Shows the filter as a message and hands it to view3.setHost. filterText is not changed
+        // Shows the filter as a message and hands it to view3.setSearchQuery. filterText is not changed
         // here.
-        view3.setBeaconId("Trackable filter: " + qrString);
-        view3.setHost(qrString);
+        view3.showToast("Trackable filter: " + qrString);
+        view3.setSearchQuery(qrString);
     }
 
 
