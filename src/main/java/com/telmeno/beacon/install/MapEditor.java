@@ -847,7 +847,7 @@ public class MapEditor
 
         // An empty or missing last saved path means no undo step is left.
         if (getGraph() != null && (getGraph().getLastSavedPath() == null || getGraph().getLastSavedPath().isEmpty())) {
-            view.getView().showCredentials("Edit graph", "Nothing else found to undo");
+            view.getView().showInfoDialog("Edit graph", "Nothing else found to undo");
             return;
         }
         clearSelection();

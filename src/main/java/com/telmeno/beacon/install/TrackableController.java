@@ -488,7 +488,7 @@ public class TrackableController implements OverlayItemListener,
         Boolean changed = !sameTrackable(trackable, this.selectedTrackable);
         this.selectedTrackable = trackable;
         controlPanel.updateButtons();
-        if (changed && isTrackingMode() && !trackableView.isSetupComplete()) {
+        if (changed && isTrackingMode() && !trackableView.isModeSpinnerVisible()) {
             controlPanel.updateAdapter();
             controlPanel.refreshSearchText();
             controlPanel.clearSearchFocus();
@@ -523,7 +523,7 @@ public class TrackableController implements OverlayItemListener,
     public void showLogText(String text) {
         if (!text.isEmpty()) {
             logView.applyFilter(text);
-            trackableView.showSyncLoading();
+            trackableView.showDataPage();
         }
     }
 

@@ -86,9 +86,9 @@ public class MainController implements ServiceEventListener,
 		MapController.SelectionListener, LocationRequester.LocationCallback {
 
 	public interface MainView2 {
-		void showPdbProgress();
+		void hideUnlockFragment();
 
-		void updateMap();
+		void showPdbUpdated();
 
 		NaoMapView getMapView();
 
@@ -98,15 +98,15 @@ public class MainController implements ServiceEventListener,
 
 		void showSyncing();
 
-		void showSyncLoading();
+		void showDataPage();
 
 		void hideLoading();
 
-		void hideProgress();
+		void hideBeaconInfoDialog();
 
-		void clearViews();
+		void hideModeSpinner();
 
-		void resetViews();
+		void showActionBar();
 
 		void clearTrackables();
 
@@ -114,7 +114,7 @@ public class MainController implements ServiceEventListener,
 
 		void refreshState();
 
-		void showTrackingNotice();
+		void showNoPdbDialog();
 
 		void showAlertDialog(AlertDialog dialog, int x, int y);
 
@@ -126,17 +126,17 @@ public class MainController implements ServiceEventListener,
 
 		void showAlert(String title, String description, int id);
 
-		void showSyncProgress();
+		void showMapPage();
 
 		void showTrackingTotals();
 
-		void showError();
+		void showDatabaseUpdateProgress();
 
-		void showTrackingPanel();
+		void showDatabaseGenerationProgress();
 
 		boolean isLoggingVisible();
 
-		void refreshOverlay();
+		void showWifiDialog();
 
 		void showSyncOptions(boolean mapModified, boolean filesToUpload, List<String> photoFolder, boolean beconsModified, boolean beaconsToDeploy, boolean modifiesMap);
 
@@ -148,9 +148,9 @@ public class MainController implements ServiceEventListener,
 
 		void showStartPrompt();
 
-		boolean isSetupComplete();
+		boolean isModeSpinnerVisible();
 
-		void showSyncPrompt();
+		void showGeofencingDialog();
 
 		void hideMenu();
 
@@ -158,13 +158,13 @@ public class MainController implements ServiceEventListener,
 
 		void showOutOfService();
 
-		void onDataReady();
+		void showNoLocationDialog();
 
 		void showOfflineWarning();
 
 		void showSyncFailures(List<String> folderSet);
 
-		void clearLogs();
+		void finishWithResult();
 
 		void updateBeaconInfo(Map<Long, String> labels);
 
@@ -172,19 +172,19 @@ public class MainController implements ServiceEventListener,
 
 		void showNotice(String message);
 
-		void showSyncCount(int photos);
+		void showBeaconInfoDialog(int photos);
 
-		void showCount(int count);
+		void setProgressValue(int count);
 
 		View getRootView();
 
-		void showVersion(String version);
+		void setProgressMessage(String version);
 
-		void showCredentials(String email, String pass);
+		void showInfoDialog(String email, String pass);
 
-		void showAccuracyWarning();
+		void showPdbGenerationFailure();
 
-		String getStatusText();
+		String getCurrentModeName();
 
 		void showEnvironmentChanged();
 
@@ -496,7 +496,7 @@ public class MainController implements ServiceEventListener,
 					releaseSiteLock();
 					refreshLoggingState();
 					view.hideLoading();
-					view.updateMap();
+					view.showPdbUpdated();
 					com.telmeno.helpers.Log.restricted("MainController",
 							"onUpdatePdbsComplete >> success");
 				} else {
@@ -521,7 +521,7 @@ public class MainController implements ServiceEventListener,
 		} else {
 			releaseSiteLock();
 			view.hideLoading();
-			view.showAccuracyWarning();
+			view.showPdbGenerationFailure();
 			handleError(" Error : failed to update PDB : " + htmlResult);
 			AndroidLog.logWarning("MainController",
 					" Error : failed to update PDB : " + htmlResult);
@@ -562,7 +562,7 @@ public class MainController implements ServiceEventListener,
 	 * Generation starts 5000 ms after the tracking panel is shown.
 	 */
 	public void schedulePdbGeneration() {
-		view.showTrackingPanel();
+		view.showDatabaseGenerationProgress();
 		DelayedTask.runDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1044,7 +1044,7 @@ public class MainController implements ServiceEventListener,
 	@Override
 	public void onLocationRequired() {
 		if (view != null) {
-			view.onDataReady();
+			view.showNoLocationDialog();
 		}
 	}
 
@@ -1152,7 +1152,7 @@ public class MainController implements ServiceEventListener,
 		SyncController controller = new SyncController(new ProgressListener() {
 			@Override
 			public void onProgress(int value) {
-				view.showCount(value);
+				view.setProgressValue(value);
 			}
 
 			@Override
@@ -1253,7 +1253,7 @@ public class MainController implements ServiceEventListener,
 	@Override
 	public void onWifiRequired() {
 		if (view != null) {
-			view.refreshOverlay();
+			view.showWifiDialog();
 		}
 	}
 
@@ -1345,7 +1345,7 @@ public class MainController implements ServiceEventListener,
 	 * Polls for PDBs again after 15000 ms.
 	 */
 	public void schedulePdbRetry() {
-		view.showError();
+		view.showDatabaseUpdateProgress();
 		DelayedTask.runDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1539,7 +1539,7 @@ public class MainController implements ServiceEventListener,
 	public void checkPendingMode() {
 		if (!awaitingStopCheck) {
 			if (siteData.allBuildingsReady() && siteData.hasLocalChanges() || siteData.hasRemoteChanges())
-			view.showSyncPrompt();
+			view.showGeofencingDialog();
 
 		} else if (loggingController.isDebugMode())
 			updateModeDisplay();
@@ -1757,7 +1757,7 @@ public class MainController implements ServiceEventListener,
 			view.showToast("Asset tracking: " + getTrackableCount() + " trackables");
 		} else if (!siteData.allBuildingsReady() && !siteData.hasLocalChanges()
 				&& siteData.hasRemoteChanges())
-			view.showTrackingNotice();
+			view.showNoPdbDialog();
 		else if (isDeviceCentric()) {
 			returnToEnvironmentMode(true,
 					"No Pdb found and no proximity alerts for device centric");
@@ -1790,7 +1790,7 @@ public class MainController implements ServiceEventListener,
 	 * in its onDestroy.
 	 */
 	public void proceed() {
-		view.clearLogs();
+		view.finishWithResult();
 	}
 
 	/**

@@ -108,7 +108,7 @@ public class NaoMapController implements LocationListener2
 	
 	public void setStatusText(String text)
 	{
-		if (!"Learning".equals(host.getStatusText()))
+		if (!"Learning".equals(host.getCurrentModeName()))
 		{
 			overlay.setLockBackground(text);
 		}
@@ -289,7 +289,7 @@ public class NaoMapController implements LocationListener2
 	
 	public String getMode()
 	{
-		return host.getStatusText();
+		return host.getCurrentModeName();
 	}
 
 	public MapEditor getModel()

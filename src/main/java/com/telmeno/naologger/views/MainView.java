@@ -515,7 +515,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             public void onClick(View v) {
                 showModeSpinner();
                 // showModeSpinner runs before the check, so the spinner becomes visible, and
-                // isSetupComplete turns true, even when the mode change is refused.
+                // isModeSpinnerVisible turns true, even when the mode change is refused.
                 if (mainController.getLoggingController().isLogging() && !mainController.getDeployment().isIdle()) {
                     mainController.getView().showToast("Please stop logging before changing mode");
                 } else {
@@ -610,7 +610,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 }
             }
         });
-        resetViews();
+        showActionBar();
     }
 
 
@@ -688,7 +688,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void refreshOverlay() {
+    public void showWifiDialog() {
         // The Wi-Fi dialog is a single reused instance, so the isShowing check keeps a repeat call
         // from vibrating and showing it again.
         if (isFinishing()==false && !wifiDialog.isShowing() ) {
@@ -715,7 +715,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onDataReady() {
+    public void showNoLocationDialog() {
         // Same guard for the reused location dialog.
         if (isFinishing()==false && !noLocationDialog.isShowing()) {
             vibrate();
@@ -728,7 +728,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     // region Log Controller
 
     @Override
-    public void resetViews() {
+    public void showActionBar() {
         actionBarBox.setVisibility(View.VISIBLE);
     }
 
@@ -751,14 +751,14 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showError() {
+    public void showDatabaseUpdateProgress() {
         updateStatus(getString(R.string.progress_dialog_updating_database),
                 getString(R.string.progress_dialog_wait), false, false);
     }
 
 
     @Override
-    public void clearViews() {
+    public void hideModeSpinner() {
         modeSpinner.setVisibility(View.INVISIBLE);
     }
     // endregion
@@ -767,7 +767,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
 
     @Override
-    public void showSyncProgress() {
+    public void showMapPage() {
         // Returning to the map page hides the tabs. hideMap brings back the list fragment and the
         // tabs.
         viewPager.setCurrentItem(0);
@@ -796,7 +796,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-     public void showTrackingNotice() {
+     public void showNoPdbDialog() {
         // Same guard for the reused missing-database dialog.
         if (isFinishing()==false && !noPdbDialog.isShowing()) {
             showDialog(noPdbDialog);
@@ -829,7 +829,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showSyncPrompt() {
+    public void showGeofencingDialog() {
         // Same guard for the reused geofencing dialog.
         if (isFinishing()==false && !geofencingDialog.isShowing()) {
             showDialog(geofencingDialog);
@@ -842,7 +842,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showSyncLoading() {
+    public void showDataPage() {
         // The data list page is only reachable while the tabs are visible.
         if (tabLayout.getVisibility() == View.VISIBLE) {
             viewPager.setCurrentItem(1);
@@ -856,7 +856,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     // region ---BeaconConfView stuff---
 
     @Override
-    public void showSyncCount(int count){
+    public void showBeaconInfoDialog(int count){
         // The dialog's fragment tag is the count as text.
         beaconInfoDialog = BluespotInfosDialog.newInstance(count);
         beaconInfoDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
@@ -891,7 +891,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showPdbProgress() {
+    public void hideUnlockFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.hide(unlockBeaconFragment);
@@ -908,7 +908,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void hideProgress() {
+    public void hideBeaconInfoDialog() {
         // Only the beacon info dialog is closed here, and only while it is showing. The progress
         // dialog is closed by hideLoading.
         if(this.beaconInfoDialog != null && this.beaconInfoDialog.getDialog() != null && this.beaconInfoDialog.getDialog().isShowing())
@@ -986,7 +986,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     public void clearTrackables() { mainController.getTrackableManager().clearAll(); }
 
     @Override
-    public void updateMap() {
+    public void showPdbUpdated() {
         showToastOnUi(getString(R.string.mapviewtoast_pdb_updated), Toast.LENGTH_LONG);
     }
 
@@ -997,12 +997,12 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showAccuracyWarning() {
+    public void showPdbGenerationFailure() {
         showToastOnUi(getString(R.string.cloud_pdb_generation_failure), Toast.LENGTH_LONG);
     }
 
     @Override
-    public void showCount(int fixes) {
+    public void setProgressValue(int fixes) {
         if(progressDialog!=null){
             progressDialog.setProgress(fixes);
         }
@@ -1019,7 +1019,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showTrackingPanel () {
+    public void showDatabaseGenerationProgress () {
         updateStatus(getString(R.string.progress_dialog_generating_database),
                 getString(R.string.progress_dialog_wait), false, false);
     }
@@ -1057,7 +1057,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public String getStatusText() {
+    public String getCurrentModeName() {
         return mainController.getDeployment().getCurrentModeName();
     }
 
@@ -1782,7 +1782,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         this.progressDialog.setMessage(message);
         this.progressDialog.setCancelable(cancelable);
 
-        // Updatable dialogs use a horizontal bar from 0 to 100, which showCount updates. Others
+        // Updatable dialogs use a horizontal bar from 0 to 100, which setProgressValue updates. Others
         // use the default spinner style.
         if(updatable){
             this.progressDialog.setProgressStyle ( ProgressDialog.STYLE_HORIZONTAL );
@@ -1799,14 +1799,14 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     public void finishWithResultCode(){
-        // Result 1 marks a user exit. clearLogs uses 2, so the caller can tell the two
+        // Result 1 marks a user exit. finishWithResult uses 2, so the caller can tell the two
         // apart.
         this.setResult(1);
         this.finish();
     }
 
     @Override
-    public void clearLogs() {
+    public void finishWithResult() {
         if (isFinishing()==false) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1849,7 +1849,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         modeSpinner.setAdapter ( modeAdapter );
         // showNow picks the deployment's default name; otherwise the current name is selected.
         // ArrayAdapter.getPosition returns -1 for a name that is not in the list.
-        showStatus( showNow ? mainController.getDeployment ().computeModeName (mainController.getSiteData ()):getStatusText () );
+        showStatus( showNow ? mainController.getDeployment ().computeModeName (mainController.getSiteData ()):getCurrentModeName () );
     }
 
     @Override
@@ -1980,9 +1980,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public boolean isSetupComplete () {
-        // Setup counts as complete only while the mode spinner is visible. clearViews hides it and
-        // showModeSpinner shows it.
+    public boolean isModeSpinnerVisible () {
+        // hideModeSpinner hides the spinner and showModeSpinner shows it.
         return modeSpinner.getVisibility ()==View.VISIBLE;
     }
 
@@ -2242,14 +2241,14 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showVersion(String version){
+    public void setProgressMessage(String version){
         if(progressDialog!=null){
             progressDialog.setMessage(version);
         }
     }
 
     @Override
-    public void showCredentials(String name, String id) {
+    public void showInfoDialog(String name, String id) {
         vibrate();
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                 .setTitle(name)

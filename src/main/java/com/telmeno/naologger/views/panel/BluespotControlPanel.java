@@ -43,11 +43,11 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void stopScanning() {
-        getView().hideProgress();
+        getView().hideBeaconInfoDialog();
     }
 
     public void showMainScreen() {
-        getView().showPdbProgress();
+        getView().hideUnlockFragment();
     }
 
     public void resetView() {
@@ -59,7 +59,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void showInitialState() {
-        getView().clearViews();
+        getView().hideModeSpinner();
     }
 
     public void closePanel() {
@@ -236,7 +236,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void showMessageText(String value) {
-        getView().showVersion(value);
+        getView().setProgressMessage(value);
     }
 
 
@@ -285,7 +285,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void showProgress(int progress) {
-        getView().showSyncCount(progress);
+        getView().showBeaconInfoDialog(progress);
     }
 
     public void showBluespotStatusError(String code) {
@@ -404,7 +404,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void resetBeaconView() {
-        view.resetViews();
+        view.showActionBar();
     }
 
     public void confirmBeaconReplace(String newCode) {

@@ -112,7 +112,7 @@ public class TrackableMainView extends BasePanel<MainView2> {
         showClearButton = false;
     }
     public void pauseView() {
-        view.showSyncProgress();
+        view.showMapPage();
     }
 
 
@@ -140,7 +140,7 @@ public class TrackableMainView extends BasePanel<MainView2> {
     public void enableSearch() {
         searchEnabled = true;
         // Clears the map views before refreshing.
-        view.clearViews();
+        view.hideModeSpinner();
         refresh();
 
     }
