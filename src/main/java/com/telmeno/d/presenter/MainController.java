@@ -233,7 +233,7 @@ public class MainController implements ServiceEventListener,
 	MapOverlayManager alertManager;
 	NaoMapController trackingManager;
 	MainView2 view = null;
-	BluespotController beaconEmulator;
+	BluespotController bluespotController;
 	DelayedTask bleTimer;
 	DelayedTask wifiTimer;
 
@@ -283,11 +283,11 @@ public class MainController implements ServiceEventListener,
 		// The emulator is only created from Lollipop on. On older versions it stays null and is
 		// handed as null to the steps and the trackable manager.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			beaconEmulator = new BluespotController(this);
+			bluespotController = new BluespotController(this);
 		}
 
-		if(beaconEmulator != null && beaconManager.getSelectedZone().getBoundary() != null) {
-			beaconEmulator.setBeaconList(beaconManager.getSelectedZone().getBoundary());
+		if(bluespotController != null && beaconManager.getSelectedZone().getBoundary() != null) {
+			bluespotController.setBeaconList(beaconManager.getSelectedZone().getBoundary());
 		}
 
 		alertManager = new MapOverlayManager(view.getMapView(), modeState,
@@ -299,7 +299,7 @@ public class MainController implements ServiceEventListener,
 				siteData.getNotes(), settings.getSourceType(), modeState);
 		alertManager.addListener(trackableManager);
 		trackableManager.addCountsListener(alertManager);
-		trackableManager.setTrackableView(beaconEmulator);
+		trackableManager.setTrackableView(bluespotController);
 
 		registerEventHandlers();
 
@@ -332,14 +332,14 @@ public class MainController implements ServiceEventListener,
   }
 
   private void registerEventHandlers() {
-		modeState.addMode(new InfraInstallStep(beaconEmulator));
-		modeState.addMode(new InfraCheckStep(beaconEmulator));
-		modeState.addMode(new BeaconEmulationStep(beaconEmulator));
+		modeState.addMode(new InfraInstallStep(bluespotController));
+		modeState.addMode(new InfraCheckStep(bluespotController));
+		modeState.addMode(new BeaconEmulationStep(bluespotController));
 		modeState.addMode(new GraphEditStep(dataManager));
 		modeState.addMode(new LearningStep(this));
 		modeState.addMode(new DemoStep(this));
 		modeState.addMode(new EvaluationStep(this));
-		modeState.addMode(new BeaconConfigStep(beaconEmulator));
+		modeState.addMode(new BeaconConfigStep(bluespotController));
 		modeState.addMode(new TrackingStep(trackableManager));
 	}
 
@@ -640,8 +640,8 @@ public class MainController implements ServiceEventListener,
 		return view.getHostActivity();
 	}
 
-	public BluespotController getBeaconEmulator() {
-		return beaconEmulator;
+	public BluespotController getBluespotController() {
+		return bluespotController;
 	}
 
 
@@ -964,7 +964,7 @@ public class MainController implements ServiceEventListener,
 	@Override
 	public void onFilteredBleList(ArrayList<LoggerBeaconData> beaconList) {
 		if (modeState.isEvaluation() && loggingController.isLogging()) {
-			Set<Long> beaconIds = beaconEmulator.collectBssids(beaconList);
+			Set<Long> beaconIds = bluespotController.collectBssids(beaconList);
 			setWifiMeasurements(beaconIds.size());
 			long[] ids = new long[beaconIds.size()];
 			int index = 0;
@@ -972,7 +972,7 @@ public class MainController implements ServiceEventListener,
 				ids[index] = id.longValue();
 				index++;
 			}
-			beaconEmulator.applyBssidFilter(ids);
+			bluespotController.applyBssidFilter(ids);
 		}
 	}
 
@@ -1195,8 +1195,8 @@ public class MainController implements ServiceEventListener,
 							refreshDeployment();
 							if (siteData.getMeasurements().isDirty())
 								loadGeofences();
-              if (beaconEmulator != null)
-                beaconEmulator.onNoOp();
+              if (bluespotController != null)
+                bluespotController.onNoOp();
 						}
 
 						view.showToast("Everything synchronized");
@@ -1222,8 +1222,8 @@ public class MainController implements ServiceEventListener,
 
 	@Override
 	public void onZoneChanged(Building zone) {
-		if(beaconEmulator != null)
-		beaconEmulator.setBeaconList(zone.getBoundary());
+		if(bluespotController != null)
+		bluespotController.setBeaconList(zone.getBoundary());
 	}
 
 	public boolean hasFeatureFlag() {
@@ -1357,7 +1357,7 @@ public class MainController implements ServiceEventListener,
 
 	@Override
 	public void onBleListUpdated(ArrayList<LoggerBeaconData> bleList) {
-		int size = beaconEmulator.onBleMeasurements(bleList);
+		int size = bluespotController.onBleMeasurements(bleList);
 		onBleMeasurementsReceived(size);
 
 	}
@@ -1402,26 +1402,26 @@ public class MainController implements ServiceEventListener,
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			if (beaconEmulator.isPhotoRequired()) {
-				if (!beaconEmulator.hasEmulationError) {
+			if (bluespotController.isPhotoRequired()) {
+				if (!bluespotController.hasEmulationError) {
 					view.showNotice("Beacon Emulation is initiating. Please wait");
 					return;
 				}
 
-				if (beaconEmulator.emulationRunning) {
-					beaconEmulator.stopBluespotEmulation();
+				if (bluespotController.emulationRunning) {
+					bluespotController.stopBluespotEmulation();
 					view.showNotice("Beacon Emulation has been stopped");
 					return;
 				}
 			}
 
-			if (beaconEmulator.isListening()) {
+			if (bluespotController.isListening()) {
 				if (!view.isMapVisible()) {
-					getBeaconEmulator().getBeaconView().confirmExit();
+					getBluespotController().getBeaconView().confirmExit();
 					return;
 				}
 
-				if (beaconEmulator.getConfigurator().getMissionState() == MissionState.IN_PROGRESS) {
+				if (bluespotController.getConfigurator().getMissionState() == MissionState.IN_PROGRESS) {
 					view.showNotice("Mission in progress. Please stop it before exit current site");
 					return;
 				}
@@ -1627,8 +1627,8 @@ public class MainController implements ServiceEventListener,
 	 */
 	public void onEnterBackground() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			if (beaconEmulator.emulationRunning)
-				beaconEmulator.stopBluespotEmulation();
+			if (bluespotController.emulationRunning)
+				bluespotController.stopBluespotEmulation();
 		}
 
 		trackableManager.clearQueue();
@@ -1721,8 +1721,8 @@ public class MainController implements ServiceEventListener,
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (beaconManager != null)
-				if (beaconEmulator.emulationRunning)
-					beaconEmulator.startBluespotEmulation();
+				if (bluespotController.emulationRunning)
+					bluespotController.startBluespotEmulation();
 		}
 
 
@@ -1806,7 +1806,7 @@ public class MainController implements ServiceEventListener,
 	 */
 	public void finishSession() {
 		com.telmeno.helpers.Log.alwaysWarn("MainController", "MainController >> onFinish");
-		beaconEmulator.stopListening();
+		bluespotController.stopListening();
 		clearSiteCache();
 		resetEnvironment();
 		NaoSettings.getInstance().reset();
@@ -1818,8 +1818,8 @@ public class MainController implements ServiceEventListener,
 
 		NaoApplication.current = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			if (beaconEmulator.emulationRunning)
-				beaconEmulator.stopBluespotEmulation();
+			if (bluespotController.emulationRunning)
+				bluespotController.stopBluespotEmulation();
 		}
 
 		NaoServiceController.releaseService();

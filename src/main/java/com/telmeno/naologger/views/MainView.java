@@ -480,7 +480,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         LogSessionController.getInstance().setOverlayView(signalCountsPanel);
         controlPanels.add(signalCountsPanel);
 
-        bluespotPanel =  new BluespotControlPanel(this.mainController.getBeaconEmulator(), new UiStateCallback());
+        bluespotPanel =  new BluespotControlPanel(this.mainController.getBluespotController(), new UiStateCallback());
         controlPanels.add(bluespotPanel);
 
         TrackableMainView trackablePanel;
@@ -870,9 +870,9 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void updateBeaconInfo(Map<Long, String> names) {
-        if (mainController.getBeaconEmulator() != null && mainController.getBeaconEmulator().getBeaconList() != null
+        if (mainController.getBluespotController() != null && mainController.getBluespotController().getBeaconList() != null
                 && beaconInfoDialog != null) {
-            BeaconDevice beacon = mainController.getBeaconEmulator().getBeaconList()
+            BeaconDevice beacon = mainController.getBluespotController().getBeaconList()
                     .findPackById(beaconInfoDialog.getNumber());
             if (beacon != null && names.containsKey(beacon.getBabId())) {
                 for (Map.Entry<Long, String> entry : names.entrySet()) {
@@ -1193,7 +1193,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     public void showApiKeySelection() {
         if ((!mainController.getLoggingController().isLogging() || mainController.getDeployment().isIdle())
-                && !mainController.getBeaconEmulator().emulationRunning) {
+                && !mainController.getBluespotController().emulationRunning) {
             String[] appNames = NaoApplication.getAppNames();
             // With one application or none there is nothing to switch to, so no dialog is shown.
             if (appNames.length <= 1) {
@@ -1288,7 +1288,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         // The switch is refused while a log is running on a non-idle deployment, and while the
         // beacon emulator is busy. This mirrors the check in showApiKeySelection.
         if (mainController.getLoggingController().isLogging() && !mainController.getDeployment().isIdle()
-                || mainController.getBeaconEmulator().emulationRunning) {
+                || mainController.getBluespotController().emulationRunning) {
             mainController.getView().showToast("Please stop logging before changing environment");
         } else {
             DeploymentEnvironmentController.Environment2 target;

@@ -97,7 +97,7 @@ public class BeaconConfModeTest {
     /** In Beacon Conf. mode, chooses the mission of the list's row and starts it from the list mode's tabs, as a user does. */
     static BeaconConfManager startMission(MainView main, int row) throws InterruptedException {
         mode(main, "Beacon Conf.");
-        BeaconConfManager conf = main.getMainController().getBeaconEmulator().getConfigurator();
+        BeaconConfManager conf = main.getMainController().getBluespotController().getConfigurator();
         run("missions", () -> main.getFragmentManager().findFragmentByTag("missions_dialog") != null);
         assertEquals(3, conf.getMissions().size());
         DialogFragment list = (DialogFragment) main.getFragmentManager().findFragmentByTag("missions_dialog");
@@ -124,7 +124,7 @@ public class BeaconConfModeTest {
             assertEquals(conf.getBeaconStates().toString(), 4, conf.getProcessedCount());
             for (StandInBeacon b : bs) assertArrayEquals(new byte[]{0}, b.getWrites().get(TX_POWER));
             assertTrue(texts(main.getWindow().getDecorView()).contains("BS0001"));
-            assertTrue(main.getMainController().getBeaconEmulator().getBeaconList().findPackByName("BS0001").isManual()); // seen by the mission's scan
+            assertTrue(main.getMainController().getBluespotController().getBeaconList().findPackByName("BS0001").isManual()); // seen by the mission's scan
             String token = ConnectionConfigHolder.getInstance().getToken();
             run("report", () -> {
                 try {

@@ -91,7 +91,7 @@ public class BeaconEmulationModeTest {
             shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
             MainView main = mainView(cloud, "Demo campus");
             mode(main, "Beacon Emulation");
-            BluespotController c = main.getMainController().getBeaconEmulator();
+            BluespotController c = main.getMainController().getBluespotController();
             run("advertiser count", () -> c.hasEmulationError);
             assertTrue(Advertiser.on.isEmpty()); // the probe's advertisers are stopped again
             var map = main.getMapView().getCurrentBaseLayer(); // the user pans the map centre onto the ground floor's beacons

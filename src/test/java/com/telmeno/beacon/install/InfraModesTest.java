@@ -139,12 +139,12 @@ public class InfraModesTest {
             assertNotNull(b.getWrites().get(UUID.fromString("aaaaaaaa-bbbb-cccc-ffff-000000000001"))); // factory reset
             assertEquals("0F1E2D3C4B5A69788796A5B4C3D2E1F0", // the site's key, written as text (STRING128)
                     new String(b.getWrites().get(UUID.fromString("aaaaaaaa-bbbb-cccc-dddd-000000000001")), StandardCharsets.UTF_8));
-            assertEquals(BS0010, (long) main.getMainController().getBeaconEmulator().getBeaconList().findPackByName("BS0010").getBabId());
+            assertEquals(BS0010, (long) main.getMainController().getBluespotController().getBeaconList().findPackByName("BS0010").getBabId());
             assertTrue(shown(main, R.id.bluespot_menu_button)); // the installed beacon stays chosen, its menu at hand
             assertFalse(shown(main, R.id.bluespot_add_button));
             for (int i = 0; i < 3; i++) com.telmeno.deployment.mode.ModeJobsTest.pan(main, 300, 200);
             tap(main, 160, 100); // a tap on the map away from every beacon drops the choice: add is back for the next one
-            assertNull(main.getMainController().getBeaconEmulator().getCurrentBeacon());
+            assertNull(main.getMainController().getBluespotController().getCurrentBeacon());
             assertTrue(shown(main, R.id.bluespot_add_button));
             assertTrue(synced(main, cloud).contains("BS0010"));
         } finally {
@@ -202,7 +202,7 @@ public class InfraModesTest {
             run("refusal", () -> ShadowToast.showedToast(advanced ? "Unknown beacon installation"
                     : "Label not shipped on Cloud.\nAllow 'Advanced beacons installation' in settings if necessary"));
         }
-        assertNotNull(main.getMainController().getBeaconEmulator().getBeaconList().findPackByName("BS9999"));
+        assertNotNull(main.getMainController().getBluespotController().getBeaconList().findPackByName("BS9999"));
     }
 
     @Test
@@ -212,10 +212,10 @@ public class InfraModesTest {
         mode(main, "Infra. Check");
         run("seen", () -> {
             heard(b);
-            return main.getMainController().getBeaconEmulator().getBeaconList().findPackByName("BS0001").isManual();
+            return main.getMainController().getBluespotController().getBeaconList().findPackByName("BS0001").isManual();
         });
         label(main, "BS0001");
-        assertEquals("BS0001", main.getMainController().getBeaconEmulator().getCurrentBeacon().getCustomAdvId());
+        assertEquals("BS0001", main.getMainController().getBluespotController().getCurrentBeacon().getCustomAdvId());
         assertTrue(shown(main, R.id.bluespot_menu_button)); // the site's beacons need attention (identity not yet synchronized)
         click(main, R.id.bluespot_menu_button);
         List<String> seen = texts(main.getWindow().getDecorView());

@@ -56,7 +56,7 @@ public class BeaconInfoDialog extends DialogFragment {
         // settingsProvider stays null.
         if (savedInstanceState != null) return;
 
-        settingsProvider = ((MainView)getActivity()).getMainController().getBeaconEmulator().getConfigurator();
+        settingsProvider = ((MainView)getActivity()).getMainController().getBluespotController().getConfigurator();
 
         macText = (TextView) view.findViewById(R.id.mac_txt);
         babidText = (TextView) view.findViewById(R.id.babid_txt);

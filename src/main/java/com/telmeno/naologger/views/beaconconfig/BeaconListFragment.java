@@ -79,7 +79,7 @@ public class BeaconListFragment extends Fragment {
         // update method here does nothing.
         if (savedInstanceState != null) return;
 
-        settingsProvider = ((MainView)getActivity()).getMainController().getBeaconEmulator().getConfigurator();
+        settingsProvider = ((MainView)getActivity()).getMainController().getBluespotController().getConfigurator();
 
         reverseSelectCheck = (AppCompatCheckBox) view.findViewById(R.id.beaconFilterReverseSelect);
         reverseSelectCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

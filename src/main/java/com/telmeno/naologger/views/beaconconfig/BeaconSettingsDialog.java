@@ -138,7 +138,7 @@ public class BeaconSettingsDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The hosting activity must be a MainView, or this cast throws ClassCastException.
-        settingsProvider = ((MainView)getActivity()).getMainController().getBeaconEmulator().getConfigurator();
+        settingsProvider = ((MainView)getActivity()).getMainController().getBluespotController().getConfigurator();
 
     }
 

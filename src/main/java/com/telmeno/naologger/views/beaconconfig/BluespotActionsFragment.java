@@ -41,7 +41,7 @@ public class BluespotActionsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        mainController = ((MainView)getActivity()).getMainController().getBeaconEmulator();
+        mainController = ((MainView)getActivity()).getMainController().getBluespotController();
 
         // findPackById must return a beacon. It is dereferenced both for the adapter and in the click
         // handler.

@@ -158,7 +158,7 @@ public class BluespotInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        mainController = ((MainView)getActivity()).getMainController().getBeaconEmulator();
+        mainController = ((MainView)getActivity()).getMainController().getBluespotController();
 
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.bluespot_info_dialog, container, false);

@@ -69,7 +69,7 @@ public class BluespotInfosDialog extends DialogFragment
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-        beaconRepo = ((MainView)getActivity()).getMainController().getBeaconEmulator();
+        beaconRepo = ((MainView)getActivity()).getMainController().getBluespotController();
 
         View view = inflater.inflate(R.layout.bluespot_infos_dialog, container, false);
         Button cancelBtn = (Button) view.findViewById(R.id.cancelButton);

@@ -61,7 +61,7 @@ public class BluespotUnlockFragment extends Fragment {
 			return;
 		}
 		// The host activity must be a MainView.
-		controller = ((MainView)getActivity()).getMainController().getBeaconEmulator();
+		controller = ((MainView)getActivity()).getMainController().getBluespotController();
 		titleView = (TextView) view.findViewById(R.id.title);
 		messageView = (TextView) view.findViewById(com.ale.omniaccess.stellarlbs.installer.R.id.message);
 		messageView.setText("Scan the label of the beacon using the barcode icon, or type the label manually in the text box above." + 

@@ -165,7 +165,7 @@ public class MissionControlFragment extends Fragment {
         }
 
         // This must be assigned before updateButtons, which reads the mission state from it.
-        controller = ((MainView)getActivity()).getMainController().getBeaconEmulator().getConfigurator();
+        controller = ((MainView)getActivity()).getMainController().getBluespotController().getConfigurator();
 
         startButton = view.findViewById(R.id.button_start_mission);
 

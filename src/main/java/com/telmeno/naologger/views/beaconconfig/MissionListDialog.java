@@ -40,7 +40,7 @@ public class MissionListDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        missionController = ((MainView)getActivity()).getMainController().getBeaconEmulator().getConfigurator();
+        missionController = ((MainView)getActivity()).getMainController().getBluespotController().getConfigurator();
     }
 
 

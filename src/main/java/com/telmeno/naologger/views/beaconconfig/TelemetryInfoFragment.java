@@ -116,7 +116,7 @@ public class TelemetryInfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The object returned by getActivity() must be a MainView, or the cast throws.
-        controller =  ((MainView)getActivity()).getMainController().getBeaconEmulator();
+        controller =  ((MainView)getActivity()).getMainController().getBluespotController();
 
         View rootView = inflater.inflate(R.layout.bluespot_telemetry_info, container, false);
         infoView = rootView.findViewById(R.id.actionsTelemetryInfoView);

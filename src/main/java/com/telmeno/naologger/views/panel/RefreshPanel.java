@@ -43,15 +43,15 @@ public class RefreshPanel extends BasePanel<MainController.MainView2> {
             public void onClick(View v) {
                 // In beacon mode, sync is refused while a mission runs, and otherwise the mission
                 // list is cleared first. In edit mode, the selection is dropped before syncing.
-                if (controller.getBeaconEmulator().isListening()) {
-                    if (controller.getBeaconEmulator().isMissionRunning()) {
+                if (controller.getBluespotController().isListening()) {
+                    if (controller.getBluespotController().isMissionRunning()) {
                         ToastCompat.showCompatToast(view.getHostActivity(), "Please stop current beacon mission before synchronization", Toast.LENGTH_LONG);
                         // Nothing is cleared or synchronised in this case.
                         return;
                     }
-                    controller.getBeaconEmulator().getConfigurator().clearCurrentConfig();
-                } else if (controller.getBeaconEmulator().isInstalling()) {
-                    controller.getBeaconEmulator().selectBeacon(null);
+                    controller.getBluespotController().getConfigurator().clearCurrentConfig();
+                } else if (controller.getBluespotController().isInstalling()) {
+                    controller.getBluespotController().selectBeacon(null);
                 }
                 controller.synchronizeWithServer();
             }
