@@ -30,71 +30,71 @@ public class ApiUrls {
 	/**
 	 * Returns null for any other type.
 	 */
-	public static String buildObjectUrl(Object clazz) {
+	public static String buildObjectUrl(Object resource) {
 		String urlSuffix = null;
-		if (clazz instanceof GraphSession) {
-			urlSuffix = graphUrl(((GraphSession)clazz).getBuilding());
+		if (resource instanceof GraphSession) {
+			urlSuffix = graphUrl(((GraphSession)resource).getBuilding());
 		}
-		else if (clazz instanceof GeoReferenceResource) {
+		else if (resource instanceof GeoReferenceResource) {
 			// Used as stored, without the root prefix.
-			urlSuffix = ((GeoReferenceResource)clazz).getUrl();
+			urlSuffix = ((GeoReferenceResource)resource).getUrl();
 		}
-		else if (clazz instanceof WorldFile) {
-			urlSuffix = resolveUrl("/floors/<ID>.xml?src=naoservice&remember_token=<TOKEN>", ((WorldFile)clazz).getResourceId());
+		else if (resource instanceof WorldFile) {
+			urlSuffix = resolveUrl("/floors/<ID>.xml?src=naoservice&remember_token=<TOKEN>", ((WorldFile)resource).getResourceId());
 		}
-		else if (clazz instanceof ModifiedDataUpload) {
-			ModifiedDataUpload mdu = (ModifiedDataUpload)clazz;
+		else if (resource instanceof ModifiedDataUpload) {
+			ModifiedDataUpload mdu = (ModifiedDataUpload)resource;
 			urlSuffix = resolveUrl("/deployments/<ID>/logs.json?src=naoservice&remember_token=<TOKEN>", mdu.getResourceId());
 			// Values are appended without URL encoding.
 			urlSuffix += "&measurement_type=" + mdu.getTag();
 			urlSuffix += "&building_id=" + mdu.getBuilding().getBuildingNumber();
 			urlSuffix += "&building_only=true";
 		}
-		else if (clazz instanceof BluespotPack) {
-			urlSuffix = bluespotsUrl(((BluespotPack)clazz).getSession());
+		else if (resource instanceof BluespotPack) {
+			urlSuffix = bluespotsUrl(((BluespotPack)resource).getSession());
 		}
-		else if (clazz instanceof GraphSnapshot) {
-			urlSuffix = shippedBeaconsUrl(((GraphSnapshot)clazz).getBaseGraph());
+		else if (resource instanceof GraphSnapshot) {
+			urlSuffix = shippedBeaconsUrl(((GraphSnapshot)resource).getBaseGraph());
 		}
-		else if (clazz instanceof SiteBundle) {
-			urlSuffix = resolveUrl("/deployments/<ID>.json?src=naoservice&remember_token=<TOKEN>", ((SiteBundle)clazz).getResourceId());
+		else if (resource instanceof SiteBundle) {
+			urlSuffix = resolveUrl("/deployments/<ID>.json?src=naoservice&remember_token=<TOKEN>", ((SiteBundle)resource).getResourceId());
 		}
-		else if (clazz instanceof BeaconGroup) {
-			BeaconGroup bg = (BeaconGroup)clazz;
+		else if (resource instanceof BeaconGroup) {
+			BeaconGroup bg = (BeaconGroup)resource;
 			urlSuffix = resolveUrl("/nao_trackables.json?src=naoservice&remember_token=<TOKEN>&site_id=<ID>&debug=true&mac_address=true", bg.getOwner().getSourceType());
 		}
-		else if (clazz instanceof FloorGraph) {
-			urlSuffix = resolveUrl("/sites/<ID>/zones.json?src=naoservice&remember_token=<TOKEN>&all_buildings=true", ((FloorGraph)clazz).getResourceId());
+		else if (resource instanceof FloorGraph) {
+			urlSuffix = resolveUrl("/sites/<ID>/zones.json?src=naoservice&remember_token=<TOKEN>&all_buildings=true", ((FloorGraph)resource).getResourceId());
 		}
-		else if (clazz instanceof ReplacedLabelChecker) {
-			urlSuffix = resolveUrl("/sites/<ID>/beacon_replacements.json?src=naoservice&remember_token=<TOKEN>", ((ReplacedLabelChecker)clazz).getResourceId());
+		else if (resource instanceof ReplacedLabelChecker) {
+			urlSuffix = resolveUrl("/sites/<ID>/beacon_replacements.json?src=naoservice&remember_token=<TOKEN>", ((ReplacedLabelChecker)resource).getResourceId());
 		}
-		else if (clazz instanceof BeaconLogger) {
-			urlSuffix = beaconsSearchUrl((BeaconLogger) clazz);
+		else if (resource instanceof BeaconLogger) {
+			urlSuffix = beaconsSearchUrl((BeaconLogger) resource);
 		}
 		return urlSuffix;
 
 	}
 
-	public static String drawGraphUrl(Object clazz) {
+	public static String drawGraphUrl(Object resource) {
 		String urlSuffix = null;
-		if (clazz instanceof GraphSession) {
+		if (resource instanceof GraphSession) {
 			// Uses the level id, not the resource id.
-			urlSuffix = resolveUrl("/deployments/<ID>/draw_graph.json?src=naoservice&remember_token=<TOKEN>", ((GraphSession)clazz).getLevelId());
+			urlSuffix = resolveUrl("/deployments/<ID>/draw_graph.json?src=naoservice&remember_token=<TOKEN>", ((GraphSession)resource).getLevelId());
 		}
 		return urlSuffix;
 	}
 
-	public static String uploadMeasurementsUrl(SiteBundle clazz, String zoneLabel, String zoneName, int buildingId) {
+	public static String uploadMeasurementsUrl(SiteBundle siteBundle, String measurementType, String comment, int buildingId) {
 		String urlSuffix = null;
-		urlSuffix = resolveUrl("/deployments/<ID>/upload_measurements.js?src=naoservice&remember_token=<TOKEN>", clazz.getResourceId());
+		urlSuffix = resolveUrl("/deployments/<ID>/upload_measurements.js?src=naoservice&remember_token=<TOKEN>", siteBundle.getResourceId());
 		
-		// zoneName and building_id are sent only with a label. Spaces in zoneName become '-', and
-		// nothing else is encoded.
-		if (zoneLabel != null) {
-			urlSuffix += "&measurement_type=" + zoneLabel;
-			if (zoneName != null)
-				urlSuffix += "&comment=" + zoneName.replace(' ', '-');
+		// comment and building_id are sent only with a measurement type. Spaces in comment become
+		// '-', and nothing else is encoded.
+		if (measurementType != null) {
+			urlSuffix += "&measurement_type=" + measurementType;
+			if (comment != null)
+				urlSuffix += "&comment=" + comment.replace(' ', '-');
 			urlSuffix += "&building_id=" + buildingId;
 		}
 		return urlSuffix;
@@ -113,8 +113,8 @@ public class ApiUrls {
 		return resolveUrl("/sites/<ID>/api_keys.json?src=naoservice&remember_token=<TOKEN>", siteId);
 	}
 
-	public static String generatePdbUrl(SiteBundle clazz) {
-		return resolveUrl("/deployments/<ID>/generate_pdb?src=naoservice&remember_token=<TOKEN>", clazz.getResourceId());
+	public static String generatePdbUrl(SiteBundle siteBundle) {
+		return resolveUrl("/deployments/<ID>/generate_pdb?src=naoservice&remember_token=<TOKEN>", siteBundle.getResourceId());
 	}
 
 	public static String seenBeaconsUrl() {

@@ -85,7 +85,7 @@ public class PrefsStore {
     /**
      * Keeps only the application context, so an activity passed here is not retained.
      */
-    public void init(Context muiRecordingActivityCfg) {
-        appContext = muiRecordingActivityCfg.getApplicationContext();
+    public void init(Context context) {
+        appContext = context.getApplicationContext();
     }
 }

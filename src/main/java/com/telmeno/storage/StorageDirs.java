@@ -165,8 +165,8 @@ public class StorageDirs {
     /**
      * The account directory is named from the environment key through hashedDir.
      */
-    public static String accountDir(Environment2 v2) {
-        return hashedDir(DeploymentEnvironmentController.getInstance().getApiKey(v2));
+    public static String accountDir(Environment2 environment) {
+        return hashedDir(DeploymentEnvironmentController.getInstance().getApiKey(environment));
     }
 
     public static String baseDirFor(String baseDir) {

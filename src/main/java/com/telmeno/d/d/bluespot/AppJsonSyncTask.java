@@ -19,20 +19,20 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Fetches this pack's app.json through the NAO service and, once it is delivered, announces any
- * PDB whose date is newer than the one last recorded for this user and pack.
+ * Fetches this environment's app.json through the NAO service and, once it is delivered,
+ * announces any PDB whose date is newer than the one last recorded for this user and environment.
  */
 public class AppJsonSyncTask extends DownloadableResource implements NAOSyncListener {
 
     private String syncError = "";
     private NaoServiceController naoService;
     private String apiKeyTag = "ApiKey";
-    private DeploymentEnvironmentController.Environment2 pack;
+    private DeploymentEnvironmentController.Environment2 environment;
     private CountDownLatch syncLatch;
 
-    public AppJsonSyncTask(SiteBundle siteBundle, DeploymentEnvironmentController.Environment2 pk, long minDate) {
+    public AppJsonSyncTask(SiteBundle siteBundle, DeploymentEnvironmentController.Environment2 environment, long minDate) {
         super(siteBundle.getResourceId(), minDate);
-        this.pack = pk;
+        this.environment = environment;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class AppJsonSyncTask extends DownloadableResource implements NAOSyncList
             if (naoService == null) {
                 naoService = NaoServiceController.getInstance();
             }
-            naoService.synchronize(DeploymentEnvironmentController.getInstance().getApiKey(this.pack), this);
+            naoService.synchronize(DeploymentEnvironmentController.getInstance().getApiKey(this.environment), this);
             // Blocks until the synchronization listener reports back
             syncLatch = new CountDownLatch(1);
             // Waits with no timeout, so this task never returns until one of the synchronization
@@ -61,7 +61,7 @@ public class AppJsonSyncTask extends DownloadableResource implements NAOSyncList
         super.deliverResult(s);
         String naoRootPath = StorageDirs.externalRootDir();
         Log.d("ApiKey", "[DEBUG]\tonPostExecute Root path >> " + naoRootPath);
-        String appJSON = INAOServiceManager.getAppJsonStringFromRootPath(naoRootPath, DeploymentEnvironmentController.getInstance().getApiKey(this.pack));
+        String appJSON = INAOServiceManager.getAppJsonStringFromRootPath(naoRootPath, DeploymentEnvironmentController.getInstance().getApiKey(this.environment));
         Log.d("ApiKey", "[DEBUG]\tonPostExecute >> " + appJSON);
         DeploymentEnvironmentController.DeploymentInfo deployment = JsonHelper.parseSummaryJson(appJSON);
 
@@ -80,9 +80,9 @@ public class AppJsonSyncTask extends DownloadableResource implements NAOSyncList
                 // is announced once.
                 PrefsStore.getInstance().putString(locallyModifiedKey, pdb.getDate());
             }
-            // Only the pack that is the current environment shows a toast; other packs update
-            // their stored dates silently.
-            if (updatedCampaignIds.size() > 0 && DeploymentEnvironmentController.getInstance().getEnvironment() == this.pack) {
+            // Only the current environment shows a toast; the others update their stored dates
+            // silently.
+            if (updatedCampaignIds.size() > 0 && DeploymentEnvironmentController.getInstance().getEnvironment() == this.environment) {
                 ToastCompat.showCompatToast(this.naoService.getContext(), "New " + (updatedCampaignIds.size() > 1 ? " PDBs available" : " PDB available"), 1);
             }
         }
@@ -93,28 +93,28 @@ public class AppJsonSyncTask extends DownloadableResource implements NAOSyncList
      * leave out the API key part.
      */
     public String buildLocallyModifiedKey(int campaignId) {
-        return "User_" + ConnectionConfigHolder.getInstance().getConfig().getLabel() + "_" + getName() + (getName().contains("[BETA]") ? "" : "_" + DeploymentEnvironmentController.getInstance().getApiKey(this.pack)) + "_" + campaignId + "_locallyModifiedAt";
+        return "User_" + ConnectionConfigHolder.getInstance().getConfig().getLabel() + "_" + getName() + (getName().contains("[BETA]") ? "" : "_" + DeploymentEnvironmentController.getInstance().getApiKey(this.environment)) + "_" + campaignId + "_locallyModifiedAt";
     }
 
     @Override
     public String getName() {
-        // For example "ApiKey [<pack>]"; the per-PDB preference keys include this text.
-        return this.apiKeyTag + " [" + this.pack.toString() + "]";
+        // For example "ApiKey [<environment>]"; the per-PDB preference keys include this text.
+        return this.apiKeyTag + " [" + this.environment.toString() + "]";
     }
 
     @Override
     public String getLocalPath() {
-        return StorageDirs.baseDirFor(DeploymentEnvironmentController.getInstance().getApiKey(this.pack)) + File.separator + "app.json";
+        return StorageDirs.baseDirFor(DeploymentEnvironmentController.getInstance().getApiKey(this.environment)) + File.separator + "app.json";
     }
 
     @Override
     public boolean existsLocally() {
         // The app description counts as present if either app.json or app.jsonx exists in the API
         // key's base directory.
-        String appJsonPath = StorageDirs.baseDirFor(DeploymentEnvironmentController.getInstance().getApiKey(this.pack)) + File.separator + "app.json";
+        String appJsonPath = StorageDirs.baseDirFor(DeploymentEnvironmentController.getInstance().getApiKey(this.environment)) + File.separator + "app.json";
         File appJson = new File(appJsonPath);
         boolean isStored = appJson.exists();
-        String appJsonXPath = StorageDirs.baseDirFor(DeploymentEnvironmentController.getInstance().getApiKey(this.pack)) + File.separator + "app.jsonx";
+        String appJsonXPath = StorageDirs.baseDirFor(DeploymentEnvironmentController.getInstance().getApiKey(this.environment)) + File.separator + "app.jsonx";
         File appJsonx = new File(appJsonXPath);
         return isStored || appJsonx.exists();
     }
