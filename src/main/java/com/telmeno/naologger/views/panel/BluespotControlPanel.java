@@ -27,7 +27,7 @@ import java.util.Collection;
 public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
 
     private BluespotController controller;
-    private LoginView view2;
+    private LoginView controlsView;
     private Context context2;
 
     private boolean inBatteryMode = false;
@@ -36,8 +36,8 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
      * Registers this panel with the controller at once, but getView() stays null until attach()
      * runs, so the controller must not call view-backed methods before then.
      */
-    public BluespotControlPanel(BluespotController controller, LoginView view2) {
-        this.view2 = view2;
+    public BluespotControlPanel(BluespotController controller, LoginView controlsView) {
+        this.controlsView = controlsView;
         this.controller = controller;
         controller.setBeaconView(this);
     }
@@ -51,7 +51,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void resetView() {
-        view2.dismissKeyPopup();
+        controlsView.dismissKeyPopup();
     }
 
     public void reloadData() {
@@ -72,7 +72,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
 
     /**
      * Keeps the context for dialogs built in onActivityResult, then clears every flag and the
-     * search state and hides the help and username controls; each reset pushes its state to view2
+     * search state and hides the help and username controls; each reset pushes its state to controlsView
      * through refresh().
      */
     @Override
@@ -191,7 +191,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
 
 
     public void showBeaconList() {
-        view2.toggleKeyPopup();
+        controlsView.toggleKeyPopup();
     }
 
     public void submitLabel(String value) {
@@ -210,7 +210,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void showLabel(String value) {
-        view2.setLabelText(value);
+        controlsView.setLabelText(value);
     }
 
     /**
@@ -227,12 +227,12 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void showBeaconId(String value) {
-        view2.setLabelError(value);
-        view2.setBarcodeButtonVisible(false);
+        controlsView.setLabelError(value);
+        controlsView.setBarcodeButtonVisible(false);
     }
 
     public void showBatteryCount(int current, int installed) {
-        view2.showCheckedCount(current, installed);
+        controlsView.showCheckedCount(current, installed);
     }
 
     public void showMessageText(String value) {
@@ -400,7 +400,7 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void setBeaconBattery(String adv, int battery) {
-        view2.showColoredLabel(adv, battery);
+        controlsView.showColoredLabel(adv, battery);
     }
 
     public void resetBeaconView() {
@@ -578,31 +578,31 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     public boolean visible;
 
     /**
-     * Each flag drives exactly one view2 setter. The remember-me state is read live from the
+     * Each flag drives exactly one controlsView setter. The remember-me state is read live from the
      * controller rather than from a flag.
      */
     @Override
     public void refresh() {
 
 
-        view2.setHelpButtonVisible(allowScan);
-        view2.setAddButtonVisible(noGraph);
-        view2.setValidButtonVisible(pendingReload);
-        view2.setMoveButtonVisible(statusWrong);
-        view2.setGarbageButtonVisible(scanning);
-        view2.setEditButtonVisible(replacing);
-        view2.setMenuButtonVisible(needsBattery);
-        view2.setEmulateButtonVisible(waiting);
-        view2.setCancelButtonVisible(saving);
-        view2.setLabelBoxVisible(listing);
+        controlsView.setHelpButtonVisible(allowScan);
+        controlsView.setAddButtonVisible(noGraph);
+        controlsView.setValidButtonVisible(pendingReload);
+        controlsView.setMoveButtonVisible(statusWrong);
+        controlsView.setGarbageButtonVisible(scanning);
+        controlsView.setEditButtonVisible(replacing);
+        controlsView.setMenuButtonVisible(needsBattery);
+        controlsView.setEmulateButtonVisible(waiting);
+        controlsView.setCancelButtonVisible(saving);
+        controlsView.setLabelBoxVisible(listing);
 
-        view2.setSearchIconVisible(searching);
+        controlsView.setSearchIconVisible(searching);
 
-        view2.setEditIconVisible(showingAll);
-        view2.setBarcodeButtonVisible(visible);
+        controlsView.setEditIconVisible(showingAll);
+        controlsView.setBarcodeButtonVisible(visible);
 
-        view2.setListModeButtonVisible(controller.isListening());
-        view2.setNeedsAttention(batteryMismatch);
+        controlsView.setListModeButtonVisible(controller.isListening());
+        controlsView.setNeedsAttention(batteryMismatch);
     }
 
     // Functions
@@ -627,12 +627,12 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
         // Switches to set mode with every label; a repeat call while already in set mode
         // (showingAll on, searching off) does nothing.
         if (!showingAll || searching) {
-            view2.setLabelChoices(controller.getBeaconList().getAllLabels());
+            controlsView.setLabelChoices(controller.getBeaconList().getAllLabels());
             listing = true;
             searching = false;
             showingAll = true;
             visible = true;
-            view2.setImeActionLabel("Set");
+            controlsView.setImeActionLabel("Set");
             refresh();
         }
     }
@@ -647,9 +647,9 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
         // Available labels are offered only while installing and only when there are some;
         // otherwise every label is listed.
         if (!available.isEmpty() && controller.isInstalling()) {
-            view2.setLabelChoices(available);
+            controlsView.setLabelChoices(available);
         } else {
-            view2.setLabelChoices(controller.getBeaconList().getAllLabels());
+            controlsView.setLabelChoices(controller.getBeaconList().getAllLabels());
         }
 
         listing = true;
@@ -659,12 +659,12 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
         if (!controller.isListening()) {
             visible = true;
         }
-        view2.setImeActionLabel("Find");
+        controlsView.setImeActionLabel("Find");
         refresh();
     }
 
     public void pauseSearch() {
-        view2.clearLabelFocus();
+        controlsView.clearLabelFocus();
     }
 
     public void toggleBatteryMode() {
@@ -702,8 +702,8 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void hideControls() {
-        view2.setCheckedLogoVisible(false);
-        view2.setCheckedCountVisible(false);
+        controlsView.setCheckedLogoVisible(false);
+        controlsView.setCheckedCountVisible(false);
     }
 
     public void resetSearchState() {
@@ -715,8 +715,8 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
     }
 
     public void showControls() {
-        view2.setCheckedLogoVisible(true);
-        view2.setCheckedCountVisible(true);
+        controlsView.setCheckedLogoVisible(true);
+        controlsView.setCheckedCountVisible(true);
     }
 
     /**

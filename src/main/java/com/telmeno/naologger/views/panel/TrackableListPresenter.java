@@ -29,17 +29,17 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
      * Snapshot of the rows on screen. A position stays meaningful only until the next refreshList.
      */
     private final ArrayList<WifiScanRecord> visibleTrackables = new ArrayList<>();
-    private EmulatorCallbacks view3;
+    private EmulatorCallbacks listView;
     private String filterText = "";
     private HashSet<Integer> expandedIds = new HashSet<>();
     private boolean suspended;
     private TrackableController controller;
 
-    public TrackableListPresenter(TrackableController controller, EmulatorCallbacks view3) {
+    public TrackableListPresenter(TrackableController controller, EmulatorCallbacks listView) {
         this.controller = controller;
         this.controller.setLogView(this);
-        this.view3 = view3;
-        this.view3.setPresenter(this);
+        this.listView = listView;
+        this.listView.setPresenter(this);
     }
 
     private int trackableColor(WifiScanRecord trackable) {
@@ -79,7 +79,7 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
         visibleTrackables.addAll(records);
         // While suspended, the list is rebuilt without notifying the view.
         if (!suspended) {
-            view3.refreshList();
+            listView.refreshList();
         }
     }
 
@@ -95,10 +95,10 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
         controller.setLogging(trackable, !isLogging);
             // Display mode redraws the whole list; other modes redraw only the toggled row.
             if (controller.isDisplayMode()) {
-                view3.refreshList();
+                listView.refreshList();
             } else
             {
-                view3.refreshRow(position);
+                listView.refreshRow(position);
             }
 
     }
@@ -116,18 +116,18 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
         if (controller.isDisplayMode()) {
             boolean isVisible = !controller.isVisible(trackable);
             controller.setVisible(trackable, isVisible);
-            view3.refreshRow(index);
+            listView.refreshRow(index);
             if (isVisible) {
-                view3.showMap();
+                listView.showMap();
             }
         } else if (controller.isEvaluationMode()) {
             if (trackable.hasLocation()) {
                 controller.selectTrackable(trackable);
             } else {
-                view3.showToast("Trackable location not available");
+                listView.showToast("Trackable location not available");
 
             }
-            view3.showMap();
+            listView.showMap();
         }
 
     }
@@ -248,7 +248,7 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
             expandedIds.remove(trackable.getKind());
         else
             expandedIds.add(trackable.getKind());
-        view3.refreshRow(index);
+        listView.refreshRow(index);
     }
 
     @Override
@@ -271,10 +271,10 @@ public class TrackableListPresenter extends BasePanel<TrackablesFragment> implem
     }
 
     public void applyFilter(String qrString) {
-        // Shows the filter as a message and hands it to view3.setSearchQuery. filterText is not changed
+        // Shows the filter as a message and hands it to listView.setSearchQuery. filterText is not changed
         // here.
-        view3.showToast("Trackable filter: " + qrString);
-        view3.setSearchQuery(qrString);
+        listView.showToast("Trackable filter: " + qrString);
+        listView.setSearchQuery(qrString);
     }
 
 
