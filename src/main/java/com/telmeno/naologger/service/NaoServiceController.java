@@ -692,19 +692,19 @@ public class NaoServiceController extends Service
      * The alert here is built only for the log line and is never passed to the listener.
      */
     @Override
-    public void onEnterGeofence(int arg0, String arg1) {
+    public void onEnterGeofence(int regionId, String name) {
         int timestamp = (int)System.currentTimeMillis();
 
-        NaoAlert alert = new NaoAlert(timestamp, arg1, "",
-                new ArrayList<>(Arrays.asList(new NAOAlertRule(timestamp, TALERTRULE.ENTERRULE, arg0, -1 ,-1))),
+        NaoAlert alert = new NaoAlert(timestamp, name, "",
+                new ArrayList<>(Arrays.asList(new NAOAlertRule(timestamp, TALERTRULE.ENTERRULE, regionId, -1 ,-1))),
                 0L, 0L  );
 
         android.util.Log.w(logTag, "dbg: onEnterGeofence : " + alert.getName());
     }
 
     @Override
-    public void onEnterSite(String arg0) {
-        android.util.Log.w(logTag, "onEnterSite  ... : " + arg0);
+    public void onEnterSite(String name) {
+        android.util.Log.w(logTag, "onEnterSite  ... : " + name);
 
 
         // Entering a site pushes that site's provider location to the SDK again.
@@ -713,27 +713,27 @@ public class NaoServiceController extends Service
     }
 
     @Override
-    public void onError(NAOERRORCODE arg0, String arg1) {
+    public void onError(NAOERRORCODE error, String message) {
         if(listener != null ){
-            listener.onErrorMessage("onError : code: " + arg0 + " message: " + arg1);
+            listener.onErrorMessage("onError : code: " + error + " message: " + message);
         }
     }
 
     @Override
-    public void onExitGeofence(int arg0, String arg1) {
+    public void onExitGeofence(int regionId, String name) {
 
         int timestamp = (int)System.currentTimeMillis();
 
-        NaoAlert alert = new NaoAlert(timestamp, arg1, "",
-                new ArrayList<>(Arrays.asList(new NAOAlertRule(timestamp, TALERTRULE.ENTERRULE, arg0, -1 ,-1))),
+        NaoAlert alert = new NaoAlert(timestamp, name, "",
+                new ArrayList<>(Arrays.asList(new NAOAlertRule(timestamp, TALERTRULE.ENTERRULE, regionId, -1 ,-1))),
                 0L, 0L  );
 
         android.util.Log.w(logTag, "dbg: onExitGeofence : " + alert.getName());
     }
 
     @Override
-    public void onExitSite(String arg0) {
-        android.util.Log.w(logTag, "onExitSite  ...  : " + arg0);
+    public void onExitSite(String name) {
+        android.util.Log.w(logTag, "onExitSite  ...  : " + name);
     }
 
     @Override
@@ -800,14 +800,14 @@ public class NaoServiceController extends Service
     }
 
     @Override
-    public void onLocationStatusChanged(TNAOFIXSTATUS arg0) {
+    public void onLocationStatusChanged(TNAOFIXSTATUS status) {
         // The listener is told first. Every status is then logged at error level, and the
         // notification with id 123 is replaced when running in foreground.
         if(listener != null)
-            listener.onFixStatusChanged(arg0);
+            listener.onFixStatusChanged(status);
 
         String msg;
-        switch(arg0){
+        switch(status){
             case NAO_FIX_AVAILABLE:
                 msg = "AVAILABLE !";
                 break;
@@ -828,7 +828,7 @@ public class NaoServiceController extends Service
         AndroidLog.logError(logTag, msg);
 
         if(foreground) {
-            NotificationHelper.showTimestampedNotification(context, "", "onLocationChanged >> " + arg0, 123, NotificationHelper.createNotificationChannel(this), false);
+            NotificationHelper.showTimestampedNotification(context, "", "onLocationChanged >> " + status, 123, NotificationHelper.createNotificationChannel(this), false);
         }
     }
 
@@ -865,9 +865,9 @@ public class NaoServiceController extends Service
 
 
     @Override
-    public void onSynchronizationFailure(NAOERRORCODE arg0,String arg1) {
+    public void onSynchronizationFailure(NAOERRORCODE error,String message) {
         if(listener != null)
-            listener.onSynchronizationFailure(arg0, arg1);
+            listener.onSynchronizationFailure(error, message);
     }
 
     @Override

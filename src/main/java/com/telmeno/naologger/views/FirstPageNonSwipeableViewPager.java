@@ -12,19 +12,19 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class FirstPageNonSwipeableViewPager extends ViewPager {
 
-    public FirstPageNonSwipeableViewPager(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public FirstPageNonSwipeableViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     private boolean isFirstPage() {
         return getCurrentItem() == 0;
     }
 
-    public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent) {
-        return (!isFirstPage()) && (super.onInterceptTouchEvent(paramMotionEvent));
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return (!isFirstPage()) && (super.onInterceptTouchEvent(event));
     }
 
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-        return (!isFirstPage()) && (super.onTouchEvent(paramMotionEvent));
+    public boolean onTouchEvent(MotionEvent event) {
+        return (!isFirstPage()) && (super.onTouchEvent(event));
     }
 }

@@ -270,13 +270,13 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         getFilter().filter(this.filterText);
     }
 
-    public void setProgressValue(int i, int i2) {
-        this.progressValues.put(Integer.valueOf(i), Integer.valueOf(i2));
+    public void setProgressValue(int beaconId, int progress) {
+        this.progressValues.put(Integer.valueOf(beaconId), Integer.valueOf(progress));
         notifyDataSetChanged();
     }
 
-    public void setRssiValue(int i, int i2) {
-        this.rssiValues.put(Integer.valueOf(i), Integer.valueOf(i2));
+    public void setRssiValue(int beaconId, int rssi) {
+        this.rssiValues.put(Integer.valueOf(beaconId), Integer.valueOf(rssi));
         notifyDataSetChanged();
     }
 

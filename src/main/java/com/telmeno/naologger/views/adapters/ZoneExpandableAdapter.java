@@ -35,24 +35,24 @@ public class ZoneExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int i, int i2) {
-        return this.zones.get(i2);
+    public Object getChild(int groupPosition, int childPosition) {
+        return this.zones.get(childPosition);
     }
 
     @Override
-    public long getChildId(int i, int i2) {
+    public long getChildId(int groupPosition, int childPosition) {
         // Child ids are positions. They stay stable because zones is never changed after
         // construction.
-        return (long) i2;
+        return (long) childPosition;
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         return this.zones.size();
     }
 
     @Override
-    public Object getGroup(int i) {
+    public Object getGroup(int groupPosition) {
         return "Zones";
     }
 
@@ -62,23 +62,23 @@ public class ZoneExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getGroupId(int i) {
-        return (long) i;
+    public long getGroupId(int groupPosition) {
+        return (long) groupPosition;
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i2) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
     @Override
-    public View getGroupView(int i, boolean z, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         // The group row is inflated as it is, and nothing is bound to it.
         return view == null ? ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.geofence_list_row, (ViewGroup) null) : view;
     }
 
     @Override
-    public View getChildView(int i, int i2, boolean z, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
         SiteViewHolder siteViewHolder;
         // Recycled rows carry the SiteViewHolder that was set as their tag on first inflation.
         if (view != null) {
@@ -94,7 +94,7 @@ public class ZoneExpandableAdapter extends BaseExpandableListAdapter {
             siteViewHolder.setLabel(textView);
             view.setTag(siteViewHolder);
         }
-        UpdateStatus updateStatus = this.zones.get(i2);
+        UpdateStatus updateStatus = this.zones.get(childPosition);
         siteViewHolder.getCheckBox().setChecked(updateStatus.isActive());
         siteViewHolder.getLabel().setText(updateStatus.getMessage());
         return view;
