@@ -178,12 +178,6 @@ public class Edge {
 		offset[0] = point.getLongitude() - startVertex.getPosition().getLongitude();
 		offset[1] = point.getLatitude() - startVertex.getPosition().getLatitude();
 		offset[2] = point.getAltitude() - startVertex.getPosition().getAltitude();
-		point.getLongitude();
-		endVertex.getPosition().getLongitude();
-		point.getLatitude();
-		endVertex.getPosition().getLatitude();
-		point.getAltitude();
-		endVertex.getPosition().getAltitude();
 		direction[0] = endVertex.getPosition().getLongitude() - startVertex.getPosition().getLongitude();
 		direction[1] = endVertex.getPosition().getLatitude() - startVertex.getPosition().getLatitude();
 		direction[2] = endVertex.getPosition().getAltitude() - startVertex.getPosition().getAltitude();

@@ -434,9 +434,6 @@ public class MqttBroker extends IMqttBroker {
 
     synchronized void notifyConnected() {
 
-        if (this.client != null) {
-            this.client.isConnected();
-        }
         // setCallback must have been called before any connection event. Otherwise this call
         // throws, and handleMessage only logs the exception.
         this.connectionCallback.onConnectionChanged("connectionComplete");

@@ -69,7 +69,7 @@ public class NetworkMeasurement extends Measurement {
 
             // Accuracy in quarter metres: 2.5 m becomes 10.
             data.writeShort((int)(4*mLocation.getAccuracy()));// accuracy x4
-            data.writeShort((int)(4*0));// HDOP : horizontal dilution of precision
+            data.writeShort(4*0);// HDOP : horizontal dilution of precision
 
             // Speed × 100 (1.5 m/s becomes 150). When absent, 0xFFFF is written, which reads back
             // as -1 as a signed short. Bearing uses the same rule.

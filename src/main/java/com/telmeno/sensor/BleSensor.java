@@ -53,9 +53,6 @@ public class BleSensor extends SensorBase implements BluetoothAdapter.LeScanCall
     private long startTime;
     private boolean sensing = false;
 
-    static {
-        "0123456789ABCDEF".toCharArray();
-    }
 
     public BleSensor(final ContextWrapper context, ISensorObserver observer) {
         super(context, observer);

@@ -258,7 +258,7 @@ public class JsonHelper {
                     }
                 }
                 // Records whose id is not in the pack are parsed and then dropped.
-                BeaconDevice packed = (BeaconDevice) pack.getPacksById().get(id);
+                BeaconDevice packed = pack.getPacksById().get(id);
                 if (packed != null) {
                     packed.setStatus(status);
                     packed.setBeaconName(macAddress);
@@ -1658,7 +1658,7 @@ public class JsonHelper {
             String label = logger.getString("name");
             String code = logger.getString("code");
             String id = logger.getString("kind");
-            String hexUuid = (String) logger.getString("tracking_id");
+            String hexUuid = logger.getString("tracking_id");
             String mac = logger.isNull("mac_address") ? "" : logger.getString("mac_address");
             // A null position part or uncertainty becomes 0, while id, site_id, name, code, kind,
             // tracking_id, zones, category and color are required.

@@ -158,7 +158,7 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
     public void openConfiguration(int position) {
         // The position is the list row id, that is the beacon id, which is the slot configsById is
         // keyed by; an id without a beacon of that slot gives null.
-        BeaconDevice beacon = (BeaconDevice) configsById.get(position);
+        BeaconDevice beacon = configsById.get(position);
         if (beacon != null){
             missionHost.selectBeaconOnMap(beacon);
 

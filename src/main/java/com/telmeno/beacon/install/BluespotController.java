@@ -703,7 +703,6 @@ public class BluespotController
 		clearSelection();
 		if (currentBeacon != null) {
 			currentBeacon.setSyncPending(false);
-			currentBeacon.getCustomAdvId();
 			currentBeacon.markPending();
 		}
 	}
@@ -1115,7 +1114,6 @@ public class BluespotController
 		currentBeacon.setStatus (null);
 		currentBeacon.markBatteryReplaced ();
 		clearSelection();
-		currentBeacon.getCustomAdvId();
 		currentBeacon.markPending();
 		resetBeaconList();
 	}

@@ -469,7 +469,7 @@ public class MapEditor
             bestEdge = (Edge) scores.values().toArray()[1];
             pull = bestEdge.projectPoint(place);
         }
-        setSelectedNode((Vertex) null);
+        setSelectedNode(null);
         selectedEdge = bestEdge;
 
         // A null nearest point means no candidate edge, and the branch below handles that case.

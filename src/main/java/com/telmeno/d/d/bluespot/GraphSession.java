@@ -341,7 +341,7 @@ public class GraphSession extends DownloadableResource {
     if (vertex.getEdges().size() == 0) {
       nodes.remove(vertex);
     } else if (vertex.getEdges().size() == 1) {
-      Edge e = (Edge) vertex.getEdges().get(0);
+      Edge e = vertex.getEdges().get(0);
       if (e.getStartVertex() != null && e.getEndVertex() != null) {
 
         // only vertical edges are pruned automatically

@@ -58,7 +58,7 @@ public class BeaconAttributeAdapter extends ArrayAdapter<BeaconAttribute> {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null) {
-            view = LayoutInflater.from(getContext()).inflate(R.layout.beacon_conf_attribute_row, (ViewGroup) null);
+            view = LayoutInflater.from(getContext()).inflate(R.layout.beacon_conf_attribute_row, null);
         }
         BeaconAttribute item = getItem(i);
         if (item != null) {

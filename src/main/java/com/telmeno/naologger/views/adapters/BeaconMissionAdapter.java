@@ -48,7 +48,7 @@ public class BeaconMissionAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null) {
-            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.beacon_conf_mission_row, (ViewGroup) null);
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.beacon_conf_mission_row, null);
         }
         Pair<BeaconConfMission, MissionState> item = getItem(i);
         if (item != null) {
@@ -60,7 +60,7 @@ public class BeaconMissionAdapter extends BaseAdapter {
             }
             if (textView2 != null) {
                 // The state must be non-null. Underscores in its name become spaces.
-                textView2.setText(((MissionState) item.second).toString().replaceAll("_", " "));
+                textView2.setText(item.second.toString().replaceAll("_", " "));
             }
         }
         return view;

@@ -59,9 +59,9 @@ public class BluespotActionsFragment extends Fragment
                 // The beacon view is refreshed before the action is stored. An available action
                 // then marks the beacon installed; otherwise the beacon listener is notified.
                 mainController.getBeaconView().refresh();
-                // Adapter items must be BeaconMenuAction, or these casts throw ClassCastException.
-                beacon.setSelectedAction((BeaconMenuAction)actionAdapter.getItem(i));
-                if (((BeaconMenuAction)actionAdapter.getItem(i)).isAvailable()){
+                // Adapter items must be BeaconMenuAction, or reading them throws ClassCastException.
+                beacon.setSelectedAction(actionAdapter.getItem(i));
+                if (actionAdapter.getItem(i).isAvailable()){
                     mainController.markBeaconInstalled();
                 } else {
                     mainController.notifyBeaconListener();

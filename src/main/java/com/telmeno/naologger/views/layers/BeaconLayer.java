@@ -166,7 +166,7 @@ public class BeaconLayer extends MapOverlay implements PositionListener{
 					if ((NaoSettings.getInstance().displayVisible&&beacon.isVisible())
 							||(NaoSettings.getInstance().displayEncrypted&&beacon.isEncrypted())){
 						color = beaconColor(beacon);
-						drawBeacon(beacon, (int)color);
+						drawBeacon(beacon, color);
 					}
 				}
 			}

@@ -111,7 +111,7 @@ public class MapRenderer {
      * Returns the rotation in degrees of the Map's orientation
      */
     public float getRotationDegrees() {
-        return (float) GeoMath.toDegrees(getRotation());
+        return GeoMath.toDegrees(getRotation());
     }
 
     /**

@@ -24,13 +24,9 @@ public class PathOverlay extends MapOverlay {
 			// separate color for segments that cross floors.
 			int doneColor = currentSession ? -6227296 : -15678448;
 			int currentColor = currentSession ? -26317 : -15678448;
-			double d = drawer.getPixelsPerMeter();
-			Double.isNaN(d);
-			float lw = (float)(d * 0.6);
-			double d2 = lw / 2.0f;
-			Double.isNaN(d2);
+			float lw = (float)(drawer.getPixelsPerMeter() * 0.6);
 			// At 10 px/m, lw is 6 and r is 3.03.
-			float r = (float)(d2 * 1.01);
+			float r = (float)(lw / 2.0f * 1.01);
 			ArrayList<TimedPoint> markers = trackLog.getMarkers();
 			if (markers.size() > 0) {
 				// The first marker has no predecessor, so it is drawn alone. The loop starts at 1.
