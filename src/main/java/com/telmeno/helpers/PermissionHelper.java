@@ -13,7 +13,7 @@ public class PermissionHelper {
     public static boolean hasPermission(Context context, String permission){
         boolean result = true;
         Context appContext = context.getApplicationContext();
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (appContext.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
             }

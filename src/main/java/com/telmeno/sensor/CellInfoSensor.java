@@ -74,8 +74,7 @@ public class CellInfoSensor  extends AbstractSensor{
 
     @Override
     public boolean isActive() {
-        // SIM state 5 is TelephonyManager.SIM_STATE_READY.
-        return telephonyManager.getSimState() == 5 && (cellInfoData != null);
+        return telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY && (cellInfoData != null);
     }
 
     @Override
@@ -121,7 +120,7 @@ public class CellInfoSensor  extends AbstractSensor{
         synchronized (cellInfoData) {
             if (sensorType == 2 ) {
                 if (observer != null) {
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         Log.restricted(tag, "pushData >> " + cellInfoData.toString());
                     }
 					long now = System.currentTimeMillis();

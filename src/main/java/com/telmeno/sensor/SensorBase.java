@@ -161,7 +161,7 @@ public abstract class SensorBase extends AbstractSensor {
     private void addServiceFilter(String serviceUUID)
     {
         // ScanFilter is available on API 21 level and more
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             final StringBuffer sb = new StringBuffer(serviceUUID);
             // Each index counts the dashes already inserted, which turns 32 hex characters into
@@ -265,7 +265,7 @@ public abstract class SensorBase extends AbstractSensor {
                     // check if no data asked / received since more than 5 minutes
                     if ((lastTime != 0L) && (temp > lastTime + 300000))
                     {
-                        String info= "delivery completed nothing since " + ((long) (temp - lastTime)) + "ms";
+                        String info= "delivery completed nothing since " + (temp - lastTime) + "ms";
                         // logStatus clears values, so each status line covers only the deliveries
                         // since the previous one.
                         logStatus(info);
@@ -318,7 +318,7 @@ public abstract class SensorBase extends AbstractSensor {
         }
         if (( sensorType == 2)  && (currentState == 0))
         {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 // On API 24+, resets closer than resetIntervalMs (6000 ms) are dropped unless
                 // delivery has started.
@@ -527,7 +527,7 @@ public abstract class SensorBase extends AbstractSensor {
     {
         // On API 23+ an enabled location provider is required. With a null context, hasBleFeature
         // returns false anyway.
-        if ((context != null) && (Build.VERSION.SDK_INT >= 23))
+        if ((context != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M))
         {
             if (OsLocationSensor.hasEnabledProvider(context) == false)
             {
@@ -597,7 +597,7 @@ public abstract class SensorBase extends AbstractSensor {
     public void addManufacturerFilter(String guid)
     {
         // ScanFilter is available on API 21 level and more
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             int len = 23;
             byte[] mask = { 0, 0,
@@ -762,7 +762,7 @@ public abstract class SensorBase extends AbstractSensor {
         return initialized;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public boolean hasBleFeature()
     {
         return (context != null) && (context.getSystemService(Context.BLUETOOTH_SERVICE)  != null)

@@ -39,7 +39,7 @@ public class CaptureView extends Activity implements SurfaceHolder.Callback {
         statusView = (TextView) findViewById(R.id.status_view);
 
         BarcodeDetector.Builder detectorBuilder = new BarcodeDetector.Builder(getApplicationContext());
-        detectorBuilder.setBarcodeFormats(0);
+        detectorBuilder.setBarcodeFormats(Barcode.ALL_FORMATS);
         detector = detectorBuilder.build();
 
         // If this check fails, onCreate returns before the callback and the camera source are
@@ -87,7 +87,7 @@ public class CaptureView extends Activity implements SurfaceHolder.Callback {
         });
 
         CameraSource.Builder cameraBuilder = new CameraSource.Builder(getApplicationContext(), detector);
-        cameraBuilder.setFacing(0);
+        cameraBuilder.setFacing(CameraSource.CAMERA_FACING_BACK);
         cameraBuilder.setRequestedPreviewSize(1024, 768);
         cameraBuilder.setAutoFocusEnabled(true);
         cameraSource = cameraBuilder.build();

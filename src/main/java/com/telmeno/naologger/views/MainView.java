@@ -504,7 +504,6 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         }
 
         PositioningConfig conf = SiteRegistry.getInstance().getCurrentSite();
-        ConnectionConfigHolder.getInstance().getConfig();
         // The BLE and Wi-Fi logos reflect the current site's configuration at setup time only.
         signalCountsPanel.setSignalLogos(conf.isBleEnabled(),conf.isWifiEnabled());
         this.setupModeSpinner(false);
@@ -1553,8 +1552,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             if (!dismissPopup ()) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 View popupView = inflater.inflate(R.layout.bluespot_install_key_popup, null);
-                // -2 is ViewGroup.LayoutParams.WRAP_CONTENT for both width and height.
-                keyPopup = new PopupWindow(popupView, -2, -2);
+                keyPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // The vertical offset drops the popup from the help button down to the status
                 // bar's bottom edge. Example: status bar bottom 120 and button bottom 80 give an
                 // offset of 40 px.
@@ -1876,7 +1874,6 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getHostActivity();
                     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // Clears every notification posted by this app, including ones from
                     // showAlert.
@@ -2105,7 +2102,6 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             options += " - Beacons status will be uploaded \n";
         }
 
-        getHostActivity ();
         AlertDialog.Builder builder = new AlertDialog.Builder ( this );
         builder.setCancelable ( false );
         builder.setTitle(R.string.mapviewtoast_synchro_title);

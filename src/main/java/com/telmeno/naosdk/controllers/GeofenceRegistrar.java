@@ -1,4 +1,5 @@
 package com.telmeno.naosdk.controllers;
+import android.Manifest;
 
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
@@ -67,7 +68,6 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
 
     }
 
-    // transition types: 2 = exit, 3 = enter and exit; expiration -1 = never expire
     private void addGeofence(String locationName, double lat, double lon, float radius){
 
         if ("sites_metacircle".equals(locationName)){
@@ -77,14 +77,14 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
             this.geofences.add(new Geofence.Builder()
                     .setRequestId(locationName)
                     .setCircularRegion(lat, lon, radius)
-                    .setTransitionTypes(2)
-                    .setExpirationDuration(-1L).build());
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE).build());
         }else {
             this.geofences.add(new Geofence.Builder()
                     .setRequestId(locationName)
                     .setCircularRegion(lat, lon, radius)
-                    .setTransitionTypes(3)
-                    .setExpirationDuration(-1L).build());
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE).build());
         }
     }
 
@@ -94,8 +94,8 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
         this.pdbGeofence = new Geofence.Builder()
                     .setRequestId(locationName)
                     .setCircularRegion(lat, lon, radius)
-                    .setTransitionTypes(2)
-                    .setExpirationDuration(-1L).build();
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE).build();
     }
     private void prepareGeofences(List<GeofenceOS> data, String provider) {
 
@@ -209,8 +209,7 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
     private GeofencingRequest buildGeofencingRequest(String provider){
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         if(provider.equals("geofences_provider")){
-            // initial trigger 1 = enter
-            builder.setInitialTrigger(1);
+            builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
             for(Geofence gfc: this.geofences){
                 if (!gfc.getRequestId().equals("sites_metacircle"))
                     builder.addGeofence(gfc);
@@ -235,13 +234,13 @@ public class GeofenceRegistrar extends IGPSGeofencingManager {
     private void registerGeofences(String provider) {
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            if (!PermissionHelper.hasPermission(this.context, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
+            if (!PermissionHelper.hasPermission(this.context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                 Log.alwaysWarn(TAG, "Geofencing registration needs ACCESS_BACKGROUND_LOCATION permission ");
                 notifyStatus(TNAOWAKEUP_REGISTER_STATUS.REGISTER_ERROR, "Geofencing registration needs ACCESS_BACKGROUND_LOCATION permission ");
                 return;
             }
         } else {
-            if (!PermissionHelper.hasPermission(this.context, "android.permission.ACCESS_FINE_LOCATION")) {
+            if (!PermissionHelper.hasPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 Log.alwaysWarn(TAG, "Geofencing registration needs ACCESS_FINE_LOCATION permission ");
                 notifyStatus(TNAOWAKEUP_REGISTER_STATUS.REGISTER_ERROR, "Geofencing registration needs ACCESS_FINE_LOCATION permission ");
                 return;

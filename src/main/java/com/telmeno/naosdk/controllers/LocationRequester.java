@@ -1,4 +1,6 @@
 package com.telmeno.naosdk.controllers;
+import com.google.android.gms.location.Priority;
+import android.Manifest;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -118,7 +120,7 @@ public class LocationRequester extends IOSLocationRequester
 
     private boolean hasFinePermission() {
         // Below API 23 (M) the permission is granted at install.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionHelper.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private void startFusedUpdates(){
@@ -131,7 +133,7 @@ public class LocationRequester extends IOSLocationRequester
         LocationRequest request = new LocationRequest();
         request.setInterval(1000);
         request.setFastestInterval(1000);
-        request.setPriority(102);
+        request.setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY);
 
         this.fusedClient.requestLocationUpdates(request,this.fusedCallback, Looper.getMainLooper());
     }
@@ -186,7 +188,7 @@ public class LocationRequester extends IOSLocationRequester
             LocationRequest request = new LocationRequest();
             request.setInterval(1000);
             request.setFastestInterval(1000);
-            request.setPriority(102);
+            request.setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY);
             // Updates come at most every 5000 ms and after at least 5 m of movement, on the main
             // looper. Updates start once per instance; later registrars just join the list.
             this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 5, this.gpsListener, Looper.getMainLooper());

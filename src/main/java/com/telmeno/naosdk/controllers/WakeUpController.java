@@ -1,4 +1,5 @@
 package com.telmeno.naosdk.controllers;
+import android.Manifest;
 
 import android.annotation.TargetApi;
 import android.app.PendingIntent;
@@ -250,8 +251,8 @@ public class WakeUpController {
 
         int bluetoothScannerStart = -1;
         //Start scan
-        if (ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            // The scan is only attempted when this check on ACCESS_FINE_LOCATION returns 0.
+        if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // The scan is only attempted when ACCESS_FINE_LOCATION is granted.
             // Otherwise the start code stays -1 and the reason is appended to statusLog.
             bluetoothScannerStart = mBluetoothAdapter.getBluetoothLeScanner().startScan(filters, scanSettingBuilder.build(), this.createScanIntent());
         } else {

@@ -150,7 +150,7 @@ public class SensorProxyManager extends ISensorProxyFactory implements Measureme
             return false;
         }
         // SDK 18 is Android 4.3, the first level with the BLE APIs.
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             Log.alwaysWarn(SensorProxyManager.class.getName(), "Device on version >= 4.3  -> Create BleSensor43");
             bleSensor = new BleSensor(context, observer);

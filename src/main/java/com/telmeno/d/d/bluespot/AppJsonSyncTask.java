@@ -1,4 +1,5 @@
 package com.telmeno.d.d.bluespot;
+import android.widget.Toast;
 
 import android.util.Log;
 
@@ -83,7 +84,7 @@ public class AppJsonSyncTask extends DownloadableResource implements NAOSyncList
             // Only the current environment shows a toast; the others update their stored dates
             // silently.
             if (updatedCampaignIds.size() > 0 && DeploymentEnvironmentController.getInstance().getEnvironment() == this.environment) {
-                ToastCompat.showCompatToast(this.naoService.getContext(), "New " + (updatedCampaignIds.size() > 1 ? " PDBs available" : " PDB available"), 1);
+                ToastCompat.showCompatToast(this.naoService.getContext(), "New " + (updatedCampaignIds.size() > 1 ? " PDBs available" : " PDB available"), Toast.LENGTH_LONG);
             }
         }
     }

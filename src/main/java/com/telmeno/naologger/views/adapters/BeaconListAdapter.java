@@ -1,4 +1,5 @@
 package com.telmeno.naologger.views.adapters;
+import android.graphics.Color;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +51,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         public int compare(Pair<Beacon, BeaconState> first, Pair<Beacon, BeaconState> second) {
             // The result is negated so later enum constants sort first. Both states must be
             // non-null, or compareTo throws.
-            return -((BeaconState) first.second).compareTo((BeaconState) second.second);
+            return -first.second.compareTo(second.second);
         }
     }
 
@@ -161,7 +162,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
             textView4.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
             if (item.second != null) {
-                switch ((BeaconState) item.second) {
+                switch (item.second) {
                     case NOT_SEEN:
                     case DISCONNECTED:
                         view.setBackgroundColor(ResourcesCompat.getColor(viewGroup.getContext().getResources(), R.color.fota_gray, null));
@@ -191,12 +192,11 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
                         view.setBackgroundColor(ResourcesCompat.getColor(viewGroup.getContext().getResources(), R.color.black, null));
                         break;
                     default:
-                        // 0 is a fully transparent color.
-                        view.setBackgroundColor(0);
+                        view.setBackgroundColor(Color.TRANSPARENT);
                         break;
                 }
                 // Underscores become spaces. A null state shows NOT_SEEN without this change.
-                str = ((BeaconState) item.second).toString().replaceAll("_", " ");
+                str = item.second.toString().replaceAll("_", " ");
             } else {
                 str = BeaconState.NOT_SEEN.toString();
             }

@@ -114,8 +114,8 @@ public class TrackableAdapter extends RecyclerView.Adapter<TrackableAdapter.Trac
         @Override
         public void setExpanded(boolean z) {
             this.expandedLayout.setEnabled(z);
-            // 0 and 8 are View.VISIBLE and View.GONE, so a collapsed section takes no space.
-            this.expandedLayout.setVisibility(z ? 0 : 8);
+            // A collapsed section takes no space.
+            this.expandedLayout.setVisibility(z ? View.VISIBLE : View.GONE);
         }
 
         @Override
@@ -136,7 +136,7 @@ public class TrackableAdapter extends RecyclerView.Adapter<TrackableAdapter.Trac
         @Override
         public void setShowCheckboxVisible(boolean z) {
             // A hidden checkbox takes no space in the card.
-            this.showCheckbox.setVisibility(z ? 0 : 8);
+            this.showCheckbox.setVisibility(z ? View.VISIBLE : View.GONE);
         }
 
         // Shows the update time given in epoch milliseconds, or the raw text when it is "null"

@@ -1,4 +1,5 @@
 package com.telmeno.naologger.views.adapters;
+import android.graphics.Color;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class ZoneExpandableAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         // The group row is inflated as it is, and nothing is bound to it.
-        return view == null ? ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.geofence_list_row, (ViewGroup) null) : view;
+        return view == null ? ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.geofence_list_row, null) : view;
     }
 
     @Override
@@ -87,8 +88,7 @@ public class ZoneExpandableAdapter extends BaseExpandableListAdapter {
             view = View.inflate(this.context, R.layout.list_view_with_checkbox_item, null);
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.list_view_item_checkbox);
             TextView textView = (TextView) view.findViewById(R.id.list_view_item_text);
-            // -16777216 is 0xFF000000, which is opaque black.
-            textView.setTextColor(-16777216);
+            textView.setTextColor(Color.BLACK);
             siteViewHolder = new SiteViewHolder(view);
             siteViewHolder.setCheckBox(checkBox);
             siteViewHolder.setLabel(textView);

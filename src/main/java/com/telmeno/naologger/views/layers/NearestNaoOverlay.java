@@ -1,4 +1,5 @@
 package com.telmeno.naologger.views.layers;
+import android.graphics.Color;
 
 import com.telmeno.beacon.FloorNode;
 import com.telmeno.beacon.GeoPoint;
@@ -59,7 +60,7 @@ public class NearestNaoOverlay extends MapOverlay implements PositionListener {
 					}
 				}
 				// All markers are drawn in one call after the shapes, so they sit on top of them.
-				drawer.drawMarkers(markers, -1, 30, 0xFF000000, 6.0f);
+				drawer.drawMarkers(markers, Color.WHITE, 30, 0xFF000000, 6.0f);
 			}
 		}
 	}
@@ -83,7 +84,7 @@ public class NearestNaoOverlay extends MapOverlay implements PositionListener {
 		GeoPoint p = nao.getPolygon().getCentroid();
 		// Dividing by scale keeps the circle the same size on screen at any zoom.
 		drawer.drawPointCircle(p, 30 / drawer.getScale(), 0xffffff00);
-		drawer.drawTextAt(String.valueOf(count), p, 60, -drawer.getRotationDegrees(), 0xff000000, -16777216, 0);
+		drawer.drawTextAt(String.valueOf(count), p, 60, -drawer.getRotationDegrees(), 0xff000000, Color.BLACK, 0);
 	}
 
 	private GeofenceZone findNearestNao(float[] floatXY) {
@@ -129,7 +130,7 @@ public class NearestNaoOverlay extends MapOverlay implements PositionListener {
 
 	protected boolean isOnCurrentRoute(Track track) {
 		// Uses the altitude of the track's first point, so the track needs at least one point.
-		return GeoPoint.isWithinTolerance(((GeoPoint) track.getPoints().get(0)).getAltitude(), mapView.getNaoMapController().getCurrentFloor());
+		return GeoPoint.isWithinTolerance(track.getPoints().get(0).getAltitude(), mapView.getNaoMapController().getCurrentFloor());
 	}
 
 	@Override

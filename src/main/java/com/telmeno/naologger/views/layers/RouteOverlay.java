@@ -1,4 +1,5 @@
 package com.telmeno.naologger.views.layers;
+import android.graphics.Color;
 
 import com.telmeno.beacon.Edge;
 import com.telmeno.beacon.FloorNode;
@@ -29,9 +30,7 @@ public class RouteOverlay extends MapOverlay implements PositionListener {
 		if (MapEditor.getInstance().getGraph() == null) {
 			return;
 		}
-		double d = drawer.getPixelsPerMeter();
-		Double.isNaN(d);
-		float lw = (float)(d * 0.6);
+		float lw = (float)(drawer.getPixelsPerMeter() * 0.6);
 		// Lines are half as wide while snapping. At 10 px/m that is 3 instead of 6.
 		if (MapEditor.getInstance().isSnapping()) {
 			lw /= 2.0f;
@@ -46,7 +45,7 @@ public class RouteOverlay extends MapOverlay implements PositionListener {
 			ArrayList<Edge> edges = MapEditor.getInstance().getFloorEdges();
 			if (edges != null) {
 				for (Edge edge : edges) {
-					drawRouteSegment(edge, -16776961, lw);
+					drawRouteSegment(edge, Color.BLUE, lw);
 				}
 			}
 			ArrayList<Edge> floorLinks = MapEditor.getInstance().getFloorLinks();

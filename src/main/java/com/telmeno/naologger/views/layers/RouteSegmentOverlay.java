@@ -1,4 +1,5 @@
 package com.telmeno.naologger.views.layers;
+import android.graphics.Color;
 
 import com.telmeno.beacon.Edge;
 import com.telmeno.beacon.FloorNode;
@@ -25,10 +26,8 @@ public class RouteSegmentOverlay extends RouteOverlay {
 		float pixelsPerMeter = drawer.getPixelsPerMeter();
 		Vertex selectedStart = MapEditor.getInstance().getSelectedNode();
 		Edge selectedEdge = MapEditor.getInstance().getSelectedEdge();
-		double d = pixelsPerMeter;
-		Double.isNaN(d);
 		// Line width is 0.6 m in pixels. At 10 px/m, lw is 6 and r is 3.
-		float lw = (float)(d * 0.6);
+		float lw = (float)(pixelsPerMeter * 0.6);
 		float r = lw / 2.0f;
 
 		ArrayList<Vertex> nodes = graph.getNodesByFloor(mapView.getNaoMapController().getCurrentFloor());
@@ -52,18 +51,16 @@ public class RouteSegmentOverlay extends RouteOverlay {
 			ArrayList<Vertex> n = selectedStart.getNeighbors();
 			if (n.size() >= 1) {
 				for (Vertex m : n) {
-					drawer.drawPointCircle(m.getPosition(), r, -65536);
+					drawer.drawPointCircle(m.getPosition(), r, Color.RED);
 				}
 			}
-			double d2 = r;
-			Double.isNaN(d2);
-			drawer.drawPointCircle(selectedStart.getPosition(), (float)(d2 * 1.5), -65536);
+			drawer.drawPointCircle(selectedStart.getPosition(), (float)(r * 1.5), Color.RED);
 		} else if (selectedEdge != null) {
 			GeoPoint startPoint = selectedEdge.getStartVertex().getPosition();
 			GeoPoint endPoint = selectedEdge.getEndVertex().getPosition();
-			drawer.drawLine(startPoint, endPoint, -65536, lw);
-			drawer.drawPointCircle(startPoint, r, -65536);
-			drawer.drawPointCircle(endPoint, r, -65536);
+			drawer.drawLine(startPoint, endPoint, Color.RED, lw);
+			drawer.drawPointCircle(startPoint, r, Color.RED);
+			drawer.drawPointCircle(endPoint, r, Color.RED);
 		}
 
 		// The title is cleared in every other case so it never shows a segment that is no longer

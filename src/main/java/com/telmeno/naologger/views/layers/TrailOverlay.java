@@ -1,4 +1,5 @@
 package com.telmeno.naologger.views.layers;
+import android.graphics.Color;
 
 import com.telmeno.beacon.FloorNode;
 import com.telmeno.beacon.PositionFix;
@@ -40,7 +41,7 @@ public class TrailOverlay extends MapOverlay {
 						if (lastNode.isOnFloor(floor) && node.isOnFloor(floor)) {
 							// The 50 / scale width keeps the arrow the same size on screen at any
 							// zoom.
-							drawer.drawArrowLine(lastNode.getPosition(), node.getPosition(), -65536, 50 / drawer.getScale());
+							drawer.drawArrowLine(lastNode.getPosition(), node.getPosition(), Color.RED, 50 / drawer.getScale());
 						}
 						lastNode = node;
 					}
