@@ -56,11 +56,11 @@ public class BeaconAttributeAdapter extends ArrayAdapter<BeaconAttribute> {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.beacon_conf_attribute_row, null);
         }
-        BeaconAttribute item = getItem(i);
+        BeaconAttribute item = getItem(position);
         if (item != null) {
             TextView textView = (TextView) view.findViewById(R.id.attribute_name);
             // There is no space after the colon, e.g. "power:4".

@@ -117,22 +117,22 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public Pair<Beacon, BeaconState> getItem(int i) {
-        return this.visibleBeacons.get(i);
+    public Pair<Beacon, BeaconState> getItem(int position) {
+        return this.visibleBeacons.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return (long) this.visibleBeacons.get(i).first.getId();
+    public long getItemId(int position) {
+        return (long) this.visibleBeacons.get(position).first.getId();
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         String str;
         if (view == null) {
-            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.beacon_conf_row, viewGroup, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.beacon_conf_row, parent, false);
         }
-        Pair<Beacon, BeaconState> item = getItem(i);
+        Pair<Beacon, BeaconState> item = getItem(position);
         int id = item.first.getId();
         if (item != null) {
             TextView textView = (TextView) view.findViewById(R.id.label_textview);
@@ -165,11 +165,11 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
                 switch (item.second) {
                     case NOT_SEEN:
                     case DISCONNECTED:
-                        view.setBackgroundColor(ResourcesCompat.getColor(viewGroup.getContext().getResources(), R.color.fota_gray, null));
+                        view.setBackgroundColor(ResourcesCompat.getColor(parent.getContext().getResources(), R.color.fota_gray, null));
                         break;
                     case SEEN:
                     case CONNECTABLE:
-                        view.setBackgroundColor(ResourcesCompat.getColor(viewGroup.getContext().getResources(), R.color.fota_blue, null));
+                        view.setBackgroundColor(ResourcesCompat.getColor(parent.getContext().getResources(), R.color.fota_blue, null));
                         applyRssi(textView4, id);
                         break;
                     case CONNECTING:
@@ -178,18 +178,18 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
                     case AUTHENTICATING:
                     case AUTHENTICATED:
                     case PROCESSING:
-                        view.setBackgroundColor(ResourcesCompat.getColor(viewGroup.getContext().getResources(), R.color.fota_yellow, null));
+                        view.setBackgroundColor(ResourcesCompat.getColor(parent.getContext().getResources(), R.color.fota_yellow, null));
                         applyRssi(textView4, id);
                         applyProgress(progressBar, id);
                         break;
                     case PROCESSED:
-                        view.setBackgroundColor(ResourcesCompat.getColor(viewGroup.getContext().getResources(), R.color.fota_green, null));
+                        view.setBackgroundColor(ResourcesCompat.getColor(parent.getContext().getResources(), R.color.fota_green, null));
                         break;
                     case ERRORED:
-                        view.setBackgroundColor(ResourcesCompat.getColor(viewGroup.getContext().getResources(), R.color.red, null));
+                        view.setBackgroundColor(ResourcesCompat.getColor(parent.getContext().getResources(), R.color.red, null));
                         break;
                     case NOT_APPLICABLE:
-                        view.setBackgroundColor(ResourcesCompat.getColor(viewGroup.getContext().getResources(), R.color.black, null));
+                        view.setBackgroundColor(ResourcesCompat.getColor(parent.getContext().getResources(), R.color.black, null));
                         break;
                     default:
                         view.setBackgroundColor(Color.TRANSPARENT);
@@ -206,10 +206,10 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         return view;
     }
 
-    public void applyProgress(ProgressBar progressBar, int i) {
+    public void applyProgress(ProgressBar progressBar, int beaconId) {
         progressBar.setVisibility(View.VISIBLE);
-        if (this.progressValues.containsKey(Integer.valueOf(i))) {
-            progressBar.setProgress(this.progressValues.get(Integer.valueOf(i)).intValue());
+        if (this.progressValues.containsKey(Integer.valueOf(beaconId))) {
+            progressBar.setProgress(this.progressValues.get(Integer.valueOf(beaconId)).intValue());
         } else {
             // A beacon with no stored progress shows 0.
             progressBar.setProgress(0);
@@ -263,9 +263,9 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         applyFilter(filter, this.invertFilter);
     }
 
-    public void applyFilter(String str, boolean z) {
-        this.invertFilter = z;
-        this.filterText = str;
+    public void applyFilter(String text, boolean invert) {
+        this.invertFilter = invert;
+        this.filterText = text;
         // A new Filter is created on every call.
         getFilter().filter(this.filterText);
     }
@@ -280,19 +280,19 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         notifyDataSetChanged();
     }
 
-    public void applyRssi(TextView textView, int i) {
+    public void applyRssi(TextView textView, int beaconId) {
         textView.setVisibility(View.VISIBLE);
-        if (this.rssiValues.containsKey(Integer.valueOf(i))) {
+        if (this.rssiValues.containsKey(Integer.valueOf(beaconId))) {
             // For example, -67 is shown as "-67 dbm". A beacon with no stored value shows blank
             // text.
-            textView.setText(String.valueOf(this.rssiValues.get(Integer.valueOf(i))) + " dbm");
+            textView.setText(String.valueOf(this.rssiValues.get(Integer.valueOf(beaconId))) + " dbm");
             return;
         }
         textView.setText("");
     }
 
-    public void setVersion(int i, BluespotVersion bluespotVersion) {
-        this.versions.put(Integer.valueOf(i), bluespotVersion);
+    public void setVersion(int beaconId, BluespotVersion bluespotVersion) {
+        this.versions.put(Integer.valueOf(beaconId), bluespotVersion);
         notifyDataSetChanged();
     }
 }

@@ -35,22 +35,22 @@ public class BeaconMissionAdapter extends BaseAdapter {
     }
 
     @Override
-    public Pair<BeaconConfMission, MissionState> getItem(int i) {
-        return this.missions.get(i);
+    public Pair<BeaconConfMission, MissionState> getItem(int position) {
+        return this.missions.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The row id is the mission's own id, not the row position.
-        return (long) this.missions.get(i).first.getId();
+        return (long) this.missions.get(position).first.getId();
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
-            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.beacon_conf_mission_row, null);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.beacon_conf_mission_row, null);
         }
-        Pair<BeaconConfMission, MissionState> item = getItem(i);
+        Pair<BeaconConfMission, MissionState> item = getItem(position);
         if (item != null) {
             TextView textView = (TextView) view.findViewById(R.id.mission_name);
             TextView textView2 = (TextView) view.findViewById(R.id.mission_state_txt);

@@ -22,10 +22,10 @@ public class BluespotActionAdapter extends ArrayAdapter<BeaconMenuAction> {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        BeaconMenuAction item = getItem(i);
+    public View getView(int position, View view, ViewGroup parent) {
+        BeaconMenuAction item = getItem(position);
         if (view == null) {
-            view = LayoutInflater.from(getContext()).inflate(R.layout.bluespot_action_row, viewGroup, false);
+            view = LayoutInflater.from(getContext()).inflate(R.layout.bluespot_action_row, parent, false);
         }
         ((TextView) view.findViewById(R.id.actionsTitle)).setText(item.getLabel());
         return view;

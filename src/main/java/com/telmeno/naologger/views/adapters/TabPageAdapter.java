@@ -26,14 +26,14 @@ public class TabPageAdapter extends FragmentPagerAdapter {
 
     // Fragment shown at the given position
     @Override
-    public Fragment getItem(int i) {
-        return this.fragments.get(i);
+    public Fragment getItem(int position) {
+        return this.fragments.get(position);
     }
 
     // Title of the page at the given position
     @Override
-    public CharSequence getPageTitle(int i) {
-        return this.titles.get(i);
+    public CharSequence getPageTitle(int position) {
+        return this.titles.get(position);
     }
 
     /**

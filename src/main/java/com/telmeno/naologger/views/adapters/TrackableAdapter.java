@@ -70,99 +70,99 @@ public class TrackableAdapter extends RecyclerView.Adapter<TrackableAdapter.Trac
         }
 
         @Override
-        public void setAccuracy(String str) {
-            this.trackableAccuracy.setText(str);
+        public void setAccuracy(String text) {
+            this.trackableAccuracy.setText(text);
         }
 
         @Override
-        public void setZones(String str) {
-            this.trackableZones.setText(str);
+        public void setZones(String text) {
+            this.trackableZones.setText(text);
         }
 
         // "INVISBLE" disables the button instead of setting its text
         @Override
-        public void setLocationButtonText(String str) {
+        public void setLocationButtonText(String text) {
             // The match is exact and case-sensitive. A disabled button keeps its previous text.
-            if (str.equals("INVISBLE")) {
+            if (text.equals("INVISBLE")) {
                 this.locationButton.setEnabled(false);
             } else {
                 this.locationButton.setEnabled(true);
-                this.locationButton.setText(str);
+                this.locationButton.setText(text);
             }
         }
 
         @Override
-        public void setShowChecked(boolean z) {
-            this.showCheckbox.setChecked(z);
+        public void setShowChecked(boolean checked) {
+            this.showCheckbox.setChecked(checked);
         }
 
         @Override
-        public void setLocationActivated(boolean z) {
-            this.locationButton.setActivated(z);
+        public void setLocationActivated(boolean activated) {
+            this.locationButton.setActivated(activated);
         }
 
         @Override
-        public void setCardColor(int i) {
-            this.cardView.setCardBackgroundColor(i);
+        public void setCardColor(int color) {
+            this.cardView.setCardBackgroundColor(color);
         }
 
         @Override
-        public void setComment(String str) {
-            this.commentEdit.setText(str);
+        public void setComment(String text) {
+            this.commentEdit.setText(text);
         }
 
         @Override
-        public void setExpanded(boolean z) {
-            this.expandedLayout.setEnabled(z);
+        public void setExpanded(boolean expanded) {
+            this.expandedLayout.setEnabled(expanded);
             // A collapsed section takes no space.
-            this.expandedLayout.setVisibility(z ? View.VISIBLE : View.GONE);
+            this.expandedLayout.setVisibility(expanded ? View.VISIBLE : View.GONE);
         }
 
         @Override
-        public void setMacAddress(String str) {
-            this.trackableMac.setText(str);
+        public void setMacAddress(String text) {
+            this.trackableMac.setText(text);
         }
 
         @Override
-        public void setTrackableName(String str) {
-            this.trackableName.setText(str);
+        public void setTrackableName(String text) {
+            this.trackableName.setText(text);
         }
 
         @Override
-        public void setTrackableId(String str) {
-            this.trackableId.setText(str);
+        public void setTrackableId(String text) {
+            this.trackableId.setText(text);
         }
 
         @Override
-        public void setShowCheckboxVisible(boolean z) {
+        public void setShowCheckboxVisible(boolean visible) {
             // A hidden checkbox takes no space in the card.
-            this.showCheckbox.setVisibility(z ? View.VISIBLE : View.GONE);
+            this.showCheckbox.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
         // Shows the update time given in epoch milliseconds, or the raw text when it is "null"
         @Override
-        public void setTimestamp(String str) {
+        public void setTimestamp(String text) {
             TextView textView;
             // Any other text must parse as a long, or Long.valueOf throws NumberFormatException.
             // For example, "1000" is one second after the epoch and is formatted with " (UTC)"
             // appended.
-            if (str.equalsIgnoreCase("null")) {
+            if (text.equalsIgnoreCase("null")) {
                 textView = this.updatedAtView;
             } else {
                 textView = this.updatedAtView;
-                str = TrackableController.dateFormat.format(new Date(Long.valueOf(str).longValue())) + " (UTC)";
+                text = TrackableController.dateFormat.format(new Date(Long.valueOf(text).longValue())) + " (UTC)";
             }
-            textView.setText(str);
+            textView.setText(text);
         }
 
         // "INVISBLE" disables the button instead of setting its text
         @Override
-        public void setAttachButtonText(String str) {
-            if (str.equals("INVISBLE")) {
+        public void setAttachButtonText(String text) {
+            if (text.equals("INVISBLE")) {
                 this.attachButton.setEnabled(false);
             } else {
                 this.attachButton.setEnabled(true);
-                this.attachButton.setText(str);
+                this.attachButton.setText(text);
             }
         }
     }
@@ -197,51 +197,50 @@ public class TrackableAdapter extends RecyclerView.Adapter<TrackableAdapter.Trac
     }
 
     @Override
-    public TrackableViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new TrackableViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.trackable_card, viewGroup, false));
+    public TrackableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new TrackableViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.trackable_card, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(final TrackableViewHolder trackableViewHolder, final int i) {
+    public void onBindViewHolder(final TrackableViewHolder trackableViewHolder, final int position) {
         // Listeners are set again on every bind, so a recycled holder reports the position it was
         // last bound to.
-        this.presenter.onBindTrackableRowViewAtPosition(i, trackableViewHolder);
+        this.presenter.onBindTrackableRowViewAtPosition(position, trackableViewHolder);
         trackableViewHolder.locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TrackableAdapter.this.presenter.onLocationButtonClicked(i);
+                TrackableAdapter.this.presenter.onLocationButtonClicked(position);
             }
         });
         trackableViewHolder.addCommentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The comment is read at click time, not at bind time.
-                TrackableAdapter.this.presenter.onCommentsButtonClicked(i, trackableViewHolder.commentEdit.getText().toString());
+                TrackableAdapter.this.presenter.onCommentsButtonClicked(position, trackableViewHolder.commentEdit.getText().toString());
             }
         });
         trackableViewHolder.attachButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TrackableAdapter.this.presenter.onAttachButtonClicked(i);
+                TrackableAdapter.this.presenter.onAttachButtonClicked(position);
             }
         });
         trackableViewHolder.expandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TrackableAdapter.this.presenter.onExpandRowButtonClicked(i);
+                TrackableAdapter.this.presenter.onExpandRowButtonClicked(position);
             }
         });
         trackableViewHolder.showCheckbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TrackableAdapter.this.presenter.onShowUncertaintyChecked(i);
+                TrackableAdapter.this.presenter.onShowUncertaintyChecked(position);
             }
         });
         trackableViewHolder.commentEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean z) {
-                // z is true when the comment box gains focus and false when it loses it.
-                TrackableAdapter.this.presenter.onCommentFocusChanged(i, z);
+            public void onFocusChange(View view, boolean hasFocus) {
+                TrackableAdapter.this.presenter.onCommentFocusChanged(position, hasFocus);
             }
         });
     }
