@@ -158,8 +158,8 @@ public class StorageDirs {
     /**
      * Takes a raw id instead of a bundle and resolves it through siteDir.
      */
-    private static String zonesDir(int i) {
-        return siteDir(i) + "/zones";
+    private static String zonesDir(int siteId) {
+        return siteDir(siteId) + "/zones";
     }
 
     /**
@@ -198,16 +198,16 @@ public class StorageDirs {
     /**
      * Example: id 42 gives "<externalNaoDir>/42".
      */
-    public static String siteDir(int i) {
-        return instance.getExternalNaoDir() + "/" + i;
+    public static String siteDir(int siteId) {
+        return instance.getExternalNaoDir() + "/" + siteId;
     }
 
     public static String siteDirOf(SiteBundle sb) {
         return siteDir(sb.getResourceId());
     }
 
-    public static String siteDirById(int i) {
-        return siteDir(i);
+    public static String siteDirById(int siteId) {
+        return siteDir(siteId);
     }
 
     public static String cnfFile() {

@@ -569,8 +569,8 @@ public class BeaconConfManager implements NAOBeaconConfService.BeaconConfService
         return missionRunning;
     }
 
-    public void notifyIndexChanged(int i) {
-        this.listener.onSelectionChanged(i);
+    public void notifyIndexChanged(int index) {
+        this.listener.onSelectionChanged(index);
     }
 
     public interface ConfigView {

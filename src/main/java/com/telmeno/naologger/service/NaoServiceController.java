@@ -877,9 +877,9 @@ public class NaoServiceController extends Service
     }
 
     @Override
-    public void onWifiAPsNumberChanged(int i) {
+    public void onWifiAPsNumberChanged(int count) {
         if(listener != null)
-            listener.onWifiAPsNumberChanged(i);
+            listener.onWifiAPsNumberChanged(count);
     }
 
     public void clearTracking() {

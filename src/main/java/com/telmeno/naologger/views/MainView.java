@@ -428,7 +428,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
         bluespotLabelBox.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The dropdown rows must be TextViews, as inflated from main_label_dropdown, for
                 // this cast to hold.
                 String item = ((TextView)v).getText().toString();

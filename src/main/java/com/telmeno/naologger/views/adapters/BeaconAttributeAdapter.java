@@ -18,8 +18,8 @@ import java.util.List;
  * declared type.
  */
 public class BeaconAttributeAdapter extends ArrayAdapter<BeaconAttribute> {
-    public BeaconAttributeAdapter(Context context, int i, List<BeaconAttribute> list) {
-        super(context, i, list);
+    public BeaconAttributeAdapter(Context context, int resource, List<BeaconAttribute> list) {
+        super(context, resource, list);
     }
 
     /**

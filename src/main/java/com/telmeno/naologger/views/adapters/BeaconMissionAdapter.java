@@ -23,7 +23,7 @@ import java.util.HashMap;
 public class BeaconMissionAdapter extends BaseAdapter {
     private final ArrayList<Pair<BeaconConfMission, MissionState>> missions;
 
-    public BeaconMissionAdapter(Context context, int i, HashMap<Integer, Pair<BeaconConfMission, MissionState>> hashMap) {
+    public BeaconMissionAdapter(Context context, int resource, HashMap<Integer, Pair<BeaconConfMission, MissionState>> hashMap) {
         ArrayList<Pair<BeaconConfMission, MissionState>> arrayList = new ArrayList<>();
         this.missions = arrayList;
         arrayList.addAll(hashMap.values());

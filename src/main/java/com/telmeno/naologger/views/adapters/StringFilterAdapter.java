@@ -16,8 +16,8 @@ public class StringFilterAdapter extends ArrayAdapter<String> {
     List<String> filteredItems;
     List<String> sourceItems;
 
-    public StringFilterAdapter(Context context, int i, List<String> sourceItems) {
-        super(context, i, sourceItems);
+    public StringFilterAdapter(Context context, int resource, List<String> sourceItems) {
+        super(context, resource, sourceItems);
         this.sourceItems = sourceItems;
         this.allItems = new ArrayList<>(sourceItems);
         this.filteredItems = new ArrayList<>();

@@ -39,8 +39,8 @@ public class TabPageAdapter extends FragmentPagerAdapter {
     /**
      * Appending to both lists keeps each title at the same index as its fragment.
      */
-    public void addTab(Fragment fragment, String str) {
+    public void addTab(Fragment fragment, String title) {
         this.fragments.add(fragment);
-        this.titles.add(str);
+        this.titles.add(title);
     }
 }

@@ -25,8 +25,8 @@ public class TwoPageAdapter extends FragmentPagerAdapter {
 
     // Fragment shown at the given position
     @Override
-    public Fragment getItem(int i) {
-        if (i == 0) {
+    public Fragment getItem(int position) {
+        if (position == 0) {
             return this.primaryFragment;
         }
         // Any position other than 0 gets the secondary fragment, or null when none is set.

@@ -92,16 +92,16 @@ public class BeaconListFragment extends Fragment {
         beaconsListView = (ListView) view.findViewById(R.id.beacons_list);
         beaconsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
-                // Uses the row id l, not position i, so the value comes from BeaconListAdapter's
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Uses the row id, not the position, so the value comes from BeaconListAdapter's
                 // item ids. The long is narrowed to int.
-                settingsProvider.notifyIndexChanged((int) l);
+                settingsProvider.notifyIndexChanged((int) id);
             }
         });
         beaconsListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int i, long l) {
-                settingsProvider.openConfiguration((int) l);
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                settingsProvider.openConfiguration((int) id);
                 // Returning true consumes the long press, so the plain click listener does not
                 // also fire.
                 return true;
@@ -117,9 +117,9 @@ public class BeaconListFragment extends Fragment {
         // They must not fire before then.
         filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
-                String selectedItem = (String) parent.getItemAtPosition(i);
-                if (i > 0) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                String selectedItem = (String) parent.getItemAtPosition(position);
+                if (position > 0) {
                     beaconsAdapter.setFilterText(selectedItem.toString());
                 } else {
                     beaconsAdapter.setFilterText(null);

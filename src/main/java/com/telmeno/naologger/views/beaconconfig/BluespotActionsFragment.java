@@ -55,13 +55,13 @@ public class BluespotActionsFragment extends Fragment
         actionsListView.setAdapter(actionAdapter);
         actionsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The beacon view is refreshed before the action is stored. An available action
                 // then marks the beacon installed; otherwise the beacon listener is notified.
                 mainController.getBeaconView().refresh();
                 // Adapter items must be BeaconMenuAction, or reading them throws ClassCastException.
-                beacon.setSelectedAction(actionAdapter.getItem(i));
-                if (actionAdapter.getItem(i).isAvailable()){
+                beacon.setSelectedAction(actionAdapter.getItem(position));
+                if (actionAdapter.getItem(position).isAvailable()){
                     mainController.markBeaconInstalled();
                 } else {
                     mainController.notifyBeaconListener();

@@ -244,11 +244,11 @@ public class BluespotControlPanel extends BasePanel<MainController.MainView2> {
      * Needs a view with a host activity. It is not cancellable, so OK is the only exit, and it
      * leads into the retry dialog of showInstallFailure.
      */
-    public void showBatteryMismatch(String code, int c, int i) {
+    public void showBatteryMismatch(String code, int seenBatteries, int configuredBatteries) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getView().getHostActivity());
         builder.setTitle("Battery number mismatch");
         builder.setMessage("Issue after insertion of battery for beacon " + code + "\n\n"
-                + "The number of batteries seen by the beacon: " + c + ", is different from the configuration of the your site: " + i);
+                + "The number of batteries seen by the beacon: " + seenBatteries + ", is different from the configuration of the your site: " + configuredBatteries);
 
         builder.setCancelable(false);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -338,7 +338,7 @@ public class TrackableMainView extends BasePanel<MainView2> {
         });
         searchBox.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Suggestion rows are read as TextViews, and their text is used as the query.
                 String qr = (String) ((TextView) view).getText();
                 search(qr);
