@@ -186,7 +186,8 @@ public class NaoContext implements ISensorObserver {
 
     /**
      * The key's engine, started for this listener. The first engine starts the BLE sensor, with
-     * the scan restricted to the UUIDs of the running keys' sites, and holds the wake lock inside a site.
+     * the scan restricted to the UUIDs of the running keys' sites, and holds the wake lock inside
+     * a site.
      */
     public synchronized PositioningEngine startEngine(String key, PositioningEngine.Listener listener) {
         PositioningEngine engine = engines.get(key);
