@@ -44,9 +44,9 @@ public class AppJsonSyncTask extends DownloadableResource implements NAOSyncList
             if (naoService == null) {
                 naoService = NaoServiceController.getInstance();
             }
-            naoService.synchronize(DeploymentEnvironmentController.getInstance().getApiKey(this.environment), this);
-            // Blocks until the synchronization listener reports back
+            // Set before the request, so a result that comes at once counts this run's latch down
             syncLatch = new CountDownLatch(1);
+            naoService.synchronize(DeploymentEnvironmentController.getInstance().getApiKey(this.environment), this);
             // Waits with no timeout, so this task never returns until one of the synchronization
             // callbacks counts the latch down.
             syncLatch.await();
