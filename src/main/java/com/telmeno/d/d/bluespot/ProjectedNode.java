@@ -75,15 +75,15 @@ public class ProjectedNode extends GeoReferenceResource {
   @Override
   public int getPixelWidth() {
     float[] e = new float[2];
-    convertToLocal(origin.minY, origin.minX, e);
-    return Math.abs((int) e[1]);
+    convertToLocal(origin.maxY, origin.maxX, e);
+    return Math.abs((int) e[0]);
   }
 
   @Override
   public int getPixelHeight() {
     float[] e = new float[2];
-    convertToLocal(origin.maxY, origin.maxX, e);
-    return Math.abs((int) e[0]);
+    convertToLocal(origin.minY, origin.minX, e);
+    return Math.abs((int) e[1]);
   }
 
   @Override

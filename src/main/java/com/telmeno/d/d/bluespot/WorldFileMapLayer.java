@@ -42,12 +42,12 @@ public class WorldFileMapLayer extends GeoReferenceResource {
 
     @Override
     public int getPixelWidth() {
-        return worldFile.getHeight();
+        return worldFile.getWidth();
     }
 
     @Override
     public int getPixelHeight() {
-        return worldFile.getWidth();
+        return worldFile.getHeight();
     }
 
     @Override

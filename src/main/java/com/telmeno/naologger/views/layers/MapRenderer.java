@@ -170,10 +170,10 @@ public class MapRenderer {
     }
 
     /**
-     * Returns the projection's pixel width
+     * Returns the projection's pixel height
      */
     public int getTileLevel() {
-        return projection.getPixelWidth();
+        return projection.getPixelHeight();
     }
 
     /**
@@ -226,7 +226,7 @@ public class MapRenderer {
      * Returns the projection's width
      */
     public int getProjectionWidth() {
-        return projection.getPixelHeight();
+        return projection.getPixelWidth();
     }
 
     /**
