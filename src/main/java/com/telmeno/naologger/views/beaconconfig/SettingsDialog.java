@@ -57,6 +57,9 @@ public class SettingsDialog extends DialogFragment {
      */
     public static Boolean advancedInstallEnabled = false;
 
+    public SettingsDialog() {
+    }
+
     public SettingsDialog (MainController controller){
         mainController = controller;
     }
