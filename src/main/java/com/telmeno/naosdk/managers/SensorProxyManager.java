@@ -97,7 +97,7 @@ public class SensorProxyManager extends ISensorProxyFactory implements Measureme
      */
     private SensorState sensorState(AbstractSensor s)
     {
-        if(s.isActive())
+        if(s != null && s.isActive())
         {
             if(s.isRunning())
                 return SensorState.RUNNING;
@@ -293,7 +293,8 @@ public class SensorProxyManager extends ISensorProxyFactory implements Measureme
     }
 
     /**
-     * Requires every sensor field to be set, since each is dereferenced without a null check.
+     * A sensor never created (BLE without its permission) is NOT_AVAILABLE; the OS location and
+     * magneto sensors are dereferenced without a null check.
      */
     public Map<String, SensorState> getSensorStates()
     {
