@@ -209,7 +209,7 @@ public class OsLocationSensor extends AbstractSensor implements LocationListener
     /**
      * Requires state 1, which run() sets only when a LocationManager was obtained.
      * updatesRequested stops the same listener being requested twice. minTime and a distance of 0
-     * ask for every update. After an exception, sensorType stays unchanged and false is returned.
+     * ask for every update, from each of the network and GPS providers that the device has. After an exception, sensorType stays unchanged and false is returned.
      */
     private boolean startUpdates() {
         Log.restricted(OsLocationSensor.class.getName(), "startSensorImpl mStatus >> " + sensorType + ", mLocManager != null: " + (locationManager != null));
@@ -218,9 +218,11 @@ public class OsLocationSensor extends AbstractSensor implements LocationListener
             try {
                 if (!updatesRequested) {
                     Log.restricted(this.getClass().getName(), "requestLocationUpdates...Network");
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, 0, this);
+                    if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, 0, this);
                     Log.restricted(this.getClass().getName(), "requestLocationUpdates...GPS");
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, 0, this);
+                    if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, 0, this);
                     updatesRequested = true;
                 }
                 sensorType = 2;
