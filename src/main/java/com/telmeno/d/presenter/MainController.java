@@ -1431,11 +1431,12 @@ public class MainController implements ServiceEventListener,
 	}
 
 	/**
-	 * The follow-up depends on the pending target: Demo and Evaluation show the mode status, and
-	 * "Exit" asks for exit confirmation.
+	 * A message is shown when no trackable is attached. Otherwise the follow-up depends on the
+	 * pending target: Demo and Evaluation show the mode status, and "Exit" asks for exit
+	 * confirmation.
 	 */
 	public void handleError(String error) {
-		if (error != null && error.isEmpty() && !hasAttachedTrackables()) {
+		if (error != null && !error.isEmpty() && !hasAttachedTrackables()) {
 			view.showNotice(error);
 			return;
 		}
