@@ -5,6 +5,7 @@ import android.net.wifi.WifiInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class WifiMeasurement extends Measurement {
 
@@ -64,14 +65,14 @@ public class WifiMeasurement extends Measurement {
             //send bssid
             data.writeBytes((this.bssid.length() == 12) ? this.bssid : ("000000000000"));
 
-            // Truncates the stored field itself, not just the written copy.
-            if (this.ssid.length() > 32) this.ssid = ssid.substring(0, 32);
+            // The UTF-8 bytes, cut to 32
+            byte[] ssidBytes = this.ssid.getBytes(StandardCharsets.UTF_8);
 
             // write ssid size
-            data.writeShort((short) this.ssid.length());
+            data.writeShort((short) Math.min(ssidBytes.length, 32));
 
             //send ssid
-            data.writeBytes(this.ssid);
+            data.write(ssidBytes, 0, Math.min(ssidBytes.length, 32));
 
             data.writeByte(this.connected);
 

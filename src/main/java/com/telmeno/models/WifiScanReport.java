@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
@@ -244,11 +245,10 @@ public class WifiScanReport extends Measurement implements Parcelable
 						// bssid 12B
 						dos.writeBytes(ap.bssid);
 
-						// ssid 32B + 2B length
-						if (ap.ssid.length() > 32)
-							ap.ssid = ap.ssid.substring(0, 32);
-						dos.writeShort((short) ap.ssid.length());
-						dos.writeBytes(ap.ssid);
+						// ssid 32B (UTF-8) + 2B length
+						byte[] ssid = ap.ssid.getBytes(StandardCharsets.UTF_8);
+						dos.writeShort((short) Math.min(ssid.length, 32));
+						dos.write(ssid, 0, Math.min(ssid.length, 32));
 
 						dos.writeByte(ap.channel);
 						// Signal is stored as a magnitude, e.g. -67 dBm is written as 67.
