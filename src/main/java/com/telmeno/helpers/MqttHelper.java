@@ -59,7 +59,8 @@ public class MqttHelper {
         try {
             keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             KeyStore clientKeyStore = KeyStore.getInstance("PKCS12");
-            File clientCertStoreFile = new File(   Environment.getExternalStorageDirectory() + "/Documents/" + "nsc.p12");
+            // In the app's own Documents folder, which other apps cannot replace (none without a context)
+            File clientCertStoreFile = new File(context == null ? null : context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "nsc.p12");
             try (FileInputStream clientCertStream = new FileInputStream(clientCertStoreFile)) {
                 clientKeyStore.load(clientCertStream, "".toCharArray());
             }
