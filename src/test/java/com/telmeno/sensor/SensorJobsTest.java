@@ -130,7 +130,7 @@ public class SensorJobsTest {
     public static void scanTwoAccessPoints(WifiManager wifi) {
         android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
         ap.BSSID = "00:11:22:33:44:55";
-        ap.SSID = "site";
+        ap.SSID = "caf\u00e9";
         ap.level = -50;
         ap.frequency = 2412;
         android.net.wifi.ScanResult ap2 = new android.net.wifi.ScanResult(ap);
@@ -187,6 +187,7 @@ public class SensorJobsTest {
         String log = AppSupport.read(gwl);
         for (String type : new String[]{";WIFI;", ";BLE;", ";MEMS;", ";LOCOS;", ";CELLID;", ";CELLINFO;"})
             assertTrue(type + " in\n" + log, log.contains(type));
+        assertTrue(log, log.contains("0005636166c3a9")); // the SSID's length and UTF-8 bytes
         assertTrue(heard.toString(), heard.contains("onWifiAPsNumberChanged=2"));
         assertTrue(heard.toString(), heard.contains("onBleBeaconsCountChanged=1"));
         assertEquals(48.85, fixes.get(0).getLatitude(), 1e-6);
@@ -206,6 +207,32 @@ public class SensorJobsTest {
         NaoServiceManager.getService().getNaoContext().addObserver((type, data) -> seen.add(type));
         for (int waited = 0; waited < 30000 && !seen.contains(TSENSORTYPE.CELLID); waited += 300) idle(100);
         assertTrue(seen.toString(), seen.contains(TSENSORTYPE.CELLID));
+    }
+
+    /** As the platform does, an update request to a provider that the phone lacks is refused. */
+    @Implements(LocationManager.class)
+    public static class ExistingProviders extends org.robolectric.shadows.ShadowLocationManager {
+        @Implementation @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, android.location.LocationListener listener) {
+            if (!getAllProviders().contains(provider)) throw new IllegalArgumentException("provider \"" + provider + "\" does not exist");
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+        }
+    }
+
+    @Test @Config(shadows = ExistingProviders.class)
+    public void whatThePhoneLacksIsReportedNotAvailableAndTheRestRuns() throws Exception {
+        var location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        location.removeProvider(LocationManager.NETWORK_PROVIDER); // GPS alone
+        startLogger(true, true);
+        SensorProxyManager m = NaoServiceManager.getService().getNaoContext().getSensorsManager();
+        assertEquals(SensorProxyManager.SensorState.RUNNING, m.getSensorStates().get(app.getString(com.telmeno.StringResources.LOCOS_LABEL)));
+        assertFalse(location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+
+        // Bluetooth scanning refused: the service, started again, has no BLE sensor
+        shadowOf(app).denyPermissions(android.Manifest.permission.BLUETOOTH_SCAN);
+        Robolectric.buildService(com.telmeno.naologger.service.MyNaoService.class).create();
+        Map<String, SensorProxyManager.SensorState> s = NaoServiceManager.getService().getNaoContext().getSensorsManager().getSensorStates();
+        assertEquals(SensorProxyManager.SensorState.NOT_AVAILABLE, s.get(app.getString(com.telmeno.StringResources.BLE_LABEL)));
     }
 
     @Test

@@ -170,6 +170,12 @@ public class ModeJobsTest {
             assertTrue(app.hasUploadedNewLogsFlag());
             assertFalse(ShadowToast.showedToast("New  PDB available"));
 
+            cloud.reachable(false); // the first generation fails, and says why
+            mode(main, "Demo");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            await("generation error", () -> ShadowToast.showedToast("Error : onGeneratePdbComplete failed : Cloud Default Response"));
+            cloud.reachable(true);
+            mode(main, "Learning");
             mode(main, "Demo");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             await("generation", () -> ShadowToast.showedToast(main.getString(R.string.cloud_pdb_generation_inqueue)));

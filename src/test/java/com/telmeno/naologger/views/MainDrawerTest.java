@@ -294,6 +294,13 @@ public class MainDrawerTest {
         View all = list.getChildAt(1);
         list.performItemClick(all, 1, list.getItemIdAtPosition(1));
         assertTrue(c.getZones().get(0).isActive());
+
+        // the process restored while the dialog shows: the screen goes back to the site list
+        android.os.Bundle state = new android.os.Bundle();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, m, "performSaveInstanceState",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, state));
+        MainView restored = org.robolectric.Robolectric.buildActivity(MainView.class, m.getIntent()).create(state).get();
+        assertTrue(restored.isFinishing());
     }
 
     @Test
