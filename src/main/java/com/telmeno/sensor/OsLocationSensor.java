@@ -209,7 +209,8 @@ public class OsLocationSensor extends AbstractSensor implements LocationListener
     /**
      * Requires state 1, which run() sets only when a LocationManager was obtained.
      * updatesRequested stops the same listener being requested twice. minTime and a distance of 0
-     * ask for every update, from each of the network and GPS providers that the device has. After an exception, sensorType stays unchanged and false is returned.
+     * ask for every update, from each of the network and GPS providers that the device has. After
+     * an exception, sensorType stays unchanged and false is returned.
      */
     private boolean startUpdates() {
         Log.restricted(OsLocationSensor.class.getName(), "startSensorImpl mStatus >> " + sensorType + ", mLocManager != null: " + (locationManager != null));
